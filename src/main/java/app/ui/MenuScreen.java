@@ -1,0 +1,973 @@
+/*
+ * Draws the player's main screen and turns raw key events into player, list and menu actions for
+ * the shared AppController. paint pulls fresh text and progress from game.playerScreen on every
+ * frame, then draws the background, sprites, labels, buttons and, while the command menu is open,
+ * the game.settings list on top. Key handling is split across three calls: onKeyPress starts a
+ * press, onKeyRelease may run several times and counts up pressCount, and onKeyLift acts on that
+ * count and resets it. menuOpen and paused are shared by all three handlers and by paint, and
+ * decide which branch each key takes.
+ */
+package app.ui;
+
+import app.CommandInterceptor;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Is its own CommandListener, so the menu commands it adds to game.playbackView come back through
+ * commandAction, as do the keys that call commandAction with a null screen.
+ */
+public final class MenuScreen implements CommandListener {
+
+	/**
+	 * pressTime and lastKey remember the first press of a key so that onKeyPress can spot a quick
+	 * second press of the same key; onKeyRelease clears both.
+	 */
+	private long pressTime = 0;
+	private boolean longPress = false;
+	private int lastKey = 0;
+
+	/**
+	 * Builds every label, button and command up front, so paint and the key handlers never meet a
+	 * null widget; only the sprites, the images and the colours can be left null.
+	 */
+	public MenuScreen(AppController owner) {
+		this.menuOpen = false;
+		this.noItems = true;
+		this.pressCount = 0;
+		this.topIndicator = new ProgressBar();
+		this.bottomIndicator = new ProgressBar();
+		
+		// Command type 4 is Command.OK with priority 0, so the menu order is set only by the order
+		// in which showCommands adds the commands.
+		this.menuCommand = new Command(StringTable.strings[17], 4, 0);
+		this.saveCommand = new Command(StringTable.strings[24], 4, 0);
+		this.helpCommand = new Command(StringTable.strings[33], 4, 0);
+		this.backCommand = new Command(StringTable.strings[36], 4, 0);
+		this.resetCommand = new Command(StringTable.strings[35], 4, 0);
+		this.settingsCommand = new Command(StringTable.strings[60], 4, 0);
+		this.deleteCommand = new Command(StringTable.strings[34], 4, 0);
+		this.skipCommand = new Command(StringTable.strings[20], 4, 0);
+		this.shareCommand = new Command(StringTable.strings[19], 4, 0);
+		this.closeCommand = new Command(StringTable.strings[18], 4, 0);
+		
+		this.leftButton = new ImageToggle();
+		this.rightButton = new ImageToggle();
+		this.okButton = new ImageToggle();
+		this.statusBar = new CoverArt();
+		this.titleLabel = new TextLabel();
+		this.headerLabel = new TextLabel();
+		this.hintLabel = new TextLabel();
+		this.timeLabel = new TextLabel();
+		this.scoreLabel = new TextLabel();
+		this.itemLabel1 = new TextLabel();
+		this.itemLabel2 = new TextLabel();
+		this.itemLabel3 = new TextLabel();
+		this.itemLabel4 = new TextLabel();
+		this.infoLabel = new TextLabel();
+		this.nameLabel = new TextLabel();
+		this.statusLabel = new TextLabel();
+		// These header, title and hint texts are the resting texts that hideCommands and
+		// updateScore put back after the menu has changed them.
+		this.headerLabel.setText(StringTable.strings[2]);
+		this.titleLabel.setText(StringTable.strings[3]);
+		this.hintLabel.setText(StringTable.strings[5]);
+		this.timeLabel.setText("00:00");
+		this.scoreLabel.setText("00:00");
+		this.paused = false;
+		this.pauseButton = new ImageToggle();
+		// The pause button is drawn only while paused, and paint copies paused into useAlternate
+		// on every frame.
+		this.pauseButton.useAlternate = this.paused;
+
+		this.game = owner;
+	}
+
+	/**
+	 * Copies the AppController.liveUpdates flag into all four item lines; the # key calls it after
+	 * a quick double press flips that flag.
+	 */
+	public final void updateItemLabels() {
+		this.itemLabel1.setScrolling(AppController.liveUpdates);
+		this.itemLabel2.setScrolling(AppController.liveUpdates);
+		this.itemLabel3.setScrolling(AppController.liveUpdates);
+		this.itemLabel4.setScrolling(AppController.liveUpdates);
+	}
+
+	public AppController game;
+	public Image background;
+	public Image overlayImage;
+	public int overlayX;
+	public int overlayY;
+	public Image badgeImage;
+	public int badgeX;
+	public int badgeY;
+	public Sprite dialSprite;
+	public Sprite tickSprite;
+	public ImageToggle leftButton;
+	public ImageToggle rightButton;
+	public ImageToggle okButton;
+	public CoverArt statusBar;
+	public TextLabel headerLabel;
+	public TextLabel titleLabel;
+	public TextLabel hintLabel;
+	public TextLabel timeLabel;
+	public TextLabel scoreLabel;
+	public TextLabel itemLabel1;
+	public TextLabel itemLabel2;
+	public TextLabel itemLabel3;
+	public TextLabel itemLabel4;
+	public TextLabel infoLabel;
+	public TextLabel nameLabel;
+	public TextLabel statusLabel;
+	/**
+	 * True when the first three item texts are all null, so paint draws only itemLabel4;
+	 * refreshItems sets it.
+	 */
+	private boolean noItems;
+	public ProgressBar topIndicator;
+	public ProgressBar bottomIndicator;
+	/**
+	 * Counts onKeyRelease calls since the last press, capped at 10 so the byte cannot wrap;
+	 * onKeyPress and onKeyLift reset it to 0.
+	 */
+	private byte pressCount;
+	public ImageToggle pauseButton;
+	/**
+	 * Height kept clear at the bottom of the screen when paint places the settings menu.
+	 */
+	public short barOffset;
+	/**
+	 * While true, arrow keys scroll game.settings and fire runs the selected command instead of
+	 * acting on the player.
+	 */
+	private boolean menuOpen;
+	private boolean paused;
+	private short[] fillColor;
+	private short[] borderColor;
+	private Command menuCommand;
+	private Command saveCommand;
+	private Command helpCommand;
+	private Command backCommand;
+	private Command resetCommand;
+	private Command settingsCommand;
+	private Command deleteCommand;
+	private Command skipCommand;
+	private Command shareCommand;
+	private Command closeCommand;
+
+	/**
+	 * Always copies into a fresh three-element array, so later changes to the caller's array do
+	 * not reach the screen; an array shorter than three entries gives the -1 marker.
+	 */
+	public final void setBorderColor(short[] colour) {
+		if (colour == null) {
+			this.borderColor = null;
+			return;
+		}
+		this.borderColor = new short[3];
+		if (colour.length > 2) {
+			this.borderColor[0] = colour[0];
+			this.borderColor[1] = colour[1];
+			this.borderColor[2] = colour[2];
+			return;
+		}
+		// -1 marks the border as disabled
+		this.borderColor[0] = -1;
+	}
+
+	/**
+	 * An array shorter than three entries leaves the new array at its zero values, so the fill is
+	 * drawn black (0, 0, 0); null turns the fill off.
+	 */
+	public final void setFillColor(short[] colour) {
+		if (colour == null) {
+			this.fillColor = null;
+			return;
+		}
+		this.fillColor = new short[3];
+		if (colour.length > 2) {
+			this.fillColor[0] = colour[0];
+			this.fillColor[1] = colour[1];
+			this.fillColor[2] = colour[2];
+		}
+	}
+
+	/**
+	 * Each frame first refreshes every text and progress bar from game.playerScreen, then draws
+	 * from back to front, so later items cover earlier ones. Any exception ends the frame
+	 * silently, which leaves the rest of that frame undrawn.
+	 */
+	public final void paint(Graphics canvas) {
+		if (canvas == null) {
+			return;
+		}
+		try {
+			// When AppController.repeat is set, width and height are swapped here, and in the
+			// fill, the border and the menu position below.
+			if (AppController.repeat) {
+				canvas.setClip(0, 0, AppController.screenHeight,
+						AppController.screenWidth);
+			} else {
+				canvas.setClip(0, 0, AppController.screenWidth,
+						AppController.screenHeight);
+			}
+			updateTimer();
+			updateTitle();
+			// While the menu is open, the title holds the menu text that showCommands set, so the
+			// play state must not overwrite it.
+			if (!this.menuOpen) {
+				updateScore();
+			}
+			updateStatus();
+			updateHeader();
+			updateHint();
+			// A background image replaces the colour fill, and the overlay and badge are drawn
+			// only in the fill branch, so they do not appear at all when a background image is
+			// set.
+			if (this.background != null) {
+				canvas.drawImage(this.background, 0, 0, 0);
+			} else if (this.fillColor != null) {
+				canvas.setColor(this.fillColor[0], this.fillColor[1],
+						this.fillColor[2]);
+				if (AppController.repeat) {
+					canvas.fillRect(0, 0, AppController.screenHeight,
+							AppController.screenWidth);
+				} else {
+					canvas.fillRect(0, 0, AppController.screenWidth,
+							AppController.screenHeight);
+				}
+				if (this.overlayImage != null) {
+					canvas.drawImage(this.overlayImage, this.overlayX,
+							this.overlayY, 0);
+				}
+				if (this.badgeImage != null) {
+					canvas.drawImage(this.badgeImage, this.badgeX, this.badgeY,
+							0);
+				}
+			}
+			// Each sprite has its own try block, so a failure in one sprite does not stop the
+			// labels from being drawn.
+			if (this.dialSprite != null) {
+				try {
+					this.dialSprite.paint(canvas);
+				} catch (Exception e) {
+				}
+			}
+			if (this.tickSprite != null) {
+				try {
+					this.tickSprite.paint(canvas);
+				} catch (Exception e) {
+				}
+			}
+			this.headerLabel.paint(canvas);
+			this.titleLabel.paint(canvas);
+			this.hintLabel.paint(canvas);
+			this.bottomIndicator.paint(canvas);
+			this.topIndicator.paint(canvas);
+			this.timeLabel.paint(canvas);
+			this.scoreLabel.paint(canvas);
+			this.infoLabel.paint(canvas);
+			this.nameLabel.paint(canvas);
+			this.statusLabel.paint(canvas);
+			this.leftButton.draw(canvas);
+			this.rightButton.draw(canvas);
+			this.okButton.draw(canvas);
+			// Either the three item lines or the single fallback line is drawn, never both.
+			if (this.noItems) {
+				this.itemLabel4.paint(canvas);
+			} else {
+				this.itemLabel1.paint(canvas);
+				this.itemLabel2.paint(canvas);
+				this.itemLabel3.paint(canvas);
+			}
+			this.statusBar.paintCover(canvas);
+			this.pauseButton.useAlternate = this.paused;
+			if (this.paused) {
+				this.pauseButton.draw(canvas);
+			}
+			// The border is drawn one pixel inside the size, so on a 240 by 320 screen it runs
+			// from (0,0) to (239,319) and keeps its right and bottom edges on screen.
+			if ((this.borderColor != null) && (this.borderColor.length > 2)
+					&& (this.borderColor[0] != -1)) {
+				canvas.setColor(this.borderColor[0], this.borderColor[1],
+						this.borderColor[2]);
+				if (AppController.repeat) {
+					canvas.drawRect(0, 0, AppController.screenHeight - 1,
+							AppController.screenWidth - 1);
+				} else {
+					canvas.drawRect(0, 0, AppController.screenWidth - 1,
+							AppController.screenHeight - 1);
+				}
+			}
+			// The menu is drawn last so it lies over everything else, with its top at height -
+			// barOffset - itemHeight + 1, for example 320 - 20 - 30 + 1 = 271.
+			if (this.menuOpen) {
+				if (AppController.repeat) {
+					this.game.settings.paint(canvas, 0,
+							(AppController.screenWidth - this.barOffset)
+									- this.game.settings.itemHeight + 1);
+					return;
+				}
+				this.game.settings
+						.paint(
+								canvas,
+								0,
+								(AppController.screenHeight - this.barOffset)
+										- this.game.settings.itemHeight + 1);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Clears pressCount first, so the counting in onKeyRelease starts over for each new press.
+	 * Soft keys and fire only set a pressed look here, and the action itself waits for onKeyLift.
+	 */
+	public final void onKeyPress(int code, int action) {
+		this.pressCount = 0;
+		this.longPress = false;
+
+		// a second press of the same key within 500 ms sets longPress
+		if (this.lastKey != code) {
+			this.pressTime = 0L;
+			this.lastKey = 0;
+		}
+		if (this.pressTime == 0L) {
+			this.pressTime = System.currentTimeMillis();
+			this.lastKey = code;
+		} else if (System.currentTimeMillis() - this.pressTime <= 500L) {
+			this.longPress = true;
+			this.pressTime = 0L;
+			this.lastKey = 0;
+		} else {
+			this.pressTime = System.currentTimeMillis();
+		}
+		// The double-press check above runs even while paused; every key action below is blocked.
+		if (this.paused) {
+			return;
+		}
+		if (code == TextUtil.rightSoftKey) {
+			this.headerLabel.shadow = true;
+			return;
+		}
+		if (code == TextUtil.leftSoftKey) {
+			this.hintLabel.shadow = true;
+			return;
+		}
+		if (code == TextUtil.selectKey) {
+			showItemList();
+			return;
+		}
+		if (code == Canvas.KEY_NUM0) {
+			commandAction(this.backCommand, null);
+			return;
+		}
+		if (code == Canvas.KEY_NUM1) {
+			openHelp();
+			return;
+		}
+		if (code == Canvas.KEY_NUM3) {
+			openMenu();
+			return;
+		}
+		if (code == Canvas.KEY_NUM7) {
+			try {
+				this.dialSprite.nextFrame();
+			} catch (Exception e) {
+			}
+			return;
+		}
+		if (code == Canvas.KEY_NUM9) {
+			try {
+				this.tickSprite.nextFrame();
+			} catch (Exception e) {
+			}
+			return;
+		}
+		if (code == Canvas.KEY_STAR) {
+			commandAction(this.menuCommand, null);
+			return;
+		}
+		// A quick double press of # flips live updates; a single press does nothing here, and
+		// pausing is handled in onKeyRelease.
+		if (code == Canvas.KEY_POUND) {
+			if (this.longPress) {
+				AppController.liveUpdates = !AppController.liveUpdates;
+				updateItemLabels();
+			}
+			return;
+		}
+		// The key code and the game action are each checked, so both the number key and the mapped
+		// action key reach the same branch.
+		if ((code == Canvas.KEY_NUM5) | (action == Canvas.FIRE)) {
+			this.titleLabel.shadow = true;
+			if (!this.menuOpen) {
+				this.okButton.useAlternate = true;
+			}
+			return;
+		}
+		// With AppController.repeat set, the roles of the axes are swapped: left and right turn
+		// pages and up and down press the buttons; without it, the reverse holds.
+		if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
+			if (!this.menuOpen) {
+				if (!AppController.repeat) {
+					prevPage();
+					return;
+				}
+				this.leftButton.useAlternate = true;
+				return;
+			}
+			if (!AppController.repeat) {
+				this.game.settings.scrollUp();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
+			if (!this.menuOpen) {
+				if (!AppController.repeat) {
+					nextPage();
+					return;
+				}
+				this.rightButton.useAlternate = true;
+				return;
+			}
+			if (!AppController.repeat) {
+				this.game.settings.scrollDown();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
+			if (!this.menuOpen) {
+				if (AppController.repeat) {
+					prevPage();
+					return;
+				}
+				this.rightButton.useAlternate = true;
+				return;
+			}
+			if (AppController.repeat) {
+				this.game.settings.scrollUp();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT)) {
+			if (!this.menuOpen) {
+				if (AppController.repeat) {
+					nextPage();
+					return;
+				}
+				this.leftButton.useAlternate = true;
+				return;
+			}
+			if (AppController.repeat) {
+				this.game.settings.scrollDown();
+				return;
+			}
+		} else if (code == TextUtil.clearKey) {
+			if (this.menuOpen) {
+				hideCommands();
+				return;
+			}
+			commandAction(this.backCommand, null);
+			return;
+		}
+	}
+
+	/**
+	 * Counts repeated calls for the held key. With AppController.repeat set, up/down, and without
+	 * it, left/right, seek once on the third call and call beginSeek on every later call. Page
+	 * keys turn a page on every call from the second on, so one call alone does nothing.
+	 */
+	public final void onKeyRelease(int code, int action) {
+		this.pressTime = 0;
+		this.lastKey = 0;
+		// Capped at 10, so the comparisons with 3 stay valid however long the key is held.
+		if (this.pressCount < 10) {
+			this.pressCount++;
+		}
+		if (code == TextUtil.upAltKey) {
+			if (this.pressCount == 3) {
+				// upAltKey and downAltKey act on the third call even while paused, because the
+				// pause check comes after them.
+				showDetails();
+			}
+		} else if ((code == TextUtil.downAltKey) && (this.pressCount == 3)) {
+			showItemList();
+		}
+		// While paused, only # gets past this line, and its third call clears the pause.
+		if (this.paused & (code != Canvas.KEY_POUND)) {
+			return;
+		}
+		if (this.paused & code == Canvas.KEY_POUND) {
+			if (this.pressCount == 3)
+				this.paused = false;
+		} else if ((!this.paused) & (code == Canvas.KEY_POUND)) {
+			// The third # call pauses and closes an open menu, so the paused screen never shows
+			// the menu.
+			if (this.pressCount == 3) {
+				this.paused = true;
+				if (this.menuOpen)
+					hideCommands();
+			}
+		}
+		if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
+			if (!this.menuOpen) {
+				if (!AppController.repeat) {
+					if (this.pressCount > 1) {
+						prevPage();
+						return;
+					}
+				} else {
+					this.leftButton.useAlternate = true;
+					if (this.pressCount == 3) {
+						this.game.playerScreen.seek(false);
+					}
+					if (this.pressCount > 3) {
+						this.game.playerScreen.beginSeek();
+						return;
+					}
+				}
+			} else if (!AppController.repeat) {
+				this.game.settings.scrollUp();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
+			if (!this.menuOpen) {
+				if (!AppController.repeat) {
+					if (this.pressCount > 1) {
+						nextPage();
+						return;
+					}
+				} else {
+					this.rightButton.useAlternate = true;
+					if (this.pressCount == 3) {
+						this.game.playerScreen.seek(true);
+					}
+					if (this.pressCount > 3) {
+						this.game.playerScreen.beginSeek();
+						return;
+					}
+				}
+			} else if (!AppController.repeat) {
+				this.game.settings.scrollDown();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
+			if (!this.menuOpen) {
+				if (AppController.repeat) {
+					if (this.pressCount > 1) {
+						prevPage();
+						return;
+					}
+				} else {
+					this.rightButton.useAlternate = true;
+					if (this.pressCount == 3) {
+						this.game.playerScreen.seek(true);
+					}
+					if (this.pressCount > 3) {
+						this.game.playerScreen.beginSeek();
+						return;
+					}
+				}
+			} else if (AppController.repeat) {
+				this.game.settings.scrollUp();
+				return;
+			}
+		} else if ((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT)) {
+			if (!this.menuOpen) {
+				if (AppController.repeat) {
+					if (this.pressCount > 1) {
+						nextPage();
+						return;
+					}
+				} else {
+					this.leftButton.useAlternate = true;
+					if (this.pressCount == 3) {
+						this.game.playerScreen.seek(false);
+					}
+					if (this.pressCount > 3) {
+						this.game.playerScreen.beginSeek();
+						return;
+					}
+				}
+			} else if (AppController.repeat) {
+				this.game.settings.scrollDown();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Ends a key press: soft keys and fire act here, and the arrow keys that act as buttons pick a
+	 * short-press or a held-press action. pressCount below 3 means a short press, so it steps back
+	 * or plays; 3 or more means seeking was started and must be ended with endSeek. The count is
+	 * reset at the end in every case.
+	 */
+	public final void onKeyLift(int code, int action) {
+		if (this.paused) {
+			return;
+		}
+		if (code == TextUtil.rightSoftKey) {
+			this.headerLabel.shadow = false;
+			if (!this.menuOpen) {
+				openSelected();
+			} else {
+				hideCommands();
+			}
+		} else if (code == TextUtil.leftSoftKey) {
+			this.hintLabel.shadow = false;
+			if (!this.menuOpen)
+				showCommands();
+		} else if (code == Canvas.KEY_NUM7) {
+			try {
+				this.dialSprite.nextFrame();
+			} catch (Exception e) {
+			}
+			// Together with the nextFrame in onKeyPress, one press and lift moves the dial two
+			// frames before updateClockFrame snaps it to a step.
+			updateClockFrame();
+		} else if (code == Canvas.KEY_NUM9) {
+			try {
+				this.tickSprite.nextFrame();
+			} catch (Exception e) {
+			}
+			// From frame 0, the press moves to frame 1 and this lift to frame 2, which
+			// updateDialFrame keeps as 2 and maps to skin frame 2.
+			updateDialFrame();
+		} else if ((code == Canvas.KEY_NUM5) | (action == Canvas.FIRE)) {
+			this.titleLabel.shadow = false;
+			if (!this.menuOpen) {
+				this.okButton.useAlternate = false;
+				moveDown();
+			} else {
+				runSelectedCommand();
+			}
+		} else if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
+			// Uses & rather than &&, so both operands are always evaluated; the result is the
+			// same.
+			if ((!this.menuOpen)
+					& (AppController.repeat)) {
+				this.leftButton.useAlternate = false;
+				if (this.pressCount < 3) {
+					showDetails();
+				} else {
+					this.game.playerScreen.endSeek();
+				}
+			}
+		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
+			if ((!this.menuOpen)
+					& (AppController.repeat)) {
+				this.rightButton.useAlternate = false;
+				if (this.pressCount < 3) {
+					showItemList();
+				} else {
+					this.game.playerScreen.endSeek();
+				}
+			}
+		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
+			if ((!this.menuOpen)
+					& (!AppController.repeat)) {
+				this.rightButton.useAlternate = false;
+				if (this.pressCount < 3) {
+					showItemList();
+				} else {
+					this.game.playerScreen.endSeek();
+				}
+			}
+		} else if (((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT))
+				&& (!this.menuOpen)
+				&& (!AppController.repeat)) {
+			this.leftButton.useAlternate = false;
+			if (this.pressCount < 3) {
+				showDetails();
+			} else {
+				this.game.playerScreen.endSeek();
+			}
+		}
+		this.pressCount = 0;
+	}
+
+	/**
+	 * CommandInterceptor gets the first look and can take over any command, and then nothing else
+	 * runs. Otherwise the menu is closed before dispatch, so every command starts from the player
+	 * view.
+	 */
+	public final void commandAction(Command command, Displayable screen) {
+		if (CommandInterceptor.intercept(this, command, screen))
+			return;
+		// hideCommands does nothing when the menu is already closed, so keys that call this path
+		// directly are not affected.
+		hideCommands();
+		if (command == this.closeCommand) {
+			this.game.quit();
+			return;
+		}
+		if (command == this.menuCommand) {
+			this.game.suspend();
+			return;
+		}
+		if (command == this.saveCommand) {
+			int album = this.game.playerScreen.trackAt(this.game.playerScreen.cursor);
+			AppController.mainCanvas.setMode((byte) 1);
+			this.game.listScreen.showTrackDetailsAt(album, (byte) -1);
+			return;
+		}
+		// A track index of -1 means there is nothing under the cursor, and in that case the list
+		// screen is not opened.
+		if (command == this.deleteCommand) {
+			int[] v = new int[1];
+			v[0] = this.game.playerScreen.trackAt(this.game.playerScreen.cursor);
+			if (v[0] != -1) {
+				AppController.mainCanvas.setMode((byte) 1);
+				this.game.listScreen.showTrackChoices(v, (byte) -1);
+			}
+			return;
+		}
+		if (command == this.helpCommand) {
+			openHelp();
+			return;
+		}
+		if (command == this.settingsCommand) {
+			openMenu();
+			return;
+		}
+		if (command == this.backCommand) {
+			if (this.menuOpen) {
+				hideCommands();
+			}
+			this.game.showPlayer();
+			return;
+		}
+		if (command == this.resetCommand) {
+			AppController.mainCanvas.setMode((byte) 1);
+			this.game.listScreen.resetSelection();
+			return;
+		}
+		if (command == this.skipCommand) {
+			AppController.mainCanvas.setMode((byte) 1);
+			this.game.listScreen.showListAt(1, (byte) -1);
+			return;
+		}
+		if (command == this.shareCommand) {
+			AboutInfo info = new AboutInfo();
+			info.fill();
+			AppController.mainCanvas.setMode((byte) 1);
+			this.game.listScreen.showInfoScreen(
+					StringTable.strings[19], info.titles,
+					info.texts, (byte) -1);
+			return;
+		}
+	}
+
+	/**
+	 * Rebuilds the playback view's command set each time the menu opens, so commands from an
+	 * earlier state do not remain. It then shows the settings list and swaps the header, title and
+	 * hint to menu texts until hideCommands puts them back.
+	 */
+	private void showCommands() {
+		if (this.menuOpen) {
+			return;
+		}
+		this.game.playbackView.clearCommands();
+		this.game.playbackView.addCommand(this.menuCommand);
+		this.game.playbackView.addCommand(this.saveCommand);
+		this.game.playbackView.addCommand(this.deleteCommand);
+		this.game.playbackView.addCommand(this.helpCommand);
+		this.game.playbackView.addCommand(this.backCommand);
+		// The reset command is offered only when game.equalizer is set.
+		if(this.game.equalizer != null) {
+			this.game.playbackView.addCommand(this.resetCommand);
+		}
+		this.game.playbackView.addCommand(this.settingsCommand);
+		this.game.playbackView.addCommand(this.skipCommand);
+		this.game.playbackView.addCommand(this.shareCommand);
+		this.game.playbackView.addCommand(this.closeCommand);
+		this.game.settings.show();
+		this.headerLabel.setText(StringTable.strings[7]);
+		this.titleLabel.setText(StringTable.strings[6]);
+		this.hintLabel.setText("");
+		this.menuOpen = true;
+	}
+
+	private void runSelectedCommand() {
+		if (this.menuOpen) {
+			commandAction(this.game.settings.selectedCommand(), null);
+		}
+	}
+
+	/**
+	 * Puts back the resting texts: the header and hint directly, and the title through
+	 * updateScore, which picks it from the play state.
+	 */
+	private void hideCommands() {
+		if (this.menuOpen) {
+			this.menuOpen = false;
+			this.game.settings.hide();
+			this.game.settings.reset();
+			updateScore();
+			this.headerLabel.setText(StringTable.strings[2]);
+			this.hintLabel.setText(StringTable.strings[5]);
+		}
+	}
+
+	private void openSelected() {
+		this.game.playerScreen.nextTrack();
+	}
+
+	private void moveDown() {
+		this.game.playerScreen.previousTrack();
+	}
+
+	private void openMenu() {
+		this.game.showLibrary();
+	}
+
+	public final void showItemList() {
+		this.game.playerScreen.playCurrent(false);
+	}
+
+	public final void showDetails() {
+		this.game.playerScreen.stepBack();
+	}
+
+	private void prevPage() {
+		this.game.playerScreen.prevPage();
+	}
+
+	private void nextPage() {
+		this.game.playerScreen.nextPage();
+	}
+
+	/**
+	 * Sets listKind, contextIndex, screenMode and forward on the list screen before startWorker,
+	 * so the worker starts with this mode.
+	 */
+	private void openHelp() {
+		if (this.menuOpen) {
+			hideCommands();
+		}
+		this.game.listScreen.listKind = 0;
+		this.game.listScreen.contextIndex = -1;
+		this.game.listScreen.screenMode = (byte) 8;
+		AppController.mainCanvas.setMode((byte) 1);
+		this.game.listScreen.forward = true;
+		this.game.listScreen.startWorker();
+	}
+
+	/**
+	 * Snaps the tick sprite to the first frame of its pair and sets the matching skin: frames 0
+	 * and 1 go to 0 (skin 1), 2 and 3 go to 2 (skin 2), 4 and 5 go to 4 (skin 3). Any other frame
+	 * is set back to itself and the skin does not change.
+	 */
+	private void updateDialFrame() {
+		if (this.tickSprite == null) {
+			return;
+		}
+		int v = this.tickSprite.getFrame();
+		if ((v >= 0) & (v < 2)) {
+			v = 0;
+			this.game.playerScreen.setSkinFrame((byte) 1);
+		} else if ((v > 1) & (v < 4)) {
+			v = 2;
+			this.game.playerScreen.setSkinFrame((byte) 2);
+		} else if ((v > 3) & (v <= 5)) {
+			v = 4;
+			this.game.playerScreen.setSkinFrame((byte) 3);
+		}
+		try {
+			this.tickSprite.setFrame(v);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Frames 0 and 1 snap to 0 and call adjust(false); frames 2 and 3 snap to 2 and call
+	 * adjust(true); any other frame is left as it is, with no adjust call.
+	 */
+	private void updateClockFrame() {
+		if (this.dialSprite == null) {
+			return;
+		}
+		int v = this.dialSprite.getFrame();
+		if ((v >= 0) & (v < 2)) {
+			v = 0;
+			this.game.playerScreen.adjust(false);
+		} else if ((v > 1) & (v < 4)) {
+			v = 2;
+			this.game.playerScreen.adjust(true);
+		}
+		try {
+			this.dialSprite.setFrame(v);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Despite its name, this fills scoreLabel, with elapsed time when AppController.showElapsed is
+	 * set and with scoreText otherwise.
+	 */
+	private void updateTitle() {
+		if (AppController.showElapsed) {
+			this.scoreLabel.setText(this.game.playerScreen.elapsedText());
+		} else
+			this.scoreLabel.setText(this.game.playerScreen.scoreText);
+	}
+
+	private void updateHeader() {
+		this.nameLabel.setText(this.game.playerScreen.nameText);
+		this.statusLabel.setText(this.game.playerScreen.statusText);
+	}
+
+	private void updateStatus() {
+		this.infoLabel.setText(this.game.playerScreen.getInfoText());
+	}
+
+	/**
+	 * Fills titleLabel from the play state; paint skips it while the menu owns the title.
+	 */
+	private void updateScore() {
+		if (this.game.playerScreen == null) {
+			return;
+		}
+		if (this.game.playerScreen.isPlaying()) {
+			this.titleLabel.setText(StringTable.strings[4]);
+		} else {
+			this.titleLabel.setText(StringTable.strings[3]);
+		}
+	}
+
+	private void updateHint() {
+		// The bottom bar gets a fixed first value of 10 with playerScreen.progress as the second.
+		this.bottomIndicator.setProgress(10, this.game.playerScreen.progress);
+	}
+
+	/**
+	 * The top bar's two values are barX and barY of playerScreen, cast from their own type to int.
+	 */
+	private void updateTimer() {
+		this.timeLabel.setText(this.game.playerScreen.timeText());
+		this.topIndicator.setProgress((int) this.game.playerScreen.barX,
+				(int) this.game.playerScreen.barY);
+	}
+
+	/**
+	 * Call it whenever the item texts of playerScreen change. noItems is worked out again on every
+	 * call, so clearing the three texts brings back the single fallback line.
+	 */
+	public final void refreshItems() {
+		this.itemLabel1.setText(this.game.playerScreen.itemText1);
+		this.itemLabel2.setText(this.game.playerScreen.itemText2);
+		this.itemLabel3.setText(this.game.playerScreen.itemText3);
+		this.itemLabel4.setText(this.game.playerScreen.itemText4);
+		this.noItems = true;
+		// the three item lines replace the single fallback line when any is set
+		if ((this.game.playerScreen.itemText1 != null)
+				| (this.game.playerScreen.itemText2 != null)
+				| (this.game.playerScreen.itemText3 != null)) {
+			this.noItems = false;
+		}
+	}
+}
