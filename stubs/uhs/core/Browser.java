@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the foreign class uhs.core.Browser, which app.CleanupDispatcher names and which
+ * is not part of this program. It holds no state, so its cleanup has nothing to release.
+ */
+package uhs.core;
+
+public class Browser {
+
+	public static void cleanup() {
+	}
+
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the foreign class uhs.core.GlobalState, which app.CleanupDispatcher names and which
+ * is not part of this program. It holds no state, so its cleanup has nothing to release.
+ */
+package uhs.core;
+
+public class GlobalState {
+
+	public static void cleanup() {
+	}
+
+}
