@@ -7,7 +7,7 @@ import app.ui.M3uPlaylistFile;
 import app.ui.MenuController;
 import app.ui.SkinLoader;
 import app.ui.SpectrumVisualizer;
-import deo.ui.StringTable;
+import app.ui.StringTable;
 import app.ui.TextUtil;
 import app.ui.Theme;
 import app.ui.TrackInfo;

@@ -28,7 +28,7 @@ public final class AppController implements Runnable
     /**
      * Current display object (main canvas)
      */
-    public static ScreenManager screen;
+    public static ScreenManager display;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -176,7 +176,7 @@ public final class AppController implements Runnable
     {
         this.midlet = midlet;
 
-        screen = ScreenManager.create(this.midlet );
+        display = ScreenManager.create(this.midlet );
         screenWidth=1;
         screenHeight=1;
 
@@ -231,7 +231,7 @@ public final class AppController implements Runnable
             loaderThread.start();
 
             mainCanvas.setMessage( "Loading language" );
-            screen.setCurrent( mainCanvas );
+            display.setCurrent( mainCanvas );
           
             pointerEvents = mainCanvas.hasPointerEvents();
 
@@ -305,7 +305,7 @@ public final class AppController implements Runnable
                 mainCanvas.setMode( (byte) 1 );
             }
            
-            screen.setCurrent( mainCanvas );
+            display.setCurrent( mainCanvas );
 
             try
             {
@@ -331,14 +331,14 @@ public final class AppController implements Runnable
         
         if(savedDisplayable!=null)
         {
-            screen.setCurrent( savedDisplayable );           
+            display.setCurrent( savedDisplayable );           
             savedDisplayable = null;
         }
     }
     
     public final void rememberDisplayable()
     {
-        savedDisplayable = screen.getCurrent();
+        savedDisplayable = display.getCurrent();
     }
     public final void shutdown()
     {
@@ -452,8 +452,8 @@ public final class AppController implements Runnable
 
     public final void suspend()
     {
-        savedDisplayable = screen.getCurrent();
-        screen.setCurrent( null );
+        savedDisplayable = display.getCurrent();
+        display.setCurrent( null );
     }
 
     /**
@@ -464,7 +464,7 @@ public final class AppController implements Runnable
         mainCanvas.setFullScreenMode( true );
         mainCanvas.setMode( (byte) 2 );
 
-        screen.setCurrent( mainCanvas  );
+        display.setCurrent( mainCanvas  );
 
         libraryScreen = null;
     }
@@ -482,7 +482,7 @@ public final class AppController implements Runnable
         listScreen.focusIndex = 0;
 
         mainCanvas.setMode( (byte) 1 );
-        screen.setCurrent( mainCanvas );
+        display.setCurrent( mainCanvas );
         listScreen.forward = true;
         listScreen.startWorker();
 
@@ -495,7 +495,7 @@ public final class AppController implements Runnable
     public final void showLibrary()
     {
         libraryScreen = new SpectrumVisualizer(this );
-        screen.setCurrent( libraryScreen );
+        display.setCurrent( libraryScreen );
         libraryScreen.start();
         mainCanvas.releaseBuffer();
     }
@@ -504,7 +504,7 @@ public final class AppController implements Runnable
         final AlertType type )
     {
         // If main screen is active show by drawing to canvas...
-        if( screen.getCurrent() == mainCanvas )
+        if( display.getCurrent() == mainCanvas )
         {
             mainCanvas.showMessage( title, message );
         }
@@ -514,7 +514,7 @@ public final class AppController implements Runnable
             Alert alert = new Alert( title, message, null, type );
             alert.setTimeout( Alert.FOREVER );
 
-            screen.setCurrent( alert );
+            display.setCurrent( alert );
         }
     }
 
