@@ -49,7 +49,7 @@ public final class AboutInfo {
      * Accepts ids 0 to 6; for example 3 reads "/lang/text3.lng". Returns null for any other id, a
      * missing resource, an empty file or any I/O failure.
      */
-    public final String loadLanguage(int idLang) {
+    public final String textFor(int idLang) {
         String result = null;
         if (((idLang >= 0 ? 1 : 0) & (idLang < 7 ? 1 : 0)) != 0) {
             try {

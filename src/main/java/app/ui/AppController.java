@@ -276,7 +276,7 @@ public final class AppController implements Runnable
             try
             {
 
-                saveData.restoreVector( library.entries );
+                saveData.restoreVector( library.recentPaths );
 
                 saveData.saveAllRecords( this );
 
@@ -292,7 +292,7 @@ public final class AppController implements Runnable
 
             loadPlaylist( null, true );
 
-            menuScreen.initialize();
+            menuScreen.updateItemLabels();
 
             // 2 - player mode, 1 - browser mode
             if( skipIntro )
@@ -412,10 +412,10 @@ public final class AppController implements Runnable
 
                 if( liveUpdates )
                 {
-                    menuScreen.volumeBar.refresh();
-                    menuScreen.seekBar.refresh();
-                    menuScreen.scrollBar.refresh();
-                    menuScreen.progressBar.refresh();
+                    menuScreen.itemLabel1.advanceScroll();
+                    menuScreen.itemLabel2.advanceScroll();
+                    menuScreen.itemLabel3.advanceScroll();
+                    menuScreen.itemLabel4.advanceScroll();
                 }
                 mainCanvas.repaint();
             }
@@ -632,4 +632,30 @@ public final class AppController implements Runnable
         }
     }
 
+    public static void cleanup()
+    {
+        display = null;
+        mainCanvas = null;
+        screenWidth = 0;
+        screenHeight = 0;
+        repeat = false;
+        skipIntro = false;
+        deviceFlag = false;
+        platform = 0;
+        layoutMode = 0;
+        pointerEvents = false;
+        autoAdvance = false;
+        displayMode = 0;
+        equalizerMode = 0;
+        useSelectionTitle = false;
+        swapKeys = false;
+        vibrate = false;
+        showTrackNumbers = false;
+        limitedFileSystem = false;
+        showCover = false;
+        showTimeLeft = false;
+        useSkin = false;
+        liveUpdates = false;
+        redrawPending = false;
+    }
 }

@@ -225,7 +225,7 @@ public final class ColorUtil {
         return result;
     }
 
-    public final int getItemHeight() {
+    public final int itemHeight() {
         return this.font.getHeight() + 4;
     }
 
@@ -254,7 +254,7 @@ public final class ColorUtil {
         return null;
     }
 
-    public final String getValue(int idx) {
+    public final String getSuffix(int idx) {
         if (((idx >= 0 ? 1 : 0) & (idx < size() ? 1 : 0)) != 0) {
             return (String) this.itemValues.elementAt(idx);
         }
@@ -337,7 +337,7 @@ public final class ColorUtil {
     /**
      * Only the flag changes. Rows already drawn show the new icon on the next paint.
      */
-    public final void setItemFlag(int idx, int iFlags) {
+    public final void setIcon(int idx, int iFlags) {
         if (idx >= 0 && idx < this.items.size()) {
             this.itemFlags.setElementAt(new Integer(iFlags), idx);
         }
@@ -356,7 +356,7 @@ public final class ColorUtil {
             clampScroll();
             int selIdx = getSelectedIndex();
             if (selIdx >= 0 && this.itemValues.elementAt(selIdx) == "-") {
-                selectPrevious();
+                scrollUp();
             }
         }
     }
@@ -386,7 +386,7 @@ public final class ColorUtil {
     /**
      * Uses only the low 8 bits of each channel; (255,128,0) gives 0xFF8000.
      */
-    public static int packRgb(short r, short g, short b) {
+    public static int rgb(short r, short g, short b) {
         return ((r & 255) << 16) | ((g & 255) << 8) | (b & 255);
     }
 
@@ -406,7 +406,7 @@ public final class ColorUtil {
      * example, with 5 visible rows and 20 items, row 3 at offset 15 becomes row 4 at offset 15.
      * One more press wraps to the top.
      */
-    public final void selectNext() {
+    public final void scrollDown() {
         if (this.selectedIndex == this.visibleCount - 2) {
             this.scrollOffset++;
             if (this.scrollOffset + this.visibleCount > this.itemTitles.size()) {
@@ -428,7 +428,7 @@ public final class ColorUtil {
         clampScroll();
         // separators cannot be selected, so step over them
         if (this.itemTitles.size() > 0 && this.itemValues.elementAt(this.scrollOffset + this.selectedIndex) == "-" && this.itemValues.size() > 1) {
-            selectNext();
+            scrollDown();
         }
     }
 
@@ -437,7 +437,7 @@ public final class ColorUtil {
      * the list's end. From row 1, the window scrolls up and the highlight stays, until the offset
      * reaches 0. After that the highlight moves to row 0.
      */
-    public final void selectPrevious() {
+    public final void scrollUp() {
         if (this.selectedIndex == 0) {
             this.selectedIndex = (short) (this.visibleCount - 1);
             if (this.selectedIndex > this.itemTitles.size() - 1) {
@@ -459,7 +459,7 @@ public final class ColorUtil {
         clampScroll();
         // separators cannot be selected, so step over them
         if (this.itemTitles.size() > 0 && this.itemValues.elementAt(this.scrollOffset + this.selectedIndex) == "-" && this.itemValues.size() > 1) {
-            selectPrevious();
+            scrollUp();
         }
     }
 

@@ -70,7 +70,7 @@ public final class DisplayCanvas extends BaseCanvas {
             }
         } catch (Exception e) {
         }
-        if (this.overlay.active) {
+        if (this.overlay.visible) {
             this.overlay.pressKey(keyCode, gameAction);
         } else {
             switch (this.mode) {
@@ -80,7 +80,7 @@ public final class DisplayCanvas extends BaseCanvas {
                         this.controller.menuScreen.handleKey(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     } else {
-                        this.controller.playbackView.handleKey(TextUtil
+                        this.controller.playbackView.keyPressed(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     }
                     break;
@@ -105,7 +105,7 @@ public final class DisplayCanvas extends BaseCanvas {
             }
         } catch (Exception e) {
         }
-        if (this.overlay.active) {
+        if (this.overlay.visible) {
             this.overlay.pressKey(keyCode, gameAction);
         } else {
             switch (this.mode) {
@@ -115,7 +115,7 @@ public final class DisplayCanvas extends BaseCanvas {
                         this.controller.menuScreen.repeatKey(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     } else {
-                        this.controller.playbackView.repeatKey(TextUtil
+                        this.controller.playbackView.keyRepeated(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     }
                     break;
@@ -141,8 +141,8 @@ public final class DisplayCanvas extends BaseCanvas {
             }
         } catch (Exception e) {
         }
-        if (this.overlay.active) {
-            this.overlay.releaseKey(keyCode, gameAction);
+        if (this.overlay.visible) {
+            this.overlay.hide(keyCode, gameAction);
         } else {
             switch (this.mode) {
                 case 1:
@@ -151,7 +151,7 @@ public final class DisplayCanvas extends BaseCanvas {
                         this.controller.menuScreen.releaseKey(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     } else {
-                        this.controller.playbackView.releaseKey(TextUtil
+                        this.controller.playbackView.keyReleased(TextUtil
                                 .keyToDigit(keyCode), gameAction);
                     }
                     break;
@@ -228,13 +228,13 @@ public final class DisplayCanvas extends BaseCanvas {
     }
 
     public final void showMessage(String title, String body) {
-        this.overlay.showMessage(title, body);
+        this.overlay.show(title, body);
         this.repaint();
     }
 
     private void drawOverlay(Graphics g) {
-        if (this.overlay.active) {
-            this.overlay.draw(g);
+        if (this.overlay.visible) {
+            this.overlay.paint(g);
         }
     }
 

@@ -384,7 +384,7 @@ public final class EqualizerController {
 		}
 	}
 
-	public final void handleKey(int code, int type) {
+	public final void keyPressed(int code, int type) {
 		// Translate left/right to up/down and reverse on landscape
 		if (AppController.repeat) {
 			// Translate XY (here, clockwise)
@@ -501,7 +501,7 @@ public final class EqualizerController {
 		this.addDefaultPresets();
 
 		SaveData saveData = new SaveData();
-		int presetLength = 1 + (EqualizerState.defaultLevel) + ((bandCount + 2) * 4);
+		int presetLength = 1 + (EqualizerState.maxNameLength) + ((bandCount + 2) * 4);
 		byte[] presetData = new byte[presetLength];
 
 		// Read the enabled flag and the selected preset name
@@ -586,7 +586,7 @@ public final class EqualizerController {
 		// Each record: 4 bytes per band, 4 bytes bass, 4 bytes treble, name bytes, 1 byte name length
 		if (this.presets != null) {
 			int saveCounter = this.presets.size() - 5; // current state plus user presets
-			int presetLength = 1 + (EqualizerState.defaultLevel) + ((bandCount + 2) * 4);
+			int presetLength = 1 + (EqualizerState.maxNameLength) + ((bandCount + 2) * 4);
 			int storageLength = 4 + (saveCounter * presetLength); // 4 byte for numPresets read!
 
 			byte[] storage = new byte[storageLength];
@@ -623,8 +623,8 @@ public final class EqualizerController {
 					int dwLength = 0;
 					if (buffer != null)
 						dwLength = buffer.length;
-					if (dwLength > EqualizerState.defaultLevel)
-						dwLength = EqualizerState.defaultLevel; // keep the name within its slot
+					if (dwLength > EqualizerState.maxNameLength)
+						dwLength = EqualizerState.maxNameLength; // keep the name within its slot
 
 					if (buffer != null)
 						System.arraycopy(buffer, 0, presetData, offset, dwLength);
@@ -638,5 +638,12 @@ public final class EqualizerController {
 
 			saveData.writeRecord(storage, 7, "kd_player_2", (byte)7);
 		}
+	}
+
+	public static void cleanup() {
+		selectedPreset = null;
+		bandCount = 0;
+		minLevel = 0;
+		maxLevel = 0;
 	}
 }

@@ -6,14 +6,14 @@ public final class EqualizerState {
 
     public int[] bandLevels;
     public static byte maxNameLength = 30;
-    public int bass;
-    public int treble;
-    public String name;
+    public int bassLevel;
+    public int trebleLevel;
+    public String presetName;
 
     public EqualizerState() {
-        this.bass = 45;
-        this.treble = 45;
-        this.name = null;
+        this.bassLevel = 45;
+        this.trebleLevel = 45;
+        this.presetName = null;
         this.bandLevels = new int[EqualizerController.bandCount];
         for (int ctr = 0; ctr < EqualizerController.bandCount; ctr++) {
             this.bandLevels[ctr] = 0;
@@ -23,17 +23,17 @@ public final class EqualizerState {
     // Pushes the stored levels to the control; bass and treble keep the values it accepted.
     public final void apply(EqualizerControl eqControl) {
         if (eqControl != null) {
-            this.bass = eqControl.setBass(this.bass);
-            this.treble = eqControl.setTreble(this.treble);
+            this.bassLevel = eqControl.setBass(this.bassLevel);
+            this.trebleLevel = eqControl.setTreble(this.trebleLevel);
             for (int idx = 0; idx < this.bandLevels.length; idx++) {
                 eqControl.setBandLevel(this.bandLevels[idx], idx);
             }
         }
     }
 
-    public final void setName(String name) {
-        this.name = null;
-        this.name = name;
+    public final void setPresetName(String name) {
+        this.presetName = null;
+        this.presetName = name;
     }
 
     public final void readFrom(EqualizerControl eqControl) {
@@ -43,8 +43,12 @@ public final class EqualizerState {
             for (int idx = 0; idx < this.bandLevels.length; idx++) {
                 this.bandLevels[idx] = eqControl.getBandLevel(idx);
             }
-            this.bass = eqControl.getBass();
-            this.treble = eqControl.getTreble();
+            this.bassLevel = eqControl.getBass();
+            this.trebleLevel = eqControl.getTreble();
         }
+    }
+
+    public static void cleanup() {
+        maxNameLength = 30;
     }
 }

@@ -9,7 +9,7 @@ public final class ImageToggle {
     private int y;
     private Image normalImage;
     private Image alternateImage;
-    public boolean toggled = false;
+    public boolean useAlternate = false;
 
     public ImageToggle() {
         setPosition(0, 0);
@@ -26,7 +26,7 @@ public final class ImageToggle {
     }
 
     public final void draw(Graphics g) {
-        if (!this.toggled) {
+        if (!this.useAlternate) {
             if (this.normalImage != null) {
                 g.drawImage(this.normalImage, this.x, this.y, 0);
             }

@@ -245,7 +245,7 @@ public final class Journal {
      * compareTo. Albums are de-duplicated case-insensitively. Unlike the other getters it returns
      * an empty array, not null, when nothing matches.
      */
-    public final String[] getAlbumsByArtist(String artist) {
+    public final String[] albumsOfArtist(String artist) {
         Vector albumList = new Vector();
         alignVectors();
 
@@ -393,7 +393,7 @@ public final class Journal {
      * case-sensitive compareTo. The non-short-circuit | tests both arguments, and null for either
      * returns null.
      */
-    public final String[] getSongsByArtistAndAlbum(String artist, String album) {
+    public final String[] tracksOfAlbum(String artist, String album) {
         if ((artist == null | album == null)) {
             return null;
         }
@@ -506,7 +506,7 @@ public final class Journal {
      * It sorts by file base name, shows titles, and rebuilds selectedIndices the same way as
      * getSongsByArtist.
      */
-    public final String[] getSongsByAlbum(String album) {
+    public final String[] albumTracks(String album) {
         if (album == null) {
             return null;
         }
@@ -952,7 +952,7 @@ public final class Journal {
      * Sums the durations of the given song numbers. An invalid number raises an exception that
      * stops the loop and returns the partial sum reached so far. A null array gives 0.
      */
-    public final int getTotalDuration(int[] indices) {
+    public final int totalDuration(int[] indices) {
         int ret = 0;
 
         try {
@@ -1047,7 +1047,7 @@ public final class Journal {
         return ret;
     }
 
-    public final int getPlaylistCount() {
+    public final int playlistCount() {
         return this.playlists.size();
     }
 
@@ -1121,7 +1121,7 @@ public final class Journal {
         saver.savePlayerRecords(mainApp);
     }
 
-    public final Playlist getPlaylist(int p) {
+    public final Playlist playlistAt(int p) {
         Playlist lst = (Playlist) this.playlists.elementAt(p);
         return lst;
     }
@@ -1130,10 +1130,10 @@ public final class Journal {
      * Copies a playlist's song numbers into an int array, which has length 0 for an empty
      * playlist.
      */
-    public final int[] getPlaylistIndices(int p) {
+    public final int[] playlistTracks(int p) {
         int[] indices = null;
 
-        Playlist lst = getPlaylist(p);
+        Playlist lst = playlistAt(p);
 
         if (lst != null) {
             indices = new int[lst.indices.size()];
@@ -1172,7 +1172,7 @@ public final class Journal {
      * Returns the song number at position x of a playlist. An x outside the playlist throws from
      * elementAt.
      */
-    public final int getPlaylistItem(int playlistIndex, int x) {
+    public final int playlistTrackAt(int playlistIndex, int x) {
         int indice = -1;
 
         Playlist p = (Playlist) this.playlists.elementAt(playlistIndex);
@@ -1227,7 +1227,7 @@ public final class Journal {
             return 1;
         }
 
-        Playlist p = getPlaylist(playlistIndex);
+        Playlist p = playlistAt(playlistIndex);
         if (p != null) {
             p.name = null;
             p.name = newName;
@@ -1255,7 +1255,7 @@ public final class Journal {
     public final int getPlaylistDuration(int index) {
         int ret = 0;
 
-        int[] tmp = getPlaylistIndices(index);
+        int[] tmp = playlistTracks(index);
         if (tmp != null) {
             Integer k = null;
             for (int i = 0; i < tmp.length; ++i) {
@@ -1304,7 +1304,7 @@ public final class Journal {
         return ret;
     }
 
-    public final String getListName(int index) {
+    public final String smartListName(int index) {
         PlaylistItem pi = (PlaylistItem) this.lists.elementAt(index);
         return pi.info.name;
     }
@@ -1367,7 +1367,7 @@ public final class Journal {
         return false;
     }
 
-    public final int getListCount() {
+    public final int smartListCount() {
         return this.lists.size();
     }
 
@@ -1377,7 +1377,7 @@ public final class Journal {
      * group n-1. For example, itemIndex 2 adds a condition to children[1]. setListItem and
      * removeListItem take 0-based group positions instead.
      */
-    public final void addListItem(int listIndex, int itemIndex, byte category,
+    public final void addRule(int listIndex, int itemIndex, byte category,
             byte value, String s) {
         PlaylistItem lst = getList(listIndex);
         if (lst != null) {
@@ -1461,7 +1461,7 @@ public final class Journal {
      * RuleFilter.apply runs before the copy, so the result reflects the library as it is now, not
      * a stored snapshot.
      */
-    public final int[] getListIndices(int list) {
+    public final int[] smartListTracks(int list) {
         int[] ret = null;
 
         PlaylistItem lst = getList(list);
@@ -1480,12 +1480,12 @@ public final class Journal {
     }
 
     /**
-     * Re-runs the rule filter through getListIndices and sums the durations of the matching songs.
+     * Re-runs the rule filter through smartListTracks and sums the durations of the matching songs.
      */
     public final int getListDuration(int list) {
         int ret = 0;
 
-        int[] tmp = getListIndices(list);
+        int[] tmp = smartListTracks(list);
         if (tmp != null) {
             Integer k = null;
             for (int i = 0; i < tmp.length; ++i) {
@@ -1581,7 +1581,7 @@ public final class Journal {
      * Returns the queue's display names and points selectedIndices at the queued song numbers, row
      * for row. Returns null when the queue is empty, and then selectedIndices is left untouched.
      */
-    public final String[] getQueueNames() {
+    public final String[] favoriteNames() {
         int l = this.queueNames.size();
         if (l < 1) {
             return null;
@@ -1765,7 +1765,7 @@ public final class Journal {
 
             int y = this.playlists.size();
             for (int a = 0; a < y; ++a) {
-                temp = getPlaylist(a);
+                temp = playlistAt(a);
 
                 removeIndexFromVectors(index, temp.indices, null);
                 this.playlists.setElementAt(temp, a);
@@ -1801,24 +1801,24 @@ public final class Journal {
                     & !fnd.deviceError; ++a) {
                 p = (String) this.paths.elementAt(a);
                 mainApp.playbackView.setProgress(a, itemCount);
-                mainApp.playbackView.setStatus(TextUtil.fileBaseName(p));
+                mainApp.playbackView.setSliderText(TextUtil.fileBaseName(p));
                 fnd.load(p, true);
                 // Before the library entry is removed, the player queue is renumbered. Entries
                 // above a drop by one, and an entry equal to a goes to adjustSelection(b + 1). b
                 // and l2 then step back, so the loop rereads position b as if that entry were
                 // gone.
                 if (fnd.playbackError & !fnd.failed & !fnd.deviceError) {
-                    int l2 = mainApp.playerScreen.queue.indices.size();
+                    int l2 = mainApp.playerScreen.playlist.indices.size();
                     int b = 0;
                     int z = 0;
                     for (b = 0; b < l2; ++b) {
-                        z = ((Integer) mainApp.playerScreen.queue.indices
+                        z = ((Integer) mainApp.playerScreen.playlist.indices
                                 .elementAt(b)).intValue();
                         if (z > a) {
-                            mainApp.playerScreen.queue.indices.setElementAt(
+                            mainApp.playerScreen.playlist.indices.setElementAt(
                                     new Integer(z - 1), b);
                         } else if (z == a) {
-                            mainApp.playerScreen.adjustSelection(b + 1);
+                            mainApp.playerScreen.removeTrack(b + 1);
                             b--;
                             l2--;
                         }
@@ -1847,7 +1847,7 @@ public final class Journal {
                         & !fnd.deviceError; ++b) {
                     mainApp.playbackView.setProgress(b, recentPaths.length);
 
-                    mainApp.playbackView.setStatus(StringTable.strings[158]);
+                    mainApp.playbackView.setSliderText(StringTable.strings[158]);
 
                     if (!AppController.swapKeys) {
                         browser = new FileBrowser();
@@ -1864,7 +1864,7 @@ public final class Journal {
                                 & !fnd.failed
                                 & !fnd.deviceError; ++c) {
                             mainApp.playbackView.setProgress(c, tmp.length);
-                            mainApp.playbackView.setStatus(TextUtil.fileBaseName(tmp[c]));
+                            mainApp.playbackView.setSliderText(TextUtil.fileBaseName(tmp[c]));
 
                             // Paths already in the library are skipped before any load, using a
                             // case-insensitive match. That makes the later addSongWithDetails call

@@ -147,11 +147,11 @@ public final class ListScreen
 
    public void runCommand(Command cmd) {
         if(cmd != null) {
-             canvas.settings.setCommand(cmd);
+             canvas.settings.addCommand(cmd);
         }
    }
 
-   public void paint(Graphics gfx) {
+   public void draw(Graphics gfx) {
         if (gfx != null) {
             try {
                 if (AppController.repeat) {
@@ -195,32 +195,32 @@ public final class ListScreen
     
                 if (viewMode == 0) {
                     listMenu.paint(gfx, selectedIndex, scrollY);
-                    gfx.setColor(listMenu.color[0], listMenu.color[1], listMenu.color[2]);
-                    gfx.drawRect(listMenu.x + 1, scrollY, 5, listMenu.height);
+                    gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
+                    gfx.drawRect(listMenu.width + 1, scrollY, 5, listMenu.height);
                     int scrollPos = 0;
-                    if (listMenu.getCount() > 1) {
-                        scrollPos = listMenu.getSelected() * (listMenu.height - 14) / (listMenu.getCount() - 1);
+                    if (listMenu.size() > 1) {
+                        scrollPos = listMenu.getSelectedIndex() * (listMenu.height - 14) / (listMenu.size() - 1);
                     }
                     int i = scrollPos + (scrollY + 2);
-                    gfx.drawRect(listMenu.x + 3, i, 1, 10);
+                    gfx.drawRect(listMenu.width + 3, i, 1, 10);
                 } else if (viewMode == 1) {
                     textList.paint(gfx, selectedIndex, scrollY);
-                    gfx.setColor(listMenu.color[0], listMenu.color[1], listMenu.color[2]);
-                    gfx.drawRect(listMenu.x + 1, scrollY, 5, listMenu.height);
+                    gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
+                    gfx.drawRect(listMenu.width + 1, scrollY, 5, listMenu.height);
                     int scrollPos = 0;
                     if (textList.getPageCount() > 1) {
                         scrollPos = textList.scrollOffset * (listMenu.height - 14) / (textList.getPageCount() - 1);
                     }
                     int i = scrollPos + (scrollY + 2);
-                    gfx.drawRect(listMenu.x + 3, i, 1, 10);
+                    gfx.drawRect(listMenu.width + 3, i, 1, 10);
                 } else if (viewMode == 2) {
                     if (overlayImage != null) {
                         gfx.drawImage(overlayImage, overlayX, overlayY, 0);
                     }
                     sliderLabel.paint(gfx);
-                    gfx.setColor(listMenu.color[0], listMenu.color[1], listMenu.color[2]);
-                    gfx.drawRect(2, sliderLabel.y - 7, listMenu.x + 1, 5);
-                    gfx.drawRect(4, sliderLabel.y - 5, (listMenu.x - 3) / sliderRange * sliderValue, 1);
+                    gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
+                    gfx.drawRect(2, sliderLabel.y - 7, listMenu.width + 1, 5);
+                    gfx.drawRect(4, sliderLabel.y - 5, (listMenu.width - 3) / sliderRange * sliderValue, 1);
                 } else if (viewMode == 3) {
                     canvas.equalizer.paint(gfx, selectedIndex);
                 }
@@ -269,7 +269,7 @@ public final class ListScreen
                 exitSelectMode();
             }
             listMenu.clear();
-            canvas.listScreen.enterSelectMode();
+            canvas.listScreen.resetState();
         } else if (keyCode == TextUtil.clearKey) {
             if (selecting) {
                 exitSelectMode();
@@ -297,7 +297,7 @@ public final class ListScreen
                         listener.commandAction(rightCommand, null);
                     }
                 } else if (!AppController.repeat) {
-                    canvas.settings.moveUp();
+                    canvas.settings.scrollUp();
                 }
             } else if (keyGameAction == 6) {
                 if (!selecting) {
@@ -308,17 +308,17 @@ public final class ListScreen
                         } else {
                             textList.scrollDown();
                         }
-                    } else if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelected()) == " >") {
+                    } else if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                         // only items marked " >" open on this key
                         listener.commandAction(centerCommand, null);
                     }
                 } else if (!AppController.repeat) {
-                    canvas.settings.moveDown();
+                    canvas.settings.scrollDown();
                 }
             } else if (keyGameAction == 5) {
                 if (!selecting) {
                     if (!AppController.repeat) {
-                        if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelected()) == " >") {
+                        if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                             listener.commandAction(centerCommand, null);
                         }
                     } else if (viewMode == 0) {
@@ -328,7 +328,7 @@ public final class ListScreen
                         textList.scrollUp();
                     }
                 } else if (AppController.repeat) {
-                    canvas.settings.moveUp();
+                    canvas.settings.scrollUp();
                 }
             } else if (keyGameAction == 2) {
                 if (!selecting) {
@@ -343,7 +343,7 @@ public final class ListScreen
                         textList.scrollDown();
                     }
                 } else if (AppController.repeat) {
-                    canvas.settings.moveDown();
+                    canvas.settings.scrollDown();
                 }
             }
         }
@@ -360,11 +360,11 @@ public final class ListScreen
         
         if (keyCode == TextUtil.upAltKey) {
             if (repeatCount == 3) {
-                canvas.menuScreen.moveUp();
+                canvas.menuScreen.showDetails();
             }
         } else if (keyCode == TextUtil.downAltKey) {
             if (repeatCount == 3) {
-                canvas.menuScreen.moveDown();
+                canvas.menuScreen.showItemList();
             }
         } else {
             if (viewMode == 3 && !selecting) {
@@ -385,7 +385,7 @@ public final class ListScreen
                         listener.commandAction(rightCommand, null);
                     }
                 } else if (!AppController.repeat) {
-                    canvas.settings.moveUp();
+                    canvas.settings.scrollUp();
                 }
             } else if (keyGameAction == 6) {
                 if (!selecting) {
@@ -400,7 +400,7 @@ public final class ListScreen
                         listener.commandAction(centerCommand, null);
                     }
                 } else if (!AppController.repeat) {
-                    canvas.settings.moveDown();
+                    canvas.settings.scrollDown();
                 }
             } else if (keyGameAction == 5) {
                 if (!selecting) {
@@ -413,7 +413,7 @@ public final class ListScreen
                         textList.scrollUp();
                     }
                 } else if (AppController.repeat) {
-                    canvas.settings.moveUp();
+                    canvas.settings.scrollUp();
                 }
             } else if (keyGameAction == 2) {
                 if (!selecting) {
@@ -428,7 +428,7 @@ public final class ListScreen
                         textList.scrollDown();
                     }
                 } else if (AppController.repeat) {
-                    canvas.settings.moveDown();
+                    canvas.settings.scrollDown();
                 }
             }
         }
@@ -493,16 +493,16 @@ public final class ListScreen
             savedLeftCommand = null;
             savedCenterCommand = null;
             savedRightCommand = null;
-            listener.commandAction(canvas.settings.getActionCommand(), null);
+            listener.commandAction(canvas.settings.selectedCommand(), null);
             if (canvas.settings != null) {
-                canvas.settings.endSelection();
+                canvas.settings.resetScroll();
             }
         }
     }
 
     private String pendingTitle = null;
 
-    public void setTitle(String s) {
+    public void showMessage(String s) {
         pendingTitle = null;
         pendingTitle = s;
         titleLabel.setText(pendingTitle);
@@ -510,8 +510,8 @@ public final class ListScreen
     }
 
    public void enterSelectMode() {
-        if (!selecting && canvas.settings.getSelectionCount() > 0) {
-            canvas.settings.beginSelection();
+        if (!selecting && canvas.settings.commandCount() > 0) {
+            canvas.settings.layout();
             savedLeftCommand = leftCommand;
             savedCenterCommand = centerCommand;
             savedRightCommand = rightCommand;
@@ -525,7 +525,7 @@ public final class ListScreen
     private void exitSelectMode() {
         if (selecting) {
             selecting = false;
-            canvas.settings.endSelection();
+            canvas.settings.resetScroll();
             setLeftCommand(savedLeftCommand);
             setCenterCommand(savedCenterCommand);
             setRightCommand(savedRightCommand);
@@ -537,7 +537,7 @@ public final class ListScreen
 
    public void scrollTo(int index) {
         if (viewMode == 0) {
-            listMenu.scrollTo(index);
+            listMenu.setSelected(index);
             canvas.listScreen.refresh();
         }
    }
@@ -559,20 +559,27 @@ public final class ListScreen
         }
    }
 
+   public void removeTrack(int index) {
+        listMenu.removeItem(index);
+        if (viewMode == 0) {
+            canvas.listScreen.refresh();
+        }
+   }
+
    public int getSelectedIndex() {
         if (viewMode == 0) {
-            return listMenu.getSelected();
+            return listMenu.getSelectedIndex();
         }
         return textList.scrollOffset;
    }
 
    public String getItemText(int index) {
-        return listMenu.getItemText(index);
+        return listMenu.getTitle(index);
    }
 
    public int getItemCount() {
         if (viewMode == 0) {
-            return listMenu.getCount();
+            return listMenu.size();
         }
         if (viewMode == 1) {
             return textList.getPageCount();
@@ -581,7 +588,7 @@ public final class ListScreen
    }
 
    public void setScrollPosition(int index) {
-        listMenu.setPosition(index);
+        listMenu.setSelected(index);
         if (viewMode == 0) {
             canvas.listScreen.refresh();
         }
@@ -589,7 +596,7 @@ public final class ListScreen
    }
 
    public int getListSize() {
-        return listMenu.getCount();
+        return listMenu.size();
    }
 
    public void setListener(CommandListener commandListener) {
@@ -601,19 +608,19 @@ public final class ListScreen
 
    public void setViewMode(byte viewMode) {
         if (this.viewMode == 3 && viewMode != 3) {
-            canvas.equalizer.close();
+            canvas.equalizer.clearLabels();
         }
         if (viewMode == 2) {
             if (overlayImage != null) {
                 sliderLabel.applyStyle(new StringBuffer().append("T,C,0,").append(overlayY + overlayImage.getHeight() + 15).append(",0").toString());
             }
         } else if (viewMode == 3) {
-            canvas.equalizer.open(listMenu.color, scrollY, bottomImageHeight);
+            canvas.equalizer.setup(listMenu.textColor, scrollY, bottomImageHeight);
         }
         this.viewMode = viewMode;
    }
 
-   public void setSlider(int value, int range) {
+   public void setProgress(int value, int range) {
         sliderValue = value;
         sliderRange = range;
    }
@@ -634,9 +641,9 @@ public final class ListScreen
             backgroundColor = normalizedColor;
             
             if (color.length > 2) {
-                backgroundColor[0] = ColorUtil.toChannel(color[0]);
-                backgroundColor[1] = ColorUtil.toChannel(color[1]);
-                backgroundColor[2] = ColorUtil.toChannel(color[2]);
+                backgroundColor[0] = ColorUtil.clampColor(color[0]);
+                backgroundColor[1] = ColorUtil.clampColor(color[1]);
+                backgroundColor[2] = ColorUtil.clampColor(color[2]);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class M3uPlaylistFile
     /**
      * Save M3U file
      */
-    public final String saveToFile( AppController ctrl, String localPlaylistPath,
+    public final String save( AppController ctrl, String localPlaylistPath,
         Playlist playlist )
     {
         if( playlist == null | localPlaylistPath == null | ctrl == null )
@@ -127,8 +127,8 @@ public final class M3uPlaylistFile
 
                 if( duration > 0 )
                 {
-                    String title = formatTitle( ctrl.library.getTitle(
-                        indexInLibrary.intValue() ), ctrl.library.getArtist(
+                    String title = formatTitle( ctrl.library.getArtist(
+                        indexInLibrary.intValue() ), ctrl.library.getTitle(
                         indexInLibrary.intValue() ) );
                     if( title.length() > 0 )
                     {
@@ -344,13 +344,13 @@ public final class M3uPlaylistFile
                                 if( entryFolled
                                     & AppController.useSelectionTitle )
                                 {
-                                    index = library.addTrack(
+                                    index = library.addSongWithDetails(
                                         realPath, true, artist, title,
                                         null, duration );
                                 }
                                 else
                                 {
-                                    index = library.addPath( realPath );
+                                    index = library.addSong( realPath );
                                 }
                                 if( index != -1 )
                                 {
@@ -621,5 +621,10 @@ public final class M3uPlaylistFile
         root2 = null;
 
         return toCp1251( newcode.toString() );
+    }
+
+    public static void cleanup()
+    {
+
     }
 }

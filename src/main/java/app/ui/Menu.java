@@ -21,29 +21,29 @@ public final class Menu {
 
 	public Menu() {
 		this.frame = new ColorUtil(AppController.screenWidth, AppController.screenHeight);
-		this.frame.setMode(0);
-		this.frame.setColor(255, 255, 255);
+		this.frame.setFont(0);
+		this.frame.setTextColor(255, 255, 255);
 		this.commands = new Vector();
 	}
 
 	public final void setFillColor(int red, int green, int blue) {
-		this.fillColor[0] = ColorUtil.toColorComponent((short)red);
-		this.fillColor[1] = ColorUtil.toColorComponent((short)green);
-		this.fillColor[2] = ColorUtil.toColorComponent((short)blue);
+		this.fillColor[0] = ColorUtil.clampColor((short)red);
+		this.fillColor[1] = ColorUtil.clampColor((short)green);
+		this.fillColor[2] = ColorUtil.clampColor((short)blue);
 	}
 
 	public final void setBorderColor(int red, int green, int blue) {
-		this.borderColor[0] = ColorUtil.toColorComponent((short)red);
-		this.borderColor[1] = ColorUtil.toColorComponent((short)green);
-		this.borderColor[2] = ColorUtil.toColorComponent((short)blue);
+		this.borderColor[0] = ColorUtil.clampColor((short)red);
+		this.borderColor[1] = ColorUtil.clampColor((short)green);
+		this.borderColor[2] = ColorUtil.clampColor((short)blue);
 	}
 
 	public final void setFrameColor(int red, int green, int blue) {
-		this.frame.setColor(red, green, blue);
+		this.frame.setTextColor(red, green, blue);
 	}
 
 	public final void setFrameBorderColor(int red, int green, int blue) {
-		this.frame.setBorderColor(red, green, blue);
+		this.frame.setSelectedColor(red, green, blue);
 	}
 
 	public final void buildSelectionImage(int fillRed, int fillGreen, int fillBlue,
@@ -63,11 +63,11 @@ public final class Menu {
 		graphics.fillRect(0, 0, imageWidth - 1, itemHeight - 1);
 		graphics.setColor(borderRed, borderGreen, borderBlue);
 		graphics.drawRect(0, 0, imageWidth - 1, itemHeight - 1);
-		this.frame.setSelectionImage(image);
+		this.frame.setBackground(image);
 	}
 
 	public final void clear() {
-		this.frame.removeAll();
+		this.frame.clear();
 		this.commands.removeAllElements();
 	}
 
@@ -77,11 +77,11 @@ public final class Menu {
 	}
 
 	public final Command selectedCommand() {
-		return this.commandCount() > 0 ? (Command)this.commands.elementAt(this.frame.selectedIndex()) : null;
+		return this.commandCount() > 0 ? (Command)this.commands.elementAt(this.frame.getSelectedIndex()) : null;
 	}
 
 	public final int commandCount() {
-		int commandCount= this.frame.itemCount();
+		int commandCount= this.frame.size();
 		return commandCount;
 	}
 
@@ -95,7 +95,7 @@ public final class Menu {
 
 	// Height is at most half the screen, rounded to whole items, and never more than all items need.
 	public final void layout() {
-		int fullHeight = this.frame.itemHeight() * this.frame.itemCount() + 4;
+		int fullHeight = this.frame.itemHeight() * this.frame.size() + 4;
 		if(AppController.repeat) {
 			this.width = AppController.screenHeight;
 		} else {
@@ -123,7 +123,7 @@ public final class Menu {
 	}
 
 	public final void resetScroll() {
-		this.frame.setSelectedIndex(0);
+		this.frame.setSelected(0);
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {

@@ -87,7 +87,7 @@ public final class MenuController implements CommandListener, Runnable {
     private Command ruleRemoveCommand;
     private Command ruleOrderCommand;
     private Command ruleOrderOkCommand;
-    private RuleForm ruleForm;
+    private OptionsForm ruleForm;
     private Command ruleFormOkCommand;
     private Command ruleFormCancelCommand;
     private Command ruleValueBackCommand;
@@ -97,7 +97,7 @@ public final class MenuController implements CommandListener, Runnable {
     public String lastMediaFolder;
     public byte listKind;
     public int playlistIndex;
-    private ListEntry filteredList;
+    private Playlist filteredList;
     private byte sortOrder;
     public int lastIndex;
     private Command addFilesCommand;
@@ -478,7 +478,7 @@ public final class MenuController implements CommandListener, Runnable {
                 showRuleTracks();
             } else if (c == ruleAddCommand) {
                 ruleValueIndex = -1;
-                showRuleForm(false, player.library.ruleGroupCount(selectedRow), (byte) -1, (byte) -1, null);
+                showRuleForm(false, player.library.getListItemCount(selectedRow), (byte) -1, (byte) -1, null);
             } else if (c == ruleEditCommand) {
                 ruleListMode = 1;
                 showRuleGroupsScreen();
@@ -536,25 +536,25 @@ public final class MenuController implements CommandListener, Runnable {
             } else if (c == pagedBackCommand) {
                 backFromPagedMenu();
             } else if (c == searchCommand) {
-                if (player.searchForm != null) {
-                    player.searchForm.activate();
+                if (player.equalizer != null) {
+                    player.equalizer.toggleEnabled();
                 }
             } else if (c == pagedViewCommand) {
                 openPagedView(true);
             } else if (c == searchTextCommand) {
-                if (player.searchForm != null) {
-                    player.searchForm.select(StringTable.strings[197]);
+                if (player.equalizer != null) {
+                    player.equalizer.selectPreset(StringTable.strings[197]);
                 }
             } else if (c == findBoxCommand) {
                 showFindBox();
             } else if (c == findOkCommand || c == findCancelCommand) {
                 confirmFind(c == findOkCommand);
             } else if (c == lookupCommand) {
-                if (player.searchForm != null) {
+                if (player.equalizer != null) {
                     int index = player.playbackView.getSelectedIndex();
                     String error = null;
                     if (index >= 0) {
-                        error = player.searchForm.remove(player.playbackView.getItemText(index));
+                        error = player.equalizer.removePreset(player.playbackView.getItemText(index));
                     }
                     if (error == null) {
                         player.playbackView.removeTrack(index);
@@ -574,7 +574,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     // Slides the current screen out, rebuilds it and slides the new one in.
     public final void run() {
-        player.playbackView.busy = true;
+        player.playbackView.inputLocked = true;
         try {
             int step = 0;
             int limit = 0;
@@ -612,7 +612,7 @@ public final class MenuController implements CommandListener, Runnable {
             player.playbackView.overlayActive = true;
             AppController.mainCanvas.repaint();
             refreshScreen();
-            player.playbackView.setFocus(focusIndex);
+            player.playbackView.setScrollPosition(focusIndex);
             player.playbackView.overlayActive = false;
             if (AppController.autoAdvance) {
                 if (forward) {
@@ -646,7 +646,7 @@ public final class MenuController implements CommandListener, Runnable {
         } catch (Exception ex) {
             player.playbackView.selectedIndex = 0;
         }
-        player.playbackView.busy = false;
+        player.playbackView.inputLocked = false;
     }
 
     public final void startWorker() {
@@ -656,7 +656,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void refreshScreen() {
         try {
-            player.playbackView.setCommandListener(this);
+            player.playbackView.setListener(this);
             if (screenMode == 1) {
                 showArtists();
             } else if (screenMode == 2) {
@@ -769,7 +769,7 @@ public final class MenuController implements CommandListener, Runnable {
         } else if (screenMode == 104) {
             clearScanPromptCommand();
         } else if (screenMode == 105) {
-            player.library.scanStopped = true;
+            player.library.cancelled = true;
             clearScanProgressCommand();
         } else if (screenMode == 20) {
             clearPagedMenuCommands();
@@ -785,13 +785,13 @@ public final class MenuController implements CommandListener, Runnable {
         selectedRow = -1;
         pendingIndex = -1;
         focusIndex = 0;
-        player.library.selection = null;
+        player.library.selectedIndices = null;
         title = null;
         titles = null;
         details = null;
     }
 
-    public final void updateCommands() {
+    public final void refresh() {
         int sel = player.playbackView.getSelectedIndex();
         switch (screenMode) {
             case 6:
@@ -887,7 +887,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[9]);
         String[] names;
-        if ((names = player.library.artistNames()) != null) {
+        if ((names = player.library.getArtists()) != null) {
             focusIndex = -1;
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], " >", 1);
@@ -943,15 +943,15 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         selectedName = player.playbackView.getItemText(index);
-        player.library.tracksOfArtist(selectedName);
-        return player.library.selection;
+        player.library.getSongsByArtist(selectedName);
+        return player.library.selectedIndices;
     }
 
     private void playArtist() {
         int[] tracks;
         if ((tracks = pickArtistTracks()) != null && tracks.length > 0) {
             player.playerScreen.addSelection(tracks);
-            player.playerScreen.queueTrack(1, true);
+            player.playerScreen.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearArtistCommands();
@@ -1061,12 +1061,12 @@ public final class MenuController implements CommandListener, Runnable {
         }
         if (index == 0) {
             selectedItem = null;
-            player.library.tracksOfArtist(selectedName);
+            player.library.getSongsByArtist(selectedName);
         } else {
             selectedItem = player.playbackView.getItemText(index);
             player.library.tracksOfAlbum(selectedName, selectedItem);
         }
-        return player.library.selection;
+        return player.library.selectedIndices;
     }
 
     private void showArtistAlbumInfo() {
@@ -1099,7 +1099,7 @@ public final class MenuController implements CommandListener, Runnable {
         int[] tracks;
         if ((tracks = pickArtistAlbumTracks()) != null && tracks.length > 0) {
             player.playerScreen.addSelection(tracks);
-            player.playerScreen.queueTrack(1, true);
+            player.playerScreen.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearArtistAlbumCommands();
@@ -1114,7 +1114,7 @@ public final class MenuController implements CommandListener, Runnable {
         String[] list;
         if (all) {
             player.playbackView.setHeader(StringTable.strings[123]);
-            list = player.library.tracksOfArtist(selectedName);
+            list = player.library.getSongsByArtist(selectedName);
         } else {
             player.playbackView.setHeader(selectedItem);
             list = player.library.tracksOfAlbum(selectedName, selectedItem);
@@ -1142,18 +1142,18 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selection);
-        player.playerScreen.queueTrack(index + 1, true);
+        player.playerScreen.addSelection(player.library.selectedIndices);
+        player.playerScreen.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearArtistTrackCommands();
-        player.library.selection = null;
+        player.library.selectedIndices = null;
         selectedItem = null;
         selectedName = null;
     }
 
     private void backFromArtistTracks() {
-        player.library.selection = null;
+        player.library.selectedIndices = null;
         screenMode = 10;
         forward = false;
         startWorker();
@@ -1170,7 +1170,7 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         int[] indices = new int[1];
-        indices[0] = player.library.selection[index];
+        indices[0] = player.library.selectedIndices[index];
         pendingIndex = index;
         return indices;
     }
@@ -1193,7 +1193,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[10]);
         String[] names;
-        if ((names = player.library.albumNames()) != null) {
+        if ((names = player.library.getAlbums()) != null) {
             focusIndex = -1;
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], " >", 2);
@@ -1250,7 +1250,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         selectedFile = player.playbackView.getItemText(index);
         player.library.albumTracks(selectedFile);
-        return player.library.selection;
+        return player.library.selectedIndices;
     }
 
     private void showAlbumInfo() {
@@ -1280,7 +1280,7 @@ public final class MenuController implements CommandListener, Runnable {
         int[] files;
         if ((files = pickAlbumTracks()) != null && files.length > 0) {
             player.playerScreen.addSelection(files);
-            player.playerScreen.queueTrack(1, true);
+            player.playerScreen.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearAlbumCommands();
@@ -1316,8 +1316,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selection);
-        player.playerScreen.queueTrack(index + 1, true);
+        player.playerScreen.addSelection(player.library.selectedIndices);
+        player.playerScreen.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearAlbumTrackCommands();
@@ -1325,7 +1325,7 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void backFromAlbumTracks() {
-        player.library.selection = null;
+        player.library.selectedIndices = null;
         screenMode = 2;
         forward = false;
         startWorker();
@@ -1342,7 +1342,7 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         int[] indices = new int[1];
-        indices[0] = player.library.selection[index];
+        indices[0] = player.library.selectedIndices[index];
         pendingIndex = index;
         return indices;
     }
@@ -1365,7 +1365,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[11]);
         String[] list;
-        if ((list = player.library.allTrackTitles()) != null) {
+        if ((list = player.library.getPlainSongs()) != null) {
             for (int i = 0; i < list.length; i++) {
                 player.playbackView.addItem(list[i], null, 7);
             }
@@ -1388,8 +1388,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selection);
-        player.playerScreen.queueTrack(index + 1, true);
+        player.playerScreen.addSelection(player.library.selectedIndices);
+        player.playerScreen.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearAllTrackCommands();
@@ -1413,7 +1413,7 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         int[] indices = new int[1];
-        indices[0] = player.library.selection[index];
+        indices[0] = player.library.selectedIndices[index];
         pendingIndex = index;
         return indices;
     }
@@ -1434,8 +1434,9 @@ public final class MenuController implements CommandListener, Runnable {
     // Moves the "playing" icon to the current track in the now playing list.
     public final void updatePlayingMark() {
         if (screenMode == 8 && playlistIndex == -1) {
-            player.playbackView.itemList.setIcon(playingRow, 7);
-            player.playbackView.itemList.setIcon(player.playerScreen.index - 1, 0);
+            player.playbackView.listMenu.setIcon(playingRow, 7);
+            player.playbackView.listMenu.setIcon(player.playerScreen.index - 1, 0);
+            playingRow = player.playerScreen.index - 1;
             AppController.mainCanvas.repaint();
         }
     }
@@ -1453,7 +1454,7 @@ public final class MenuController implements CommandListener, Runnable {
                         player.playerScreen.playlist, sortOrder, player.playerScreen.index - 1);
                 player.playerScreen.index = index + 1;
             } else {
-                player.library.sortPlaylist(player, playlistIndex, sortOrder);
+                player.library.setPlaylistFlag(player, playlistIndex, sortOrder);
             }
             sortOrder = -1;
         }
@@ -1469,9 +1470,9 @@ public final class MenuController implements CommandListener, Runnable {
             for (int i = 0; i < count; i++) {
                 try {
                     Integer trackNo = (Integer) player.playerScreen.playlist.indices.elementAt(i);
-                    track = player.library.trackTitle(trackNo.intValue());
+                    track = player.library.getTitle(trackNo.intValue());
                     int duration;
-                    if ((duration = player.library.durationOf(trackNo)) > 0) {
+                    if ((duration = player.library.getDuration(trackNo.intValue())) > 0) {
                         time = new StringBuffer().append("  ").append(TextUtil.formatTime(duration, 0)).toString();
                     } else {
                         time = "      ";
@@ -1488,16 +1489,16 @@ public final class MenuController implements CommandListener, Runnable {
                 time = null;
             }
         } else {
-            ListEntry entry = null;
+            Playlist entry = null;
             if (listKind == 0) {
                 entry = player.library.playlistAt(playlistIndex);
             } else if (listKind == 1) {
-                SmartList smart = player.library.smartListAt(playlistIndex);
+                PlaylistItem smart = player.library.getList(playlistIndex);
                 RuleFilter filter;
-                (filter = new RuleFilter()).evaluate(player.library, smart);
+                (filter = new RuleFilter()).apply(player.library, smart);
                 filteredList = null;
-                filteredList = smart.result;
-                entry = smart.result;
+                filteredList = smart.info;
+                entry = smart.info;
             }
             if (entry != null) {
                 player.playbackView.setHeader(entry.name);
@@ -1517,9 +1518,9 @@ public final class MenuController implements CommandListener, Runnable {
             for (int i = 0; i < count; i++) {
                 try {
                     Integer trackNo = (Integer) entry.indices.elementAt(i);
-                    track = player.library.trackTitle(trackNo.intValue());
+                    track = player.library.getTitle(trackNo.intValue());
                     int duration;
-                    if ((duration = player.library.durationOf(trackNo)) > 0) {
+                    if ((duration = player.library.getDuration(trackNo.intValue())) > 0) {
                         time = new StringBuffer().append("  ").append(TextUtil.formatTime(duration, 0)).toString();
                     } else {
                         time = "      ";
@@ -1579,7 +1580,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         if (playlistIndex == -1) {
-            player.playerScreen.queueTrack(index + 1, true);
+            player.playerScreen.playIndex(index + 1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearTrackListCommands();
@@ -1598,7 +1599,7 @@ public final class MenuController implements CommandListener, Runnable {
                 return;
             }
             player.playerScreen.addSelection(tracks);
-            player.playerScreen.queueTrack(index + 1, true);
+            player.playerScreen.playIndex(index + 1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearTrackListCommands();
@@ -1670,7 +1671,7 @@ public final class MenuController implements CommandListener, Runnable {
             lastIndex = index;
             int track = player.playerScreen.getTrackAt(index + 1);
             clearTrackListCommands();
-            player.menu.showTrackDetails(track, (byte) 8);
+            player.listScreen.showTrackDetails(track, (byte) 8);
             return;
         }
         lastIndex = index;
@@ -1682,7 +1683,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         if (track >= 0) {
             clearTrackListCommands();
-            player.menu.showTrackDetails(track, (byte) 8);
+            player.listScreen.showTrackDetails(track, (byte) 8);
         }
     }
 
@@ -1697,8 +1698,8 @@ public final class MenuController implements CommandListener, Runnable {
                     int size;
                     if ((size = selections.size()) > 0) {
                         lastMediaFolder = currentPath;
-                        SettingsStore store;
-                        (store = new SettingsStore()).saveFolders(lastMediaFolder, lastSkinFolder);
+                        SaveData store;
+                        (store = new SaveData()).saveFolders(lastMediaFolder, lastSkinFolder);
                     }
                     String[] paths = new String[size];
                     for (int i = 0; i < size; i++) {
@@ -1707,7 +1708,7 @@ public final class MenuController implements CommandListener, Runnable {
                     selections = null;
                     int[] tracks = null;
                     if (paths.length > 0) {
-                        tracks = player.library.addFiles(paths);
+                        tracks = player.library.addSongs(paths);
                     }
                     if (tracks != null) {
                         if (playlistIndex == -1) {
@@ -1717,8 +1718,8 @@ public final class MenuController implements CommandListener, Runnable {
                             player.library.addToPlaylist(player, playlistIndex, tracks);
                         }
                     }
-                    SettingsStore store;
-                    (store = new SettingsStore()).saveLibrary(player.library);
+                    SaveData store;
+                    (store = new SaveData()).saveEntryGroups(player.library);
                 }
                 clearPicker();
                 screenMode = 8;
@@ -1782,10 +1783,10 @@ public final class MenuController implements CommandListener, Runnable {
                 hasTracks = player.library.playlistAt(playlistIndex).indices.size() > 0;
             } else {
                 filteredList = null;
-                SmartList smart = player.library.smartListAt(selectedRow);
+                PlaylistItem smart = player.library.getList(selectedRow);
                 RuleFilter filter;
-                (filter = new RuleFilter()).evaluate(player.library, smart);
-                filteredList = smart.result;
+                (filter = new RuleFilter()).apply(player.library, smart);
+                filteredList = smart.info;
                 if (!(hasTracks = filteredList.indices.size() > 0)) {
                     filteredList = null;
                 }
@@ -1872,7 +1873,7 @@ public final class MenuController implements CommandListener, Runnable {
                 }
                 FileBrowser browser;
                 String exists = (browser = new FileBrowser())
-                        .exists(new StringBuffer().append(saveFolder).append(name).append(".m3u").toString());
+                        .checkExists(new StringBuffer().append(saveFolder).append(name).append(".m3u").toString());
                 if ("true".compareTo(exists) == 0) {
                     showOverwriteAlert();
                     return;
@@ -1889,7 +1890,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void saveList() {
         String fileName = new StringBuffer().append(saveNameBox.getString()).append(".m3u").toString();
-        PlaylistFile file = new PlaylistFile();
+        M3uPlaylistFile file = new M3uPlaylistFile();
         AppController.display.setCurrent(AppController.mainCanvas);
         player.playbackView.overlayActive = true;
         AppController.mainCanvas.repaint();
@@ -1927,7 +1928,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[12]);
         String[] names;
-        if ((names = player.library.recentTitles()) != null) {
+        if ((names = player.library.getSpecialSongs()) != null) {
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], null, 3);
             }
@@ -1950,8 +1951,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selection);
-        player.playerScreen.queueTrack(index + 1, true);
+        player.playerScreen.addSelection(player.library.selectedIndices);
+        player.playerScreen.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearRecentCommands();
@@ -1975,7 +1976,7 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         int[] indices = new int[1];
-        indices[0] = player.library.selection[index];
+        indices[0] = player.library.selectedIndices[index];
         pendingIndex = index;
         return indices;
     }
@@ -1999,24 +2000,24 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 1);
         player.playbackView.setHeader(StringTable.strings[24]);
-        if (detailTrack >= 0 & detailTrack < player.library.trackCount()) {
-            TrackHeader header = new TrackHeader();
-            String path = player.library.trackPath(detailTrack);
+        if (detailTrack >= 0 & detailTrack < player.library.getCount()) {
+            ProbeResult header = new ProbeResult();
+            String path = player.library.getPath(detailTrack);
             player.playbackView.addItem(new StringBuffer().append(StringTable.strings[51]).append(":").toString(),
                     path.substring(1), -1);
             boolean parsed = header.read(path, true, false, true);
             String trackTitle;
-            if ((trackTitle = player.library.trackTitle(detailTrack)) != null && trackTitle.length() > 0) {
+            if ((trackTitle = player.library.getTitle(detailTrack)) != null && trackTitle.length() > 0) {
                 player.playbackView.addItem(new StringBuffer().append(StringTable.strings[53]).append(":").toString(),
                         trackTitle, -1);
             }
             String artist;
-            if ((artist = player.library.trackArtist(detailTrack)) != null && artist.length() > 0) {
+            if ((artist = player.library.getArtist(detailTrack)) != null && artist.length() > 0) {
                 player.playbackView.addItem(new StringBuffer().append(StringTable.strings[52]).append(":").toString(),
                         artist, -1);
             }
             String album;
-            if ((album = player.library.trackAlbum(detailTrack)) != null && album.length() > 0) {
+            if ((album = player.library.getAlbum(detailTrack)) != null && album.length() > 0) {
                 player.playbackView.addItem(new StringBuffer().append(StringTable.strings[54]).append(":").toString(),
                         album, -1);
             }
@@ -2029,7 +2030,7 @@ public final class MenuController implements CommandListener, Runnable {
                         header.genre, -1);
             }
             int duration;
-            if ((duration = player.library.durationOf(detailTrack)) > 0) {
+            if ((duration = player.library.getDuration(detailTrack)) > 0) {
                 if (parsed) {
                     header.setDuration(duration);
                 }
@@ -2049,7 +2050,7 @@ public final class MenuController implements CommandListener, Runnable {
                         header.comment, -1);
             }
             String format;
-            if ((format = TrackInfo.formatOf(player.library.trackPath(detailTrack))) != null && format.length() > 0) {
+            if ((format = TrackInfo.mimeTypeFor(player.library.getPath(detailTrack))) != null && format.length() > 0) {
                 player.playbackView.addItem(new StringBuffer().append(StringTable.strings[56]).append(":").toString(),
                         format, -1);
             }
@@ -2183,8 +2184,8 @@ public final class MenuController implements CommandListener, Runnable {
             currentPath = "/";
         }
         FileBrowser browser = new FileBrowser();
-        entries = browser.list(currentPath, true, extensions, false, true);
-        if (!browser.listed) {
+        entries = browser.listFiles(currentPath, true, extensions, false, true);
+        if (!browser.lastExists) {
             currentPath = "/";
             loadDirectory();
             return;
@@ -2224,7 +2225,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         String name;
-        if ((name = player.playbackView.itemList.textAt(index)) != null) {
+        if ((name = player.playbackView.listMenu.getTitle(index)) != null) {
             if (name.endsWith("/")) {
                 currentPath = new StringBuffer().append(currentPath).append(name).toString();
                 forward = true;
@@ -2254,7 +2255,7 @@ public final class MenuController implements CommandListener, Runnable {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) != -1) {
             selections.addElement(new StringBuffer().append(currentPath)
-                    .append(player.playbackView.itemList.textAt(index)).toString());
+                    .append(player.playbackView.listMenu.getTitle(index)).toString());
         }
     }
 
@@ -2393,7 +2394,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.addItem(StringTable.strings[83], null, -1);
         player.playbackView.addItem(StringTable.strings[84], null, -1);
         String[] names;
-        if ((names = player.library.playlistNames()) != null) {
+        if ((names = player.library.getPlaylistNames()) != null) {
             if (names.length > 0) {
                 player.playbackView.addItem("-", "-", -1);
             }
@@ -2433,7 +2434,7 @@ public final class MenuController implements CommandListener, Runnable {
             forward = true;
             screenMode = 127;
             forward = true;
-            openPicker(importPickCommand, this, PlaylistFile.extensions, false, null, 1);
+            openPicker(importPickCommand, this, M3uPlaylistFile.extensions, false, null, 1);
         } else {
             screenMode = 8;
             playlistIndex = index - 3;
@@ -2515,7 +2516,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmNewPlaylist() {
         String name;
         if ((name = inputBox.getString()) != null && name.length() > 0) {
-            if (player.library.createPlaylist(player, name)) {
+            if (player.library.addPlaylist(player, name)) {
                 playlistIndex = player.library.playlistCount() - 1;
                 showTrackList();
                 AppController.display.setCurrent(AppController.mainCanvas);
@@ -2594,7 +2595,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         player.playerScreen.addSelection(tracks);
-        player.playerScreen.queueTrack(1, true);
+        player.playerScreen.playIndex(1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearPlaylistCommands();
@@ -2610,9 +2611,9 @@ public final class MenuController implements CommandListener, Runnable {
         labels[0] = new StringBuffer().append(StringTable.strings[89]).append(":").toString();
         labels[1] = new StringBuffer().append(StringTable.strings[90]).append(":").toString();
         labels[2] = new StringBuffer().append(StringTable.strings[55]).append(":").toString();
-        values[0] = player.library.playlistName(playlistIndex);
-        values[1] = new StringBuffer().append("").append(player.library.playlistSize(playlistIndex)).toString();
-        values[2] = TextUtil.formatTime(player.library.playlistDuration(playlistIndex), 0);
+        values[0] = player.library.getPlaylistName(playlistIndex);
+        values[1] = new StringBuffer().append("").append(player.library.getPlaylistSize(playlistIndex)).toString();
+        values[2] = TextUtil.formatTime(player.library.getPlaylistDuration(playlistIndex), 0);
         showInfoScreen(StringTable.strings[24], labels, values, (byte) 6);
         clearPlaylistCommands();
     }
@@ -2621,7 +2622,7 @@ public final class MenuController implements CommandListener, Runnable {
         if (selections != null) {
             if (selections.size() > 0) {
                 importPath = (String) selections.elementAt(0);
-                inputBox = new TextBox(StringTable.strings[76], TextUtil.baseName(importPath), 40, TextField.ANY);
+                inputBox = new TextBox(StringTable.strings[76], TextUtil.fileBaseName(importPath), 40, TextField.ANY);
                 importOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
                 importCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
                 inputBox.addCommand(importOkCommand);
@@ -2647,22 +2648,22 @@ public final class MenuController implements CommandListener, Runnable {
                     if (name.length() < 1) {
                         return;
                     }
-                    if (player.library.playlistExists(name)) {
+                    if (player.library.hasPlaylistName(name)) {
                         AppController.showAlert(StringTable.strings[76], StringTable.strings[87], null);
                         return;
                     }
-                    PlaylistFile file = new PlaylistFile();
+                    M3uPlaylistFile file = new M3uPlaylistFile();
                     AppController.display.setCurrent(AppController.mainCanvas);
                     player.playbackView.overlayActive = true;
                     String error;
-                    if ((error = file.load(player.library, importPath)) == null & file.loaded != null) {
+                    if ((error = file.loadFromFile(player.library, importPath)) == null & file.playlist != null) {
                         clearPlaylistBoxes();
                         importPath = null;
-                        file.loaded.name = name;
-                        player.library.addPlaylist(player, file.loaded);
-                        SettingsStore store;
-                        (store = new SettingsStore()).saveLibrary(player.library);
-                        store.saveState(player);
+                        file.playlist.name = name;
+                        player.library.restorePlaylist(player, file.playlist);
+                        SaveData store;
+                        (store = new SaveData()).saveEntryGroups(player.library);
+                        store.savePlayerRecords(player);
                         screenMode = 8;
                         playlistIndex = player.library.playlistCount() - 1;
                         forward = true;
@@ -2696,7 +2697,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setHeader(StringTable.strings[15]);
         player.playbackView.addItem(StringTable.strings[92], null, -1);
         String[] names;
-        if ((names = player.library.smartListNames()) != null) {
+        if ((names = player.library.getListNames()) != null) {
             if (names.length > 0) {
                 player.playbackView.addItem("-", "-", -1);
             }
@@ -2779,7 +2780,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         player.showFullScreen();
         player.playerScreen.addSelection(list);
-        player.playerScreen.queueTrack(1, true);
+        player.playerScreen.playIndex(1, true);
         player.playbackView.refresh();
         clearSmartCommands();
     }
@@ -2796,9 +2797,9 @@ public final class MenuController implements CommandListener, Runnable {
         tags[3] = new StringBuffer().append(StringTable.strings[55]).append(":").toString();
 
         values[0] = player.library.smartListName(index - 2);
-        values[1] = new StringBuffer().append("").append(player.library.smartListOrder(index - 2)).toString();
+        values[1] = new StringBuffer().append("").append(player.library.getListTotalCount(index - 2)).toString();
         values[2] = new StringBuffer().append("").append(player.library.smartListTracks(index - 2).length).toString();
-        values[3] = TextUtil.formatTime(player.library.smartListDuration(index - 2), 0);
+        values[3] = TextUtil.formatTime(player.library.getListDuration(index - 2), 0);
         focusIndex = index;
         showInfoScreen(StringTable.strings[24], tags, values, (byte) 7);
         clearSmartCommands();
@@ -2808,7 +2809,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void removeSmartList() {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) > 1) {
-            player.library.removeSmartList(index - 2);
+            player.library.removeList(index - 2);
             player.playbackView.removeTrack(index);
             if (player.library.smartListCount() < 1) {
                 player.playbackView.removeTrack(1);
@@ -2839,7 +2840,7 @@ public final class MenuController implements CommandListener, Runnable {
                 return;
             }
             byte result;
-            if ((result = player.library.renameSmartList(selectedRow, text)) == 1) {
+            if ((result = player.library.renameList(selectedRow, text)) == 1) {
                 AppController.showAlert(StringTable.strings[76], StringTable.strings[87], null);
                 return;
             }
@@ -2872,7 +2873,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setHeader(StringTable.strings[107]);
         if (selectedRow != -1) {
             RuleFilter builder;
-            (builder = new RuleFilter()).buildSummary(player.library.smartListAt(selectedRow));
+            (builder = new RuleFilter()).buildSummary(player.library.getList(selectedRow));
             if (builder.titles != null && builder.titles.length == builder.descriptions.length) {
                 for (int i = 0; i < builder.titles.length; i++) {
                     player.playbackView.addItem(builder.titles[i], builder.descriptions[i], -1);
@@ -2919,7 +2920,7 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.library.setSmartListOrder(selectedRow, (byte) index);
+        player.library.setListType(selectedRow, (byte) index);
         screenMode = 123;
         forward = true;
         startWorker();
@@ -2965,7 +2966,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmNewSmart() {
         String s;
         if ((s = inputBox.getString()) != null && s.length() > 0) {
-            if (player.library.createSmartList(s)) {
+            if (player.library.addList(s)) {
                 selectedRow = player.library.smartListCount() - 1;
                 playlistIndex = selectedRow;
                 AppController.display.setCurrent(AppController.mainCanvas);
@@ -2981,13 +2982,13 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void showRuleForm(boolean editing, int groupCount, byte operator, byte field, String value) {
         ruleForm = null;
-        ruleForm = new RuleForm(editing, groupCount);
+        ruleForm = new OptionsForm(editing, groupCount);
         if (field != -1) {
             ruleForm.fieldGroup.setSelectedIndex(field, true);
             ruleForm.itemStateChanged(ruleForm.fieldGroup);
         }
         if (operator != -1) {
-            ruleForm.operatorGroup.setSelectedIndex(operator, true);
+            ruleForm.valueGroup.setSelectedIndex(operator, true);
         }
         if (value != null & field != 4) {
             ruleForm.valueField.setString(value);
@@ -3010,7 +3011,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void cancelRuleForm() {
         ruleValueIndex = -1;
         AppController.display.setCurrent(AppController.mainCanvas);
-        if (ruleForm.get(0) == ruleForm.groupChoice) {
+        if (ruleForm.get(0) == ruleForm.numberGroup) {
             screenMode = 123;
             forward = false;
             startWorker();
@@ -3041,8 +3042,8 @@ public final class MenuController implements CommandListener, Runnable {
         if (ruleValueIndex == -1) {
             if (selectedRow != -1) {
                 if (ruleForm.fieldGroup.getSelectedIndex() != 4) {
-                    player.library.addRule(selectedRow, ruleForm.groupChoice.getSelectedIndex(),
-                            (byte) ruleForm.operatorGroup.getSelectedIndex(),
+                    player.library.addRule(selectedRow, ruleForm.numberGroup.getSelectedIndex(),
+                            (byte) ruleForm.valueGroup.getSelectedIndex(),
                             (byte) ruleForm.fieldGroup.getSelectedIndex(), ruleForm.valueField.getString());
                 } else {
                     StringBuffer buffer = new StringBuffer();
@@ -3054,8 +3055,8 @@ public final class MenuController implements CommandListener, Runnable {
                         }
                     }
                     buffer.deleteCharAt(buffer.length() - 1);
-                    player.library.addRule(selectedRow, ruleForm.groupChoice.getSelectedIndex(),
-                            (byte) ruleForm.operatorGroup.getSelectedIndex(),
+                    player.library.addRule(selectedRow, ruleForm.numberGroup.getSelectedIndex(),
+                            (byte) ruleForm.valueGroup.getSelectedIndex(),
                             (byte) ruleForm.fieldGroup.getSelectedIndex(), buffer.toString());
                 }
                 AppController.display.setCurrent(AppController.mainCanvas);
@@ -3065,8 +3066,8 @@ public final class MenuController implements CommandListener, Runnable {
             }
         } else if (selectedRow != -1) {
             if (ruleForm.fieldGroup.getSelectedIndex() != 4) {
-                player.library.setRule(selectedRow, ruleGroupIndex, ruleValueIndex,
-                        (byte) ruleForm.operatorGroup.getSelectedIndex(),
+                player.library.setListItem(selectedRow, ruleGroupIndex, ruleValueIndex,
+                        (byte) ruleForm.valueGroup.getSelectedIndex(),
                         (byte) ruleForm.fieldGroup.getSelectedIndex(), ruleForm.valueField.getString());
             } else {
                 StringBuffer buffer = new StringBuffer();
@@ -3078,8 +3079,8 @@ public final class MenuController implements CommandListener, Runnable {
                     }
                 }
                 buffer.deleteCharAt(buffer.length() - 1);
-                player.library.setRule(selectedRow, ruleGroupIndex, ruleValueIndex,
-                        (byte) ruleForm.operatorGroup.getSelectedIndex(),
+                player.library.setListItem(selectedRow, ruleGroupIndex, ruleValueIndex,
+                        (byte) ruleForm.valueGroup.getSelectedIndex(),
                         (byte) ruleForm.fieldGroup.getSelectedIndex(), buffer.toString());
             }
             AppController.display.setCurrent(AppController.mainCanvas);
@@ -3111,7 +3112,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[119]);
         if (selectedRow != -1) {
-            int count = player.library.smartListAt(selectedRow).groups.size();
+            int count = player.library.getList(selectedRow).children.size();
             for (int i = 0; i < count; i++) {
                 player.playbackView.addItem(
                         new StringBuffer().append(StringTable.strings[96]).append(i + 1).toString(), " >", -1);
@@ -3154,7 +3155,7 @@ public final class MenuController implements CommandListener, Runnable {
             player.playbackView.setHeader(StringTable.strings[109]);
         }
         if (selectedRow != -1) {
-            SmartList smart = player.library.smartListAt(selectedRow);
+            PlaylistItem smart = player.library.getList(selectedRow);
             new RuleFilter();
             String[] values;
             if ((values = RuleFilter.describeRule(smart, ruleGroupIndex)) != null) {
@@ -3176,7 +3177,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         if (ruleListMode == 2) {
-            player.library.removeRule(selectedRow, ruleGroupIndex, index);
+            player.library.removeListItem(selectedRow, ruleGroupIndex, index);
             player.playbackView.removeTrack(index);
             if (player.playbackView.getListSize() < 1) {
                 backFromRuleValues();
@@ -3185,12 +3186,12 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         focusIndex = index;
-        SmartList smart;
-        if ((smart = player.library.smartListAt(playlistIndex)) != null) {
-            RuleGroup group = (RuleGroup) smart.groups.elementAt(ruleGroupIndex);
-            showRuleForm(true, 0, ((Byte) group.operators.elementAt(index)).byteValue(),
-                    ((Byte) group.fields.elementAt(index)).byteValue(),
-                    (String) group.values.elementAt(index));
+        PlaylistItem smart;
+        if ((smart = player.library.getList(playlistIndex)) != null) {
+            VectorHolder group = (VectorHolder) smart.children.elementAt(ruleGroupIndex);
+            showRuleForm(true, 0, ((Byte) group.pending.elementAt(index)).byteValue(),
+                    ((Byte) group.active.elementAt(index)).byteValue(),
+                    (String) group.done.elementAt(index));
             ruleValueIndex = index;
         }
     }
@@ -3245,8 +3246,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selection);
-        player.playerScreen.queueTrack(index + 1, true);
+        player.playerScreen.addSelection(player.library.selectedIndices);
+        player.playerScreen.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearFavoriteCommands();
@@ -3272,7 +3273,7 @@ public final class MenuController implements CommandListener, Runnable {
             return null;
         }
         int[] indices = new int[1];
-        indices[0] = player.library.selection[index];
+        indices[0] = player.library.selectedIndices[index];
         pendingIndex = index;
         return indices;
     }
@@ -3295,7 +3296,7 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.library.removeFavorite(index);
+        player.library.removeFromQueue(index);
         player.playbackView.removeTrack(index);
         player.library.favoriteNames();
     }
@@ -3321,7 +3322,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmFavoriteRename() {
         String s;
         if ((s = favoriteRenameBox.getString()) != null && s.length() > 0) {
-            player.library.renameFavorite(pendingIndex, s);
+            player.library.setQueueName(pendingIndex, s);
             closeFavoriteRename();
         }
     }
@@ -3369,7 +3370,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         player.playbackView.addItem(StringTable.strings[125], null, 5);
         String[] names;
-        if ((names = player.library.playlistNames()) != null && names.length > 0) {
+        if ((names = player.library.getPlaylistNames()) != null && names.length > 0) {
             player.playbackView.addItem("-", "-", -1);
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], null, 5);
@@ -3395,7 +3396,7 @@ public final class MenuController implements CommandListener, Runnable {
         if (index == 0) {
             player.playerScreen.appendTracks(addTracks);
         } else if (index == 1) {
-            player.library.addFavorites(addTracks);
+            player.library.addToQueue(addTracks);
         } else {
             if (index == 2) {
                 showAddPlaylistBox();
@@ -3433,7 +3434,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmAddPlaylist() {
         String name;
         if ((name = inputBox.getString()) != null && name.length() > 0) {
-            if (player.library.createPlaylist(player, name)) {
+            if (player.library.addPlaylist(player, name)) {
                 player.library.addToPlaylist(player, player.library.playlistCount() - 1, addTracks);
                 clearAddPlaylistBox();
                 AppController.display.setCurrent(AppController.mainCanvas);
@@ -3530,7 +3531,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.overlayActive = true;
         AppController.mainCanvas.repaint();
         player.playerScreen.clearPlaylist();
-        player.library.clear();
+        player.library.clearAll();
         backFromReset();
     }
 
@@ -3553,9 +3554,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.addItem(StringTable.strings[129], " >", -1);
         player.playbackView.addItem(StringTable.strings[215], null, -1);
         player.playbackView.addItem("-", "-", -1);
-        if (player.skinPath != null) {
+        if (player.currentFile != null) {
             player.playbackView.addItem(StringTable.strings[128], null, -1);
-            player.playbackView.addItem(new StringBuffer().append("* ").append(player.skinPath).toString(), null, -1);
+            player.playbackView.addItem(new StringBuffer().append("* ").append(player.currentFile).toString(), null, -1);
         } else {
             player.playbackView.addItem(new StringBuffer().append("* ").append(StringTable.strings[128]).toString(),
                     null, -1);
@@ -3575,7 +3576,7 @@ public final class MenuController implements CommandListener, Runnable {
                 forward = true;
                 screenMode = 127;
                 forward = true;
-                openPicker(skinPickedCommand, this, SkinLoader.extensions, false, lastSkinFolder, 1);
+                openPicker(skinPickedCommand, this, SkinLoader.fileExtensions, false, lastSkinFolder, 1);
                 return;
             }
             if (index == 1) {
@@ -3585,16 +3586,16 @@ public final class MenuController implements CommandListener, Runnable {
                 startWorker();
                 return;
             }
-            if (index == 3 && player.skinPath != null) {
+            if (index == 3 && player.currentFile != null) {
                 Thread thread = new Thread(new Runnable() {
                     public final void run() {
                         player.playbackView.overlayActive = true;
                         AppController.mainCanvas.repaint();
                         try {
-                            player.loadSkin(null, false);
+                            player.loadPlaylist(null, false);
                         } catch (Exception ex) {
                         }
-                        player.skinPath = null;
+                        player.currentFile = null;
                         showSkinMenu();
                         player.playbackView.overlayActive = false;
                         AppController.mainCanvas.repaint();
@@ -3618,8 +3619,8 @@ public final class MenuController implements CommandListener, Runnable {
         if (selections != null) {
             if (selections.size() > 0) {
                 lastSkinFolder = currentPath;
-                SettingsStore store;
-                (store = new SettingsStore()).saveFolders(lastMediaFolder, lastSkinFolder);
+                SaveData store;
+                (store = new SaveData()).saveFolders(lastMediaFolder, lastSkinFolder);
                 screenMode = 55;
                 pendingSkin = (String) selections.elementAt(0);
             } else {
@@ -3704,15 +3705,15 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void applyGeneralForm() {
-        AppController.autoAdvance = settingsForm.effectsGroup.isSelected(0);
-        AppController.startMode = (byte) settingsForm.startGroup.getSelectedIndex();
-        AppController.autoResume = settingsForm.behaviourGroup.isSelected(0);
-        AppController.keepBacklight = settingsForm.behaviourGroup.isSelected(1);
-        AppController.confirmExit = settingsForm.behaviourGroup.isSelected(2);
-        AppController.textSize = (byte) settingsForm.sizeGroup.getSelectedIndex();
+        AppController.autoAdvance = settingsForm.channelGroup.isSelected(0);
+        AppController.layoutMode = (byte) settingsForm.repeatGroup.getSelectedIndex();
+        AppController.useSelectionTitle = settingsForm.shuffleGroup.isSelected(0);
+        AppController.vibrate = settingsForm.shuffleGroup.isSelected(1);
+        AppController.swapKeys = settingsForm.shuffleGroup.isSelected(2);
+        AppController.displayMode = (byte) settingsForm.presetGroup.getSelectedIndex();
         try {
-            SettingsStore store;
-            (store = new SettingsStore()).saveSettings();
+            SaveData store;
+            (store = new SaveData()).saveSettings();
         } catch (Exception ex) {
         }
         closeGeneralForm();
@@ -3741,17 +3742,17 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void applyDisplayForm() {
-        AppController.showClock = displayForm.indicatorsGroup.isSelected(0);
-        AppController.showBattery = displayForm.indicatorsGroup.isSelected(1);
-        AppController.showCover = displayForm.indicatorsGroup.isSelected(2);
-        AppController.showSpectrum = displayForm.indicatorsGroup.isSelected(3);
-        player.layout.update();
-        AppController.scrollTitles = displayForm.scrollGroup.isSelected(0);
-        AppController.smoothScroll = displayForm.scrollGroup.isSelected(1);
-        AppController.colorScheme = (byte) displayForm.schemeGroup.getSelectedIndex();
+        AppController.showTrackNumbers = displayForm.typeGroup.isSelected(0);
+        AppController.limitedFileSystem = displayForm.typeGroup.isSelected(1);
+        AppController.useSkin = displayForm.typeGroup.isSelected(2);
+        AppController.liveUpdates = displayForm.typeGroup.isSelected(3);
+        player.menuScreen.updateItemLabels();
+        AppController.showTimeLeft = displayForm.lcdGroup.isSelected(0);
+        AppController.showCover = displayForm.lcdGroup.isSelected(1);
+        AppController.equalizerMode = (byte) displayForm.qualityGroup.getSelectedIndex();
         try {
-            SettingsStore store;
-            (store = new SettingsStore()).saveSettings();
+            SaveData store;
+            (store = new SaveData()).saveSettings();
         } catch (Exception ex) {
         }
         closeDisplayForm();
@@ -3762,15 +3763,15 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[134]);
         if (pendingFolder != null & folderIndex == -1) {
-            player.library.addFolder(pendingFolder);
+            player.library.addRecentPath(pendingFolder);
             pendingFolder = null;
         } else if (folderIndex != -1 & pendingFolder != null) {
-            player.library.setFolder(folderIndex, pendingFolder);
+            player.library.setRecentPath(folderIndex, pendingFolder);
         }
         pendingFolder = null;
         folderIndex = -1;
         String[] names;
-        if ((names = player.library.folderNames()) != null) {
+        if ((names = player.library.getRecentPaths()) != null) {
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], null, 8);
             }
@@ -3842,7 +3843,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void removeFolder() {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) != -1) {
-            player.library.removeFolder(index);
+            player.library.removeRecentPath(index);
             player.playbackView.removeTrack(index);
             addFolderCommands();
         }
@@ -3897,7 +3898,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 2);
         player.playbackView.setHeader(StringTable.strings[155]);
-        player.playbackView.setStatusText("");
+        player.playbackView.setSliderText("");
         scanCloseCommand = new Command(StringTable.strings[75], Command.OK, 0);
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
@@ -3910,14 +3911,14 @@ public final class MenuController implements CommandListener, Runnable {
     private void runScan() {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
-                boolean wasPlaying = player.playerScreen.isPlaying();
-                player.playerScreen.stop();
+                boolean wasPlaying = player.playerScreen.isStarted();
+                player.playerScreen.updatePosition();
                 int position = (int) player.playerScreen.position;
-                player.playerScreen.release(true);
-                boolean changed = player.library.rescan(player);
+                player.playerScreen.reset(true);
+                boolean changed = player.library.syncWithDisk(player);
                 finishScan();
                 if (changed) {
-                    player.playerScreen.restore(wasPlaying, position);
+                    player.playerScreen.playFrom(wasPlaying, position);
                 }
             }
         });
@@ -3925,7 +3926,7 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void finishScan() {
-        player.library.scanStopped = true;
+        player.library.cancelled = true;
         backFromScanPrompt();
         clearScanProgressCommand();
     }
@@ -3937,7 +3938,7 @@ public final class MenuController implements CommandListener, Runnable {
     public final void showAbout(int kind, byte returnMode) {
         String[] labels = new String[4];
         String[] values = new String[4];
-        AppInfo info = new AppInfo();
+        AboutInfo info = new AboutInfo();
         if (kind == 1) {
             labels[0] = new StringBuffer().append(StringTable.strings[161]).append(":").toString();
             values[0] = info.textFor(1);
@@ -3983,8 +3984,8 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void showFindBox() {
-        if (player.searchForm != null) {
-            if (BackgroundTask.current != null) {
+        if (player.equalizer != null) {
+            if (EqualizerController.selectedPreset != null) {
                 AppController.showAlert(StringTable.strings[194], StringTable.strings[206], null);
                 return;
             }
@@ -4001,8 +4002,8 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmFind(boolean confirmed) {
         if (confirmed) {
             String error = null;
-            if (player.searchForm != null) {
-                error = player.searchForm.create(findBox.getString());
+            if (player.equalizer != null) {
+                error = player.equalizer.addPreset(findBox.getString());
             }
             if (error != null) {
                 AppController.showAlert(StringTable.strings[194], error, null);
@@ -4038,7 +4039,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void openPagedView(boolean forward) {
         screenMode = 21;
         if (forward) {
-            focusIndex = player.searchForm.currentIndex();
+            focusIndex = player.equalizer.getSelectedIndex();
         }
         if (focusIndex < 0) {
             focusIndex = 0;
@@ -4052,7 +4053,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[202]);
         String[] names;
-        if ((names = player.searchForm.names()) != null) {
+        if ((names = player.equalizer.getPresetNames()) != null) {
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], null, -1);
             }
@@ -4068,14 +4069,14 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void openPagedEntry() {
-        if (player.searchForm != null && player.playbackView.getSelectedIndex() > -1) {
-            player.searchForm.select(player.playbackView.getItemText(player.playbackView.getSelectedIndex()));
+        if (player.equalizer != null && player.playbackView.getSelectedIndex() > -1) {
+            player.equalizer.selectPreset(player.playbackView.getItemText(player.playbackView.getSelectedIndex()));
         }
         backToPaged();
     }
 
     private void openPagedAction() {
-        if (player.searchForm != null) {
+        if (player.equalizer != null) {
             int index;
             if ((index = player.playbackView.getSelectedIndex()) < 5) {
                 AppController.showAlert(StringTable.strings[193], StringTable.strings[209], null);
@@ -4099,7 +4100,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void openPagedPrompt(String findName) {
         renameBox = null;
-        renameBox = new TextBox(StringTable.strings[85], findName, EntryLimits.maxNameLength, TextField.ANY);
+        renameBox = new TextBox(StringTable.strings[85], findName, EqualizerState.maxNameLength, TextField.ANY);
         renameEntryOkCommand = null;
         renameEntryOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
         renameEntryFinishCommand = null;
@@ -4121,7 +4122,7 @@ public final class MenuController implements CommandListener, Runnable {
                 return;
             }
             String error;
-            if ((error = player.searchForm.rename(findName, text)) != null) {
+            if ((error = player.equalizer.renamePreset(findName, text)) != null) {
                 AppController.showAlert(StringTable.strings[193], error, null);
                 return;
             }
@@ -4132,7 +4133,7 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void finishRenameEntry() {
-        focusIndex = player.searchForm.indexOf(findName) - 1;
+        focusIndex = player.equalizer.findPreset(findName) - 1;
         findName = null;
         AppController.display.setCurrent(AppController.mainCanvas);
         openPagedView(false);
@@ -4145,7 +4146,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 1);
         player.playbackView.setHeader(StringTable.strings[212]);
-        AppInfo info = new AppInfo();
+        AboutInfo info = new AboutInfo();
         player.playbackView.addItem(new StringBuffer().append(StringTable.strings[212]).append(":").toString(),
                 info.textFor(6), -1);
         player.playbackView.setLeftCommand(null);
@@ -4193,7 +4194,7 @@ public final class MenuController implements CommandListener, Runnable {
                 }
             }
         }
-        if (player.playbackView.library.count() < 1) {
+        if (player.playbackView.textList.getLineCount() < 1) {
             player.playbackView.addItem(StringTable.strings[24], StringTable.strings[224], -1);
         }
         player.playbackView.setLeftCommand(null);
@@ -4207,5 +4208,9 @@ public final class MenuController implements CommandListener, Runnable {
         forward = false;
         focusIndex = 1;
         startWorker();
+    }
+
+    public static void cleanup() {
+        appName = "KD Player";
     }
 }

@@ -185,7 +185,7 @@ public final class MenuScreen implements CommandListener {
 	 * An array shorter than three entries leaves the new array at its zero values, so the fill is
 	 * drawn black (0, 0, 0); null turns the fill off.
 	 */
-	public final void setFillColor(short[] colour) {
+	public final void setBackgroundColor(short[] colour) {
 		if (colour == null) {
 			this.fillColor = null;
 			return;
@@ -203,7 +203,7 @@ public final class MenuScreen implements CommandListener {
 	 * from back to front, so later items cover earlier ones. Any exception ends the frame
 	 * silently, which leaves the rest of that frame undrawn.
 	 */
-	public final void paint(Graphics canvas) {
+	public final void draw(Graphics canvas) {
 		if (canvas == null) {
 			return;
 		}
@@ -311,7 +311,7 @@ public final class MenuScreen implements CommandListener {
 				if (AppController.repeat) {
 					this.game.settings.paint(canvas, 0,
 							(AppController.screenWidth - this.barOffset)
-									- this.game.settings.itemHeight + 1);
+									- this.game.settings.height + 1);
 					return;
 				}
 				this.game.settings
@@ -319,7 +319,7 @@ public final class MenuScreen implements CommandListener {
 								canvas,
 								0,
 								(AppController.screenHeight - this.barOffset)
-										- this.game.settings.itemHeight + 1);
+										- this.game.settings.height + 1);
 			}
 		} catch (Exception e) {
 		}
@@ -329,7 +329,7 @@ public final class MenuScreen implements CommandListener {
 	 * Clears pressCount first, so the counting in onKeyRelease starts over for each new press.
 	 * Soft keys and fire only set a pressed look here, and the action itself waits for onKeyLift.
 	 */
-	public final void onKeyPress(int code, int action) {
+	public final void handleKey(int code, int action) {
 		this.pressCount = 0;
 		this.longPress = false;
 
@@ -481,7 +481,7 @@ public final class MenuScreen implements CommandListener {
 	 * it, left/right, seek once on the third call and call beginSeek on every later call. Page
 	 * keys turn a page on every call from the second on, so one call alone does nothing.
 	 */
-	public final void onKeyRelease(int code, int action) {
+	public final void repeatKey(int code, int action) {
 		this.pressTime = 0;
 		this.lastKey = 0;
 		// Capped at 10, so the comparisons with 3 stay valid however long the key is held.
@@ -606,7 +606,7 @@ public final class MenuScreen implements CommandListener {
 	 * or plays; 3 or more means seeking was started and must be ended with endSeek. The count is
 	 * reset at the end in every case.
 	 */
-	public final void onKeyLift(int code, int action) {
+	public final void releaseKey(int code, int action) {
 		if (this.paused) {
 			return;
 		}
@@ -710,19 +710,19 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		if (command == this.saveCommand) {
-			int album = this.game.playerScreen.trackAt(this.game.playerScreen.cursor);
+			int album = this.game.playerScreen.getTrackAt(this.game.playerScreen.index);
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.showTrackDetailsAt(album, (byte) -1);
+			this.game.listScreen.showTrackDetails(album, (byte) -1);
 			return;
 		}
 		// A track index of -1 means there is nothing under the cursor, and in that case the list
 		// screen is not opened.
 		if (command == this.deleteCommand) {
 			int[] v = new int[1];
-			v[0] = this.game.playerScreen.trackAt(this.game.playerScreen.cursor);
+			v[0] = this.game.playerScreen.getTrackAt(this.game.playerScreen.index);
 			if (v[0] != -1) {
 				AppController.mainCanvas.setMode((byte) 1);
-				this.game.listScreen.showTrackChoices(v, (byte) -1);
+				this.game.listScreen.showAddTo(v, (byte) -1);
 			}
 			return;
 		}
@@ -743,12 +743,12 @@ public final class MenuScreen implements CommandListener {
 		}
 		if (command == this.resetCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.resetSelection();
+			this.game.listScreen.openPagedMenu();
 			return;
 		}
 		if (command == this.skipCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.showListAt(1, (byte) -1);
+			this.game.listScreen.showAbout(1, (byte) -1);
 			return;
 		}
 		if (command == this.shareCommand) {
@@ -771,21 +771,21 @@ public final class MenuScreen implements CommandListener {
 		if (this.menuOpen) {
 			return;
 		}
-		this.game.playbackView.clearCommands();
-		this.game.playbackView.addCommand(this.menuCommand);
-		this.game.playbackView.addCommand(this.saveCommand);
-		this.game.playbackView.addCommand(this.deleteCommand);
-		this.game.playbackView.addCommand(this.helpCommand);
-		this.game.playbackView.addCommand(this.backCommand);
+		this.game.playbackView.reloadItems();
+		this.game.playbackView.runCommand(this.menuCommand);
+		this.game.playbackView.runCommand(this.saveCommand);
+		this.game.playbackView.runCommand(this.deleteCommand);
+		this.game.playbackView.runCommand(this.helpCommand);
+		this.game.playbackView.runCommand(this.backCommand);
 		// The reset command is offered only when game.equalizer is set.
 		if(this.game.equalizer != null) {
-			this.game.playbackView.addCommand(this.resetCommand);
+			this.game.playbackView.runCommand(this.resetCommand);
 		}
-		this.game.playbackView.addCommand(this.settingsCommand);
-		this.game.playbackView.addCommand(this.skipCommand);
-		this.game.playbackView.addCommand(this.shareCommand);
-		this.game.playbackView.addCommand(this.closeCommand);
-		this.game.settings.show();
+		this.game.playbackView.runCommand(this.settingsCommand);
+		this.game.playbackView.runCommand(this.skipCommand);
+		this.game.playbackView.runCommand(this.shareCommand);
+		this.game.playbackView.runCommand(this.closeCommand);
+		this.game.settings.layout();
 		this.headerLabel.setText(StringTable.strings[7]);
 		this.titleLabel.setText(StringTable.strings[6]);
 		this.hintLabel.setText("");
@@ -805,8 +805,8 @@ public final class MenuScreen implements CommandListener {
 	private void hideCommands() {
 		if (this.menuOpen) {
 			this.menuOpen = false;
-			this.game.settings.hide();
-			this.game.settings.reset();
+			this.game.settings.clear();
+			this.game.settings.resetScroll();
 			updateScore();
 			this.headerLabel.setText(StringTable.strings[2]);
 			this.hintLabel.setText(StringTable.strings[5]);
@@ -814,11 +814,11 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void openSelected() {
-		this.game.playerScreen.nextTrack();
+		this.game.playerScreen.rewind();
 	}
 
 	private void moveDown() {
-		this.game.playerScreen.previousTrack();
+		this.game.playerScreen.togglePlayback();
 	}
 
 	private void openMenu() {
@@ -826,19 +826,19 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	public final void showItemList() {
-		this.game.playerScreen.playCurrent(false);
+		this.game.playerScreen.playNext(false);
 	}
 
 	public final void showDetails() {
-		this.game.playerScreen.stepBack();
+		this.game.playerScreen.playPrevious();
 	}
 
 	private void prevPage() {
-		this.game.playerScreen.prevPage();
+		this.game.playerScreen.increaseVolume();
 	}
 
 	private void nextPage() {
-		this.game.playerScreen.nextPage();
+		this.game.playerScreen.decreaseVolume();
 	}
 
 	/**
@@ -850,7 +850,7 @@ public final class MenuScreen implements CommandListener {
 			hideCommands();
 		}
 		this.game.listScreen.listKind = 0;
-		this.game.listScreen.contextIndex = -1;
+		this.game.listScreen.playlistIndex = -1;
 		this.game.listScreen.screenMode = (byte) 8;
 		AppController.mainCanvas.setMode((byte) 1);
 		this.game.listScreen.forward = true;
@@ -869,13 +869,13 @@ public final class MenuScreen implements CommandListener {
 		int v = this.tickSprite.getFrame();
 		if ((v >= 0) & (v < 2)) {
 			v = 0;
-			this.game.playerScreen.setSkinFrame((byte) 1);
+			this.game.playerScreen.setRepeatMode((byte) 1);
 		} else if ((v > 1) & (v < 4)) {
 			v = 2;
-			this.game.playerScreen.setSkinFrame((byte) 2);
+			this.game.playerScreen.setRepeatMode((byte) 2);
 		} else if ((v > 3) & (v <= 5)) {
 			v = 4;
-			this.game.playerScreen.setSkinFrame((byte) 3);
+			this.game.playerScreen.setRepeatMode((byte) 3);
 		}
 		try {
 			this.tickSprite.setFrame(v);
@@ -894,10 +894,10 @@ public final class MenuScreen implements CommandListener {
 		int v = this.dialSprite.getFrame();
 		if ((v >= 0) & (v < 2)) {
 			v = 0;
-			this.game.playerScreen.adjust(false);
+			this.game.playerScreen.setShuffle(false);
 		} else if ((v > 1) & (v < 4)) {
 			v = 2;
-			this.game.playerScreen.adjust(true);
+			this.game.playerScreen.setShuffle(true);
 		}
 		try {
 			this.dialSprite.setFrame(v);
@@ -910,19 +910,19 @@ public final class MenuScreen implements CommandListener {
 	 * set and with scoreText otherwise.
 	 */
 	private void updateTitle() {
-		if (AppController.showElapsed) {
-			this.scoreLabel.setText(this.game.playerScreen.elapsedText());
+		if (AppController.useSkin) {
+			this.scoreLabel.setText(this.game.playerScreen.getRemainingText());
 		} else
-			this.scoreLabel.setText(this.game.playerScreen.scoreText);
+			this.scoreLabel.setText(this.game.playerScreen.durationText);
 	}
 
 	private void updateHeader() {
-		this.nameLabel.setText(this.game.playerScreen.nameText);
-		this.statusLabel.setText(this.game.playerScreen.statusText);
+		this.nameLabel.setText(this.game.playerScreen.secondaryInfo);
+		this.statusLabel.setText(this.game.playerScreen.primaryInfo);
 	}
 
 	private void updateStatus() {
-		this.infoLabel.setText(this.game.playerScreen.getInfoText());
+		this.infoLabel.setText(this.game.playerScreen.getTrackCounter());
 	}
 
 	/**
@@ -932,7 +932,7 @@ public final class MenuScreen implements CommandListener {
 		if (this.game.playerScreen == null) {
 			return;
 		}
-		if (this.game.playerScreen.isPlaying()) {
+		if (this.game.playerScreen.isStarted()) {
 			this.titleLabel.setText(StringTable.strings[4]);
 		} else {
 			this.titleLabel.setText(StringTable.strings[3]);
@@ -941,32 +941,32 @@ public final class MenuScreen implements CommandListener {
 
 	private void updateHint() {
 		// The bottom bar gets a fixed first value of 10 with playerScreen.progress as the second.
-		this.bottomIndicator.setProgress(10, this.game.playerScreen.progress);
+		this.bottomIndicator.setProgress(10, this.game.playerScreen.volume);
 	}
 
 	/**
 	 * The top bar's two values are barX and barY of playerScreen, cast from their own type to int.
 	 */
 	private void updateTimer() {
-		this.timeLabel.setText(this.game.playerScreen.timeText());
-		this.topIndicator.setProgress((int) this.game.playerScreen.barX,
-				(int) this.game.playerScreen.barY);
+		this.timeLabel.setText(this.game.playerScreen.getPositionText());
+		this.topIndicator.setProgress((int) this.game.playerScreen.duration,
+				(int) this.game.playerScreen.position);
 	}
 
 	/**
 	 * Call it whenever the item texts of playerScreen change. noItems is worked out again on every
 	 * call, so clearing the three texts brings back the single fallback line.
 	 */
-	public final void refreshItems() {
-		this.itemLabel1.setText(this.game.playerScreen.itemText1);
-		this.itemLabel2.setText(this.game.playerScreen.itemText2);
-		this.itemLabel3.setText(this.game.playerScreen.itemText3);
-		this.itemLabel4.setText(this.game.playerScreen.itemText4);
+	public final void refresh() {
+		this.itemLabel1.setText(this.game.playerScreen.artist);
+		this.itemLabel2.setText(this.game.playerScreen.genre);
+		this.itemLabel3.setText(this.game.playerScreen.album);
+		this.itemLabel4.setText(this.game.playerScreen.title);
 		this.noItems = true;
 		// the three item lines replace the single fallback line when any is set
-		if ((this.game.playerScreen.itemText1 != null)
-				| (this.game.playerScreen.itemText2 != null)
-				| (this.game.playerScreen.itemText3 != null)) {
+		if ((this.game.playerScreen.artist != null)
+				| (this.game.playerScreen.genre != null)
+				| (this.game.playerScreen.album != null)) {
 			this.noItems = false;
 		}
 	}

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.TextField;
 
 public final class OptionsForm extends Form implements ItemStateListener {
 
-    public ChoiceGroup modeGroup;
+    public ChoiceGroup fieldGroup;
     public ChoiceGroup numberGroup;
     public TextField valueField;
     public ChoiceGroup valueGroup;
-    public ChoiceGroup extraGroup;
+    public ChoiceGroup typeGroup;
 
     public OptionsForm(boolean hideNumber, int maxNumber) {
         super(StringTable.strings[113]);
@@ -33,7 +33,7 @@ public final class OptionsForm extends Form implements ItemStateListener {
         mode[2] = StringTable.strings[53];
         mode[3] = StringTable.strings[116];
         mode[4] = StringTable.strings[117];
-        this.modeGroup = new ChoiceGroup(StringTable.strings[114],
+        this.fieldGroup = new ChoiceGroup(StringTable.strings[114],
                 ChoiceGroup.POPUP, mode, (Image[]) null);
         String[] text = new String[3];
         text[0] = StringTable.strings[101];
@@ -43,19 +43,19 @@ public final class OptionsForm extends Form implements ItemStateListener {
                 ChoiceGroup.POPUP, text, (Image[]) null);
         this.valueField = new TextField(StringTable.strings[104], "",
                 255, TextField.ANY);
-        this.extraGroup = new ChoiceGroup(StringTable.strings[117] + ":",
+        this.typeGroup = new ChoiceGroup(StringTable.strings[117] + ":",
                 ChoiceGroup.MULTIPLE, TrackInfo.extensions, (Image[]) null);
         if (!hideNumber) {
             this.append(this.numberGroup);
         }
-        this.append(this.modeGroup);
+        this.append(this.fieldGroup);
         this.append(this.valueGroup);
         this.append(this.valueField);
     }
 
     public final void itemStateChanged(Item e) {
-        if (e == this.modeGroup) {
-            int sel = this.modeGroup.getSelectedIndex();
+        if (e == this.fieldGroup) {
+            int sel = this.fieldGroup.getSelectedIndex();
             int size = this.size();
             int baseIndex = 3;
             if (this.get(0) != this.numberGroup) {
@@ -91,7 +91,7 @@ public final class OptionsForm extends Form implements ItemStateListener {
             } else if (sel == 4) {
                 this.delete(baseIndex - 1);
                 this.delete(baseIndex - 1);
-                this.insert(this.size(), this.extraGroup);
+                this.insert(this.size(), this.typeGroup);
             }
         }
     }

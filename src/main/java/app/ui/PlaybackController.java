@@ -103,7 +103,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			// get next track
 				try {
 					trackNr = ((Integer)playlist.indices.elementAt(index - 1)).intValue();
-					path = app.library.pathAt(trackNr);
+					path = app.library.getPath(trackNr);
 					
 					selectInShuffle(index);
 					
@@ -114,7 +114,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 					return;
 				}
 			// mark playlist refresh
-				app.listScreen.refresh();
+				app.listScreen.updatePlayingMark();
 				step = 2;
 			// load audio file
 				err = loadTrack(path);
@@ -125,7 +125,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			if (err == null)
 			{
 				step = 7;
-				if (app.library.recordPlayed(trackNr,album,artist,genre,(int)duration))
+				if (app.library.updateSong(trackNr,genre,artist,album,(int)duration))
 				{
 					SaveData saveData = new SaveData();
 					
@@ -240,12 +240,12 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 				this.path = path;
 
-				MediaInfo mediaInfo = new MediaInfo();
+				ProbeResult mediaInfo = new ProbeResult();
 				
 				boolean success = false;
 
-				if (AppController.displayMode == 2 | AppController.limitedFileSystem | AppController.showTimeLeft)
-					success = mediaInfo.probe(this.path,AppController.displayMode == 2,AppController.showTimeLeft,false);
+				if (AppController.layoutMode == 2 | AppController.limitedFileSystem | AppController.showTimeLeft)
+					success = mediaInfo.read(this.path,AppController.layoutMode == 2,AppController.showTimeLeft,false);
 				
 				StreamConnection connection;
 				
@@ -289,7 +289,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 				secondaryInfo = null;
 				primaryInfo = null;
 
-				if (AppController.displayMode == 2 & success)
+				if (AppController.layoutMode == 2 & success)
 					trackInfo.applyProbe(mediaInfo);
 				
 				if (AppController.limitedFileSystem & success)
@@ -302,13 +302,13 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 				artist = trackInfo.artist;
 				album = trackInfo.album;
-				genre = trackInfo.contentType;
+				genre = trackInfo.title;
 				title = TextUtil.fileBaseName(path).replace('_',' ');
 				
 				if (AppController.showTimeLeft | AppController.showCover)
-					app.menuScreen.list.setHeader(mediaInfo.tagTitle,TextUtil.parentPath(path));
+					app.menuScreen.statusBar.setCoverFromSource(mediaInfo.tagTitle,TextUtil.parentPath(path));
 				else
-					app.menuScreen.list.clear();
+					app.menuScreen.statusBar.clearScaled();
 
 				updateVolumeControl();
 				
@@ -340,7 +340,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 				if (AppController.showTimeLeft)
 					if (!AppController.showCover)
-						app.menuScreen.list.clear();
+						app.menuScreen.statusBar.clearScaled();
 
 			}
 			
@@ -407,17 +407,17 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 	}
 	
-	private void applyTrackInfo(MediaInfo mediaInfo)
+	private void applyTrackInfo(ProbeResult mediaInfo)
 	{
 		if (mediaInfo != null)
 		{
 			if (AppController.limitedFileSystem)
 			{
-				if (mediaInfo.hasTags | mediaInfo.secondaryCount < 1)
-					mediaInfo.fillDuration((int)duration);
+				if (mediaInfo.hasTags | mediaInfo.bitrate < 1)
+					mediaInfo.setDuration((int)duration);
 				
-				if (mediaInfo.primaryCount > 0) primaryInfo = mediaInfo.primaryCount + StringTable.strings[168];
-				if (mediaInfo.secondaryCount > 0) secondaryInfo = mediaInfo.secondaryCount + StringTable.strings[167];
+				if (mediaInfo.sampleRate > 0) primaryInfo = mediaInfo.sampleRate + StringTable.strings[168];
+				if (mediaInfo.bitrate > 0) secondaryInfo = mediaInfo.bitrate + StringTable.strings[167];
 			}
 		
 		}
@@ -683,7 +683,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 		
 	}
 
-	public final void setPlaylist(int[] indices)
+	public final void addSelection(int[] indices)
 	{
 		index = 0;
 
@@ -697,7 +697,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 			// save
 				SaveData saveData = new SaveData();
-				saveData.saveEntries(app);
+				saveData.savePlayerRecords(app);
 			// start playlist
 				index = 1;
 				
@@ -717,7 +717,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 			// save
 				SaveData saveData = new SaveData();
-				saveData.saveEntries(app);
+				saveData.savePlayerRecords(app);
 
 			if (index < 1 & playlist.indices.size() > 0)
 				playIndex(1,false);
@@ -736,7 +736,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 		
 			// save
 				SaveData saveData = new SaveData();
-				saveData.saveEntries(app);
+				saveData.savePlayerRecords(app);
 			// shuffle list
 				if (shuffle)
 					removeFromShuffle(index);
@@ -768,7 +768,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			playlist.indices.removeAllElements();
 			// save
 				SaveData saveData = new SaveData();
-				saveData.saveEntries(app);
+				saveData.savePlayerRecords(app);
 			// shuffle list
 				if (shuffleOrder != null)
 				{
@@ -776,7 +776,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 					shuffleOrder.removeAllElements();
 				}
 			// menu screen
-				app.menuScreen.list.clear();
+				app.menuScreen.statusBar.clearScaled();
 			// player
 				reset(true);
 				this.index = 0;
@@ -932,7 +932,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 	}
 	
-	public final void beginSeek(boolean forward)
+	public final void seek(boolean forward)
 	{
 		if (busy) return;
 
@@ -978,7 +978,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 	}
 	
-	public final void stepSeek()
+	public final void beginSeek()
 	{
 		if (busy) return;
 		

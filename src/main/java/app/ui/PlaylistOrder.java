@@ -22,19 +22,19 @@ public final class PlaylistOrder {
 			int k;
 			if(mode == 3) {
 				for(k = 0; k < count; ++k) {
-					keys[k] = TextUtil.fileBaseName(journal.pathAt(((Integer)playlist.indices.elementAt(k)).intValue()));
+					keys[k] = TextUtil.fileBaseName(journal.getPath(((Integer)playlist.indices.elementAt(k)).intValue()));
 				}
 			} else if(mode == 2) {
 				for(k = 0; k < count; ++k) {
-					keys[k] = journal.thirdSortKeyAt(((Integer)playlist.indices.elementAt(k)).intValue());
+					keys[k] = journal.getTitle(((Integer)playlist.indices.elementAt(k)).intValue());
 				}
 			} else if(mode == 1) {
 				for(k = 0; k < count; ++k) {
-					keys[k] = journal.secondSortKeyAt(((Integer)playlist.indices.elementAt(k)).intValue());
+					keys[k] = journal.getAlbum(((Integer)playlist.indices.elementAt(k)).intValue());
 				}
 			} else if(mode == 0) {
 				for(k = 0; k < count; ++k) {
-					keys[k] = journal.firstSortKeyAt(((Integer)playlist.indices.elementAt(k)).intValue());
+					keys[k] = journal.getArtist(((Integer)playlist.indices.elementAt(k)).intValue());
 				}
 			}
 

@@ -15,18 +15,18 @@ public String[] descriptions;
 		if (!((item == null) | (journal == null))) {
 			RuleFilter.clearMatches(item);
 			int totalSubs = item.children.size();
-			int totalItemsCount = journal.size();
+			int totalItemsCount = journal.getCount();
 			VectorHolder vectorHolder = null;
 			int rulesCount = 0;
 			for (int i = 0; i < totalSubs; i++) {
 				vectorHolder = (VectorHolder) item.children.elementAt(i);
 				rulesCount = vectorHolder.pending.size();
 				for (int h = 0; h < totalItemsCount; h++) {
-					String title = journal.titleAt(h);
-					String artist = journal.artistAt(h);
-					String album = journal.albumAt(h);
-					int duration = journal.durationAt(h);
-					String path = journal.pathAt(h);
+					String title = journal.getArtist(h);
+					String artist = journal.getAlbum(h);
+					String album = journal.getTitle(h);
+					int duration = journal.getDuration(h);
+					String path = journal.getPath(h);
 
 					if (title == null) {
 						title = "";
@@ -57,8 +57,8 @@ public String[] descriptions;
 						}
 					}
 					if (match_rule) {
-					PlaylistInfo info = item.info;
-					info.matches.addElement(new Integer(h));
+					Playlist info = item.info;
+					info.indices.addElement(new Integer(h));
 					}
 				}
 			}
@@ -74,8 +74,8 @@ public String[] descriptions;
 	void
 	clearMatches(PlaylistItem item) {
 		if (item != null) {
-		PlaylistInfo info = item.info;
-		info.matches.removeAllElements();
+		Playlist info = item.info;
+		info.indices.removeAllElements();
 		}
 	}
 

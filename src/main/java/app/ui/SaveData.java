@@ -172,7 +172,7 @@ public final class SaveData {
     }
 
     /** Saves the player settings into one record. */
-    public final void savePlayerState() {
+    public final void saveSettings() {
         byte[] blob;
         (blob = new byte[12])[ 0] = booleanToByte(AppController.autoAdvance);
         blob[1] = AppController.displayMode;
@@ -268,7 +268,7 @@ public final class SaveData {
     }
 
     /** Writes the selected playlist name and current album path to their records. */
-    public final void saveNames(String playlistName, String albumPath) {
+    public final void saveFolders(String playlistName, String albumPath) {
         byte[] data = null;
         try {
             if (playlistName != null)
@@ -295,7 +295,7 @@ public final class SaveData {
     }
 
     /**
-     * Reads the saved playlist and album path recorded by {@link #saveNames(String, String)};
+     * Reads the saved playlist and album path recorded by {@link #saveFolders(String, String)};
      * a leading '\u007f' is replaced by '/'.
      */
     public final void loadNames(MenuController browser) {
@@ -310,16 +310,16 @@ public final class SaveData {
             }
             if (playlistName != null && playlistName.compareTo(EMPTY_TEXT) == 0)
                 playlistName = "/";
-            browser.playlistName = playlistName;
-            if (browser.playlistName != null && browser.playlistName.length() > 0 && browser.playlistName.charAt(0) == '\u007f') {
+            browser.lastMediaFolder = playlistName;
+            if (browser.lastMediaFolder != null && browser.lastMediaFolder.length() > 0 && browser.lastMediaFolder.charAt(0) == '\u007f') {
                 String rest;
-                if (browser.playlistName.length() > 1) {
-                    rest = browser.playlistName.substring(1);
+                if (browser.lastMediaFolder.length() > 1) {
+                    rest = browser.lastMediaFolder.substring(1);
                 }
                 else
                     rest = "";
-                browser.playlistName = null;
-                browser.playlistName = "/" + rest;
+                browser.lastMediaFolder = null;
+                browser.lastMediaFolder = "/" + rest;
             }
 
             playlistName = null;
@@ -333,16 +333,16 @@ public final class SaveData {
             if (playlistName != null && playlistName.compareTo(EMPTY_TEXT) == 0)
                 playlistName = "/";
 
-            browser.albumPath = playlistName;
-            if (browser.albumPath != null && browser.albumPath.length() > 0 && browser.albumPath.charAt(0) == '\u007f') {
+            browser.lastSkinFolder = playlistName;
+            if (browser.lastSkinFolder != null && browser.lastSkinFolder.length() > 0 && browser.lastSkinFolder.charAt(0) == '\u007f') {
                 String rest;
-                if (browser.albumPath.length() > 1) {
-                    rest = browser.albumPath.substring(1);
+                if (browser.lastSkinFolder.length() > 1) {
+                    rest = browser.lastSkinFolder.substring(1);
                 }
                 else
                     rest = "";
-                browser.albumPath = null;
-                browser.albumPath = "/" + rest;
+                browser.lastSkinFolder = null;
+                browser.lastSkinFolder = "/" + rest;
             }
         }
     }
@@ -355,7 +355,7 @@ public final class SaveData {
             Vector chunks = new Vector();
             byte[] data;
             int totalLength;
-            chunks.addElement(data = encodeItem(app.playerScreen.player));
+            chunks.addElement(data = encodeItem(app.playerScreen.playlist));
             totalLength = 0 + data.length;
             for (int i = 0, count = app.library.playlists.size(); i < count; i++) {
                 chunks.addElement(data = encodeItem(app.library.playlistAt(i)));
@@ -383,7 +383,7 @@ public final class SaveData {
             int length = raw.length;
             Object stored = null;
             Playlist playlist = new Playlist();
-            int offset = decodeItem(raw, 0, app.playerScreen.player);
+            int offset = decodeItem(raw, 0, app.playerScreen.playlist);
             while (offset < length) {
                 playlist = new Playlist();
                 offset = decodeItem(raw, offset, playlist);
@@ -400,9 +400,9 @@ public final class SaveData {
             Vector chunks = new Vector();
             byte[] item;
             int totalLength = 0;
-            int count = journal.items.size();
+            int count = journal.lists.size();
             for (int i = 0; i < count; ++i) {
-                chunks.addElement(item = encodeRecord(journal.itemAt(i)));
+                chunks.addElement(item = encodeRecord(journal.getList(i)));
                 totalLength += item.length;
             }
             stored = null;
@@ -431,7 +431,7 @@ public final class SaveData {
                 for (int offset = 0; offset < length; ) {
                     entry = new PlaylistItem();
                     offset = decodeRecord(raw, offset, entry);
-                    journal.items.addElement(entry);
+                    journal.lists.addElement(entry);
                 }
             }
             System.gc();
@@ -446,13 +446,13 @@ public final class SaveData {
         if (message == null)
             message = saveVector(journal.albums, true, ALBUMS_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.genres, true, GENRES_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.paths, true, GENRES_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.ratings, false, RATINGS_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.plainIndices, false, RATINGS_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.years, false, YEARS_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.specialIndices, false, YEARS_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.lengths, false, LENGTHS_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.durations, false, LENGTHS_RECORD, DATABASE_STORE, (byte) 12);
 
         return message;
     }
@@ -460,8 +460,8 @@ public final class SaveData {
     /** Writes the journal's extra lists (counts and bookmarks). */
     public final String saveEntryExtras(Journal journal) {
         String message;
-        if ((message = saveVector(journal.counts, false, COUNTS_RECORD, DATABASE_STORE, (byte) 12)) == null)
-            message = saveVector(journal.bookmarks, true, BOOKMARKS_RECORD, DATABASE_STORE, (byte) 12);
+        if ((message = saveVector(journal.queueIndices, false, COUNTS_RECORD, DATABASE_STORE, (byte) 12)) == null)
+            message = saveVector(journal.queueNames, true, BOOKMARKS_RECORD, DATABASE_STORE, (byte) 12);
         return message;
     }
 
@@ -470,12 +470,12 @@ public final class SaveData {
         loadVector(app.library.titles, true, TITLES_RECORD, DATABASE_STORE);
         loadVector(app.library.artists, true, ARTISTS_RECORD, DATABASE_STORE);
         loadVector(app.library.albums, true, ALBUMS_RECORD, DATABASE_STORE);
-        loadVector(app.library.genres, true, GENRES_RECORD, DATABASE_STORE);
-        loadVector(app.library.ratings, false, RATINGS_RECORD, DATABASE_STORE);
-        loadVector(app.library.years, false, YEARS_RECORD, DATABASE_STORE);
-        loadVector(app.library.bookmarks, true, BOOKMARKS_RECORD, DATABASE_STORE);
-        loadVector(app.library.counts, false, COUNTS_RECORD, DATABASE_STORE);
-        loadVector(app.library.lengths, false, LENGTHS_RECORD, DATABASE_STORE);
+        loadVector(app.library.paths, true, GENRES_RECORD, DATABASE_STORE);
+        loadVector(app.library.plainIndices, false, RATINGS_RECORD, DATABASE_STORE);
+        loadVector(app.library.specialIndices, false, YEARS_RECORD, DATABASE_STORE);
+        loadVector(app.library.queueNames, true, BOOKMARKS_RECORD, DATABASE_STORE);
+        loadVector(app.library.queueIndices, false, COUNTS_RECORD, DATABASE_STORE);
+        loadVector(app.library.durations, false, LENGTHS_RECORD, DATABASE_STORE);
         loadPlayerRecords(app);
         loadEntries(app.library);
     }

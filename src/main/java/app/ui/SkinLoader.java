@@ -503,7 +503,7 @@ public final class SkinLoader {
           if (imageT != null) {
             err = applySkin( skinData, imageT);
             if (err == null) {
-              playerlet.currentFile = TextUtil.convertPath( skinPath);
+              playerlet.currentFile = TextUtil.fileBaseName( skinPath);
               final SaveData ss = new SaveData();
               final byte[] sflag = new byte[1];
 
@@ -560,23 +560,23 @@ public final class SkinLoader {
     try {
       // сбрасываем прежний скин
       player.menuScreen.background = null;
-      player.menuScreen.titleImage = null;
-      player.menuScreen.barImage = null;
-      player.menuScreen.backButton.setImages( null, null);
-      player.menuScreen.playButton.setImages( null, null);
-      player.menuScreen.nextButton.setImages( null, null);
+      player.menuScreen.badgeImage = null;
+      player.menuScreen.overlayImage = null;
+      player.menuScreen.leftButton.setImages( null, null);
+      player.menuScreen.okButton.setImages( null, null);
+      player.menuScreen.rightButton.setImages( null, null);
       player.menuScreen.setBackgroundColor( null);
       player.menuScreen.setBorderColor( (short[]) null);
-      player.menuScreen.positionBar.setImages( null, null, null, (byte) 0);
-      player.menuScreen.volumeBar.setImages( null, null, null, (byte) 0);
-      player.menuScreen.shuffleSprite = null;
-      player.menuScreen.repeatSprite = null;
-      player.menuScreen.keyLockButton.setImages( null, null);
-      player.menuScreen.albumArtView.setImage( (Image) null);
-      player.playbackView.playList.setSelector( null);
-      player.playbackView.bottomBar = null;
-      player.playbackView.topBar = null;
-      player.playbackView.waitImage = null;
+      player.menuScreen.topIndicator.setImages( null, null, null, (byte) 0);
+      player.menuScreen.bottomIndicator.setImages( null, null, null, (byte) 0);
+      player.menuScreen.dialSprite = null;
+      player.menuScreen.tickSprite = null;
+      player.menuScreen.pauseButton.setImages( null, null);
+      player.menuScreen.statusBar.setImage( (Image) null);
+      player.playbackView.listMenu.setBackground( null);
+      player.playbackView.bottomImage = null;
+      player.playbackView.topImage = null;
+      player.playbackView.overlayImage = null;
       System.gc();
 
       final String strings = new String( data);
@@ -623,13 +623,13 @@ public final class SkinLoader {
      */
     if (errorS == null) {
 
-      AppController.vertical = vertical;
+      AppController.repeat = vertical;
 
       if (visual1Color1 != null) {
         if (visual1Color1.length > 2) {
-          SpectrumVisualizer.bckgrndColor[0] = ColorUtil.component( visual1Color1[0]);
-          SpectrumVisualizer.bckgrndColor[1] = ColorUtil.component( visual1Color1[1]);
-          SpectrumVisualizer.bckgrndColor[2] = ColorUtil.component( visual1Color1[2]);
+          SpectrumVisualizer.bckgrndColor[0] = ColorUtil.clampColor( visual1Color1[0]);
+          SpectrumVisualizer.bckgrndColor[1] = ColorUtil.clampColor( visual1Color1[1]);
+          SpectrumVisualizer.bckgrndColor[2] = ColorUtil.clampColor( visual1Color1[2]);
         }
       } else {
         SpectrumVisualizer.bckgrndColor[0] = 0;
@@ -638,9 +638,9 @@ public final class SkinLoader {
       }
       if (visual1Color2 != null) {
         if (visual1Color2.length > 2) {
-          SpectrumVisualizer.barColor[0] = ColorUtil.component( visual1Color2[0]);
-          SpectrumVisualizer.barColor[1] = ColorUtil.component( visual1Color2[1]);
-          SpectrumVisualizer.barColor[2] = ColorUtil.component( visual1Color2[2]);
+          SpectrumVisualizer.barColor[0] = ColorUtil.clampColor( visual1Color2[0]);
+          SpectrumVisualizer.barColor[1] = ColorUtil.clampColor( visual1Color2[1]);
+          SpectrumVisualizer.barColor[2] = ColorUtil.clampColor( visual1Color2[2]);
         }
       } else {
         SpectrumVisualizer.barColor[0] = 251;
@@ -709,9 +709,9 @@ public final class SkinLoader {
           player.menuScreen.setBackgroundColor( bkgnd1Color);
           if (bar != null) {
             final String[] s = splitValues(barPos, 4);
-            player.menuScreen.barImage = bar;
-            player.menuScreen.barX = computePosition(bar.getWidth(), s, true);
-            player.menuScreen.barY = computePosition(bar.getHeight(), s, false);
+            player.menuScreen.overlayImage = bar;
+            player.menuScreen.overlayX = computePosition(bar.getWidth(), s, true);
+            player.menuScreen.overlayY = computePosition(bar.getHeight(), s, false);
             bar = null;
             barPos = null;
             System.gc();
@@ -719,9 +719,9 @@ public final class SkinLoader {
 
           if (title != null) {
             final String[] s = splitValues(titlePos, 4);
-            player.menuScreen.titleImage = title;
-            player.menuScreen.titleX = computePosition( title.getWidth(), s, true);
-            player.menuScreen.titleY = computePosition( title.getHeight(), s, false);
+            player.menuScreen.badgeImage = title;
+            player.menuScreen.badgeX = computePosition( title.getWidth(), s, true);
+            player.menuScreen.badgeY = computePosition( title.getHeight(), s, false);
             title = null;
             titlePos = null;
             System.gc();
@@ -735,8 +735,8 @@ public final class SkinLoader {
 
       if ((play1 != null) & (playPos != null)) {
         final String[] s = splitValues(playPos, 4);
-        player.menuScreen.playButton.setImages( play1, play2);
-        player.menuScreen.playButton.setPosition( computePosition( play1.getWidth(), s, true),
+        player.menuScreen.okButton.setImages( play1, play2);
+        player.menuScreen.okButton.setPosition( computePosition( play1.getWidth(), s, true),
                             computePosition( play1.getHeight(), s, false));
       }
       play1 = null;
@@ -745,8 +745,8 @@ public final class SkinLoader {
 
       if ((back1 != null) & (backPos != null)) {
         final String[] s = splitValues(backPos, 4);
-        player.menuScreen.backButton.setImages( back1, back2);
-        player.menuScreen.backButton.setPosition( computePosition( back1.getWidth(), s, true),
+        player.menuScreen.leftButton.setImages( back1, back2);
+        player.menuScreen.leftButton.setPosition( computePosition( back1.getWidth(), s, true),
                             computePosition( back1.getHeight(), s, false));
       }
       back1 = null;
@@ -755,8 +755,8 @@ public final class SkinLoader {
 
       if ((next1 != null) & (nextPos != null)) {
         final String[] s = splitValues(nextPos, 4);
-        player.menuScreen.nextButton.setImages( next1, next2);
-        player.menuScreen.nextButton.setPosition( computePosition( next1.getWidth(), s, true),
+        player.menuScreen.rightButton.setImages( next1, next2);
+        player.menuScreen.rightButton.setPosition( computePosition( next1.getWidth(), s, true),
                             computePosition( next1.getHeight(), s, false));
       }
       next1 = null;
@@ -794,11 +794,11 @@ public final class SkinLoader {
           } catch (Exception c) {
             im = posbar1;
           }
-          player.menuScreen.positionBar.setImages(im,
+          player.menuScreen.topIndicator.setImages(im,
                                posbar1,
                                posbar2, align);
-          player.menuScreen.positionBar.setPosition( tw, th);
-          player.menuScreen.positionBar.setOffset( abranch);
+          player.menuScreen.topIndicator.setPosition( tw, th);
+          player.menuScreen.topIndicator.setMargin( abranch);
         }
         posbarPos = null;
         posbar1 = null;
@@ -834,11 +834,11 @@ public final class SkinLoader {
           } catch (Exception c) {
             im = sound1;
           }
-          player.menuScreen.volumeBar.setImages( im,
+          player.menuScreen.bottomIndicator.setImages( im,
                                sound1,
                                sound2, align);
-          player.menuScreen.volumeBar.setPosition( tw, th);
-          player.menuScreen.volumeBar.setOffset( abranch);
+          player.menuScreen.bottomIndicator.setPosition( tw, th);
+          player.menuScreen.bottomIndicator.setMargin( abranch);
         }
         soundPos = null;
         sound1 = null;
@@ -849,20 +849,20 @@ public final class SkinLoader {
       final String[] s = splitValues( shufflePos, 4);
       if (shuffle != null) {
         try {
-          player.menuScreen.shuffleSprite = null;
-          player.menuScreen.shuffleSprite =
+          player.menuScreen.dialSprite = null;
+          player.menuScreen.dialSprite =
             new Sprite( shuffle,
                         shuffle.getWidth() / 4,
                         shuffle.getHeight());
-          player.menuScreen.shuffleSprite.setPosition( 
+          player.menuScreen.dialSprite.setPosition( 
                    computePosition( shuffle.getWidth() / 4, s, true), 
                    computePosition( shuffle.getHeight(), s, false));
         } catch (Exception e) {
         }
         shuffle = null;
         try {
-          if ((player.menuScreen.shuffleSprite != null) && player.playerScreen.shuffle) {
-            player.menuScreen.shuffleSprite.setFrame( 2);
+          if ((player.menuScreen.dialSprite != null) && player.playerScreen.shuffle) {
+            player.menuScreen.dialSprite.setFrame( 2);
           }
         } catch (Exception e) {
         }
@@ -872,22 +872,22 @@ public final class SkinLoader {
       final String[] s_1 = splitValues( repeatPos, 4);
       if (repeat != null) {
         try {
-          player.menuScreen.repeatSprite = null;
-          player.menuScreen.repeatSprite = new Sprite(
+          player.menuScreen.tickSprite = null;
+          player.menuScreen.tickSprite = new Sprite(
                                       repeat, repeat.getWidth() / 6, repeat.getHeight());
-          player.menuScreen.repeatSprite.setPosition(
+          player.menuScreen.tickSprite.setPosition(
                               computePosition( repeat.getWidth() / 6, s_1, true), 
                               computePosition( repeat.getHeight(), s_1, false));
         } catch (Exception e) {
         }
         repeat = null;
         try {
-          if (player.menuScreen.repeatSprite != null) {
+          if (player.menuScreen.tickSprite != null) {
             if (player.playerScreen.repeatMode == 2) {
-              player.menuScreen.repeatSprite.setFrame( 2);
+              player.menuScreen.tickSprite.setFrame( 2);
             } else {
               if (player.playerScreen.repeatMode == 3) {
-                player.menuScreen.repeatSprite.setFrame( 4);
+                player.menuScreen.tickSprite.setFrame( 4);
               }
             }
           }
@@ -898,8 +898,8 @@ public final class SkinLoader {
 
       if ((keyPos != null) & (key != null)) {
         final String[] s_2 = splitValues( keyPos, 4);
-        player.menuScreen.keyLockButton.setImages( null, key);
-        player.menuScreen.keyLockButton.setPosition( computePosition( key.getWidth(), s_2, true), 
+        player.menuScreen.pauseButton.setImages( null, key);
+        player.menuScreen.pauseButton.setPosition( computePosition( key.getWidth(), s_2, true), 
         computePosition( key.getHeight(), s_2, false));
       }
       key = null;
@@ -907,100 +907,100 @@ public final class SkinLoader {
 
       if (albumArt != null) {
         final String[] s_3 = splitValues( albumArtPos, 4);
-        player.menuScreen.albumArtView.setImage( albumArt);
-        player.menuScreen.albumArtView.setPosition( computePosition( albumArt.getWidth(), s_3, true), 
+        player.menuScreen.statusBar.setImage( albumArt);
+        player.menuScreen.statusBar.setOffset( computePosition( albumArt.getWidth(), s_3, true), 
         computePosition( albumArt.getHeight(), s_3, false));
         albumArt = null;
         albumArtPos = null;
       }
 
-      player.menuScreen.softPlayer = softPlayer;
+      player.menuScreen.barOffset = softPlayer;
       if (menuText != null) {
-        player.menuScreen.menuLabel.setLayout( menuText);
+        player.menuScreen.hintLabel.applyStyle( menuText);
       }
       if (softLeftFont != null) {
-        player.menuScreen.menuLabel.setFont( softLeftFont);
-        player.playbackView.softLeftLabel.setFont( softLeftFont);
+        player.menuScreen.hintLabel.applyFont( softLeftFont);
+        player.playbackView.leftKeyLabel.applyFont( softLeftFont);
       }
       if (playText != null) {
-        player.menuScreen.playLabel.setLayout( playText);
+        player.menuScreen.titleLabel.applyStyle( playText);
       }
       if (softCenterFont != null) {
-        player.menuScreen.playLabel.setFont( softCenterFont);
-        player.playbackView.softCenterLabel.setFont( softCenterFont);
+        player.menuScreen.titleLabel.applyFont( softCenterFont);
+        player.playbackView.centerKeyLabel.applyFont( softCenterFont);
       }
       if (stopText != null) {
-        player.menuScreen.stopLabel.setLayout( stopText);
+        player.menuScreen.headerLabel.applyStyle( stopText);
       }
       if (softRightFont != null) {
-        player.menuScreen.stopLabel.setFont( softRightFont);
-        player.playbackView.softRightLabel.setFont( softRightFont);
+        player.menuScreen.headerLabel.applyFont( softRightFont);
+        player.playbackView.rightKeyLabel.applyFont( softRightFont);
       }
       if (mediaTimeText != null) {
-        player.menuScreen.mediaTimeLabel.setLayout( mediaTimeText);
+        player.menuScreen.timeLabel.applyStyle( mediaTimeText);
       }
       if (mediaTimeFont != null) {
-        player.menuScreen.mediaTimeLabel.setFont( mediaTimeFont);
+        player.menuScreen.timeLabel.applyFont( mediaTimeFont);
       }
       if (durationText != null) {
-        player.menuScreen.durationLabel.setLayout( durationText);
+        player.menuScreen.scoreLabel.applyStyle( durationText);
       }
       if (durationFont != null) {
-        player.menuScreen.durationLabel.setFont( durationFont);
+        player.menuScreen.scoreLabel.applyFont( durationFont);
       }
       if (indexText != null) {
-        player.menuScreen.indexLabel.setLayout( indexText);
+        player.menuScreen.infoLabel.applyStyle( indexText);
       }
       if (indexFont != null) {
-        player.menuScreen.indexLabel.setFont( indexFont);
+        player.menuScreen.infoLabel.applyFont( indexFont);
       }
       if (bitrateText != null) {
-        player.menuScreen.bitrateLabel.setLayout( bitrateText);
+        player.menuScreen.nameLabel.applyStyle( bitrateText);
       } else {
-        player.menuScreen.bitrateLabel.setLayout( "T,L,0,-50");
+        player.menuScreen.nameLabel.applyStyle( "T,L,0,-50");
       }
       if (bitrateFont != null) {
-        player.menuScreen.bitrateLabel.setFont( bitrateFont);
+        player.menuScreen.nameLabel.applyFont( bitrateFont);
       }
       if (sampleRateText != null) {
-        player.menuScreen.sampleRateLabel.setLayout( sampleRateText);
+        player.menuScreen.statusLabel.applyStyle( sampleRateText);
       } else {
-        player.menuScreen.sampleRateLabel.setLayout( "T,L,0,-50");
+        player.menuScreen.statusLabel.applyStyle( "T,L,0,-50");
       }
       if (sampleRateFont != null) {
-        player.menuScreen.sampleRateLabel.setFont( sampleRateFont);
+        player.menuScreen.statusLabel.applyFont( sampleRateFont);
       }
       if (artistText != null) {
-        player.menuScreen.artistLabel.setLayout( artistText);
+        player.menuScreen.itemLabel1.applyStyle( artistText);
       }
       if (artistFont != null) {
-        player.menuScreen.artistLabel.setFont( artistFont);
+        player.menuScreen.itemLabel1.applyFont( artistFont);
       }
       if (titleText != null) {
-        player.menuScreen.titleLabel.setLayout( titleText);
+        player.menuScreen.itemLabel2.applyStyle( titleText);
       }
       if (titleFont != null) {
-        player.menuScreen.titleLabel.setFont( titleFont);
+        player.menuScreen.itemLabel2.applyFont( titleFont);
       }
       if (albumText != null) {
-        player.menuScreen.albumLabel.setLayout( albumText);
+        player.menuScreen.itemLabel3.applyStyle( albumText);
       }
       if (albumFont != null) {
-        player.menuScreen.albumLabel.setFont( albumFont);
+        player.menuScreen.itemLabel3.applyFont( albumFont);
       }
       if (fileText != null) {
-        player.menuScreen.fileLabel.setLayout( fileText);
+        player.menuScreen.itemLabel4.applyStyle( fileText);
       }
       if (fileFont != null) {
-        player.menuScreen.fileLabel.setFont( fileFont);
+        player.menuScreen.itemLabel4.applyFont( fileFont);
       }
-      player.playbackView.configure( vertical, (bkgnd2Color != null));
+      player.playbackView.layout( vertical, (bkgnd2Color != null));
       final boolean hasBkgnd2Color = bkgnd2Color != null;
       final boolean tiled = (bkgnd2 != null) & !hasBkgnd2Color
-                            & (player.playbackView.background != null);
+                            & (player.playbackView.backBuffer != null);
       if (tiled) {
         player.playbackView.setBackgroundColor( (short[]) null);
-        final Graphics graphics = player.playbackView.background.getGraphics();
+        final Graphics graphics = player.playbackView.backBuffer.getGraphics();
         final int w = bkgnd2.getWidth();
         final int h = bkgnd2.getHeight();
 
@@ -1022,7 +1022,7 @@ public final class SkinLoader {
         int h0 = 5;
         if (menuTopCenter != null) {
           final int ws = menuTopCenter.getWidth();
-          final int count = player.playbackView.background.getWidth() / ws;
+          final int count = player.playbackView.backBuffer.getWidth() / ws;
           for (int j = 0; j <= count; j++) {
             graphics.drawImage(menuTopCenter, j * ws, 0, 0);
           }
@@ -1034,18 +1034,18 @@ public final class SkinLoader {
         }
         if (menuTopRight != null) {
           graphics.drawImage(menuTopRight,
-                        player.playbackView.background.getWidth()
+                        player.playbackView.backBuffer.getWidth()
                         - menuTopRight.getWidth(), 0, 0);
           h0 = Math.max(h0, menuTopRight.getHeight());
         }
-        player.playbackView.topHeight = ((short) (h0 + 3));
+        player.playbackView.scrollY = ((short) (h0 + 3));
 
         // нижняя панель
         int h1 = 0;
-        final int h5 = player.playbackView.background.getHeight();
+        final int h5 = player.playbackView.backBuffer.getHeight();
         if (menuBotCenter != null) {
           final int ws = menuBotCenter.getWidth();
-          final int count = player.playbackView.background.getWidth() / ws;
+          final int count = player.playbackView.backBuffer.getWidth() / ws;
           for (int j = 0; j <= count; j++) {
             graphics.drawImage(menuBotCenter, j * ws, h5
                           - menuBotCenter.getHeight(), 0);
@@ -1059,12 +1059,12 @@ public final class SkinLoader {
         }
         if (menuBotRight != null) {
           graphics.drawImage(menuBotRight,
-                        player.playbackView.background.getWidth()
+                        player.playbackView.backBuffer.getWidth()
                         - menuBotRight.getWidth(),
                         h5 - menuBotRight.getHeight(), 0);
           h1 = Math.max(h1, menuBotRight.getHeight());
         }
-        player.playbackView.bottomHeight = ((short) (h1 + 3));
+        player.playbackView.bottomImageHeight = ((short) (h1 + 3));
         bkgnd2 = null;
         menuTopRight = null;
         menuTopCenter = null;
@@ -1076,7 +1076,7 @@ public final class SkinLoader {
              & ( menuTopLeft != null) & ( menuTopRight != null)) {
           final int h = menuTopCenter.getHeight();
           final Image im;
-          if (AppController.vertical) {
+          if (AppController.repeat) {
             im = Image.createImage(AppController.screenHeight, h);
           } else {
             im = Image.createImage(AppController.screenWidth, h);
@@ -1086,7 +1086,7 @@ public final class SkinLoader {
             if (g != null) {
               int maxXTiles;
               final int w = menuTopCenter.getWidth();
-              if (AppController.vertical) {
+              if (AppController.repeat) {
                 maxXTiles = AppController.screenHeight / w;
               } else {
                 maxXTiles = AppController.screenWidth / w;
@@ -1097,7 +1097,7 @@ public final class SkinLoader {
               final int h0 = menuTopCenter.getHeight();
               g.drawImage( menuTopLeft, 0, 0, 0);
               final int h5 = Math.max( h0, menuTopLeft.getHeight());
-              if (AppController.vertical) {
+              if (AppController.repeat) {
                 g.drawImage(menuTopRight,
                             AppController.screenHeight - menuTopRight
                             .getWidth(), 0, 0);
@@ -1107,8 +1107,8 @@ public final class SkinLoader {
                             .getWidth(), 0, 0);
               }
               final int h1 = Math.max( h5, menuTopRight.getHeight());
-              player.playbackView.topBar = im;
-              player.playbackView.topHeight = (short) (h1 + 3);
+              player.playbackView.topImage = im;
+              player.playbackView.scrollY = (short) (h1 + 3);
             }
           }
         }
@@ -1120,7 +1120,7 @@ public final class SkinLoader {
             ( menuBotLeft != null) & ( menuBotRight != null)) {
           final int h = menuBotCenter.getHeight();
           final Image im;
-          if (AppController.vertical) {
+          if (AppController.repeat) {
             im = Image.createImage(AppController.screenHeight, h);
           } else {
             im = Image.createImage(AppController.screenWidth, h);
@@ -1129,7 +1129,7 @@ public final class SkinLoader {
           if ((im != null) && ((g = im.getGraphics()) != null)) {
             int maxXTiles;
             final int w = menuBotCenter.getWidth();
-            if (AppController.vertical) {
+            if (AppController.repeat) {
               maxXTiles = AppController.screenHeight / w;
             } else {
               maxXTiles = AppController.screenWidth / w;
@@ -1140,7 +1140,7 @@ public final class SkinLoader {
             final int h0 = menuBotCenter.getHeight();
             g.drawImage(menuBotLeft, 0, 0, 0);
             final int h5 = Math.max(h0, menuBotLeft.getHeight());
-            if (AppController.vertical) {
+            if (AppController.repeat) {
               g.drawImage(menuBotRight,
                           AppController.screenHeight - menuBotRight
                           .getWidth(), 0, 0);
@@ -1150,8 +1150,8 @@ public final class SkinLoader {
                           .getWidth(), 0, 0);
             }
             final int h1 = Math.max(h5, menuBotRight.getHeight());
-            player.playbackView.bottomBar = im;
-            player.playbackView.bottomHeight = (short) (h1 + 3);
+            player.playbackView.bottomImage = im;
+            player.playbackView.bottomImageHeight = (short) (h1 + 3);
           }
         }
       }
@@ -1169,7 +1169,7 @@ public final class SkinLoader {
         final int h2 = menuSelRight.getHeight();
         final int h5 = Math.max(Math.max(h0, h1), h2);
         final Image im;
-        if (AppController.vertical) {
+        if (AppController.repeat) {
           im = Image.createImage(AppController.screenHeight - 7, h5);
         } else {
           im = Image.createImage(AppController.screenWidth - 7, h5);
@@ -1184,28 +1184,28 @@ public final class SkinLoader {
           g.drawImage(menuSelLeft, 0, 0, 0);
           g.drawImage(menuSelRight, im.getWidth() - menuSelRight.getWidth(), 0, 0);
         }
-        player.playbackView.playList.setSelector( im);
+        player.playbackView.listMenu.setBackground( im);
         menuSelRight = null;
         menuSelCenter = null;
         menuSelLeft = null;
         System.gc();
       }
 
-      if (AppController.vertical) {
-        player.playbackView.playList.setSize( (AppController.screenHeight - 7),
-                                (AppController.screenWidth - player.playbackView.topHeight - player.playbackView.bottomHeight));
-        player.playbackView.fileList.setSize(
+      if (AppController.repeat) {
+        player.playbackView.listMenu.setSize( (AppController.screenHeight - 7),
+                                (AppController.screenWidth - player.playbackView.scrollY - player.playbackView.bottomImageHeight));
+        player.playbackView.textList.setSize(
           (AppController.screenHeight - 7),
-          (AppController.screenWidth - player.playbackView.topHeight - player.playbackView.bottomHeight));
+          (AppController.screenWidth - player.playbackView.scrollY - player.playbackView.bottomImageHeight));
       } else {
-        player.playbackView.playList.setSize( AppController.screenWidth
+        player.playbackView.listMenu.setSize( AppController.screenWidth
             - 7,
-            AppController.screenHeight - player.playbackView.topHeight
-            - player.playbackView.bottomHeight);
-        player.playbackView.fileList.setSize( AppController.screenWidth
+            AppController.screenHeight - player.playbackView.scrollY
+            - player.playbackView.bottomImageHeight);
+        player.playbackView.textList.setSize( AppController.screenWidth
             - 7,
-            AppController.screenHeight - player.playbackView.topHeight
-            - player.playbackView.bottomHeight);
+            AppController.screenHeight - player.playbackView.scrollY
+            - player.playbackView.bottomImageHeight);
       }
 
       // шрифт, цвет текста и цвет выделения списка
@@ -1216,90 +1216,90 @@ public final class SkinLoader {
           font = Byte.parseByte( s2[0]);
         } catch (Exception e) {
         }
-        player.playbackView.playList.setFont( (int) font);
+        player.playbackView.listMenu.setFont( (int) font);
         try {
-          player.playbackView.playList.setTextColor( (int) Short.parseShort( s2[1]),
+          player.playbackView.listMenu.setTextColor( (int) Short.parseShort( s2[1]),
               (int) Short.parseShort( s2[2]), (int) Short.parseShort( s2[3]));
-          player.playbackView.fileList.setTextColor( Short.parseShort( s2[1]),
+          player.playbackView.textList.setTextColor( Short.parseShort( s2[1]),
               Short.parseShort( s2[2]), Short.parseShort( s2[3]));
         } catch (Exception e) {
-          player.playbackView.playList.setTextColor( 255, 255, 255);
-          player.playbackView.fileList.setTextColor( 255, 255, 255);
+          player.playbackView.listMenu.setTextColor( 255, 255, 255);
+          player.playbackView.textList.setTextColor( 255, 255, 255);
         }
         try {
-          player.playbackView.playList.setSelectedColor( Short.parseShort( s2[4]),
+          player.playbackView.listMenu.setSelectedColor( Short.parseShort( s2[4]),
               Short.parseShort( s2[5]), Short.parseShort( s2[6]));
-          player.playbackView.popup.setColor( Short.parseShort( s2[4]),
+          player.playbackView.titleLabel.setColor( Short.parseShort( s2[4]),
               Short.parseShort( s2[5]), Short.parseShort( s2[6]));
-          player.playbackView.dialog.setColor( Short.parseShort( s2[4]),
+          player.playbackView.sliderLabel.setColor( Short.parseShort( s2[4]),
               Short.parseShort( s2[5]), Short.parseShort( s2[6]));
-          ListStyle.textColor[0] = Short.parseShort( s2[4]);
-          ListStyle.textColor[1] = Short.parseShort( s2[5]);
-          ListStyle.textColor[2] = Short.parseShort( s2[6]);
+          Theme.textColor[0] = Short.parseShort( s2[4]);
+          Theme.textColor[1] = Short.parseShort( s2[5]);
+          Theme.textColor[2] = Short.parseShort( s2[6]);
         } catch (Exception e) {
-          player.playbackView.playList.setSelectedColor( 255, 255, 255);
-          player.playbackView.popup.setColor( 255, 255, 255);
-          player.playbackView.dialog.setColor( 255, 255, 255);
-          ListStyle.textColor[0] = 255;
-          ListStyle.textColor[1] = 255;
-          ListStyle.textColor[2] = 255;
+          player.playbackView.listMenu.setSelectedColor( 255, 255, 255);
+          player.playbackView.titleLabel.setColor( 255, 255, 255);
+          player.playbackView.sliderLabel.setColor( 255, 255, 255);
+          Theme.textColor[0] = 255;
+          Theme.textColor[1] = 255;
+          Theme.textColor[2] = 255;
         }
         try {
-          player.playbackView.playList.setIcons( icons,
+          player.playbackView.listMenu.loadIcons( icons,
               ColorUtil.rgb( Short.parseShort( s2[1]), Short.parseShort( s2[2]),
                   Short.parseShort( s2[3])),
               ColorUtil.rgb( Short.parseShort( s2[4]), Short.parseShort( s2[5]),
                   Short.parseShort( s2[6])));
         } catch (Exception e) {
-          player.playbackView.playList.setIcons( icons, 16777215, 16777215);
+          player.playbackView.listMenu.loadIcons( icons, 16777215, 16777215);
           e.printStackTrace();
         }
       }
       if (menuCaption != null) {
         final short[] s2 = parseShorts( menuCaption, 3);
-        player.playbackView.caption.setColor( s2[0], s2[1], s2[2]);
+        player.playbackView.headerLabel.setColor( s2[0], s2[1], s2[2]);
       }
       if (menuTime != null) {
         final short[] s2 = parseShorts( menuTime, 3);
-        player.playbackView.clock.setColor( s2[0], s2[1], s2[2]);
+        player.playbackView.statusLabel.setColor( s2[0], s2[1], s2[2]);
       }
       if (menuMsgBkgnd != null) {
         final short[] s2 = parseShorts( menuMsgBkgnd, 3);
-        player.playbackView.messageBackground = s2;
-        ListStyle.msgBackground = s2;
+        player.playbackView.textColor = s2;
+        Theme.bgColor = s2;
       }
-      player.playbackView.waitImage = wait;
+      player.playbackView.overlayImage = wait;
       if (wait != null) {
         // картинка ожидания по центру экрана
         if (!vertical) {
-          player.playbackView.waitX = (short) ((AppController.screenWidth - wait.getWidth()) / 2);
-          player.playbackView.waitY = (short) ((AppController.screenHeight - wait.getHeight()) / 2);
+          player.playbackView.overlayX = (short) ((AppController.screenWidth - wait.getWidth()) / 2);
+          player.playbackView.overlayY = (short) ((AppController.screenHeight - wait.getHeight()) / 2);
         } else {
-          player.playbackView.waitX = (short) ((AppController.screenHeight - wait.getWidth()) / 2);
-          player.playbackView.waitY = (short) ((AppController.screenWidth - wait.getHeight()) / 2);
+          player.playbackView.overlayX = (short) ((AppController.screenHeight - wait.getWidth()) / 2);
+          player.playbackView.overlayY = (short) ((AppController.screenWidth - wait.getHeight()) / 2);
         }
         wait = null;
       }
       if (softText1 != null) {
         final short[] s2 = parseShorts( softText1, 3);
-        player.softKeys.setText1Color( s2[0], s2[1], s2[2]);
+        player.settings.setFillColor( s2[0], s2[1], s2[2]);
       }
       if (softBorder1 != null) {
         final short[] s2 = parseShorts( softBorder1, 3);
-        player.softKeys.setBorder1Color( s2[0], s2[1], s2[2]);
+        player.settings.setBorderColor( s2[0], s2[1], s2[2]);
       }
       if (softText3 != null) {
         final short[] s2 = parseShorts( softText3, 3);
-        player.softKeys.setText3Color( s2[0], s2[1], s2[2]);
+        player.settings.setFrameColor( s2[0], s2[1], s2[2]);
       }
       if (softSelText4 != null) {
         final short[] s2 = parseShorts( softSelText4, 3);
-        player.softKeys.setSelText4Color( s2[0], s2[1], s2[2]);
+        player.settings.setFrameBorderColor( s2[0], s2[1], s2[2]);
       }
       if ((softText2 != null) & (softBorder1 != null)) {
         final short[] s2 = parseShorts( softBorder1, 3);
         final short[] s3 = parseShorts( softText2, 3);
-        player.softKeys.setText2Colors( s3[0], s3[1], s3[2], s2[0], s2[1], s2[2]);
+        player.settings.buildSelectionImage( s3[0], s3[1], s3[2], s2[0], s2[1], s2[2]);
       }
     }
 
@@ -1913,7 +1913,7 @@ public final class SkinLoader {
     }
     if (horizontal) {
       if (s[1].compareTo("C") == 0) {
-        if (!AppController.vertical) {
+        if (!AppController.repeat) {
           return (short) ((AppController.screenWidth - size) / 2 + offset);
         }
         return (short) ((AppController.screenHeight - size) / 2 + offset);
@@ -1921,7 +1921,7 @@ public final class SkinLoader {
       if (s[1].compareTo("R") != 0) {
         return offset;
       }
-      if (AppController.vertical) {
+      if (AppController.repeat) {
         return (short) (AppController.screenHeight - size - offset);
       }
       return (short) (AppController.screenWidth - size - offset);
@@ -1929,10 +1929,13 @@ public final class SkinLoader {
     if (s[0].compareTo("B") != 0) {
       return offset;
     }
-    if (!AppController.vertical) {
+    if (!AppController.repeat) {
       return (short) (AppController.screenHeight - size - offset);
     }
     return (short) (AppController.screenWidth - size - offset);
   }
 
+  public static void cleanup() {
+    tagText = null;
+  }
 }

@@ -9,10 +9,10 @@ import app.BaseCanvas;
 
 public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
 
-    public static short[] backgroundColor = new short[] {
+    public static short[] bckgrndColor = new short[] {
             0, 0, 0
         };
-    public static short[] foregroundColor = new short[] {
+    public static short[] barColor = new short[] {
             251, 132, 45
         };
     public AppController controller;
@@ -57,9 +57,9 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
                 }
                 // The message stays visible for the first 15 frames after it was set.
                 if ((this.messageTicks < 15) & (this.message != null)) {
-                    g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+                    g.setColor(bckgrndColor[0], bckgrndColor[1], bckgrndColor[2]);
                     g.fillRect(this.messageX - 3, this.messageY - 3, this.messageWidth + 3, this.messageHeight + 3);
-                    g.setColor(foregroundColor[0], foregroundColor[1], foregroundColor[2]);
+                    g.setColor(barColor[0], barColor[1], barColor[2]);
                     g.drawRect(this.messageX - 3, this.messageY - 3, this.messageWidth + 3, this.messageHeight + 3);
                     g.setFont(this.font);
                     g.drawString(this.message, this.messageX, this.messageY, 0);
@@ -103,11 +103,11 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
         int digit;
         if ((digit = TextUtil.keyToDigit(keyCode)) == TextUtil.downAltKey) {
             if (this.repeatCount == 3) {
-                this.controller.playerScreen.stepDown(false);
+                this.controller.playerScreen.playNext(false);
             }
         } else if (digit == TextUtil.upAltKey) {
             if (this.repeatCount == 3) {
-                this.controller.playerScreen.stepUp();
+                this.controller.playerScreen.playPrevious();
             }
         } else if (digit == 35) {
             if ((this.repeatCount == 3) & this.locked) {
@@ -207,14 +207,14 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
     }
 
     private void drawSpectrum(Graphics graphics) {
-        if (this.controller.playerScreen.isPlaying()) {
+        if (this.controller.playerScreen.isStarted()) {
             updateLevels();
         } else {
             clearLevels();
         }
-        graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+        graphics.setColor(bckgrndColor[0], bckgrndColor[1], bckgrndColor[2]);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        graphics.setColor(foregroundColor[0], foregroundColor[1], foregroundColor[2]);
+        graphics.setColor(barColor[0], barColor[1], barColor[2]);
         for (int x0 = 0; x0 < this.barCount; x0++) {
             graphics.fillRect(x0 * 8, this.baseline - this.levels[x0], 7, this.levels[x0]);
             graphics.fillRect(x0 * 8, this.baseline, 7, this.levels[x0]);
@@ -223,16 +223,25 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
             graphics.drawLine(x0 * 8, this.baseline + this.peaks[x0], x0 * 8 + 6,
                     this.baseline + this.peaks[x0]);
         }
-        graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+        graphics.setColor(bckgrndColor[0], bckgrndColor[1], bckgrndColor[2]);
         for (int y0 = 0; y0 <= getHeight(); y0 += 4) {
             graphics.drawLine(0, y0, getWidth(), y0);
         }
-        graphics.setColor(foregroundColor[0], foregroundColor[1], foregroundColor[2]);
+        graphics.setColor(barColor[0], barColor[1], barColor[2]);
         for (int x1 = 0; x1 < this.barCount; x1++) {
             graphics.drawLine(x1 * 8, this.baseline - this.peaks[x1], x1 * 8 + 6, this.baseline
                     - this.peaks[x1]);
             graphics.drawLine(x1 * 8, this.baseline + this.peaks[x1], x1 * 8 + 6, this.baseline
                     + this.peaks[x1]);
         }
+    }
+
+    public static void cleanup() {
+        bckgrndColor = new short[] {
+                0, 0, 0
+            };
+        barColor = new short[] {
+                251, 132, 45
+            };
     }
 }

@@ -6,9 +6,9 @@ public final class StringTable {
 
     public static void loadStrings() {
         strings = new String[226];
-        StringSource src = new StringSource();
+        AboutInfo src = new AboutInfo();
         String encoded;
-        if ((encoded = src.readString(0)) != null) {
+        if ((encoded = src.textFor(0)) != null) {
             int len = encoded.length();
             int start = 0;
             int count = 0;
@@ -31,5 +31,9 @@ public final class StringTable {
                 strings[fill] = "?";
             }
         }
+    }
+
+    public static void cleanup() {
+        strings = null;
     }
 }

@@ -169,9 +169,9 @@ public final class TextLabel {
 	}
 
 	public final void setColor(int r, int g, int b) {
-		this.color[0] = ColorUtil.toColorComponent((short)r);
-		this.color[1] = ColorUtil.toColorComponent((short)g);
-		this.color[2] = ColorUtil.toColorComponent((short)b);
+		this.color[0] = ColorUtil.clampColor((short)r);
+		this.color[1] = ColorUtil.clampColor((short)g);
+		this.color[2] = ColorUtil.clampColor((short)b);
 	}
 
 	public final void setText(String text) {

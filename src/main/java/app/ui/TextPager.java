@@ -168,9 +168,9 @@ height = (short) h;
 updateLayout();
 }
 public final void setTextColor(int r, int g, int b) {
-textColor[0] = ColorUtil.toColorValue((short) r);
-textColor[1] = ColorUtil.toColorValue((short) g);
-textColor[2] = ColorUtil.toColorValue((short) b);
+textColor[0] = ColorUtil.clampColor((short) r);
+textColor[1] = ColorUtil.clampColor((short) g);
+textColor[2] = ColorUtil.clampColor((short) b);
 }
 public final void clear() {
 scrollOffset = 0;

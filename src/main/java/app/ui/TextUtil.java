@@ -459,4 +459,16 @@ public final class TextUtil {
 
 		return result;
 	}
+
+	public static void cleanup() {
+		supportedTypes = null;
+		leftSoftKey = -6;
+		rightSoftKey = -7;
+		leftKey = -13;
+		rightKey = -14;
+		clearKey = -11;
+		upAltKey = -36;
+		downAltKey = -37;
+		selectKey = -39;
+	}
 }

@@ -80,7 +80,7 @@ public final class Theme {
         }
     }
 
-    public final void handleKeyPress(int keyCode, int gameAction) {
+    public final void pressKey(int keyCode, int gameAction) {
         if (!this.visible) {
             return;
         }
@@ -99,5 +99,10 @@ public final class Theme {
             this.visible = false;
             this.content.clear();
         }
+    }
+
+    public static void cleanup() {
+        bgColor = new short[3];
+        textColor = new short[3];
     }
 }

@@ -370,4 +370,10 @@ public final class TrackInfo
 		catch (Exception e)
 		{}
 	}
+
+	public static void cleanup()
+	{
+		extensions =
+			new String[] {".mp3", ".aac", ".wma", ".wav", ".amr", ".m4a", ".mid", ".midi", ".awb", ".au", ".mp4", ".xmf", ".rhz", ".ra", ".rm", ".m3u"};
+	}
 }

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class VectorHolder {
 
-    public Vector entries = new Vector();
-    public Vector labels = new Vector();
-    public Vector values = new Vector();
+    public Vector pending = new Vector();
+    public Vector active = new Vector();
+    public Vector done = new Vector();
 
     static {
         short[] intervals = new short[] {
