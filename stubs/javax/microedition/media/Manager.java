@@ -31,6 +31,8 @@ public final class Manager {
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
 		if (stream == null)
 			throw new IllegalArgumentException("stream is null");
+		if ("".equals(type))
+			throw new MediaException("unsupported content type");
 		return new SilentPlayer(stream, type);
 	}
 

@@ -220,7 +220,7 @@ public final class ListScreen
                     sliderLabel.paint(gfx);
                     gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
                     gfx.drawRect(2, sliderLabel.y - 7, listMenu.width + 1, 5);
-                    gfx.drawRect(4, sliderLabel.y - 5, (listMenu.width - 3) / sliderRange * sliderValue, 1);
+                    gfx.drawRect(4, sliderLabel.y - 5, (listMenu.width - 3) * sliderValue / sliderRange, 1);
                 } else if (viewMode == 3) {
                     canvas.equalizer.paint(gfx, selectedIndex);
                 }

@@ -977,7 +977,7 @@ public final class MenuController implements CommandListener, Runnable {
         labels[1] = new StringBuffer().append(StringTable.strings[126]).append(":").toString();
         values[1] = "";
         for (int i = 0; i < list.length; i++) {
-            values[1] = new StringBuffer().append(values[1]).append(list[i]).toString();
+            values[1] = new StringBuffer().append(values[1]).append(i > 0 ? "\n" : "").append(list[i]).toString();
         }
 
         labels[2] = new StringBuffer().append(StringTable.strings[90]).append(":").toString();
