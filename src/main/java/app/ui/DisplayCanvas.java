@@ -266,13 +266,16 @@ public final class DisplayCanvas extends BaseCanvas {
                     (AppController.screenHeight - this.logo.getHeight()) / 2,
                     0);
         }
-        if (this.message != null) {
+        // setMode may release the font and message on another thread while the splash is drawn
+        String message = this.message;
+        Font font = this.font;
+        if (message != null && font != null) {
             g.setColor(246, 136, 46);
-            g.setFont(this.font);
-            g.drawString(this.message + this.dots,
-                    (AppController.screenWidth - this.font
-                            .stringWidth(this.message)) / 2,
-                    AppController.screenHeight - this.font.getHeight() - 6, 0);
+            g.setFont(font);
+            g.drawString(message + this.dots,
+                    (AppController.screenWidth - font
+                            .stringWidth(message)) / 2,
+                    AppController.screenHeight - font.getHeight() - 6, 0);
         }
         this.drawOverlay(g);
     }

@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -54,12 +57,12 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the program once, and waits for the browser. */
+	/** Starts the program once, and waits for the browser (or the player, when the program was left in it). */
 	static synchronized AppController start() throws Exception {
 		if (app == null) {
 			Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
 					"--impl", "org.microemu.cldc.file.FileSystem", "app.ui.KDPlayer"});
-			waitFor("the browser", () -> AppController.mainCanvas != null && AppController.mainCanvas.mode == 1
+			waitFor("the browser", () -> AppController.mainCanvas != null && AppController.mainCanvas.mode != 0
 					&& AppController.display.getCurrent() == AppController.mainCanvas);
 			app = (AppController) field(MIDletBridge.getCurrentMIDlet(), "player");
 			settle();
@@ -70,6 +73,11 @@ final class Phone {
 	/** Exits through the program's own quit, resets the statics as outside code does, and starts again. */
 	static AppController restart() throws Exception {
 		((KDPlayer) MIDletBridge.getCurrentMIDlet()).quit();
+		return startAgain();
+	}
+
+	/** After the program has ended: resets the statics as outside code does, and starts it again. */
+	static AppController startAgain() throws Exception {
 		for (int i = 0; i < 11; i++)
 			CleanupDispatcher.dispatchCleanup(0x0862, 0, i);
 		app = null;
@@ -79,16 +87,15 @@ final class Phone {
 	/** Presses and releases each key on the program's canvas, as the phone's keypad does. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			AppController.mainCanvas.onKeyPressed(key);
-			AppController.mainCanvas.onKeyReleased(key);
+			move(key);
 			settle();
 		}
 	}
 
-	/** Waits until the program's worker is idle. */
+	/** Waits until the program's worker is idle (or the program has ended). */
 	static void settle() throws Exception {
 		Thread.sleep(100);
-		waitFor("the program to be idle", () -> !app.playbackView.inputLocked);
+		waitFor("the program to be idle", () -> app.playbackView == null || !app.playbackView.inputLocked);
 	}
 
 	static Displayable current() {
@@ -108,6 +115,66 @@ final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Opens the command menu of the canvas (SOFT1), moves down to the command with this label and runs it (FIRE). */
+	static void menu(String label) throws Exception {
+		move(SOFT1);
+		if (AppController.mainCanvas.mode == 1 && !app.playbackView.selecting)
+			throw new AssertionError("no command menu on this row");
+		for (int i = 0; i < 20 && !label.equals(app.settings.selectedCommand().getLabel()); i++)
+			move(DOWN);
+		if (!label.equals(app.settings.selectedCommand().getLabel()))
+			throw new AssertionError("no command " + label + " in the menu");
+		press(FIRE);
+	}
+
+	/** Moves the selection of the browser's list down to the row with this title. */
+	static void row(String title) throws Exception {
+		ColorUtil list = app.playbackView.listMenu;
+		for (int i = 0; i < list.size() && !title.equals(list.getTitle(list.getSelectedIndex())); i++)
+			move(DOWN);
+		if (!title.equals(list.getTitle(list.getSelectedIndex())))
+			throw new AssertionError("no row " + title);
+	}
+
+	/**
+	 * Presses and releases a key on the display's event thread, between two paints, as the phone delivers keys
+	 * (the canvas drops keys that come while it paints). Alone, for keys that start no worker.
+	 */
+	private static void move(int key) throws Exception {
+		serially(key, () -> {
+			AppController.mainCanvas.onKeyPressed(key);
+			AppController.mainCanvas.onKeyReleased(key);
+		});
+	}
+
+	/** Holds a key down: pressed, then repeated as the keypad repeats a held key (release lets it go). */
+	static void hold(int key, int repeats) throws Exception {
+		serially(key, () -> {
+			AppController.mainCanvas.onKeyPressed(key);
+			for (int i = 0; i < repeats; i++)
+				AppController.mainCanvas.onKeyRepeated(key);
+		});
+	}
+
+	static void release(int key) throws Exception {
+		serially(key, () -> AppController.mainCanvas.onKeyReleased(key));
+		settle();
+	}
+
+	/** Runs key events on the display's event thread, between two paints. */
+	private static void serially(int key, Runnable events) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				events.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+			throw new AssertionError("the key " + key + " was not delivered");
 	}
 
 	static void waitFor(String what, Check check) throws Exception {

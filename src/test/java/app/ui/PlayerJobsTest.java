@@ -1,0 +1,363 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.amms.GlobalManager;
+import javax.microedition.amms.control.audioeffect.EqualizerControl;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * The player's jobs, each from the home menu: the player screen, its menu, the visualizer, the equalizer and
+ * the skins. The library holds three songs in jt4/ (file names "artist - title"): Ann - Alpha 40 s,
+ * Bob - Beta 1 s, Cid - Gamma 20 s; the folder has a cover.png of 96 x 64 red pixels.
+ */
+public class PlayerJobsTest {
+
+	private static final String DIR = "/c/jt4/";
+
+	@BeforeClass
+	public static void library() throws Exception {
+		Phone.start();
+		String[] songs = {"Ann - Alpha.wav", "Bob - Beta.wav", "Cid - Gamma.wav"};
+		int[] seconds = {40, 1, 20};
+		for (int i = 0; i < songs.length; i++) {
+			Phone.put("jt4/" + songs[i], Phone.wav(seconds[i]));
+			songs[i] = DIR + songs[i];
+		}
+		Phone.app.library.addSongs(songs); // as a scan of the music folder does
+		new SaveData().saveEntryGroups(Phone.app.library);
+		BufferedImage red = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 96; x++)
+			for (int y = 0; y < 64; y++)
+				red.setRGB(x, y, 0xff0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		Phone.put("jt4/cover.png", png.toByteArray());
+	}
+
+	private static String s(int i) {
+		return StringTable.strings[i];
+	}
+
+	private static PlaybackController p() {
+		return Phone.app.playerScreen;
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			return Phone.field(o, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String text(TextLabel label) {
+		return (String) field(label, "rawText");
+	}
+
+	private static String[] rows() {
+		ColorUtil list = Phone.app.playbackView.listMenu;
+		String[] rows = new String[list.size()];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = list.getTitle(i);
+		return rows;
+	}
+
+	private static void waitRows(String header, String... rows) throws Exception {
+		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
+				&& header.equals(text(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, rows()));
+	}
+
+	/** Waits for an info screen with this header, and gives its lines joined with "|" ("<" starts a label). */
+	private static String info(String header) throws Exception {
+		Phone.waitFor(header, () -> !Phone.app.playbackView.inputLocked
+				&& header.equals(text(Phone.app.playbackView.headerLabel)));
+		return String.join("|", (Vector<String>) field(Phone.app.playbackView.textList, "lines"));
+	}
+
+	/** From the browser or the player to the home menu (0: to the player; its menu: Library). */
+	private static void home() throws Exception {
+		if (AppController.mainCanvas.mode == 1)
+			Phone.press('0');
+		Phone.menu(s(36));
+		waitRows(MenuController.appName, s(8), s(9), s(10), s(11), s(12), s(13), s(14), s(15));
+	}
+
+	/** Plays a song from All tracks, and waits for the player. */
+	private static void play(String title) throws Exception {
+		home();
+		Phone.row(s(11));
+		Phone.press(Phone.FIRE);
+		waitRows(s(11), "Alpha", "Beta", "Gamma");
+		Phone.row(title);
+		Phone.press(Phone.FIRE);
+		loaded(title, true);
+		assertEquals(2, AppController.mainCanvas.mode);
+	}
+
+	/** Waits until the player has loaded the song of this title, started or not. */
+	private static void loaded(String title, boolean started) throws Exception {
+		Phone.waitFor(title, () -> p().path != null && p().path.endsWith(title + ".wav")
+				&& !(Boolean) field(p(), "busy") && p().isStarted() == started);
+	}
+
+	@Test
+	public void playerScreen() throws Exception {
+		home();
+		Phone.menu(s(23)); // Settings, Display: album art from the folder's cover image
+		Phone.row(s(133));
+		Phone.press(Phone.FIRE);
+		((SettingsForm2) Phone.current()).lcdGroup.setSelectedIndex(1, true);
+		Phone.command(s(74));
+		play("Alpha");
+		MenuScreen m = Phone.app.menuScreen;
+		Phone.waitFor("labels", () -> "1/3".equals(text(m.infoLabel)) && "00:40".equals(text(m.scoreLabel))
+				&& s(4).equals(text(m.titleLabel)));
+		assertArrayEquals(new String[] {"Ann", "Alpha", "", "Ann - Alpha"},
+				new String[] {text(m.itemLabel1), text(m.itemLabel2), text(m.itemLabel3), text(m.itemLabel4)});
+		Image cover = (Image) field(m.statusBar, "scaledImage"); // scaled to the skin's 48 px wide frame
+		assertEquals(48, cover.getWidth());
+		assertEquals(32, cover.getHeight());
+		int[] pixel = new int[1];
+		cover.getRGB(pixel, 0, 1, 20, 10, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
+
+		Phone.press(Phone.FIRE); // pause
+		Phone.waitFor("paused", () -> !p().isStarted() && s(3).equals(text(m.titleLabel)));
+		Phone.press(Phone.SOFT2); // stop
+		assertEquals(0, p().player.getMediaTime());
+		Phone.hold(Phone.RIGHT, 6); // seeks on the 3rd repeat, then steps 1 s, 1.1 s, 1.2 s
+		Phone.waitFor("00:03", () -> "00:03".equals(text(m.timeLabel)));
+		Phone.release(Phone.RIGHT);
+		assertEquals(3300000, p().player.getMediaTime());
+
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP); // volume 10 - 3 + 1
+		assertEquals(8, p().volume);
+		assertEquals(80, ((VolumeControl) p().player.getControl("VolumeControl")).getLevel());
+
+		Phone.press(Phone.FIRE, Phone.RIGHT); // play, next: Beta ends after a second, then Gamma plays
+		loaded("Gamma", true);
+		assertEquals(3, p().index);
+		Phone.press('9'); // repeat all
+		assertEquals(2, p().repeatMode);
+		Phone.hold(Phone.RIGHT, 25); // seeks to 0.2 s before the end, then Alpha follows
+		Phone.release(Phone.RIGHT);
+		loaded("Alpha", true);
+		Phone.press(Phone.FIRE, Phone.LEFT); // previous of the first: the last
+		loaded("Gamma", false);
+		Phone.press('9', Phone.LEFT); // repeat the track, previous: Beta
+		assertEquals(3, p().repeatMode);
+		loaded("Beta", false);
+		long start = System.currentTimeMillis();
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("Beta again", () -> System.currentTimeMillis() - start > 1500 && p().index == 2
+				&& p().isStarted() && p().player.getMediaTime() < 400000);
+		Phone.press(Phone.FIRE, '9'); // pause, repeat off
+		assertEquals(1, p().repeatMode);
+
+		Phone.press('7'); // shuffle: the current song first
+		assertTrue(p().shuffle);
+		Vector order = p().shuffleOrder;
+		assertEquals(Integer.valueOf(2), order.elementAt(0));
+		assertEquals(1 + 3, ((Integer) order.elementAt(1)).intValue() + ((Integer) order.elementAt(2)).intValue());
+		int next = ((Integer) order.elementAt(1)).intValue();
+		Phone.press(Phone.RIGHT);
+		loaded(new String[] {"Alpha", "Beta", "Gamma"}[next - 1], false);
+		assertEquals(next, p().index);
+		Phone.press('7');
+		assertFalse(p().shuffle);
+		assertNull(p().shuffleOrder);
+
+		Phone.hold('#', 3); // key lock: the keys do nothing
+		Phone.release('#');
+		Phone.press(Phone.FIRE);
+		assertFalse(p().isStarted());
+		Phone.hold('#', 3);
+		Phone.release('#');
+		Phone.press(Phone.FIRE);
+		assertTrue(p().isStarted());
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void playerMenu() throws Exception {
+		play("Alpha");
+		Phone.press(Phone.FIRE);
+		Phone.menu(s(24)); // track info
+		assertTrue(info(s(24)).startsWith("<File:|c/jt4/Ann - Alpha.wav|<Title:|Alpha|<Artist:|Ann|<Duration:|00:40|"));
+		Phone.press(Phone.SOFT2);
+		assertEquals(2, AppController.mainCanvas.mode);
+
+		Phone.menu(s(34)); // add to favourites
+		waitRows(s(34), s(13), s(125));
+		Phone.press(Phone.FIRE);
+		assertEquals(Arrays.asList(0), Phone.app.library.queueIndices);
+		assertEquals(2, AppController.mainCanvas.mode);
+
+		Phone.menu(s(33)); // the now playing list
+		waitRows(s(8), "Alpha", "Beta", "Gamma");
+		assertEquals("  00:40", Phone.app.playbackView.listMenu.getSuffix(0));
+		Phone.press(Phone.SOFT2);
+		assertEquals(2, AppController.mainCanvas.mode);
+
+		Phone.menu(s(20)); // help: the player keys first
+		assertTrue(info(s(20)).startsWith("<" + s(161) + ":|Left soft key (F1): menu|"));
+		Phone.press(Phone.SOFT2);
+		Phone.menu(s(19)); // about
+		assertTrue(info(s(19)).contains("|<" + s(62) + "|0.9.6|"));
+		Phone.press(Phone.SOFT2);
+		assertEquals(2, AppController.mainCanvas.mode);
+
+		Phone.menu(s(17)); // minimize, and the phone brings the program back
+		assertSame(AppController.mainCanvas, field(Phone.app, "savedDisplayable"));
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+		Phone.waitFor("back", () -> field(Phone.app, "savedDisplayable") == null);
+		assertSame(AppController.mainCanvas, Phone.current());
+
+		home(); // library
+		Phone.press('0');
+		Phone.menu(s(18)); // exit from the player: the next start shows the player with the same song
+		Phone.startAgain();
+		assertEquals(2, AppController.mainCanvas.mode);
+		loaded("Alpha", false);
+		assertEquals(1, p().index);
+	}
+
+	@Test
+	public void visualizer() throws Exception {
+		play("Gamma");
+		Phone.menu(s(60));
+		SpectrumVisualizer v = Phone.app.libraryScreen;
+		assertSame(v, Phone.current());
+		Phone.waitFor("bars", () -> Arrays.stream((int[]) field(v, "levels")).sum() > 0);
+		for (int i = 0; i < 2; i++) { // hold #: the keys locked, then unlocked
+			v.onKeyPressed('#');
+			for (int j = 0; j < 3; j++)
+				v.onKeyRepeated('#');
+			v.onKeyReleased('#');
+			assertEquals(s(159 + i), field(v, "message"));
+			v.onKeyPressed('0'); // back to the player, once unlocked
+			assertEquals(i == 0, field(v, "running"));
+		}
+		Phone.waitFor("the player", () -> Phone.current() == AppController.mainCanvas);
+		assertNull(Phone.app.libraryScreen);
+		assertEquals(2, AppController.mainCanvas.mode);
+		assertFalse((Boolean) field(v, "running"));
+	}
+
+	@Test
+	public void equalizer() throws Exception {
+		EqualizerControl eq = (EqualizerControl) GlobalManager
+				.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
+		EqualizerController e = Phone.app.equalizer;
+		if (AppController.mainCanvas.mode == 1)
+			Phone.press('0');
+		Phone.menu(s(35));
+		Phone.waitFor(s(35), () -> s(35).equals(text(Phone.app.playbackView.headerLabel)));
+		boolean on = e.enabled;
+		for (int i = 0; i < 2; i++) { // on/off, twice
+			Phone.menu(s(192));
+			on = !on;
+			assertEquals(on, field(eq, "enabled"));
+			assertEquals(s(on ? 189 : 190), text((TextLabel) field(e, "enabledLabel")));
+		}
+
+		Phone.menu(s(193)); // presets
+		waitRows(s(202), s(197), s(198), s(199), s(200), s(201));
+		Phone.row(s(198)); // Rock: bass and treble 70, first band 41 % of 1200
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(s(35), () -> s(35).equals(text(Phone.app.playbackView.headerLabel)));
+		assertEquals(s(198), EqualizerController.selectedPreset);
+		Phone.press(Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP); // bass +3, treble -3, band +2400/30
+		assertEquals(73, eq.getBass());
+		assertEquals(67, eq.getTreble());
+		assertEquals(572, eq.getBandLevel(0));
+		assertNull(EqualizerController.selectedPreset);
+
+		Phone.menu(s(194)); // new preset
+		TextBox box = (TextBox) Phone.current();
+		assertEquals(s(207), box.getString());
+		box.setString("Mine");
+		Phone.command(s(86));
+		assertEquals("Mine", EqualizerController.selectedPreset);
+		Phone.menu(s(193));
+		waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Mine");
+		Phone.menu(s(85)); // rename
+		box = (TextBox) Phone.current();
+		assertEquals("Mine", box.getString());
+		box.setString("Ours");
+		Phone.command(s(86));
+		waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Ours");
+		assertEquals("Ours", EqualizerController.selectedPreset);
+		Phone.menu(s(67)); // remove
+		waitRows(s(202), s(197), s(198), s(199), s(200), s(201));
+		assertNull(EqualizerController.selectedPreset);
+		Phone.press(Phone.SOFT2);
+		Phone.menu(s(195)); // default: Normal, bass 45
+		assertEquals(s(197), EqualizerController.selectedPreset);
+		assertEquals(45, eq.getBass());
+		Phone.press(Phone.SOFT2);
+		assertEquals(2, AppController.mainCanvas.mode);
+	}
+
+	@Test
+	public void skins() throws Exception {
+		byte[] image = Files.readAllBytes(Paths.get(PlayerJobsTest.class.getResource("/skin/default.kdi").toURI()));
+		Phone.put("jt4skins/blue.kdi", image);
+		Phone.put("jt4skins/blue.kds", ("kdskin\r\n* name: Blue\r\n* version: 2.0\r\n* info: Test\r\n"
+				+ "<soft_player 23>\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		home();
+		Phone.menu(s(22)); // Tools, Skins
+		Phone.row(s(21));
+		Phone.press(Phone.FIRE);
+		waitRows(s(57), s(129), s(215), "-", "* " + s(128));
+		Phone.press(Phone.FIRE); // load skin: from the card's roots
+		for (int i = 0; i < 5 && !"/".equals(Phone.app.listScreen.currentPath); i++)
+			Phone.press(Phone.SOFT2);
+		for (String row : new String[] {"c/", "jt4skins/", "blue.kds"}) {
+			Phone.row(row);
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("<Name:|Blue|<Version:|2.0|<Info:|Test", info(s(215)));
+		assertEquals(23, Phone.app.menuScreen.barOffset);
+		Phone.restart(); // kept
+		assertEquals("blue", Phone.app.currentFile);
+		assertEquals(23, Phone.app.menuScreen.barOffset);
+
+		home();
+		Phone.menu(s(22));
+		Phone.row(s(21));
+		Phone.press(Phone.FIRE);
+		waitRows(s(57), s(129), s(215), "-", s(128), "* blue");
+		Phone.row(s(128)); // back to the default skin
+		Phone.press(Phone.FIRE);
+		waitRows(s(57), s(129), s(215), "-", "* " + s(128));
+		assertNull(Phone.app.currentFile);
+		assertEquals(17, Phone.app.menuScreen.barOffset);
+		Phone.row(s(215)); // its info
+		Phone.press(Phone.FIRE);
+		assertTrue(info(s(215)).startsWith("<Name:|Default|<Version:|1.0|<Display:|176x220|<Info:|"));
+	}
+
+}

@@ -1,0 +1,328 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.CleanupDispatcher;
+
+/** The jobs of starting, leaving and setting up the program: each goes the user's way, from the home menu. */
+public class StartAndSettingsJobsTest {
+
+	private static AppController app;
+
+	private static String text(TextLabel label) throws Exception {
+		return (String) Phone.field(label, "rawText");
+	}
+
+	private static String rows() {
+		ColorUtil list = app.playbackView.listMenu;
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.size(); i++)
+			b.append(i > 0 ? "|" : "").append(list.getTitle(i));
+		return b.toString();
+	}
+
+	/** The text screen's lines, in one line: labels start with '<'. */
+	private static String page() throws Exception {
+		return String.join(" ", (Vector<String>) Phone.field(app.playbackView.textList, "lines")).replaceAll("\\s+", " ");
+	}
+
+	/** Selects each row in turn and presses FIRE on it. */
+	private static void open(String... rows) throws Exception {
+		for (String row : rows) {
+			Phone.row(row);
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	/** Waits for the system screen of this type (Display.setCurrent takes effect on the event thread). */
+	private static <T> T shown(Class<T> type) throws Exception {
+		Phone.waitFor("a " + type.getSimpleName(), () -> type.isInstance(Phone.current()));
+		return type.cast(Phone.current());
+	}
+
+	private static String title(Object track) {
+		return app.library.getTitle(((Integer) track).intValue());
+	}
+
+	@Test
+	public void start() throws Exception {
+		Phone.start();
+		((KDPlayer) MIDletBridge.getCurrentMIDlet()).quit();
+		// a phone where the program was just installed: no record stores
+		for (File f : new File(Phone.HOME, ".microemulator/suite-null").listFiles())
+			f.delete();
+		app = Phone.startAgain();
+		assertEquals(1, AppController.mainCanvas.mode);
+		assertEquals("KD Player", text(app.playbackView.headerLabel));
+		assertEquals("Now playing|Artists|Albums|All tracks|Recordings|Favourites|Playlists|Smart playlists", rows());
+		assertEquals("Menu", text(app.playbackView.leftKeyLabel));
+		assertEquals("Select", text(app.playbackView.centerKeyLabel));
+		// settings of a first start on this phone (MicroEmulator: no Nokia, Samsung or Siemens)
+		assertEquals(0, AppController.platform);
+		assertEquals(1, AppController.layoutMode);
+		assertTrue(AppController.autoAdvance && AppController.vibrate && AppController.liveUpdates);
+		assertFalse(AppController.useSkin || AppController.skipIntro);
+		// the default skin, /skin/default.kds: <soft_player 17>, <artist_text T,C,0,72,168>
+		assertNull(app.currentFile);
+		assertEquals(17, app.menuScreen.barOffset);
+		assertEquals(72, app.menuScreen.itemLabel1.y);
+		assertEquals(0, app.library.paths.size());
+		Phone.press(Phone.SOFT1);
+		Vector commands = (Vector) Phone.field(app.settings, "commands");
+		String labels = "";
+		for (int i = 0; i < commands.size(); i++)
+			labels += ((Command) commands.elementAt(i)).getLabel() + "|";
+		assertEquals("Minimize|Tools|Update library|Settings|Help|Exit|", labels);
+		Phone.press(Phone.SOFT2);
+		assertFalse(app.playbackView.selecting);
+	}
+
+	@Test
+	public void minimizeResumeAndExit() throws Exception {
+		app = Phone.start();
+		Phone.menu("Minimize");
+		assertSame(AppController.mainCanvas, Phone.field(app, "savedDisplayable"));
+		// MicroEmulator keeps the canvas on setCurrent(null); the phone shows its own screen meanwhile
+		Form idle = new Form("Phone");
+		AppController.display.setCurrent(idle);
+		Phone.waitFor("the phone's screen", () -> Phone.current() == idle);
+		MIDletBridge.getMIDletAccess().startApp(); // the user brings the program back
+		Phone.waitFor("the program's screen", () -> Phone.current() == AppController.mainCanvas);
+		assertNull(Phone.field(app, "savedDisplayable"));
+		assertEquals(0, app.listScreen.screenMode);
+
+		open("Now playing");
+		int volume = app.playerScreen.volume;
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+		assertEquals(volume - 3, app.playerScreen.volume);
+		Phone.press('0');
+		Phone.press(Phone.SOFT1);
+		for (int i = 0; i < 6 && !"Exit".equals(app.settings.selectedCommand().getLabel()); i++)
+			Phone.press(Phone.DOWN);
+		// the last key by hand: after Exit there is no program left for Phone.press to wait on
+		DisplayCanvas canvas = AppController.mainCanvas;
+		canvas.onKeyPressed(Phone.FIRE);
+		canvas.onKeyReleased(Phone.FIRE);
+		assertNull(AppController.mainCanvas);
+		assertNull(app.playerScreen);
+		app = Phone.startAgain();
+		assertEquals(volume - 3, app.playerScreen.volume);
+	}
+
+	@Test
+	public void stateKeptAcrossRestart() throws Exception {
+		Phone.put("music/The Band - First Song.wav", Phone.wav(30));
+		Phone.put("music/second.wav", Phone.wav(20));
+		Phone.put("music/sun.mp3", Phone.mp3(4));
+		Phone.put("skins/night.kdi", Files.readAllBytes(Paths.get(getClass().getResource("/skin/default.kdi").toURI())));
+		Phone.put("skins/night.kds", "kdskin\r\n* name: Night\r\n<soft_player 23>\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		app = Phone.start();
+		Phone.menu("Settings");
+		open("Display");
+		shown(SettingsForm2.class).qualityGroup.setSelectedIndex(3, true); // seek step 10 s
+		Phone.command("Save");
+		open("Music folders");
+		Phone.menu("Add folder");
+		open("c/");
+		Phone.row("music/");
+		Phone.menu("Select folder");
+		Phone.press(Phone.SOFT2, Phone.SOFT2);
+
+		open("All tracks");
+		Phone.row("sun");
+		Phone.menu("Add to...");
+		open("Favourites");
+		Phone.row("First Song");
+		Phone.menu("Add to...");
+		open("New playlist");
+		shown(TextBox.class).setString("Mix");
+		Phone.command("OK");
+		open("second");
+		Phone.waitFor("two seconds played", () -> {
+			app.playerScreen.updatePosition();
+			return app.playerScreen.position >= 2;
+		});
+		Phone.press(Phone.FIRE); // pause
+		long position = app.playerScreen.position;
+		Phone.press('0');
+
+		open("Smart playlists", "New smart playlist");
+		shown(TextBox.class).setString("Band");
+		Phone.command("OK");
+		Phone.menu("Add rule"); // artist contains ...
+		shown(OptionsForm.class).valueField.setString("Band");
+		Phone.command("Save");
+		Phone.press(Phone.SOFT2, Phone.SOFT2);
+
+		Phone.menu("Tools");
+		open("Skins", "Load skin");
+		if (rows().startsWith("c/"))
+			open("c/");
+		open("skins/", "night.kds");
+		Phone.press(Phone.SOFT2, Phone.SOFT2, Phone.SOFT2);
+		assertEquals(0, app.listScreen.screenMode);
+
+		app = Phone.restart();
+		assertEquals(3, AppController.equalizerMode);
+		Vector playing = app.playerScreen.playlist.indices;
+		assertEquals(3, playing.size());
+		assertEquals("First Song|second|sun", title(playing.elementAt(0)) + "|" + title(playing.elementAt(1)) + "|"
+				+ title(playing.elementAt(2)));
+		assertEquals(2, app.playerScreen.index);
+		Phone.waitFor("the position", () -> app.playerScreen.position == position && app.playerScreen.duration > 0);
+		assertArrayEquals(new String[] {"/c/music/"}, app.library.getRecentPaths());
+		assertEquals(3, app.library.paths.size());
+		assertArrayEquals(new String[] {"sun"}, app.library.favoriteNames());
+		assertArrayEquals(new String[] {"Mix"}, app.library.getPlaylistNames());
+		assertEquals("First Song", title(app.library.playlistTracks(0)[0]));
+		assertArrayEquals(new String[] {"Band"}, app.library.getListNames());
+		int[] band = app.library.smartListTracks(0);
+		assertEquals(1, band.length);
+		assertEquals("First Song", title(band[0]));
+		assertEquals("night", app.currentFile);
+		assertEquals(23, app.menuScreen.barOffset);
+	}
+
+	@Test
+	public void settingsForms() throws Exception {
+		app = Phone.start();
+		Phone.menu("Settings");
+		open("General");
+		SettingsForm general = shown(SettingsForm.class);
+		assertEquals(AppController.autoAdvance, general.channelGroup.isSelected(0));
+		assertEquals(AppController.layoutMode, general.repeatGroup.getSelectedIndex());
+		assertEquals(AppController.useSelectionTitle, general.shuffleGroup.isSelected(0));
+		assertEquals(AppController.vibrate, general.shuffleGroup.isSelected(1));
+		assertEquals(AppController.swapKeys, general.shuffleGroup.isSelected(2));
+		assertEquals(AppController.displayMode, general.presetGroup.getSelectedIndex());
+		general.presetGroup.setSelectedIndex(7, true);
+		general.shuffleGroup.setSelectedIndex(0, !AppController.useSelectionTitle);
+		boolean titles = !AppController.useSelectionTitle;
+		Phone.command("Save");
+		assertEquals(7, AppController.displayMode);
+		assertEquals(titles, AppController.useSelectionTitle);
+
+		open("Display");
+		SettingsForm2 display = shown(SettingsForm2.class);
+		assertEquals(AppController.showTrackNumbers, display.typeGroup.isSelected(0));
+		assertEquals(AppController.limitedFileSystem, display.typeGroup.isSelected(1));
+		assertEquals(AppController.useSkin, display.typeGroup.isSelected(2));
+		assertEquals(AppController.liveUpdates, display.typeGroup.isSelected(3));
+		assertEquals(AppController.showTimeLeft, display.lcdGroup.isSelected(0));
+		assertEquals(AppController.showCover, display.lcdGroup.isSelected(1));
+		assertEquals(AppController.equalizerMode, display.qualityGroup.getSelectedIndex());
+		display.typeGroup.setSelectedIndex(2, true); // show time left
+		display.qualityGroup.setSelectedIndex(4, true); // seek step 20 s
+		Phone.command("Save");
+		assertTrue(AppController.useSkin);
+		assertEquals(4, AppController.equalizerMode);
+		shown(DisplayCanvas.class);
+		assertEquals(101, app.listScreen.screenMode);
+
+		byte[] saved = new SaveData().readRecord(1, "kd_player_2");
+		assertEquals(7, saved[1]);
+		assertEquals(titles ? 1 : 0, saved[3]);
+		assertEquals(4, saved[9]);
+		assertEquals(1, saved[10]);
+
+		// shown again from the new flags; Cancel keeps them
+		open("General");
+		general = shown(SettingsForm.class);
+		assertEquals(7, general.presetGroup.getSelectedIndex());
+		assertEquals(titles, general.shuffleGroup.isSelected(0));
+		general.presetGroup.setSelectedIndex(2, true);
+		Phone.command("Cancel");
+		assertEquals(7, AppController.displayMode);
+		open("Display");
+		display = shown(SettingsForm2.class);
+		assertTrue(display.typeGroup.isSelected(2));
+		assertEquals(4, display.qualityGroup.getSelectedIndex());
+		Phone.command("Cancel");
+		Phone.press(Phone.SOFT2);
+		assertEquals(0, app.listScreen.screenMode);
+	}
+
+	@Test
+	public void helpAboutReadMe() throws Exception {
+		app = Phone.start();
+		Phone.menu("Help");
+		assertEquals("Help", text(app.playbackView.headerLabel));
+		String help = page();
+		assertTrue(help, help.startsWith("<Browser keys: Left soft key (F1): the command on the left, usually Menu "));
+		assertTrue(help, help.contains("<Support: The program is free to use. R100000000001 U200000000002"));
+		assertTrue(help, help.contains("<Contacts: No contact address is given. <Thanks: Thanks to everyone who"));
+		Phone.press(Phone.SOFT2);
+		assertEquals(0, app.listScreen.screenMode);
+
+		Phone.menu("Tools");
+		open("Read me");
+		assertEquals("Read me", text(app.playbackView.headerLabel));
+		assertTrue(page().startsWith("<Read me: A player for the music files stored on the phone. Getting started:"));
+		Phone.press(Phone.SOFT2, Phone.SOFT2);
+
+		open("Now playing");
+		Phone.menu("About");
+		assertEquals("About", text(app.playbackView.headerLabel));
+		String about = page();
+		assertTrue(about, about.startsWith("<KD Player Build 01.12.2008 <Version 0.9.6 <Author © 2004-2008"));
+		assertTrue(about, about.matches(".*<Memory Total: \\d+ bytes Free: \\d+ bytes"));
+		Phone.press(Phone.SOFT2);
+		assertEquals(2, AppController.mainCanvas.mode);
+		Phone.menu("Help");
+		assertTrue(page().startsWith("<Player keys: Left soft key (F1): menu Right soft key (F2): stop"));
+		Phone.press(Phone.SOFT2, '0');
+		assertEquals(0, app.listScreen.screenMode);
+	}
+
+	@Test
+	public void cleanupDispatcherResetsTheStatics() throws Exception {
+		Phone.start();
+		((KDPlayer) MIDletBridge.getCurrentMIDlet()).quit();
+		// statics as a run leaves them (language, display, key codes) and as a run could leave them
+		TrackInfo.extensions[10] = "*MP4 is blocked*";
+		SpectrumVisualizer.barColor[0] = 1;
+		EqualizerController.selectedPreset = "Rock";
+		EqualizerState.maxNameLength = 5;
+		AppController.displayMode = 5;
+		TextUtil.leftSoftKey = -21;
+		SkinLoader.tagText = "<soft_player 23>";
+		MenuController.appName = "Other";
+		Theme.bgColor[0] = 9;
+		Phone.Check[] reset = {() -> ".mp4".equals(TrackInfo.extensions[10]),
+				() -> SpectrumVisualizer.barColor[0] == 251 && SpectrumVisualizer.bckgrndColor[2] == 0,
+				() -> EqualizerController.selectedPreset == null, () -> StringTable.strings == null,
+				() -> EqualizerState.maxNameLength == 30, null,
+				() -> AppController.display == null && AppController.displayMode == 0,
+				() -> TextUtil.leftSoftKey == -6, () -> SkinLoader.tagText == null,
+				() -> "KD Player".equals(MenuController.appName), () -> Theme.bgColor[0] == 0};
+		for (int i = 0; i < reset.length; i++) {
+			if (reset[i] == null) // M3uPlaylistFile: no static that changes
+				continue;
+			assertFalse("class " + i, reset[i].ok());
+			CleanupDispatcher.dispatchCleanup(0x0862, 0, i);
+			assertTrue("class " + i, reset[i].ok());
+			if (i + 1 < reset.length && reset[i + 1] != null)
+				assertFalse("class " + (i + 1), reset[i + 1].ok());
+		}
+		app = Phone.startAgain();
+	}
+
+}
