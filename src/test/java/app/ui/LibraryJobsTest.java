@@ -70,10 +70,7 @@ public class LibraryJobsTest {
 
 	/** The titles of the list's rows. */
 	private static List<String> rows() {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < app.playbackView.listMenu.size(); i++)
-			rows.add(app.playbackView.listMenu.getTitle(i));
-		return rows;
+		return new ArrayList<>(Arrays.asList(Phone.rows()));
 	}
 
 	/** A text screen: "<" and a label, then its value, a line each as wrapped to the screen, joined by spaces. */

@@ -52,22 +52,14 @@ public class ListJobsTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	private static String[] rows() {
-		ColorUtil list = Phone.app.playbackView.listMenu;
-		String[] rows = new String[list.size()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = list.getTitle(i);
-		return rows;
-	}
-
 	private static void waitRows(String header, String... rows) throws Exception {
 		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(header()) && Arrays.equals(rows, rows()));
+				&& header.equals(header()) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	private static void waitRow(String title) throws Exception {
 		Phone.waitFor("the row " + title,
-				() -> !Phone.app.playbackView.inputLocked && Arrays.asList(rows()).contains(title));
+				() -> !Phone.app.playbackView.inputLocked && Arrays.asList(Phone.rows()).contains(title));
 	}
 
 	private static Object field(Object o, String name) {
@@ -194,7 +186,7 @@ public class ListJobsTest {
 		Phone.menu(s(85));
 		type("Road", "Trip", s(86));
 		waitRow("Trip");
-		assertFalse(Arrays.asList(rows()).contains("Road"));
+		assertFalse(Arrays.asList(Phone.rows()).contains("Road"));
 
 		Phone.row("Trip");
 		Phone.menu(s(25));
@@ -203,7 +195,7 @@ public class ListJobsTest {
 		open(s(14));
 		Phone.row("Trip");
 		Phone.menu(s(67));
-		assertFalse(Arrays.asList(rows()).contains("Trip"));
+		assertFalse(Arrays.asList(Phone.rows()).contains("Trip"));
 		assertFalse(Phone.app.library.hasPlaylistName("Trip"));
 	}
 

@@ -98,6 +98,15 @@ final class Phone {
 		waitFor("the program to be idle", () -> app.playbackView == null || !app.playbackView.inputLocked);
 	}
 
+	/** The titles of the browser list's rows. */
+	static String[] rows() {
+		ColorUtil list = app.playbackView.listMenu;
+		String[] rows = new String[list.size()];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = list.getTitle(i);
+		return rows;
+	}
+
 	static Displayable current() {
 		return AppController.display.getCurrent();
 	}

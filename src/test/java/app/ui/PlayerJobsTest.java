@@ -76,17 +76,9 @@ public class PlayerJobsTest {
 		return (String) field(label, "rawText");
 	}
 
-	private static String[] rows() {
-		ColorUtil list = Phone.app.playbackView.listMenu;
-		String[] rows = new String[list.size()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = list.getTitle(i);
-		return rows;
-	}
-
 	private static void waitRows(String header, String... rows) throws Exception {
 		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(text(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, rows()));
+				&& header.equals(text(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	/** Waits for an info screen with this header, and gives its lines joined with "|" ("<" starts a label). */

@@ -32,11 +32,7 @@ public class StartAndSettingsJobsTest {
 	}
 
 	private static String rows() {
-		ColorUtil list = app.playbackView.listMenu;
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.size(); i++)
-			b.append(i > 0 ? "|" : "").append(list.getTitle(i));
-		return b.toString();
+		return String.join("|", Phone.rows());
 	}
 
 	/** The text screen's lines, in one line: labels start with '<'. */
