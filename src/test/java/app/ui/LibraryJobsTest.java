@@ -75,7 +75,7 @@ public class LibraryJobsTest {
 
 	/** A text screen: "<" and a label, then its value, a line each as wrapped to the screen, joined by spaces. */
 	private static String text() throws Exception {
-		return String.join(" ", (Vector<String>) Phone.field(app.playbackView.textList, "lines"));
+		return String.join(" ", Phone.lines());
 	}
 
 	/** A text screen with these labels (string numbers) and values. */
@@ -112,15 +112,6 @@ public class LibraryJobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.row(folder);
 		Phone.menu(StringTable.strings[43]);
-	}
-
-	/** The text of a label on the canvas. */
-	private static String label(TextLabel label) {
-		try {
-			return (String) Phone.field(label, "rawText");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The library's title, artist, album and duration of the song with this path. */
@@ -175,9 +166,9 @@ public class LibraryJobsTest {
 		home();
 		Phone.menu(StringTable.strings[27]); // Update library
 		Phone.press(Phone.SOFT1); // Start
-		Phone.waitFor("the scan at big.wav", () -> "big".equals(label(app.playbackView.sliderLabel)));
+		Phone.waitFor("the scan at big.wav", () -> "big".equals(Phone.label(app.playbackView.sliderLabel)));
 		assertEquals(2, app.playbackView.viewMode);
-		assertEquals(StringTable.strings[155], label(app.playbackView.headerLabel));
+		assertEquals(StringTable.strings[155], Phone.label(app.playbackView.headerLabel));
 		assertEquals(app.library.paths.indexOf("/c/scan/big.wav"), app.playbackView.sliderValue);
 		assertEquals(app.library.getCount(), app.playbackView.sliderRange);
 		Thread scan = null; // after a cancel, the scan still ends the file it reads, then shows the home menu again

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
@@ -54,7 +53,7 @@ public class ListJobsTest {
 
 	private static void waitRows(String header, String... rows) throws Exception {
 		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(header()) && Arrays.equals(rows, Phone.rows()));
+				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	private static void waitRow(String title) throws Exception {
@@ -62,21 +61,10 @@ public class ListJobsTest {
 				() -> !Phone.app.playbackView.inputLocked && Arrays.asList(Phone.rows()).contains(title));
 	}
 
-	private static Object field(Object o, String name) {
-		try {
-			return Phone.field(o, name);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String header() {
-		return (String) field(Phone.app.playbackView.headerLabel, "rawText");
-	}
 
 	/** The lines of an info screen, joined with "|": a line that starts with "<" is a label. */
 	private static String text() {
-		return String.join("|", (Vector<String>) field(Phone.app.playbackView.textList, "lines"));
+		return String.join("|", Phone.lines());
 	}
 
 	/** The current text box shows this text: types another and runs the command with this label. */

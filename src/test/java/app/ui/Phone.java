@@ -203,7 +203,7 @@ final class Phone {
 		boolean ok();
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	static Object field(Object o, String name) {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(name);
@@ -211,8 +211,20 @@ final class Phone {
 				return f.get(o);
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
 			}
-		throw new NoSuchFieldException(name);
+		throw new IllegalStateException("no field " + name);
+	}
+
+	/** The text of a label on the canvas. */
+	static String label(TextLabel label) {
+		return (String) field(label, "rawText");
+	}
+
+	/** The lines of the browser's text screen, as wrapped to the screen; a label's line starts with '<'. */
+	static Vector<String> lines() {
+		return (Vector<String>) field(app.playbackView.textList, "lines");
 	}
 
 	static Object call(Object o, Class c, String name) throws Exception {

@@ -64,28 +64,16 @@ public class PlayerJobsTest {
 		return Phone.app.playerScreen;
 	}
 
-	private static Object field(Object o, String name) {
-		try {
-			return Phone.field(o, name);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String text(TextLabel label) {
-		return (String) field(label, "rawText");
-	}
-
 	private static void waitRows(String header, String... rows) throws Exception {
 		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(text(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
+				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	/** Waits for an info screen with this header, and gives its lines joined with "|" ("<" starts a label). */
 	private static String info(String header) throws Exception {
 		Phone.waitFor(header, () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(text(Phone.app.playbackView.headerLabel)));
-		return String.join("|", (Vector<String>) field(Phone.app.playbackView.textList, "lines"));
+				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)));
+		return String.join("|", Phone.lines());
 	}
 
 	/** From the browser or the player to the home menu (0: to the player; its menu: Library). */
@@ -111,7 +99,7 @@ public class PlayerJobsTest {
 	/** Waits until the player has loaded the song of this title, started or not. */
 	private static void loaded(String title, boolean started) throws Exception {
 		Phone.waitFor(title, () -> p().path != null && p().path.endsWith(title + ".wav")
-				&& !(Boolean) field(p(), "busy") && p().isStarted() == started);
+				&& !(Boolean) Phone.field(p(), "busy") && p().isStarted() == started);
 	}
 
 	@Test
@@ -124,11 +112,11 @@ public class PlayerJobsTest {
 		Phone.command(s(74));
 		play("Alpha");
 		MenuScreen m = Phone.app.menuScreen;
-		Phone.waitFor("labels", () -> "1/3".equals(text(m.infoLabel)) && "00:40".equals(text(m.scoreLabel))
-				&& s(4).equals(text(m.titleLabel)));
+		Phone.waitFor("labels", () -> "1/3".equals(Phone.label(m.infoLabel)) && "00:40".equals(Phone.label(m.scoreLabel))
+				&& s(4).equals(Phone.label(m.titleLabel)));
 		assertArrayEquals(new String[] {"Ann", "Alpha", "", "Ann - Alpha"},
-				new String[] {text(m.itemLabel1), text(m.itemLabel2), text(m.itemLabel3), text(m.itemLabel4)});
-		Image cover = (Image) field(m.statusBar, "scaledImage"); // scaled to the skin's 48 px wide frame
+				new String[] {Phone.label(m.itemLabel1), Phone.label(m.itemLabel2), Phone.label(m.itemLabel3), Phone.label(m.itemLabel4)});
+		Image cover = (Image) Phone.field(m.statusBar, "scaledImage"); // scaled to the skin's 48 px wide frame
 		assertEquals(48, cover.getWidth());
 		assertEquals(32, cover.getHeight());
 		int[] pixel = new int[1];
@@ -136,11 +124,11 @@ public class PlayerJobsTest {
 		assertEquals(0xff0000, pixel[0] & 0xffffff);
 
 		Phone.press(Phone.FIRE); // pause
-		Phone.waitFor("paused", () -> !p().isStarted() && s(3).equals(text(m.titleLabel)));
+		Phone.waitFor("paused", () -> !p().isStarted() && s(3).equals(Phone.label(m.titleLabel)));
 		Phone.press(Phone.SOFT2); // stop
 		assertEquals(0, p().player.getMediaTime());
 		Phone.hold(Phone.RIGHT, 6); // seeks on the 3rd repeat, then steps 1 s, 1.1 s, 1.2 s
-		Phone.waitFor("00:03", () -> "00:03".equals(text(m.timeLabel)));
+		Phone.waitFor("00:03", () -> "00:03".equals(Phone.label(m.timeLabel)));
 		Phone.release(Phone.RIGHT);
 		assertEquals(3300000, p().player.getMediaTime());
 
@@ -222,9 +210,9 @@ public class PlayerJobsTest {
 		assertEquals(2, AppController.mainCanvas.mode);
 
 		Phone.menu(s(17)); // minimize, and the phone brings the program back
-		assertSame(AppController.mainCanvas, field(Phone.app, "savedDisplayable"));
+		assertSame(AppController.mainCanvas, Phone.field(Phone.app, "savedDisplayable"));
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
-		Phone.waitFor("back", () -> field(Phone.app, "savedDisplayable") == null);
+		Phone.waitFor("back", () -> Phone.field(Phone.app, "savedDisplayable") == null);
 		assertSame(AppController.mainCanvas, Phone.current());
 
 		home(); // library
@@ -242,20 +230,20 @@ public class PlayerJobsTest {
 		Phone.menu(s(60));
 		SpectrumVisualizer v = Phone.app.libraryScreen;
 		assertSame(v, Phone.current());
-		Phone.waitFor("bars", () -> Arrays.stream((int[]) field(v, "levels")).sum() > 0);
+		Phone.waitFor("bars", () -> Arrays.stream((int[]) Phone.field(v, "levels")).sum() > 0);
 		for (int i = 0; i < 2; i++) { // hold #: the keys locked, then unlocked
 			v.onKeyPressed('#');
 			for (int j = 0; j < 3; j++)
 				v.onKeyRepeated('#');
 			v.onKeyReleased('#');
-			assertEquals(s(159 + i), field(v, "message"));
+			assertEquals(s(159 + i), Phone.field(v, "message"));
 			v.onKeyPressed('0'); // back to the player, once unlocked
-			assertEquals(i == 0, field(v, "running"));
+			assertEquals(i == 0, Phone.field(v, "running"));
 		}
 		Phone.waitFor("the player", () -> Phone.current() == AppController.mainCanvas);
 		assertNull(Phone.app.libraryScreen);
 		assertEquals(2, AppController.mainCanvas.mode);
-		assertFalse((Boolean) field(v, "running"));
+		assertFalse((Boolean) Phone.field(v, "running"));
 	}
 
 	@Test
@@ -266,20 +254,20 @@ public class PlayerJobsTest {
 		if (AppController.mainCanvas.mode == 1)
 			Phone.press('0');
 		Phone.menu(s(35));
-		Phone.waitFor(s(35), () -> s(35).equals(text(Phone.app.playbackView.headerLabel)));
+		Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
 		boolean on = e.enabled;
 		for (int i = 0; i < 2; i++) { // on/off, twice
 			Phone.menu(s(192));
 			on = !on;
-			assertEquals(on, field(eq, "enabled"));
-			assertEquals(s(on ? 189 : 190), text((TextLabel) field(e, "enabledLabel")));
+			assertEquals(on, Phone.field(eq, "enabled"));
+			assertEquals(s(on ? 189 : 190), Phone.label((TextLabel) Phone.field(e, "enabledLabel")));
 		}
 
 		Phone.menu(s(193)); // presets
 		waitRows(s(202), s(197), s(198), s(199), s(200), s(201));
 		Phone.row(s(198)); // Rock: bass and treble 70, first band 41 % of 1200
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(s(35), () -> s(35).equals(text(Phone.app.playbackView.headerLabel)));
+		Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
 		assertEquals(s(198), EqualizerController.selectedPreset);
 		Phone.press(Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP); // bass +3, treble -3, band +2400/30
 		assertEquals(73, eq.getBass());

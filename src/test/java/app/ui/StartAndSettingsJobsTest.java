@@ -27,17 +27,13 @@ public class StartAndSettingsJobsTest {
 
 	private static AppController app;
 
-	private static String text(TextLabel label) throws Exception {
-		return (String) Phone.field(label, "rawText");
-	}
-
 	private static String rows() {
 		return String.join("|", Phone.rows());
 	}
 
 	/** The text screen's lines, in one line: labels start with '<'. */
 	private static String page() throws Exception {
-		return String.join(" ", (Vector<String>) Phone.field(app.playbackView.textList, "lines")).replaceAll("\\s+", " ");
+		return String.join(" ", Phone.lines()).replaceAll("\\s+", " ");
 	}
 
 	/** Selects each row in turn and presses FIRE on it. */
@@ -67,10 +63,10 @@ public class StartAndSettingsJobsTest {
 			f.delete();
 		app = Phone.startAgain();
 		assertEquals(1, AppController.mainCanvas.mode);
-		assertEquals("KD Player", text(app.playbackView.headerLabel));
+		assertEquals("KD Player", Phone.label(app.playbackView.headerLabel));
 		assertEquals("Now playing|Artists|Albums|All tracks|Recordings|Favourites|Playlists|Smart playlists", rows());
-		assertEquals("Menu", text(app.playbackView.leftKeyLabel));
-		assertEquals("Select", text(app.playbackView.centerKeyLabel));
+		assertEquals("Menu", Phone.label(app.playbackView.leftKeyLabel));
+		assertEquals("Select", Phone.label(app.playbackView.centerKeyLabel));
 		// settings of a first start on this phone (MicroEmulator: no Nokia, Samsung or Siemens)
 		assertEquals(0, AppController.platform);
 		assertEquals(1, AppController.layoutMode);
@@ -260,7 +256,7 @@ public class StartAndSettingsJobsTest {
 	public void helpAboutReadMe() throws Exception {
 		app = Phone.start();
 		Phone.menu("Help");
-		assertEquals("Help", text(app.playbackView.headerLabel));
+		assertEquals("Help", Phone.label(app.playbackView.headerLabel));
 		String help = page();
 		assertTrue(help, help.startsWith("<Browser keys: Left soft key (F1): the command on the left, usually Menu "));
 		assertTrue(help, help.contains("<Support: The program is free to use. R100000000001 U200000000002"));
@@ -270,13 +266,13 @@ public class StartAndSettingsJobsTest {
 
 		Phone.menu("Tools");
 		open("Read me");
-		assertEquals("Read me", text(app.playbackView.headerLabel));
+		assertEquals("Read me", Phone.label(app.playbackView.headerLabel));
 		assertTrue(page().startsWith("<Read me: A player for the music files stored on the phone. Getting started:"));
 		Phone.press(Phone.SOFT2, Phone.SOFT2);
 
 		open("Now playing");
 		Phone.menu("About");
-		assertEquals("About", text(app.playbackView.headerLabel));
+		assertEquals("About", Phone.label(app.playbackView.headerLabel));
 		String about = page();
 		assertTrue(about, about.startsWith("<KD Player Build 01.12.2008 <Version 0.9.6 <Author © 2004-2008"));
 		assertTrue(about, about.matches(".*<Memory Total: \\d+ bytes Free: \\d+ bytes"));
