@@ -402,7 +402,7 @@ public final class M3uPlaylistFile
         {
             ch = str.charAt( n );
 
-            boolean passed = ( ch == lineEnd[ 0 ] ) | ( n == len - 1 );
+            boolean passed = ( ch == lineEnd[ 0 ] ) | ( ch == lineEnd[ 1 ] ) | ( n == len - 1 );
             if( !passed )
             {
                 continue;

@@ -2670,10 +2670,9 @@ public final class MenuController implements CommandListener, Runnable {
                         startWorker();
                         return;
                     }
-                    AppController.showAlert(StringTable.strings[78],
+                    AppController.mainCanvas.showMessage(StringTable.strings[78],
                             new StringBuffer().append(StringTable.strings[91]).append("\nException: ").append(error)
-                                    .toString(),
-                            null);
+                                    .toString());
                     closeImport();
                 }
             }
@@ -4100,7 +4099,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void openPagedPrompt(String findName) {
         renameBox = null;
-        renameBox = new TextBox(StringTable.strings[85], findName, EqualizerState.maxNameLength, TextField.ANY);
+        renameBox = new TextBox(StringTable.strings[85], findName, EqualizerState.maxNameLength / 2, TextField.ANY);
         renameEntryOkCommand = null;
         renameEntryOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
         renameEntryFinishCommand = null;

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
@@ -266,7 +267,17 @@ public class ListJobsTest {
 	public void importM3u() throws Exception {
 		Phone.put("lists/mix.m3u", "#EXTM3U\r\n#EXTINF:4,Dee - Gold\r\n\\jt3\\Dee - Gold.wav\r\n/jt3/Bob - Red.wav\r\n"
 				.getBytes(StandardCharsets.ISO_8859_1));
+		Phone.put("lists/bad.m3u", "this is not a playlist".getBytes(StandardCharsets.ISO_8859_1));
 		open(s(14));
+		Phone.row(s(84));
+		Phone.press(Phone.FIRE);
+		folder("c/", "lists/", "bad.m3u");
+		type("bad", "bad", s(86));
+		Theme box = (Theme) Phone.field(AppController.mainCanvas, "overlay"); // the canvas's message box
+		Phone.waitFor("the import error", () -> box.visible && Phone.current() == AppController.mainCanvas
+				&& String.join(" ", (Vector<String>) Phone.field(box.content, "lines")).contains("Invalid M3U file"));
+		Phone.press(Phone.FIRE);
+		assertFalse(Phone.app.library.hasPlaylistName("bad"));
 		Phone.row(s(84));
 		Phone.press(Phone.FIRE);
 		folder("c/", "lists/", "mix.m3u"); // one file: its name next

@@ -78,6 +78,16 @@ public class M3uPlaylistTest {
 	}
 
 	@Test
+	public void lfLineEndsEndALine() throws Exception {
+		Phone.put("lists/lf.m3u", "#EXTM3U\n#EXTINF:6,Rock - Thunder Road\nz.mp3\nlast.mp3\n".getBytes(StandardCharsets.ISO_8859_1));
+		Journal songs = read("/c/lists/lf.m3u");
+		assertEquals(2, songs.getCount());
+		assertEquals("/c/lists/z.mp3", songs.getPath(0));
+		assertEquals("Thunder Road", songs.getTitle(0));
+		assertEquals("/c/lists/last.mp3", songs.getPath(1));
+	}
+
+	@Test
 	public void aFileWithoutTheHeaderIsRefused() throws Exception {
 		Phone.put("lists/plain.m3u", "one.mp3\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		M3uPlaylistFile file = new M3uPlaylistFile();
