@@ -1804,7 +1804,7 @@ public final class Journal {
                 mainApp.playbackView.setSliderText(TextUtil.fileBaseName(p));
                 fnd.load(p, true);
                 // Before the library entry is removed, the player queue is renumbered. Entries
-                // above a drop by one, and an entry equal to a goes to adjustSelection(b + 1). b
+                // above a drop by one, and an entry equal to a goes to removeTrack(b + 1). b
                 // and l2 then step back, so the loop rereads position b as if that entry were
                 // gone.
                 if (fnd.playbackError & !fnd.failed & !fnd.deviceError) {

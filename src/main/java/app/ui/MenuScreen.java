@@ -1,10 +1,10 @@
 /*
  * Draws the player's main screen and turns raw key events into player, list and menu actions for
- * the shared AppController. paint pulls fresh text and progress from game.playerScreen on every
+ * the shared AppController. draw pulls fresh text and progress from game.playerScreen on every
  * frame, then draws the background, sprites, labels, buttons and, while the command menu is open,
- * the game.settings list on top. Key handling is split across three calls: onKeyPress starts a
- * press, onKeyRelease may run several times and counts up pressCount, and onKeyLift acts on that
- * count and resets it. menuOpen and paused are shared by all three handlers and by paint, and
+ * the game.settings list on top. Key handling is split across three calls: handleKey starts a
+ * press, repeatKey may run several times and counts up pressCount, and releaseKey acts on that
+ * count and resets it. menuOpen and paused are shared by all three handlers and by draw, and
  * decide which branch each key takes.
  */
 package app.ui;
@@ -25,15 +25,15 @@ import javax.microedition.lcdui.game.Sprite;
 public final class MenuScreen implements CommandListener {
 
 	/**
-	 * pressTime and lastKey remember the first press of a key so that onKeyPress can spot a quick
-	 * second press of the same key; onKeyRelease clears both.
+	 * pressTime and lastKey remember the first press of a key so that handleKey can spot a quick
+	 * second press of the same key; repeatKey clears both.
 	 */
 	private long pressTime = 0;
 	private boolean longPress = false;
 	private int lastKey = 0;
 
 	/**
-	 * Builds every label, button and command up front, so paint and the key handlers never meet a
+	 * Builds every label, button and command up front, so draw and the key handlers never meet a
 	 * null widget; only the sprites, the images and the colours can be left null.
 	 */
 	public MenuScreen(AppController owner) {
@@ -81,7 +81,7 @@ public final class MenuScreen implements CommandListener {
 		this.scoreLabel.setText("00:00");
 		this.paused = false;
 		this.pauseButton = new ImageToggle();
-		// The pause button is drawn only while paused, and paint copies paused into useAlternate
+		// The pause button is drawn only while paused, and draw copies paused into useAlternate
 		// on every frame.
 		this.pauseButton.useAlternate = this.paused;
 
@@ -126,20 +126,20 @@ public final class MenuScreen implements CommandListener {
 	public TextLabel nameLabel;
 	public TextLabel statusLabel;
 	/**
-	 * True when the first three item texts are all null, so paint draws only itemLabel4;
-	 * refreshItems sets it.
+	 * True when the first three item texts are all null, so draw draws only itemLabel4;
+	 * refresh sets it.
 	 */
 	private boolean noItems;
 	public ProgressBar topIndicator;
 	public ProgressBar bottomIndicator;
 	/**
-	 * Counts onKeyRelease calls since the last press, capped at 10 so the byte cannot wrap;
-	 * onKeyPress and onKeyLift reset it to 0.
+	 * Counts repeatKey calls since the last press, capped at 10 so the byte cannot wrap;
+	 * handleKey and releaseKey reset it to 0.
 	 */
 	private byte pressCount;
 	public ImageToggle pauseButton;
 	/**
-	 * Height kept clear at the bottom of the screen when paint places the settings menu.
+	 * Height kept clear at the bottom of the screen when draw places the settings menu.
 	 */
 	public short barOffset;
 	/**
@@ -306,7 +306,7 @@ public final class MenuScreen implements CommandListener {
 				}
 			}
 			// The menu is drawn last so it lies over everything else, with its top at height -
-			// barOffset - itemHeight + 1, for example 320 - 20 - 30 + 1 = 271.
+			// barOffset - game.settings.height + 1, for example 320 - 20 - 30 + 1 = 271.
 			if (this.menuOpen) {
 				if (AppController.repeat) {
 					this.game.settings.paint(canvas, 0,
@@ -326,8 +326,8 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Clears pressCount first, so the counting in onKeyRelease starts over for each new press.
-	 * Soft keys and fire only set a pressed look here, and the action itself waits for onKeyLift.
+	 * Clears pressCount first, so the counting in repeatKey starts over for each new press.
+	 * Soft keys and fire only set a pressed look here, and the action itself waits for releaseKey.
 	 */
 	public final void handleKey(int code, int action) {
 		this.pressCount = 0;
@@ -395,7 +395,7 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		// A quick double press of # flips live updates; a single press does nothing here, and
-		// pausing is handled in onKeyRelease.
+		// pausing is handled in repeatKey.
 		if (code == Canvas.KEY_POUND) {
 			if (this.longPress) {
 				AppController.liveUpdates = !AppController.liveUpdates;
@@ -626,7 +626,7 @@ public final class MenuScreen implements CommandListener {
 				this.dialSprite.nextFrame();
 			} catch (Exception e) {
 			}
-			// Together with the nextFrame in onKeyPress, one press and lift moves the dial two
+			// Together with the nextFrame in handleKey, one press and lift moves the dial two
 			// frames before updateClockFrame snaps it to a step.
 			updateClockFrame();
 		} else if (code == Canvas.KEY_NUM9) {
@@ -842,7 +842,7 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Sets listKind, contextIndex, screenMode and forward on the list screen before startWorker,
+	 * Sets listKind, playlistIndex, screenMode and forward on the list screen before startWorker,
 	 * so the worker starts with this mode.
 	 */
 	private void openHelp() {
@@ -884,8 +884,8 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Frames 0 and 1 snap to 0 and call adjust(false); frames 2 and 3 snap to 2 and call
-	 * adjust(true); any other frame is left as it is, with no adjust call.
+	 * Frames 0 and 1 snap to 0 and call setShuffle(false); frames 2 and 3 snap to 2 and call
+	 * setShuffle(true); any other frame is left as it is, with no setShuffle call.
 	 */
 	private void updateClockFrame() {
 		if (this.dialSprite == null) {
@@ -906,8 +906,8 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Despite its name, this fills scoreLabel, with elapsed time when AppController.showElapsed is
-	 * set and with scoreText otherwise.
+	 * Despite its name, this fills scoreLabel: with the remaining time from getRemainingText() when
+	 * AppController.useSkin is set, and with durationText otherwise.
 	 */
 	private void updateTitle() {
 		if (AppController.useSkin) {
@@ -926,7 +926,7 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Fills titleLabel from the play state; paint skips it while the menu owns the title.
+	 * Fills titleLabel from the play state; draw skips it while the menu owns the title.
 	 */
 	private void updateScore() {
 		if (this.game.playerScreen == null) {
@@ -940,12 +940,12 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void updateHint() {
-		// The bottom bar gets a fixed first value of 10 with playerScreen.progress as the second.
+		// The bottom bar gets a fixed first value of 10 with playerScreen.volume as the second.
 		this.bottomIndicator.setProgress(10, this.game.playerScreen.volume);
 	}
 
 	/**
-	 * The top bar's two values are barX and barY of playerScreen, cast from their own type to int.
+	 * The top bar's two values are duration and position of playerScreen, cast from their own type to int.
 	 */
 	private void updateTimer() {
 		this.timeLabel.setText(this.game.playerScreen.getPositionText());

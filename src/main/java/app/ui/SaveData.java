@@ -438,7 +438,7 @@ public final class SaveData {
         }
     }
 
-    /** Writes the journal's grouping lists (titles, artists, albums, genres, ratings, years, lengths). */
+    /** Writes the journal's grouping lists (titles, artists, albums, paths, plainIndices, specialIndices, durations). */
     public final String saveEntryGroups(Journal journal) {
         String message;
         if ((message = saveVector(journal.titles, true, TITLES_RECORD, DATABASE_STORE, (byte) 12)) == null)
@@ -457,7 +457,7 @@ public final class SaveData {
         return message;
     }
 
-    /** Writes the journal's extra lists (counts and bookmarks). */
+    /** Writes the journal's extra lists (queueIndices and queueNames). */
     public final String saveEntryExtras(Journal journal) {
         String message;
         if ((message = saveVector(journal.queueIndices, false, COUNTS_RECORD, DATABASE_STORE, (byte) 12)) == null)

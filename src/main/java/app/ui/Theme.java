@@ -1,6 +1,6 @@
 /*
  * Shows a centred dialog box around a TextPager that holds one title and text entry, with a footer
- * string at the bottom. show sizes the box, paint draws it, handleKeyPress scrolls the text and
+ * string at the bottom. show sizes the box, paint draws it, pressKey scrolls the text and
  * hide closes it and empties the pager. All three do nothing while visible is false. Colours come
  * from static arrays shared by every instance. When AppController.repeat is true, the screen width
  * and height are swapped everywhere.
