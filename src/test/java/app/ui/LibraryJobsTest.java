@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Phone.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,15 +58,6 @@ public class LibraryJobsTest {
 		if (!app.library.paths.contains("/c/lib/dawn.mp3"))
 			app.library.addSongs(new FileBrowser().listFiles("/c/lib/", false, TrackInfo.extensions, true, true));
 		new SaveData().saveEntryGroups(app.library);
-	}
-
-	/** Back to the home menu: key 0 leaves a list for the player, where the right soft key stops, and 0 goes home. */
-	private static void home() throws Exception {
-		if (AppController.mainCanvas.mode == 1)
-			Phone.press('0');
-		Phone.press(Phone.SOFT2, '0');
-		Phone.waitFor("the home menu", () -> app.listScreen.screenMode == 0);
-		Phone.settle();
 	}
 
 	/** The titles of the list's rows. */

@@ -1,5 +1,7 @@
 package app.ui;
 
+import static app.ui.Phone.s;
+import static app.ui.Phone.waitRows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,29 +41,17 @@ public class ListJobsTest {
 		new File(Phone.CARD, "saved").mkdirs();
 	}
 
-	private static String s(int i) {
-		return StringTable.strings[i];
-	}
-
-	/** From the browser or the player to the home menu (0: to the player; its menu: Library), and into a row. */
+	/** From the browser or the player to the home menu, and into a row. */
 	private static void open(String homeRow) throws Exception {
-		if (AppController.mainCanvas.mode == 1)
-			Phone.press('0');
-		Phone.menu(s(36));
+		Phone.home();
 		Phone.row(homeRow);
 		Phone.press(Phone.FIRE);
-	}
-
-	private static void waitRows(String header, String... rows) throws Exception {
-		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	private static void waitRow(String title) throws Exception {
 		Phone.waitFor("the row " + title,
 				() -> !Phone.app.playbackView.inputLocked && Arrays.asList(Phone.rows()).contains(title));
 	}
-
 
 	/** The lines of an info screen, joined with "|": a line that starts with "<" is a label. */
 	private static String text() {

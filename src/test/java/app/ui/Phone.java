@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,26 @@ final class Phone {
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = list.getTitle(i);
 		return rows;
+	}
+
+	/** The program's string of this number, in its language. */
+	static String s(int i) {
+		return StringTable.strings[i];
+	}
+
+	/** Waits until the browser, idle, shows this header over these rows. */
+	static void waitRows(String header, String... titles) throws Exception {
+		waitFor(header + Arrays.asList(titles), () -> !app.playbackView.inputLocked
+				&& header.equals(label(app.playbackView.headerLabel)) && Arrays.equals(titles, rows()));
+	}
+
+	/** From the browser or the player to the home menu: 0 to the player, which the right soft key stops; its menu: Library. */
+	static void home() throws Exception {
+		if (AppController.mainCanvas.mode == 1)
+			press('0');
+		press(SOFT2);
+		menu(s(36));
+		waitRows(MenuController.appName, s(8), s(9), s(10), s(11), s(12), s(13), s(14), s(15));
 	}
 
 	static Displayable current() {

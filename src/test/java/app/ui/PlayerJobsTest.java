@@ -1,5 +1,8 @@
 package app.ui;
 
+import static app.ui.Phone.home;
+import static app.ui.Phone.s;
+import static app.ui.Phone.waitRows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,17 +59,8 @@ public class PlayerJobsTest {
 		Phone.put("jt4/cover.png", png.toByteArray());
 	}
 
-	private static String s(int i) {
-		return StringTable.strings[i];
-	}
-
 	private static PlaybackController p() {
 		return Phone.app.playerScreen;
-	}
-
-	private static void waitRows(String header, String... rows) throws Exception {
-		Phone.waitFor(header + Arrays.asList(rows), () -> !Phone.app.playbackView.inputLocked
-				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)) && Arrays.equals(rows, Phone.rows()));
 	}
 
 	/** Waits for an info screen with this header, and gives its lines joined with "|" ("<" starts a label). */
@@ -74,14 +68,6 @@ public class PlayerJobsTest {
 		Phone.waitFor(header, () -> !Phone.app.playbackView.inputLocked
 				&& header.equals(Phone.label(Phone.app.playbackView.headerLabel)));
 		return String.join("|", Phone.lines());
-	}
-
-	/** From the browser or the player to the home menu (0: to the player; its menu: Library). */
-	private static void home() throws Exception {
-		if (AppController.mainCanvas.mode == 1)
-			Phone.press('0');
-		Phone.menu(s(36));
-		waitRows(MenuController.appName, s(8), s(9), s(10), s(11), s(12), s(13), s(14), s(15));
 	}
 
 	/** Plays a song from All tracks, and waits for the player. */
