@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import javax.microedition.amms.GlobalManager;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -43,33 +42,7 @@ public class EqualizerTest {
 		assertLevels(58, 37, 192, 192, 96, 0, -300); // 16, 16, 8, 0, -25 percent
 		assertEquals(s[209], eq.removePreset(s[199]));
 		assertEquals(s[209], eq.renamePreset(s[200], "Mine"));
-	}
-
-	@Test
-	public void aNewPresetIsSavedAndLoadedAgain() throws Exception {
-		EqualizerController eq = Phone.start().equalizer;
-		String[] s = StringTable.strings;
-		eq.selectPreset(s[200]); // 66, 66, 33, -16, 0, 16, 33 percent
-		eq.keyPressed(Canvas.KEY_NUM2, 0); // bass up by 3
-		eq.keyPressed(Canvas.KEY_NUM6, 0);
-		eq.keyPressed(Canvas.KEY_NUM6, 0);
-		eq.keyPressed(Canvas.KEY_NUM8, 0); // first band down by a thirtieth of 2400
-		assertNull(EqualizerController.selectedPreset);
-		assertNull(eq.addPreset("Mine"));
-		assertEquals(s[205], eq.addPreset("MINE"));
-		assertEquals("Mine", EqualizerController.selectedPreset);
-
-		eq = Phone.restart().equalizer;
-		assertEquals(6, eq.getPresetNames().length);
-		assertEquals("Mine", eq.getPresetNames()[5]);
-		assertEquals("Mine", EqualizerController.selectedPreset);
-		eq.selectPreset(s[197]);
-		assertLevels(45, 45, 0, 0, 0, 0, 0);
-		eq.selectPreset("Mine");
-		assertLevels(69, 66, 316, -192, 0, 192, 396);
-		assertNull(eq.renamePreset("Mine", "Ours"));
-		assertNull(eq.removePreset("Ours"));
-		assertEquals(5, eq.getPresetNames().length);
+		assertEquals(s[205], eq.addPreset(s[199].toUpperCase())); // a name taken, in any case
 	}
 
 }

@@ -287,7 +287,8 @@ public class LibraryJobsTest {
 		long size = new File(Phone.CARD, "lib/dawn.mp3").length();
 		String info = text(51, "c/lib/dawn.mp3", 53, "Dawn", 52, "Sun Band", 54, "Sunrise", 173, "2001", 174,
 				"Jazz", 55, "00:19", 186, "1", 56, "audio/mpeg", 176, size / 1024 + " " + StringTable.strings[59], 175,
-				"MPEG-1 Layer 3", "128kbit 44100Hz", "Joint stereo");
+				"MPEG-1 Layer 3", "128kbit 44100Hz", "Joint stereo", "ID3v2: Yes, ID3v1: No", "CRCs: No, Copyrighted: No",
+				"Original: Yes"); // the frame header FF FB 90 44 of Phone.mp3
 		assertEquals(info, text().substring(0, info.length()));
 		Phone.press(Phone.SOFT2);
 		Phone.press(Phone.FIRE);

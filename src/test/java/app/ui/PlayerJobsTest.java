@@ -187,14 +187,6 @@ public class PlayerJobsTest {
 		Phone.press(Phone.SOFT2);
 		assertEquals(2, AppController.mainCanvas.mode);
 
-		Phone.menu(s(20)); // help: the player keys first
-		assertTrue(info(s(20)).startsWith("<" + s(161) + ":|Left soft key (F1): menu|"));
-		Phone.press(Phone.SOFT2);
-		Phone.menu(s(19)); // about
-		assertTrue(info(s(19)).contains("|<" + s(62) + "|0.9.6|"));
-		Phone.press(Phone.SOFT2);
-		assertEquals(2, AppController.mainCanvas.mode);
-
 		Phone.menu(s(17)); // minimize, and the phone brings the program back
 		assertSame(AppController.mainCanvas, Phone.field(Phone.app, "savedDisplayable"));
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
@@ -232,15 +224,20 @@ public class PlayerJobsTest {
 		assertFalse((Boolean) Phone.field(v, "running"));
 	}
 
+	/** From the browser or the player to the equalizer (the player's menu). */
+	private static void openEqualizer() throws Exception {
+		if (AppController.mainCanvas.mode == 1)
+			Phone.press('0');
+		Phone.menu(s(35));
+		Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
+	}
+
 	@Test
 	public void equalizer() throws Exception {
 		EqualizerControl eq = (EqualizerControl) GlobalManager
 				.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
 		EqualizerController e = Phone.app.equalizer;
-		if (AppController.mainCanvas.mode == 1)
-			Phone.press('0');
-		Phone.menu(s(35));
-		Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
+		openEqualizer();
 		boolean on = e.enabled;
 		for (int i = 0; i < 2; i++) { // on/off, twice
 			Phone.menu(s(192));
@@ -267,6 +264,19 @@ public class PlayerJobsTest {
 		box.setString("Mine");
 		Phone.command(s(86));
 		assertEquals("Mine", EqualizerController.selectedPreset);
+		Phone.restart(); // kept, and still chosen
+		assertEquals("Mine", EqualizerController.selectedPreset);
+		openEqualizer();
+		for (String preset : new String[] {s(197), "Mine"}) { // Normal, then Mine again: its levels
+			Phone.menu(s(193));
+			waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Mine");
+			Phone.row(preset);
+			Phone.press(Phone.FIRE);
+			Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
+		}
+		assertEquals(73, eq.getBass());
+		assertEquals(67, eq.getTreble());
+		assertEquals(572, eq.getBandLevel(0));
 		Phone.menu(s(193));
 		waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Mine");
 		Phone.menu(s(85)); // rename
@@ -291,8 +301,10 @@ public class PlayerJobsTest {
 	public void skins() throws Exception {
 		byte[] image = Files.readAllBytes(Paths.get(PlayerJobsTest.class.getResource("/skin/default.kdi").toURI()));
 		Phone.put("jt4skins/blue.kdi", image);
-		Phone.put("jt4skins/blue.kds", ("kdskin\r\n* name: Blue\r\n* version: 2.0\r\n* info: Test\r\n"
-				+ "<soft_player 23>\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		Phone.put("jt4skins/blue.kds", ("kdskin\r\n* name: Blue\r\n* copyright: Someone\r\n* version:  2.0\r\n"
+				+ "* display: 240x320\r\n* info:\tTest\r\n<visual1_color1 1,2,300>\r\n<visual1_color2 40,50,60>\r\n"
+				+ "<soft_player 23>\r\n<artist_text T,L,7,33,0>\r\n<artist_font 2,10,20,30>\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
 		home();
 		Phone.menu(s(22)); // Tools, Skins
 		Phone.row(s(21));
@@ -305,8 +317,13 @@ public class PlayerJobsTest {
 			Phone.row(row);
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals("<Name:|Blue|<Version:|2.0|<Info:|Test", info(s(215)));
+		assertEquals("<Name:|Blue|<Copyright:|Someone|<Version:|2.0|<Display:|240x320|<Info:|Test", info(s(215)));
 		assertEquals(23, Phone.app.menuScreen.barOffset);
+		assertArrayEquals(new short[] {1, 2, 255}, SpectrumVisualizer.bckgrndColor);
+		assertArrayEquals(new short[] {40, 50, 60}, SpectrumVisualizer.barColor);
+		MenuScreen m = Phone.app.menuScreen;
+		assertArrayEquals(new int[] {7, 33}, new int[] {m.itemLabel1.x, m.itemLabel1.y});
+		assertArrayEquals(new short[] {10, 20, 30}, m.itemLabel1.color);
 		Phone.restart(); // kept
 		assertEquals("blue", Phone.app.currentFile);
 		assertEquals(23, Phone.app.menuScreen.barOffset);

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The six orders of PlaylistOrder (modes 0..5), with IndexSorter behind the four sorting ones. */
+/** PlaylistOrder by album, title and file name (modes 1..3, IndexSorter behind them) and shuffled (4); by artist and reversed: ListJobsTest. */
 public class PlaylistOrderTest {
 
 	/** Four songs whose artists, albums, titles and file names each sort another way. */
@@ -40,13 +40,9 @@ public class PlaylistOrderTest {
 	}
 
 	@Test
-	public void artistAlbumAndTitleOrdersSortByTheirOwnFieldIgnoringCase() {
-		// the selected row 2 holds song 2 (artist alpha, album Mike, title date)
+	public void albumAndTitleOrdersSortByTheirOwnFieldIgnoringCase() {
+		// the selected row 2 holds song 2 (album Mike, title date)
 		Playlist p = playlist(0, 1, 2, 3);
-		assertEquals(0, reorder(p, 0, 2));
-		assertArrayEquals(new int[] {2, 0, 3, 1}, songs(p)); // alpha, beta, delta, Gamma
-
-		p = playlist(0, 1, 2, 3);
 		assertEquals(3, reorder(p, 1, 2));
 		assertArrayEquals(new int[] {1, 0, 3, 2}, songs(p)); // echo, Kilo, lima, Mike
 
@@ -60,13 +56,6 @@ public class PlaylistOrderTest {
 		Playlist p = playlist(0, 1, 2, 3);
 		assertEquals(1, reorder(p, 3, 3));
 		assertArrayEquals(new int[] {1, 3, 2, 0}, songs(p)); // alpha, bravo, Charlie, Delta
-	}
-
-	@Test
-	public void reverseTurnsTheListAround() {
-		Playlist p = playlist(3, 0, 2, 1);
-		assertEquals(2, reorder(p, 5, 1));
-		assertArrayEquals(new int[] {1, 2, 0, 3}, songs(p));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,7 +10,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The skin file (.kds): its "* name: value" header and its <tag value> entries, as SkinLoader reads them. */
+/** The skin file (.kds) as SkinLoader reads it: its positions, and files it refuses. A skin loaded: PlayerJobsTest. */
 public class SkinTest {
 
 	private static AppController app;
@@ -26,21 +25,6 @@ public class SkinTest {
 		Phone.put("skins/" + name + ".kdi", Files.readAllBytes(Paths.get(SkinTest.class.getResource("/skin/default.kdi").toURI())));
 		Phone.put("skins/" + name + ".kds", text.getBytes(StandardCharsets.ISO_8859_1));
 		return new SkinLoader(app).load(app, "/c/skins/" + name + ".kds", false);
-	}
-
-	@Test
-	public void headerAndTagsAreRead() throws Exception {
-		assertNull(load("test", "kdskin\r\n* name: Test Skin\r\n* copyright: Someone\r\n* version:  2.1\r\n"
-				+ "* display: 240x320\r\n* info:\tSmall one\r\n<visual1_color1 1,2,300>\r\n<visual1_color2 40,50,60>\r\n"
-				+ "<soft_player 17>\r\n<artist_text T,L,7,33,0>\r\n<artist_font 2,10,20,30>\r\n"));
-		assertArrayEquals(new String[] {"Test Skin", "Someone", "2.1", null, "240x320", null, null, "Small one"},
-				SkinLoader.readSkinInfo());
-		assertArrayEquals(new short[] {1, 2, 255}, SpectrumVisualizer.bckgrndColor);
-		assertArrayEquals(new short[] {40, 50, 60}, SpectrumVisualizer.barColor);
-		assertEquals(17, app.menuScreen.barOffset);
-		assertEquals(7, app.menuScreen.itemLabel1.x);
-		assertEquals(33, app.menuScreen.itemLabel1.y);
-		assertArrayEquals(new short[] {10, 20, 30}, app.menuScreen.itemLabel1.color);
 	}
 
 	@Test

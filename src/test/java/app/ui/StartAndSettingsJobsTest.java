@@ -8,9 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -102,9 +99,9 @@ public class StartAndSettingsJobsTest {
 		assertEquals(0, app.listScreen.screenMode);
 
 		open("Now playing");
-		int volume = app.playerScreen.volume;
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-		assertEquals(volume - 3, app.playerScreen.volume);
+		int volume = app.playerScreen.volume - 1;
+		Phone.press(Phone.DOWN); // a volume to keep (the volume keys: PlayerJobsTest)
+		assertEquals(volume, app.playerScreen.volume);
 		Phone.press('0');
 		Phone.press(Phone.SOFT1);
 		for (int i = 0; i < 6 && !"Exit".equals(app.settings.selectedCommand().getLabel()); i++)
@@ -116,7 +113,7 @@ public class StartAndSettingsJobsTest {
 		assertNull(AppController.mainCanvas);
 		assertNull(app.playerScreen);
 		app = Phone.startAgain();
-		assertEquals(volume - 3, app.playerScreen.volume);
+		assertEquals(volume, app.playerScreen.volume);
 	}
 
 	@Test
@@ -124,8 +121,6 @@ public class StartAndSettingsJobsTest {
 		Phone.put("music/The Band - First Song.wav", Phone.wav(30));
 		Phone.put("music/second.wav", Phone.wav(20));
 		Phone.put("music/sun.mp3", Phone.mp3(4));
-		Phone.put("skins/night.kdi", Files.readAllBytes(Paths.get(getClass().getResource("/skin/default.kdi").toURI())));
-		Phone.put("skins/night.kds", "kdskin\r\n* name: Night\r\n<soft_player 23>\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		app = Phone.start();
 		Phone.menu("Settings");
 		open("Display");
@@ -163,13 +158,6 @@ public class StartAndSettingsJobsTest {
 		shown(OptionsForm.class).valueField.setString("Band");
 		Phone.command("Save");
 		Phone.press(Phone.SOFT2, Phone.SOFT2);
-
-		Phone.menu("Tools");
-		open("Skins", "Load skin");
-		if (rows().startsWith("c/"))
-			open("c/");
-		open("skins/", "night.kds");
-		Phone.press(Phone.SOFT2, Phone.SOFT2, Phone.SOFT2);
 		assertEquals(0, app.listScreen.screenMode);
 
 		app = Phone.restart();
@@ -189,8 +177,6 @@ public class StartAndSettingsJobsTest {
 		int[] band = app.library.smartListTracks(0);
 		assertEquals(1, band.length);
 		assertEquals("First Song", title(band[0]));
-		assertEquals("night", app.currentFile);
-		assertEquals(23, app.menuScreen.barOffset);
 	}
 
 	@Test

@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The tag reader ProbeResult: ID3v2, ID3v1, MPEG frame headers, a Xing header and WMA (through WmaMetadataReader). */
+/**
+ * The tag reader ProbeResult: ID3v1, MPEG frame headers, a Xing header and WMA (through WmaMetadataReader). ID3v2
+ * and the MPEG-1 layer III header: LibraryJobsTest, in a track's info.
+ */
 public class TagReaderTest {
 
 	@BeforeClass
@@ -35,29 +38,6 @@ public class TagReaderTest {
 			b[i + 3] = (byte) h3;
 		}
 		return b;
-	}
-
-	@Test
-	public void id3v2TextFramesAndTheFrameHeader() throws Exception {
-		ProbeResult r = probe("v2.mp3", Phone.mp3(1, "TIT2", "Song", "TPE1", "Band", "TALB", "Record", "TCON", "(17)",
-				"TYER", "1999", "TRCK", "3/9"));
-		assertTrue(r.hasId3v2);
-		assertEquals("Song", r.title);
-		assertEquals("Band", r.artist);
-		assertEquals("Record", r.album);
-		assertEquals("Rock", r.genre);
-		assertEquals("1999", r.year);
-		assertEquals("3/9", r.trackNumber);
-		// FF FB 90 44: MPEG-1 layer III, no CRC, 128 kbit/s, 44.1 kHz, joint stereo, original
-		assertEquals("1", r.mpegVersion);
-		assertEquals(3, r.layer);
-		assertEquals(128, r.bitrate);
-		assertEquals(44100, r.sampleRate);
-		assertEquals("Joint stereo", r.channelMode);
-		assertFalse(r.hasCrc);
-		assertTrue(r.original);
-		assertFalse(r.copyrighted);
-		assertFalse(r.hasTags);
 	}
 
 	@Test
