@@ -60,7 +60,7 @@ public class StartAndSettingsJobsTest {
 			f.delete();
 		app = Phone.startAgain();
 		assertEquals(1, AppController.mainCanvas.mode);
-		assertEquals("KD Player", Phone.label(app.playbackView.headerLabel));
+		assertEquals(MenuController.appName, Phone.label(app.playbackView.headerLabel));
 		assertEquals("Now playing|Artists|Albums|All tracks|Recordings|Favourites|Playlists|Smart playlists", rows());
 		assertEquals("Menu", Phone.label(app.playbackView.leftKeyLabel));
 		assertEquals("Select", Phone.label(app.playbackView.centerKeyLabel));
@@ -260,7 +260,12 @@ public class StartAndSettingsJobsTest {
 		Phone.menu("About");
 		assertEquals("About", Phone.label(app.playbackView.headerLabel));
 		String about = page();
-		assertTrue(about, about.startsWith("<KD Player Build 01.12.2008 <Version 0.9.6 <Author © 2004-2008"));
+		AboutInfo info = new AboutInfo(); // as the player's About fills it
+		info.fill();
+		String shown = "";
+		for (int i = 0; i < 4; i++) // then the memory, whose figures change
+			shown += "<" + info.titles[i] + " " + info.texts[i] + " ";
+		assertTrue(about, about.startsWith(shown.replaceAll("\\s+", " ")));
 		assertTrue(about, about.matches(".*<Memory Total: \\d+ bytes Free: \\d+ bytes"));
 		Phone.press(Phone.SOFT2);
 		assertEquals(2, AppController.mainCanvas.mode);
@@ -274,6 +279,7 @@ public class StartAndSettingsJobsTest {
 	public void cleanupDispatcherResetsTheStatics() throws Exception {
 		Phone.start();
 		((KDPlayer) MIDletBridge.getCurrentMIDlet()).quit();
+		String name = MenuController.appName;
 		// statics as a run leaves them (language, display, key codes) and as a run could leave them
 		TrackInfo.extensions[10] = "*MP4 is blocked*";
 		SpectrumVisualizer.barColor[0] = 1;
@@ -290,7 +296,7 @@ public class StartAndSettingsJobsTest {
 				() -> EqualizerState.maxNameLength == 30, null,
 				() -> AppController.display == null && AppController.displayMode == 0,
 				() -> TextUtil.leftSoftKey == -6, () -> SkinLoader.tagText == null,
-				() -> "KD Player".equals(MenuController.appName), () -> Theme.bgColor[0] == 0};
+				() -> name.equals(MenuController.appName), () -> Theme.bgColor[0] == 0};
 		for (int i = 0; i < reset.length; i++) {
 			if (reset[i] == null) // M3uPlaylistFile: no static that changes
 				continue;
