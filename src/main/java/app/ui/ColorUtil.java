@@ -82,6 +82,9 @@ public final class ColorUtil {
                 this.selectedIcons[i] = Image.createRGBImage(rgbData, iw, ih, true);
                 i++;
             }
+            // The new icons set the row height and their centring afresh, as setFont does.
+            this.itemHeight = 4 + this.font.getHeight();
+            updateItemHeight();
         }
     }
 
@@ -118,6 +121,10 @@ public final class ColorUtil {
     public final void setSize(int iWidth, int iHeight) {
         this.width = iWidth;
         this.height = iHeight;
+        // titles shortened for the old width are shortened afresh on the next paint
+        for (int i = 0; this.items != null && i < this.items.size(); i++) {
+            this.items.setElementAt(this.itemTitles.elementAt(i), i);
+        }
         recalculate();
     }
 
@@ -184,7 +191,7 @@ public final class ColorUtil {
         int imgWidth = 0;
         // A negative flag, or a flag with no loaded icon, means the row has no icon and no icon
         // space.
-        if (iFlags >= 0 && iFlags <= this.icons.length && this.icons[iFlags] != null) {
+        if (iFlags >= 0 && iFlags < this.icons.length && this.icons[iFlags] != null) {
             imgWidth = 2 + this.icons[iFlags].getWidth();
         }
         try {
@@ -202,7 +209,7 @@ public final class ColorUtil {
                 } else {
                     // The search starts with the last character already dropped.
                     int i = title.length() - 1;
-                    while (3 + this.font.stringWidth(new StringBuffer().append(title.substring(0, i)).append("...").toString()) + imgWidth + valWidth > this.width) {
+                    while (i > 0 && 3 + this.font.stringWidth(new StringBuffer().append(title.substring(0, i)).append("...").toString()) + imgWidth + valWidth > this.width) {
                         i--;
                     }
                     result = null;
@@ -226,7 +233,7 @@ public final class ColorUtil {
     }
 
     public final int itemHeight() {
-        return this.font.getHeight() + 4;
+        return this.itemHeight;
     }
 
     /**
@@ -284,23 +291,23 @@ public final class ColorUtil {
     }
 
     /**
-     * The selection is pulled back into the list first, then the window is kept from running past
-     * the end, then both are floored at 0. For example, 3 rows with offset 0 and row 4 become row
-     * 2. An empty list ends at 0 and 0.
+     * The window is kept from running past the end and floored at 0 first, then the selection is
+     * pulled back into the list and floored at 0. For example, 3 rows with offset 0 and row 4
+     * become row 2. An empty list ends at 0 and 0.
      */
     private void clampScroll() {
         int cnt = size();
-        if (this.scrollOffset + this.selectedIndex >= cnt - 1) {
-            this.selectedIndex = (cnt - this.scrollOffset) - 1;
-        }
         if (this.scrollOffset + this.visibleCount > cnt) {
             this.scrollOffset = cnt - this.visibleCount;
         }
-        if (this.selectedIndex < 0) {
-            this.selectedIndex = 0;
-        }
         if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
+        }
+        if (this.scrollOffset + this.selectedIndex >= cnt - 1) {
+            this.selectedIndex = (cnt - this.scrollOffset) - 1;
+        }
+        if (this.selectedIndex < 0) {
+            this.selectedIndex = 0;
         }
     }
 
