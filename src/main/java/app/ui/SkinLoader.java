@@ -532,6 +532,8 @@ public final class SkinLoader {
             err = "Invalid image";
           }
         } else {
+          fsFile.close();
+          fsData.close();
 	  err = "Files not exists";
 	}
       } catch (Throwable e) {
@@ -577,6 +579,9 @@ public final class SkinLoader {
       player.playbackView.bottomImage = null;
       player.playbackView.topImage = null;
       player.playbackView.overlayImage = null;
+      vertical = false;
+      bkgnd1Color = null;
+      bkgnd2Color = null;
       System.gc();
 
       final String strings = new String( data);
