@@ -111,7 +111,7 @@ currentLine = "";
 }
 }
 
-if (isCarriageReturn) {
+if (isCarriageReturn && i + 1 < textLen && text.charAt(i + 1) == '\n') {
 startIndex++;
 i++;
 }
@@ -237,7 +237,9 @@ String first = null;
 String second = null;
 int firstWidth = 0;
 int secondWidth = 0;
+if (count > 0) {
 first = (String) lines.elementAt(0);
+}
 if (count > 1) {
 second = (String) lines.elementAt(1);
 }
