@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import app.CommandInterceptor;
@@ -59,10 +60,15 @@ public final class AboutInfo {
                 }
                 // skip the UTF-8 byte order mark
                 is.skip(3L);
-                // The buffer is sized by available() and filled by a single read; the first three
-                // bytes were already skipped.
-                byte[] tmpArray = new byte[is.available()];
-                is.read(tmpArray);
+                // The rest is read until the stream ends, since available() and a single read may
+                // give only part of it; the first three bytes were already skipped.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = is.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+                byte[] tmpArray = out.toByteArray();
                 is.close();
                 if (tmpArray.length > 0) {
                     result = new String(tmpArray, "UTF-8");

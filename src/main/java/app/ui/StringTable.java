@@ -21,6 +21,7 @@ public final class StringTable {
                         strings[count] = part;
                     } else {
                         strings[count] = "???";
+                        start = ++pos + 1;
                     }
                     count++;
                 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +41,10 @@ public class LanguageFileTest {
 		assertNull(strings[3]);
 	}
 
-	/** Loads the program's classes itself, and finds resources in the given folder first. */
+	/**
+	 * Loads the program's classes itself, and finds resources in the given folder first. It hands those out as a
+	 * phone's resource streams may: a few bytes a read, with none said to be available.
+	 */
 	private static final class Isolated extends ClassLoader {
 
 		private final File first;
@@ -63,6 +69,23 @@ public class LanguageFileTest {
 					throw new ClassNotFoundException(name, e);
 				}
 			}
+		}
+
+		@Override
+		public InputStream getResourceAsStream(String name) {
+			if (!new File(first, name).exists())
+				return super.getResourceAsStream(name);
+			return new FilterInputStream(super.getResourceAsStream(name)) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 5));
+				}
+
+				@Override
+				public int available() {
+					return 0;
+				}
+			};
 		}
 
 		@Override
