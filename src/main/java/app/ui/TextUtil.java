@@ -126,6 +126,9 @@ public final class TextUtil {
 		while(fileName.charAt(end) != '.' & end > 0) {
 			--end;
 		}
+		if(fileName.charAt(end) != '.') {
+			end = fileName.length();
+		}
 
 		String baseName = fileName.substring(0, end);
 		return baseName;

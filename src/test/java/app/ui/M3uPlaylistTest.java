@@ -79,12 +79,13 @@ public class M3uPlaylistTest {
 
 	@Test
 	public void lfLineEndsEndALine() throws Exception {
-		Phone.put("lists/lf.m3u", "#EXTM3U\n#EXTINF:6,Rock - Thunder Road\nz.mp3\nlast.mp3\n".getBytes(StandardCharsets.ISO_8859_1));
+		Phone.put("lists/lf.m3u", "#EXTM3U\n#EXTINF:6,Rock - Thunder Road\nz.mp3\nlast.mp3\nnotes\n".getBytes(StandardCharsets.ISO_8859_1));
 		Journal songs = read("/c/lists/lf.m3u");
-		assertEquals(2, songs.getCount());
+		assertEquals(3, songs.getCount());
 		assertEquals("/c/lists/z.mp3", songs.getPath(0));
 		assertEquals("Thunder Road", songs.getTitle(0));
 		assertEquals("/c/lists/last.mp3", songs.getPath(1));
+		assertEquals("notes", songs.getTitle(2)); // a file name without a dot is the title whole
 	}
 
 	@Test
