@@ -396,7 +396,7 @@ public final class ListScreen
                         } else {
                             textList.scrollDown();
                         }
-                    } else {
+                    } else if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                         listener.commandAction(centerCommand, null);
                     }
                 } else if (!AppController.repeat) {
@@ -405,7 +405,9 @@ public final class ListScreen
             } else if (keyGameAction == 5) {
                 if (!selecting) {
                     if (!AppController.repeat) {
-                        listener.commandAction(centerCommand, null);
+                        if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
+                            listener.commandAction(centerCommand, null);
+                        }
                     } else if (viewMode == 0) {
                         listMenu.scrollUp();
                         canvas.listScreen.refresh();

@@ -99,6 +99,10 @@ public class ListJobsTest {
 	public void favourites() throws Exception {
 		open(s(11)); // All tracks, by title
 		waitRows(s(11), "Blue", "Gold", "Green", "Red");
+		Phone.hold(Phone.RIGHT, 3); // right opens only rows marked " >", held too
+		Phone.release(Phone.RIGHT);
+		assertEquals(1, AppController.mainCanvas.mode);
+		assertFalse(Phone.app.playerScreen.isStarted());
 		for (String title : new String[] {"Red", "Blue"}) {
 			Phone.row(title);
 			Phone.menu(s(34)); // Add to...
