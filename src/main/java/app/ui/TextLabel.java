@@ -41,6 +41,7 @@ public final class TextLabel {
 		if (this.font == null)
 			return;
 
+		this.lineHeight = this.font.getHeight();
 		this.truncate();
 		if (this.displayText == null)
 			this.displayText = "";

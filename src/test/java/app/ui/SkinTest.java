@@ -2,6 +2,10 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +35,28 @@ public class SkinTest {
 	public void positionsSplitAtCommas() {
 		assertArrayEquals(new String[] {"B", "R", "3", "12"}, SkinLoader.splitValues("B,R,3,12", 4));
 		assertArrayEquals(new String[] {"T", "C", "", ""}, SkinLoader.splitValues("T,C", 4));
+	}
+
+	/** Two skins in turn on one loader: the second takes nothing of the first that it does not name itself. */
+	@Test
+	public void aSkinTakesNothingOfTheOneBefore() throws Exception {
+		String plain = new String(Files.readAllBytes(Paths.get(SkinTest.class.getResource("/skin/default.kds").toURI())),
+				StandardCharsets.ISO_8859_1);
+		byte[] image = Files.readAllBytes(Paths.get(SkinTest.class.getResource("/skin/default.kdi").toURI()));
+		Phone.put("skins/turned.kdi", image);
+		Phone.put("skins/turned.kds", (plain + "<rot true>\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		// a tiled background instead of a colour, and icons of 14x32 out of the 176x64 image
+		Phone.put("skins/tiled.kdi", image);
+		Phone.put("skins/tiled.kds", (plain.replace("<bkgnd1_color 255,255,255>", "<bkgnd1 0,0,15,15>")
+				+ "<icons 0,0,175,63>\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		SkinLoader loader = new SkinLoader(app);
+		assertNull(loader.load(app, "/c/skins/turned.kds", false));
+		assertTrue(AppController.repeat);
+		assertNull(loader.load(app, "/c/skins/tiled.kds", false));
+		assertFalse(AppController.repeat);
+		assertNotNull(app.menuScreen.background);
+		assertEquals(32, Phone.field(app.playbackView.listMenu, "itemHeight"));
+		assertNull(new SkinLoader(app).load(app, null, false));
 	}
 
 	@Test
