@@ -56,7 +56,7 @@ public String[] descriptions;
 							break;
 						}
 					}
-					if (match_rule) {
+					if (match_rule && !item.info.indices.contains(new Integer(h))) {
 					Playlist info = item.info;
 					info.indices.addElement(new Integer(h));
 					}

@@ -45,6 +45,8 @@ public class RuleFilterTest {
 		assertArrayEquals(new int[] {3}, library.smartListTracks(list));
 		library.addRule(list, 0, (byte) 1, (byte) 1, "Gold");
 		assertArrayEquals(new int[] {3, 0}, library.smartListTracks(list));
+		library.addRule(list, 0, (byte) 0, (byte) 2, "waterloo"); // a song of two groups comes once
+		assertArrayEquals(new int[] {3, 0}, library.smartListTracks(list));
 	}
 
 	@Test
