@@ -490,8 +490,9 @@ public final class SaveData {
             else if (size != 0L)
                 data = new byte[(int)size];
 
-            if (data != null)
-                in.read(data);
+            int read = 0, n;
+            while (data != null && read < data.length && (n = in.read(data, read, data.length - read)) > 0)
+                read += n;
         } catch (Exception e) {
             data = null;
         }
@@ -800,6 +801,8 @@ public final class SaveData {
             buffer[2] = data[position++];
             buffer[3] = data[position++];
             int count = bytesToInt(buffer);
+            if (count < 1) // a group without entries is written as its count alone
+                return position;
             for (int i = 0; i < count; ++i)
                 holder.pending.addElement(new Byte(data[position++]));
             for (int i = 0; i < count; ++i)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -41,6 +42,18 @@ public class SaveDataTest {
 		data.loadNames(app.listScreen);
 		assertEquals("/c/Музыка/", app.listScreen.lastMediaFolder);
 		assertEquals("/", app.listScreen.lastSkinFolder);
+
+		Journal lists = new Journal(); // smart lists: one with a group of no rules, then another
+		lists.addList("one");
+		lists.getList(0).children.addElement(new VectorHolder());
+		lists.addList("two");
+		Journal loaded = new Journal();
+		Method load = SaveData.class.getDeclaredMethod("loadEntries", Journal.class);
+		load.setAccessible(true);
+		load.invoke(data, loaded);
+		data.saveEntries(app.library);
+		assertEquals(2, loaded.smartListCount());
+		assertEquals("two", loaded.smartListName(1));
 	}
 
 }
