@@ -2472,9 +2472,9 @@ public final class MenuController implements CommandListener, Runnable {
         }
         int[] tracks = null;
         playlistIndex = list;
-        if (listKind == 0) {
+        if (!smart) {
             tracks = player.library.playlistTracks(list);
-        } else if (listKind == 1) {
+        } else {
             tracks = player.library.smartListTracks(list);
         }
         if (tracks != null && tracks.length < 1) {
@@ -2531,7 +2531,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void showRenamePlaylistBox() {
         int index;
-        if ((index = player.playbackView.getSelectedIndex()) > 1) {
+        if ((index = player.playbackView.getSelectedIndex()) > 2) {
             playlistIndex = index - 3;
             inputBox = new TextBox(StringTable.strings[76], player.library.playlistAt(playlistIndex).name, 40,
                     TextField.ANY);
@@ -2753,7 +2753,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void editSmartList() {
         int index;
-        if ((index = player.playbackView.getSelectedIndex()) > 0) {
+        if ((index = player.playbackView.getSelectedIndex()) > 1) {
             selectedRow = index - 2;
             playlistIndex = selectedRow;
             screenMode = 123;
@@ -2818,7 +2818,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void showRenameSmartBox() {
         int index;
-        if ((index = player.playbackView.getSelectedIndex()) > 0) {
+        if ((index = player.playbackView.getSelectedIndex()) > 1) {
             selectedRow = index - 2;
             inputBox = new TextBox(StringTable.strings[76], player.library.smartListName(selectedRow), 40,
                     TextField.ANY);
@@ -3926,7 +3926,9 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void finishScan() {
         player.library.cancelled = true;
-        backFromScanPrompt();
+        if (screenMode == 105) { // a scan closed by the user leaves the screen the user has moved to
+            backFromScanPrompt();
+        }
         clearScanProgressCommand();
     }
 

@@ -309,7 +309,21 @@ public class ListJobsTest {
 		Phone.press(Phone.FIRE); // Done: the tracks
 		waitRows("Long", "Blue", "Gold");
 
-		Phone.press(Phone.SOFT2);
+		Phone.press(Phone.SOFT2, Phone.SOFT2); // home, then Add to... on a playlist adds that playlist's tracks
+		Journal lib = Phone.app.library;
+		lib.addPlaylist(Phone.app, "Pick");
+		int pick = Arrays.asList(lib.getPlaylistNames()).indexOf("Pick");
+		lib.addToPlaylist(Phone.app, pick, new int[] {2});
+		Phone.row(s(14));
+		Phone.press(Phone.FIRE);
+		Phone.row("Pick");
+		Phone.menu(s(34));
+		Phone.row("Pick");
+		Phone.press(Phone.FIRE);
+		assertArrayEquals(new int[] {2, 2}, lib.playlistTracks(pick));
+		lib.removePlaylist(Phone.app, pick);
+
+		open(s(15));
 		Phone.row("Long");
 		Phone.menu(s(93)); // Edit: the rules again
 		Phone.menu(s(109));
