@@ -103,6 +103,7 @@ public final class Journal {
         // Aligning first guarantees that artists.elementAt(i) exists for every path index read
         // below.
         alignVectors();
+        l = this.paths.size();
 
         for (int i = 0; i < l; ++i) {
             String p = (String) this.paths.elementAt(i);
@@ -183,6 +184,7 @@ public final class Journal {
 
         Vector albumList = new Vector();
         alignVectors();
+        l = this.paths.size();
 
         for (int i = 0; i < l; ++i) {
             p = (String) this.paths.elementAt(i);
