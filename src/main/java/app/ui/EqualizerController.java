@@ -231,7 +231,7 @@ public final class EqualizerController {
 				if (selectedPreset != null && selectedPreset.equals(oldName)) {
 					selectedPreset = null;
 					selectedPreset = newName;
-					this.presets.setElementAt(preset, 0);
+					this.presets.setElementAt(copyPreset(preset), 0);
 					this.updateLabels();
 				}
 
@@ -374,7 +374,7 @@ public final class EqualizerController {
 		if (id < 2)
 			levelY = ((this.barHeight - 3) * level) / 90;
 		else
-			levelY = ((this.barHeight - 3) * (level + maxLevel)) / this.range;
+			levelY = ((this.barHeight - 3) * (level - minLevel)) / this.range;
 
 		fillStep = levelY / this.segmentHeight;
 		levelY = offsetY + this.barHeight;
