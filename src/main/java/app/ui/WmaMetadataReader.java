@@ -69,9 +69,15 @@ public final class WmaMetadataReader
 		try
 		{
 			byte[] buffer;
+			int got;
+			int count;
 			
 			buffer = new byte[90000];
-			is.read(buffer);
+			got = 0;
+			while ((got < buffer.length) && ((count = is.read(buffer, got, buffer.length - got)) > 0))
+			{
+				got += count;
+			}
 			if (!matchGuid(buffer, headerGuid, 0))
 			{
 				return false;

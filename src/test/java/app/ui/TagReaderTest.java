@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -148,6 +150,10 @@ public class TagReaderTest {
 		assertEquals(128, r.bitrate);
 		assertEquals(44100, r.sampleRate);
 		assertEquals("Stereo", r.channelMode);
+		byte[] f = file.toByteArray(); // a stream that gives the header in two reads
+		WmaMetadataReader w = new WmaMetadataReader();
+		w.parse("song.wma", new SequenceInputStream(new ByteArrayInputStream(f, 0, 40), new ByteArrayInputStream(f, 40, f.length - 40)));
+		assertEquals("Live Album", w.album);
 	}
 
 	private static void object(ByteArrayOutputStream out, String guid, byte[] data) throws Exception {
