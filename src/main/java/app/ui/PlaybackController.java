@@ -262,7 +262,11 @@ public final class PlaybackController implements Runnable, PlayerListener
 				else
 				{
 					connection = (StreamConnection)Connector.open("file://" + path,Connector.READ);
-					input = connection.openInputStream();
+					try {
+						input = connection.openInputStream();
+					} finally {
+						connection.close(); // the stream stays open for the player
+					}
 
 					player = Manager.createPlayer(input,TrackInfo.mimeTypeFor(path));
 				}
@@ -335,6 +339,8 @@ public final class PlaybackController implements Runnable, PlayerListener
 					else
 						errText = "Exception: " + errText;
 				}
+				else
+					errText = "Exception: " + err.getClass().getName();
 				
 				alert = errText;
 
@@ -402,7 +408,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			
 		} catch (Exception e) { }
 		
-		if (AppController.platform == 1)
+		if (AppController.platform == 1 & volumeControl != null)
 			volumeControl.setLevel(0); // mute
 
 	}

@@ -209,11 +209,20 @@ public final class TrackInfo
 			else
 			{
 				StreamConnection c;
+				InputStream in;
 				
 				c = (StreamConnection)Connector
 					.open("file://" + filePath,
 						Connector.READ);
-				testPlayer = Manager.createPlayer(c.openInputStream(),
+				try
+				{
+					in = c.openInputStream();
+				}
+				finally
+				{
+					c.close(); // the stream stays open for the player
+				}
+				testPlayer = Manager.createPlayer(in,
 					mimeTypeFor(this.filePath));
 			}
 
@@ -252,6 +261,10 @@ public final class TrackInfo
 			}
 			playbackError = true;
 			resetTags();
+			if (testPlayer != null)
+			{
+				testPlayer.close();
+			}
 		}
 	}
 	

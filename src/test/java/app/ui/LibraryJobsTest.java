@@ -176,10 +176,12 @@ public class LibraryJobsTest {
 
 		new File(Phone.CARD, "scan/big.wav").delete(); // and a.wav is now 3 s long
 		Phone.put("scan/a.wav", Phone.wav(3));
+		int open = Phone.openConnections();
 		Phone.menu(StringTable.strings[27]);
 		Phone.press(Phone.SOFT1);
 		Phone.waitFor("the scan", () -> app.listScreen.screenMode == 0);
 		Phone.settle();
+		assertEquals(open, Phone.openConnections()); // no song read, nor the missing big.wav, keeps its file connection
 		assertEquals("a///3", song("/c/scan/a.wav")); // no tags, no " - " in the name: the file name is shown
 		assertEquals("Fresh/Scan Band//2", song("/c/scan/Scan Band - Fresh.wav"));
 		assertEquals("Tagged/Tag Band/Tag Album/3", song("/c/scan/tagged.mp3"));

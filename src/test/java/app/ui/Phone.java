@@ -11,6 +11,8 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -246,6 +248,16 @@ final class Phone {
 	/** The lines of the browser's text screen, as wrapped to the screen; a label's line starts with '<'. */
 	static Vector<String> lines() {
 		return (Vector<String>) field(app.playbackView.textList, "lines");
+	}
+
+	/** How many file connections the program holds open, as MicroEmulator counts them. */
+	static int openConnections() throws Exception {
+		Connection c = Connector.open("file:///c/");
+		try {
+			return ((java.util.List) field(field(c, "notifyClosed"), "openConnection")).size() - 1;
+		} finally {
+			c.close();
+		}
 	}
 
 	static Object call(Object o, Class c, String name) throws Exception {

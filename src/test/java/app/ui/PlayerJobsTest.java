@@ -96,6 +96,7 @@ public class PlayerJobsTest {
 		Phone.press(Phone.FIRE);
 		((SettingsForm2) Phone.current()).lcdGroup.setSelectedIndex(1, true);
 		Phone.command(s(74));
+		int open = Phone.openConnections();
 		play("Alpha");
 		MenuScreen m = Phone.app.menuScreen;
 		Phone.waitFor("labels", () -> "1/3".equals(Phone.label(m.infoLabel)) && "00:40".equals(Phone.label(m.scoreLabel))
@@ -154,6 +155,7 @@ public class PlayerJobsTest {
 		Phone.press('7');
 		assertFalse(p().shuffle);
 		assertNull(p().shuffleOrder);
+		assertEquals(open, Phone.openConnections()); // no song loaded keeps its file connection
 
 		Phone.hold('#', 3); // key lock: the keys do nothing
 		Phone.release('#');
@@ -286,6 +288,14 @@ public class PlayerJobsTest {
 		Phone.command(s(86));
 		waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Ours");
 		assertEquals("Ours", EqualizerController.selectedPreset);
+		Phone.press(Phone.SOFT2, Phone.UP); // bass +3 changes the current settings, not the preset
+		Phone.menu(s(193));
+		Phone.row("Ours");
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(s(35), () -> s(35).equals(Phone.label(Phone.app.playbackView.headerLabel)));
+		assertEquals(73, eq.getBass());
+		Phone.menu(s(193));
+		waitRows(s(202), s(197), s(198), s(199), s(200), s(201), "Ours");
 		Phone.menu(s(67)); // remove
 		waitRows(s(202), s(197), s(198), s(199), s(200), s(201));
 		assertNull(EqualizerController.selectedPreset);
