@@ -167,6 +167,7 @@ public final class CoverArt
         else
         {
             scaledImage = null;
+            currentPath = "";
         }
 
         System.gc();
@@ -197,6 +198,7 @@ public final class CoverArt
     public final void clearScaled()
     {
         scaledImage = null;
+        currentPath = "";
     }
 
     /**
