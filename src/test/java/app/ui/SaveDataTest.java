@@ -46,12 +46,12 @@ public class SaveDataTest {
 		Journal lists = new Journal(); // smart lists: one with a group of no rules, then another
 		lists.addList("one");
 		lists.getList(0).children.addElement(new VectorHolder());
-		lists.addList("two");
+		lists.addList("two"); // addList saves the lists
 		Journal loaded = new Journal();
 		Method load = SaveData.class.getDeclaredMethod("loadEntries", Journal.class);
 		load.setAccessible(true);
 		load.invoke(data, loaded);
-		data.saveEntries(app.library);
+		data.saveEntries(app.library); // the program's own lists back
 		assertEquals(2, loaded.smartListCount());
 		assertEquals("two", loaded.smartListName(1));
 	}
