@@ -11,9 +11,9 @@ public final class AppController implements Runnable
 {
     public final KDPlayer midlet;
     
-    private boolean paused;
+    private boolean initializing;
     
-    private Thread loaderThread;
+    private Thread workerThread;
     
     /**
      * Tick counter of the worker loop
@@ -26,7 +26,7 @@ public final class AppController implements Runnable
     private boolean running;
 
     /**
-     * Current display object (main canvas)
+     * The MIDlet's display
      */
     public static ScreenManager display;
 
@@ -34,18 +34,18 @@ public final class AppController implements Runnable
     public static int screenHeight;
     
     /**
-     * current playlist entry should be repeated?
+     * The skin turns the screen by 90 degrees (its "rot" tag)
      */
-    public static boolean repeat;
+    public static boolean rotated;
 
-    public static boolean skipIntro;
+    public static boolean startInPlayer;
 
     /**
-     * Current file path , NULL if no file to play selected
+     * Name of the loaded skin, NULL for the built-in skin
      */
-    public String currentFile;
+    public String skinName;
 
-    public static boolean deviceFlag;
+    public static boolean hasFileProtocol;
 
     // --- User settings ------------------
 
@@ -56,9 +56,9 @@ public final class AppController implements Runnable
     public static byte platform;
 
     /**
-     * Menu layout: 0, 1 or 2 depending on the platform
+     * Tag reading: 0 - file name only, 1 - player metadata, 2 - file headers
      */
-    public static byte layoutMode;
+    public static byte tagSource;
 
     /**
      * Specifies whether pointer events (touch-screen)are supported
@@ -66,58 +66,58 @@ public final class AppController implements Runnable
     public static boolean pointerEvents;
 
     /**
-     * Auto-advance playlist
+     * Slide animation between browser screens
      */
-    public static boolean autoAdvance;
+    public static boolean slideAnimation;
 
     /**
-     * Time display mode: 0 - normal; 1 - reverse (time left)
+     * Hour offset of the clock (0..23)
      */
-    public static byte displayMode;
+    public static byte clockOffset;
 
     /**
-     * Equalizer mode
+     * Seek step choice (0..4)
      */
-    public static byte equalizerMode;
+    public static byte seekStepMode;
 
     /**
-     * Use artist and album titles as playlist entries
+     * Take artist and title from the #EXTINF lines of a playlist file
      */
-    public static boolean useSelectionTitle;
+    public static boolean titlesFromPlaylist;
 
     /**
-     * Soft-key set: Nokia <-> Sony-Ericsson
+     * Alternative folder scan: subfolders are scanned too
      */
-    public static boolean swapKeys;
+    public static boolean alternativeScan;
 
     /**
-     * Specifies whether vibration flag is set or not
+     * Take titles from file names when a track has none
      */
-    public static boolean vibrate;
+    public static boolean titlesFromFileNames;
 
     /**
-     * Show track number near title in track list
+     * Start playing the restored track on start
      */
-    public static boolean showTrackNumbers;
+    public static boolean playOnStart;
 
-    public static boolean limitedFileSystem;
+    public static boolean showBitrateInfo;
 
     /**
-     * used to display cover of music album
+     * Load the cover from the track's folder
      */
-    public static boolean showCover;
+    public static boolean coverFromFolder;
 
+    public static boolean showAlbumArt;
+
+    /**
+     * The player shows the time left instead of the length
+     */
     public static boolean showTimeLeft;
 
     /**
-     * Use player skin
+     * Scrolling text on the player screen
      */
-    public static boolean useSkin;
-
-    /**
-     * Use live updates
-     */
-    public static boolean liveUpdates;
+    public static boolean scrollingText;
 
     /**
      * 
@@ -131,9 +131,9 @@ public final class AppController implements Runnable
     public Journal library;
 
     /**
-     * Application settings
+     * Pop-up menu of the current screen's commands
      */
-    public Menu settings;
+    public Menu commandMenu;
     
     /**
      * Main canvas (for display control and LCD display output)
@@ -141,29 +141,29 @@ public final class AppController implements Runnable
     public static DisplayCanvas mainCanvas;
     
     /**
-     * Main menu (files selection)
+     * Browser list screen
      */
     public ListScreen playbackView;
     
     /**
-     * List of music files
+     * Browser screens and their commands
      */
-    public MenuController listScreen;
+    public MenuController menuController;
     
     /**
-     * Settings screen
+     * Player screen
      */
     public MenuScreen menuScreen;
 
     /**
      * Full-screen visualizer
      */
-    public  SpectrumVisualizer libraryScreen;
+    public  SpectrumVisualizer visualizer;
     
     /**
      * Audio player
      */
-    public PlaybackController playerScreen;
+    public PlaybackController playback;
     
     /**
      * Optional equalizer (AMMS)
@@ -180,44 +180,44 @@ public final class AppController implements Runnable
         screenWidth=1;
         screenHeight=1;
 
-        repeat = false;
+        rotated = false;
 
-        deviceFlag = TextUtil.hasFileProtocol();
+        hasFileProtocol = TextUtil.hasFileProtocol();
 
         pointerEvents = false;
-        autoAdvance = true;
-        limitedFileSystem = false;
-        showCover = false;
+        slideAnimation = true;
+        showBitrateInfo = false;
+        coverFromFolder = false;
+        showAlbumArt = false;
+
+        titlesFromPlaylist = false;
+
+        skinName = null;
+
+        alternativeScan = false;
+        clockOffset = 0;
+
+        titlesFromFileNames = true;
+
+        playOnStart = false;
+        seekStepMode = 0;
         showTimeLeft = false;
-
-        useSelectionTitle = false;
-
-        currentFile = null;
-
-        swapKeys = false;
-        displayMode = 0;
-
-        vibrate = true;
-
-        showTrackNumbers = false;
-        equalizerMode = 0;
-        useSkin = false;
-        skipIntro = false;
-        liveUpdates = true;
+        startInPlayer = false;
+        scrollingText = true;
         redrawPending = false;
 
-        paused = false;
+        initializing = false;
     }
     
     public final void initialize()
     {
-        if(paused)
+        if(initializing)
         {
             return;
         }
         if( mainCanvas == null )
         {
-            paused = true;
+            initializing = true;
             
             mainCanvas = new DisplayCanvas(this );
 
@@ -227,8 +227,8 @@ public final class AppController implements Runnable
             running = true;
 
             tick = 11;
-            loaderThread = new Thread( this );
-            loaderThread.start();
+            workerThread = new Thread( this );
+            workerThread.start();
 
             mainCanvas.setMessage( "Loading language" );
             display.setCurrent( mainCanvas );
@@ -239,11 +239,11 @@ public final class AppController implements Runnable
             // Nokia
             if( platform == 1 )
             {
-                layoutMode = 0;
+                tagSource = 0;
             }
             else
             {
-                layoutMode = 1;
+                tagSource = 1;
             }
             
             new StringTable();
@@ -262,11 +262,11 @@ public final class AppController implements Runnable
             }
             mainCanvas.setMessage( StringTable.strings[ 1 ] );
 
-            listScreen = new MenuController( this);
-            settings = new Menu();
+            menuController = new MenuController( this);
+            commandMenu = new Menu();
             library = new Journal();
             
-            playerScreen = new PlaybackController(this );
+            playback = new PlaybackController(this );
             menuScreen = new MenuScreen(this );
             playbackView = new ListScreen(this );
 
@@ -280,8 +280,8 @@ public final class AppController implements Runnable
 
                 saveData.saveAllRecords( this );
 
-                saveData.loadNames( listScreen );
-                saveData.loadSlot(playerScreen );
+                saveData.loadNames( menuController );
+                saveData.loadSlot(playback );
             }
             catch( Exception ne )
             {
@@ -290,18 +290,18 @@ public final class AppController implements Runnable
 
             mainCanvas.setMessage( StringTable.strings[ 0 ] );
 
-            loadPlaylist( null, true );
+            loadSkin( null, true );
 
             menuScreen.updateItemLabels();
 
             // 2 - player mode, 1 - browser mode
-            if( skipIntro )
+            if( startInPlayer )
             {
                 mainCanvas.setMode( (byte) 2 );
             }
             else
             {
-                listScreen.startWorker();
+                menuController.startWorker();
                 mainCanvas.setMode( (byte) 1 );
             }
            
@@ -325,7 +325,7 @@ public final class AppController implements Runnable
             }
             System.gc();
 
-            paused = false;           
+            initializing = false;           
             return;
         }
         
@@ -346,19 +346,19 @@ public final class AppController implements Runnable
 
         // 2 - player mode
         saveData.saveSlot(
-            playerScreen, mainCanvas.mode == 2 );
+            playback, mainCanvas.mode == 2 );
 
-        playerScreen.reset( true );
+        playback.reset( true );
 
         running = false;
         try
         {
-            loaderThread.join();
+            workerThread.join();
         }
         catch( Exception ne )
         {
         }
-        loaderThread = null;
+        workerThread = null;
 
         if( equalizer != null )
         {
@@ -373,13 +373,13 @@ public final class AppController implements Runnable
         
         menuScreen = null;
         playbackView = null;
-        playerScreen = null;
+        playback = null;
         library = null;
-        settings = null;
+        commandMenu = null;
         
         
-        listScreen = null;
-        libraryScreen = null;
+        menuController = null;
+        visualizer = null;
     }
     
     public final void run()
@@ -396,7 +396,7 @@ public final class AppController implements Runnable
                 if( tick > 10 )
                 {
                     playbackView.statusLabel.setText(TextUtil.formatClock(
-                        AppController.displayMode) );
+                        AppController.clockOffset) );
                     mainCanvas.repaint();
 
                     tick = 0;
@@ -408,9 +408,9 @@ public final class AppController implements Runnable
             }
             else if( mainCanvas.mode == 2 )
             {
-                playerScreen.updatePosition();
+                playback.updatePosition();
 
-                if( liveUpdates )
+                if( scrollingText )
                 {
                     menuScreen.itemLabel1.advanceScroll();
                     menuScreen.itemLabel2.advanceScroll();
@@ -428,7 +428,7 @@ public final class AppController implements Runnable
 
             try
             {
-                if( liveUpdates & mainCanvas.mode == 2 )
+                if( scrollingText & mainCanvas.mode == 2 )
                 {
                     Thread.sleep( 200 );
                 }
@@ -457,7 +457,7 @@ public final class AppController implements Runnable
     }
 
     /**
-     * Select full-screen mode for canvas
+     * Select player mode for main screen
      */
     public final void showFullScreen()
     {
@@ -466,37 +466,37 @@ public final class AppController implements Runnable
 
         display.setCurrent( mainCanvas  );
 
-        libraryScreen = null;
+        visualizer = null;
     }
 
     /**
      * Select browser mode for main screen
      */
-    public final void showPlayer()
+    public final void showBrowser()
     {
         playbackView.statusLabel.setText(TextUtil.formatClock(
-            AppController.displayMode));
+            AppController.clockOffset));
         mainCanvas.setFullScreenMode( true );
 
-        listScreen.screenMode = 0;
-        listScreen.focusIndex = 0;
+        menuController.screenMode = 0;
+        menuController.focusIndex = 0;
 
         mainCanvas.setMode( (byte) 1 );
         display.setCurrent( mainCanvas );
-        listScreen.forward = true;
-        listScreen.startWorker();
+        menuController.forward = true;
+        menuController.startWorker();
 
-        libraryScreen = null;
+        visualizer = null;
     }
 
     /**
      * Visualization screen
      */
-    public final void showLibrary()
+    public final void showVisualizer()
     {
-        libraryScreen = new SpectrumVisualizer(this );
-        display.setCurrent( libraryScreen );
-        libraryScreen.start();
+        visualizer = new SpectrumVisualizer(this );
+        display.setCurrent( visualizer );
+        visualizer.start();
         mainCanvas.releaseBuffer();
     }
 
@@ -521,7 +521,7 @@ public final class AppController implements Runnable
     /**
      * Runs the skin loader and shows an error alert if it fails
      */
-    public final void loadPlaylist( String skinPath, boolean skipConfig )
+    public final void loadSkin( String skinPath, boolean skipConfig )
     {
         SkinLoader loader = new SkinLoader(this );
 
@@ -608,10 +608,10 @@ public final class AppController implements Runnable
             TextUtil.upAltKey = -13;
             TextUtil.downAltKey = -14;
 
-            limitedFileSystem = true;
-            showCover = true;
-            showTimeLeft = true;
-            layoutMode = 2;
+            showBitrateInfo = true;
+            coverFromFolder = true;
+            showAlbumArt = true;
+            tagSource = 2;
 
         }
         else
@@ -619,7 +619,7 @@ public final class AppController implements Runnable
             // Nokia
             if( platform == 1 )
             {
-                equalizerMode = 2;
+                seekStepMode = 2;
             }
             else if( platform == 0 )
             {
@@ -638,24 +638,24 @@ public final class AppController implements Runnable
         mainCanvas = null;
         screenWidth = 0;
         screenHeight = 0;
-        repeat = false;
-        skipIntro = false;
-        deviceFlag = false;
+        rotated = false;
+        startInPlayer = false;
+        hasFileProtocol = false;
         platform = 0;
-        layoutMode = 0;
+        tagSource = 0;
         pointerEvents = false;
-        autoAdvance = false;
-        displayMode = 0;
-        equalizerMode = 0;
-        useSelectionTitle = false;
-        swapKeys = false;
-        vibrate = false;
-        showTrackNumbers = false;
-        limitedFileSystem = false;
-        showCover = false;
+        slideAnimation = false;
+        clockOffset = 0;
+        seekStepMode = 0;
+        titlesFromPlaylist = false;
+        alternativeScan = false;
+        titlesFromFileNames = false;
+        playOnStart = false;
+        showBitrateInfo = false;
+        coverFromFolder = false;
+        showAlbumArt = false;
         showTimeLeft = false;
-        useSkin = false;
-        liveUpdates = false;
+        scrollingText = false;
         redrawPending = false;
     }
 }

@@ -473,7 +473,7 @@ public final class ColorUtil {
     /**
      * Drawing is clipped to the widget. An empty list shows StringTable.strings[183] centred
      * instead of rows. Afterwards the clip is widened back to the screen size, swapped when
-     * AppController.repeat is set.
+     * AppController.rotated is set.
      */
     public final void paint(Graphics g, int xOffset, int yOffset) {
         if (g != null) {
@@ -512,7 +512,7 @@ public final class ColorUtil {
                 }
             } catch (Exception e) {
             }
-            if (!AppController.repeat) {
+            if (!AppController.rotated) {
                 g.setClip(xOffset, yOffset, AppController.screenWidth, AppController.screenHeight);
             } else {
                 g.setClip(xOffset, yOffset, AppController.screenHeight, AppController.screenWidth);

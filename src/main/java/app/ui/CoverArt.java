@@ -146,7 +146,7 @@ public final class CoverArt
      */
     public final void setCoverFromSource( Image image, String coverPath )
     {
-        if( image != null && AppController.showTimeLeft )
+        if( image != null && AppController.showAlbumArt )
         {
             if( coverImage != null )
             {
@@ -160,7 +160,7 @@ public final class CoverArt
             currentPath = null;
             currentPath = "";
         }
-        else if( image == null && coverPath != null && AppController.showCover )
+        else if( image == null && coverPath != null && AppController.coverFromFolder )
         {
             loadCover( coverPath );
         }

@@ -177,7 +177,7 @@ public final class DisplayCanvas extends BaseCanvas {
 
     // The off-screen buffer is only kept while the rotated display is in use.
     private void ensureBuffer() {
-        if (!AppController.repeat) {
+        if (!AppController.rotated) {
             if (this.buffer != null) {
                 this.bufferGraphics = null;
                 this.buffer = null;
@@ -199,7 +199,7 @@ public final class DisplayCanvas extends BaseCanvas {
 
     private void drawPrimaryPanel(Graphics g) {
         if (this.controller.playbackView != null) {
-            if (!AppController.repeat) {
+            if (!AppController.rotated) {
                 this.controller.playbackView.draw(g);
                 this.drawOverlay(g);
                 return;
@@ -214,7 +214,7 @@ public final class DisplayCanvas extends BaseCanvas {
 
     private void drawSecondaryPanel(Graphics g) {
         if (this.controller.menuScreen != null) {
-            if (!AppController.repeat) {
+            if (!AppController.rotated) {
                 this.controller.menuScreen.draw(g);
                 this.drawOverlay(g);
                 return;

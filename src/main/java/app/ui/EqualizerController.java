@@ -27,8 +27,8 @@ public final class EqualizerController {
 	private int segmentHeight;
 
 	private short[] color;
-	private int originX;
-	private int originY;
+	private int top;
+	private int bottom;
 	private TextLabel enabledLabel;
 	private TextLabel presetLabel;
 
@@ -287,10 +287,10 @@ public final class EqualizerController {
 		}
 	}
 
-	public final void setup(short[] color, int offsetX, int offsetY) {
+	public final void setup(short[] color, int top, int bottom) {
 		this.clearLabels();
 		int width = AppController.screenWidth;
-		if (AppController.repeat)
+		if (AppController.rotated)
 			width = AppController.screenHeight;
 
 		this.color = new short[3];	// set own copy of color!
@@ -305,8 +305,8 @@ public final class EqualizerController {
 			this.color[2] = 255;
 		}
 
-		this.originX = offsetX;
-		this.originY = offsetY;
+		this.top = top;
+		this.bottom = bottom;
 		this.barWidth = width / ((bandCount + 2) * 2 + 1);
 		this.enabledLabel = new TextLabel();
 		this.presetLabel = new TextLabel();
@@ -314,9 +314,9 @@ public final class EqualizerController {
 		this.presetLabel.applyFont("0," + this.color[0] + "," + this.color[1] + "," + this.color[2]);
 
 		// Anchor both labels to the bottom, one above the other
-		this.enabledLabel.applyStyle("B,L,3," + (this.originY + this.enabledLabel.getHeight() + 5 + 5) + "," + (width - 6));
-		this.presetLabel.applyStyle("B,L,3," + (this.originY + 5) + "," + (width - 6));
-		this.barHeight = this.enabledLabel.y - this.originX - 20;
+		this.enabledLabel.applyStyle("B,L,3," + (this.bottom + this.enabledLabel.getHeight() + 5 + 5) + "," + (width - 6));
+		this.presetLabel.applyStyle("B,L,3," + (this.bottom + 5) + "," + (width - 6));
+		this.barHeight = this.enabledLabel.y - this.top - 20;
 		this.segmentHeight = (this.barHeight - 3) / 30;
 		this.barHeight = this.segmentHeight * 30 + 3;
 		this.updateLabels();
@@ -328,7 +328,7 @@ public final class EqualizerController {
 		this.presetLabel = null;
 	}
 
-	public final void paint(Graphics gr, int posY) {
+	public final void paint(Graphics gr, int left) {
 		try {
 			EqualizerState preset = (EqualizerState)this.presets.elementAt(0);
 			int index;
@@ -338,23 +338,23 @@ public final class EqualizerController {
 
 			index = 0;	// at index 0, draw bass
 			this.drawBar(gr, 0, preset.bassLevel,
-				posY + (index * (this.barWidth * 2)) + this.barWidth + index,
-				this.originX + 10, 0 == this.selectedBand);
+				left + (index * (this.barWidth * 2)) + this.barWidth + index,
+				this.top + 10, 0 == this.selectedBand);
 
 			index = 1;	// at index 1, draw treble
 			this.drawBar(gr, 1, preset.trebleLevel, 
-				posY + (index * (this.barWidth * 2)) + this.barWidth + index,
-				this.originX + 10, 1 == this.selectedBand);
+				left + (index * (this.barWidth * 2)) + this.barWidth + index,
+				this.top + 10, 1 == this.selectedBand);
 
 			// remaining indexes draw the bands
 			for (index = 2; index < (bandCount + 2); index++) {
 				this.drawBar(gr, index, preset.bandLevels[index - 2], 
-					posY + (index * (this.barWidth * 2)) + this.barWidth + index,
-					this.originX + 10, index == this.selectedBand);
+					left + (index * (this.barWidth * 2)) + this.barWidth + index,
+					this.top + 10, index == this.selectedBand);
 			}
 
-			this.enabledLabel.x = 3 + posY;
-			this.presetLabel.x = 3 + posY;
+			this.enabledLabel.x = 3 + left;
+			this.presetLabel.x = 3 + left;
 			this.enabledLabel.paint(gr);
 			this.presetLabel.paint(gr);
 
@@ -386,7 +386,7 @@ public final class EqualizerController {
 
 	public final void keyPressed(int code, int type) {
 		// Translate left/right to up/down and reverse on landscape
-		if (AppController.repeat) {
+		if (AppController.rotated) {
 			// Translate XY (here, clockwise)
 			if (code == Canvas.KEY_NUM4 || type == Canvas.LEFT)
 				code = Canvas.KEY_NUM8;

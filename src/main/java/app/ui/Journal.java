@@ -824,9 +824,9 @@ public final class Journal {
 
         public final void run() {
             String[] paths = null;
-            // AppController.swapKeys chooses between FileBrowser.listFiles and
+            // AppController.alternativeScan chooses between FileBrowser.listFiles and
             // FileBrowser.findFiles for the scan.
-            if (!AppController.swapKeys) {
+            if (!AppController.alternativeScan) {
                 FileBrowser browser = new FileBrowser();
 
                 paths = browser.listFiles(Journal.this.pendingPath, false,
@@ -1810,17 +1810,17 @@ public final class Journal {
                 // and l2 then step back, so the loop rereads position b as if that entry were
                 // gone.
                 if (fnd.playbackError & !fnd.failed & !fnd.deviceError) {
-                    int l2 = mainApp.playerScreen.playlist.indices.size();
+                    int l2 = mainApp.playback.playlist.indices.size();
                     int b = 0;
                     int z = 0;
                     for (b = 0; b < l2; ++b) {
-                        z = ((Integer) mainApp.playerScreen.playlist.indices
+                        z = ((Integer) mainApp.playback.playlist.indices
                                 .elementAt(b)).intValue();
                         if (z > a) {
-                            mainApp.playerScreen.playlist.indices.setElementAt(
+                            mainApp.playback.playlist.indices.setElementAt(
                                     new Integer(z - 1), b);
                         } else if (z == a) {
-                            mainApp.playerScreen.removeTrack(b + 1);
+                            mainApp.playback.removeTrack(b + 1);
                             b--;
                             l2--;
                         }
@@ -1851,7 +1851,7 @@ public final class Journal {
 
                     mainApp.playbackView.setSliderText(StringTable.strings[158]);
 
-                    if (!AppController.swapKeys) {
+                    if (!AppController.alternativeScan) {
                         browser = new FileBrowser();
                         tmp = browser.listFiles(recentPaths[b], false,
                                 TrackInfo.extensions, true, false);

@@ -9,7 +9,7 @@ extends
 BaseMidlet implements Runnable {
 
 private final AppController player;
-private boolean started = true;
+private boolean firstStart = true;
 
 	public
 	KDPlayer() {
@@ -20,9 +20,9 @@ private boolean started = true;
 	public
 	void
 	startApp() {
-		if (started) {
+		if (firstStart) {
 			new Thread(this).start();
-			started = false;
+			firstStart = false;
 		} else {
 			player.initialize();
 		}

@@ -142,19 +142,19 @@ public final class ListScreen
    }
 
    public void reloadItems() {
-        canvas.settings.clear();
+        canvas.commandMenu.clear();
    }
 
    public void runCommand(Command cmd) {
         if(cmd != null) {
-             canvas.settings.addCommand(cmd);
+             canvas.commandMenu.addCommand(cmd);
         }
    }
 
    public void draw(Graphics gfx) {
         if (gfx != null) {
             try {
-                if (AppController.repeat) {
+                if (AppController.rotated) {
                     gfx.setClip(0, 0, AppController.screenHeight, AppController.screenWidth);
                 } else {
                     gfx.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
@@ -164,7 +164,7 @@ public final class ListScreen
                     gfx.drawImage(backBuffer, 0, 0, 0);
                 } else if (backgroundColor != null) {
                     gfx.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
-                    if (AppController.repeat) {
+                    if (AppController.rotated) {
                         gfx.fillRect(0, 0, AppController.screenHeight, AppController.screenWidth);
                     } else {
                         gfx.fillRect(0, 0, AppController.screenWidth, AppController.screenHeight);
@@ -174,7 +174,7 @@ public final class ListScreen
                         gfx.drawImage(topImage, 0, 0, 0);
                     }
                     if (bottomImage != null) {
-                        if (AppController.repeat) {
+                        if (AppController.rotated) {
                             gfx.drawImage(bottomImage, 0, AppController.screenWidth - bottomImageHeight + 3, 0);
                         } else {
                             gfx.drawImage(bottomImage, 0, AppController.screenHeight - bottomImageHeight + 3, 0);
@@ -236,10 +236,10 @@ public final class ListScreen
                 }
     
                 if (selecting) {
-                    if (AppController.repeat) {
-                        canvas.settings.paint(gfx, 0, AppController.screenWidth - bottomImageHeight - canvas.settings.height + 1);
+                    if (AppController.rotated) {
+                        canvas.commandMenu.paint(gfx, 0, AppController.screenWidth - bottomImageHeight - canvas.commandMenu.height + 1);
                     } else {
-                        canvas.settings.paint(gfx, 0, AppController.screenHeight - bottomImageHeight - canvas.settings.height + 1);
+                        canvas.commandMenu.paint(gfx, 0, AppController.screenHeight - bottomImageHeight - canvas.commandMenu.height + 1);
                     }
                 }
             } catch (Exception ex) {}
@@ -269,7 +269,7 @@ public final class ListScreen
                 exitSelectMode();
             }
             listMenu.clear();
-            canvas.listScreen.resetState();
+            canvas.menuController.resetState();
         } else if (keyCode == TextUtil.clearKey) {
             if (selecting) {
                 exitSelectMode();
@@ -286,25 +286,25 @@ public final class ListScreen
                 centerKeyLabel.shadow = true;
             } else if (keyGameAction == 1) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listMenu.scrollUp();
-                            canvas.listScreen.refresh();
+                            canvas.menuController.refresh();
                         } else {
                             textList.scrollUp();
                         }
                     } else if (viewMode == 0) {
                         listener.commandAction(rightCommand, null);
                     }
-                } else if (!AppController.repeat) {
-                    canvas.settings.scrollUp();
+                } else if (!AppController.rotated) {
+                    canvas.commandMenu.scrollUp();
                 }
             } else if (keyGameAction == 6) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listMenu.scrollDown();
-                            canvas.listScreen.refresh();
+                            canvas.menuController.refresh();
                         } else {
                             textList.scrollDown();
                         }
@@ -312,38 +312,38 @@ public final class ListScreen
                         // only items marked " >" open on this key
                         listener.commandAction(centerCommand, null);
                     }
-                } else if (!AppController.repeat) {
-                    canvas.settings.scrollDown();
+                } else if (!AppController.rotated) {
+                    canvas.commandMenu.scrollDown();
                 }
             } else if (keyGameAction == 5) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                             listener.commandAction(centerCommand, null);
                         }
                     } else if (viewMode == 0) {
                         listMenu.scrollUp();
-                        canvas.listScreen.refresh();
+                        canvas.menuController.refresh();
                     } else {
                         textList.scrollUp();
                     }
-                } else if (AppController.repeat) {
-                    canvas.settings.scrollUp();
+                } else if (AppController.rotated) {
+                    canvas.commandMenu.scrollUp();
                 }
             } else if (keyGameAction == 2) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listener.commandAction(rightCommand, null);
                         }
                     } else if (viewMode == 0) {
                         listMenu.scrollDown();
-                        canvas.listScreen.refresh();
+                        canvas.menuController.refresh();
                     } else {
                         textList.scrollDown();
                     }
-                } else if (AppController.repeat) {
-                    canvas.settings.scrollDown();
+                } else if (AppController.rotated) {
+                    canvas.commandMenu.scrollDown();
                 }
             }
         }
@@ -374,63 +374,63 @@ public final class ListScreen
             
             if (keyGameAction == 1) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listMenu.scrollUp();
-                            canvas.listScreen.refresh();
+                            canvas.menuController.refresh();
                         } else {
                             textList.scrollUp();
                         }
                     } else if (viewMode == 0) {
                         listener.commandAction(rightCommand, null);
                     }
-                } else if (!AppController.repeat) {
-                    canvas.settings.scrollUp();
+                } else if (!AppController.rotated) {
+                    canvas.commandMenu.scrollUp();
                 }
             } else if (keyGameAction == 6) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listMenu.scrollDown();
-                            canvas.listScreen.refresh();
+                            canvas.menuController.refresh();
                         } else {
                             textList.scrollDown();
                         }
                     } else if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                         listener.commandAction(centerCommand, null);
                     }
-                } else if (!AppController.repeat) {
-                    canvas.settings.scrollDown();
+                } else if (!AppController.rotated) {
+                    canvas.commandMenu.scrollDown();
                 }
             } else if (keyGameAction == 5) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
                             listener.commandAction(centerCommand, null);
                         }
                     } else if (viewMode == 0) {
                         listMenu.scrollUp();
-                        canvas.listScreen.refresh();
+                        canvas.menuController.refresh();
                     } else {
                         textList.scrollUp();
                     }
-                } else if (AppController.repeat) {
-                    canvas.settings.scrollUp();
+                } else if (AppController.rotated) {
+                    canvas.commandMenu.scrollUp();
                 }
             } else if (keyGameAction == 2) {
                 if (!selecting) {
-                    if (!AppController.repeat) {
+                    if (!AppController.rotated) {
                         if (viewMode == 0) {
                             listener.commandAction(rightCommand, null);
                         }
                     } else if (viewMode == 0) {
                         listMenu.scrollDown();
-                        canvas.listScreen.refresh();
+                        canvas.menuController.refresh();
                     } else {
                         textList.scrollDown();
                     }
-                } else if (AppController.repeat) {
-                    canvas.settings.scrollDown();
+                } else if (AppController.rotated) {
+                    canvas.commandMenu.scrollDown();
                 }
             }
         }
@@ -495,9 +495,9 @@ public final class ListScreen
             savedLeftCommand = null;
             savedCenterCommand = null;
             savedRightCommand = null;
-            listener.commandAction(canvas.settings.selectedCommand(), null);
-            if (canvas.settings != null) {
-                canvas.settings.resetScroll();
+            listener.commandAction(canvas.commandMenu.selectedCommand(), null);
+            if (canvas.commandMenu != null) {
+                canvas.commandMenu.resetScroll();
             }
         }
     }
@@ -512,8 +512,8 @@ public final class ListScreen
     }
 
    public void enterSelectMode() {
-        if (!selecting && canvas.settings.commandCount() > 0) {
-            canvas.settings.layout();
+        if (!selecting && canvas.commandMenu.commandCount() > 0) {
+            canvas.commandMenu.layout();
             savedLeftCommand = leftCommand;
             savedCenterCommand = centerCommand;
             savedRightCommand = rightCommand;
@@ -527,7 +527,7 @@ public final class ListScreen
     private void exitSelectMode() {
         if (selecting) {
             selecting = false;
-            canvas.settings.resetScroll();
+            canvas.commandMenu.resetScroll();
             setLeftCommand(savedLeftCommand);
             setCenterCommand(savedCenterCommand);
             setRightCommand(savedRightCommand);
@@ -540,7 +540,7 @@ public final class ListScreen
    public void scrollTo(int index) {
         if (viewMode == 0) {
             listMenu.setSelected(index);
-            canvas.listScreen.refresh();
+            canvas.menuController.refresh();
         }
    }
 
@@ -548,14 +548,14 @@ public final class ListScreen
         listMenu.clear();
         textList.clear();
         if (viewMode == 0) {
-            canvas.listScreen.refresh();
+            canvas.menuController.refresh();
         }
    }
 
    public void addItem(String s, String title, int prefix) {
         if (viewMode == 0) {
             listMenu.addItem(s, title, prefix);
-            canvas.listScreen.refresh();
+            canvas.menuController.refresh();
         } else {
             textList.addEntry(s, title);
         }
@@ -564,7 +564,7 @@ public final class ListScreen
    public void removeTrack(int index) {
         listMenu.removeItem(index);
         if (viewMode == 0) {
-            canvas.listScreen.refresh();
+            canvas.menuController.refresh();
         }
    }
 
@@ -592,7 +592,7 @@ public final class ListScreen
    public void setScrollPosition(int index) {
         listMenu.setSelected(index);
         if (viewMode == 0) {
-            canvas.listScreen.refresh();
+            canvas.menuController.refresh();
         }
         AppController.mainCanvas.repaint();
    }

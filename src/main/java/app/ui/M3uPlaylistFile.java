@@ -342,7 +342,7 @@ public final class M3uPlaylistFile
                             {
                                 int index;
                                 if( entryFolled
-                                    & AppController.useSelectionTitle )
+                                    & AppController.titlesFromPlaylist )
                                 {
                                     index = library.addSongWithDetails(
                                         realPath, true, artist, title,

@@ -51,7 +51,7 @@ public final class Menu {
 
 		int itemHeight = this.frame.itemHeight();
 		int imageWidth;
-		if(AppController.repeat) {
+		if(AppController.rotated) {
 			imageWidth = AppController.screenHeight - 4;
 		} else {
 			imageWidth = AppController.screenWidth - 4;
@@ -96,13 +96,13 @@ public final class Menu {
 	// Height is at most half the screen, rounded to whole items, and never more than all items need.
 	public final void layout() {
 		int fullHeight = this.frame.itemHeight() * this.frame.size() + 4;
-		if(AppController.repeat) {
+		if(AppController.rotated) {
 			this.width = AppController.screenHeight;
 		} else {
 			this.width = AppController.screenWidth;
 		}
 
-		if(AppController.repeat) {
+		if(AppController.rotated) {
 			this.height = AppController.screenWidth;
 		} else {
 			this.height = AppController.screenHeight;

@@ -578,9 +578,9 @@ public final class MenuController implements CommandListener, Runnable {
         try {
             int step = 0;
             int limit = 0;
-            if (AppController.autoAdvance) {
+            if (AppController.slideAnimation) {
                 int offset = 0;
-                if (AppController.repeat) {
+                if (AppController.rotated) {
                     limit = AppController.screenHeight;
                 } else {
                     limit = AppController.screenWidth;
@@ -614,7 +614,7 @@ public final class MenuController implements CommandListener, Runnable {
             refreshScreen();
             player.playbackView.setScrollPosition(focusIndex);
             player.playbackView.overlayActive = false;
-            if (AppController.autoAdvance) {
+            if (AppController.slideAnimation) {
                 if (forward) {
                     int offset = limit;
                     while (offset > 0) {
@@ -950,8 +950,8 @@ public final class MenuController implements CommandListener, Runnable {
     private void playArtist() {
         int[] tracks;
         if ((tracks = pickArtistTracks()) != null && tracks.length > 0) {
-            player.playerScreen.addSelection(tracks);
-            player.playerScreen.playIndex(1, true);
+            player.playback.addSelection(tracks);
+            player.playback.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearArtistCommands();
@@ -1098,8 +1098,8 @@ public final class MenuController implements CommandListener, Runnable {
     private void playArtistAlbum() {
         int[] tracks;
         if ((tracks = pickArtistAlbumTracks()) != null && tracks.length > 0) {
-            player.playerScreen.addSelection(tracks);
-            player.playerScreen.playIndex(1, true);
+            player.playback.addSelection(tracks);
+            player.playback.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearArtistAlbumCommands();
@@ -1142,8 +1142,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selectedIndices);
-        player.playerScreen.playIndex(index + 1, true);
+        player.playback.addSelection(player.library.selectedIndices);
+        player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearArtistTrackCommands();
@@ -1279,8 +1279,8 @@ public final class MenuController implements CommandListener, Runnable {
     private void playAlbum() {
         int[] files;
         if ((files = pickAlbumTracks()) != null && files.length > 0) {
-            player.playerScreen.addSelection(files);
-            player.playerScreen.playIndex(1, true);
+            player.playback.addSelection(files);
+            player.playback.playIndex(1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearAlbumCommands();
@@ -1316,8 +1316,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selectedIndices);
-        player.playerScreen.playIndex(index + 1, true);
+        player.playback.addSelection(player.library.selectedIndices);
+        player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearAlbumTrackCommands();
@@ -1388,8 +1388,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selectedIndices);
-        player.playerScreen.playIndex(index + 1, true);
+        player.playback.addSelection(player.library.selectedIndices);
+        player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearAllTrackCommands();
@@ -1435,8 +1435,8 @@ public final class MenuController implements CommandListener, Runnable {
     public final void updatePlayingMark() {
         if (screenMode == 8 && playlistIndex == -1) {
             player.playbackView.listMenu.setIcon(playingRow, 7);
-            player.playbackView.listMenu.setIcon(player.playerScreen.index - 1, 0);
-            playingRow = player.playerScreen.index - 1;
+            player.playbackView.listMenu.setIcon(player.playback.index - 1, 0);
+            playingRow = player.playback.index - 1;
             AppController.mainCanvas.repaint();
         }
     }
@@ -1451,8 +1451,8 @@ public final class MenuController implements CommandListener, Runnable {
             if (playlistIndex == -1) {
                 PlaylistOrder order;
                 int index = (order = new PlaylistOrder()).reorder(player.library,
-                        player.playerScreen.playlist, sortOrder, player.playerScreen.index - 1);
-                player.playerScreen.index = index + 1;
+                        player.playback.playlist, sortOrder, player.playback.index - 1);
+                player.playback.index = index + 1;
             } else {
                 player.library.setPlaylistFlag(player, playlistIndex, sortOrder);
             }
@@ -1461,15 +1461,15 @@ public final class MenuController implements CommandListener, Runnable {
         if (playlistIndex == -1) {
             player.playbackView.setHeader(StringTable.strings[8]);
             if (lastIndex == -1) {
-                focusIndex = player.playerScreen.index - 1;
+                focusIndex = player.playback.index - 1;
             } else {
                 focusIndex = lastIndex;
             }
             lastIndex = -1;
-            int count = player.playerScreen.playlist.indices.size();
+            int count = player.playback.playlist.indices.size();
             for (int i = 0; i < count; i++) {
                 try {
-                    Integer trackNo = (Integer) player.playerScreen.playlist.indices.elementAt(i);
+                    Integer trackNo = (Integer) player.playback.playlist.indices.elementAt(i);
                     track = player.library.getTitle(trackNo.intValue());
                     int duration;
                     if ((duration = player.library.getDuration(trackNo.intValue())) > 0) {
@@ -1479,7 +1479,7 @@ public final class MenuController implements CommandListener, Runnable {
                     }
                 } catch (Exception ex) {
                 }
-                if (player.playerScreen.index - 1 == i) {
+                if (player.playback.index - 1 == i) {
                     playingRow = i;
                     player.playbackView.addItem(track, time, 0);
                 } else {
@@ -1580,7 +1580,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         if (playlistIndex == -1) {
-            player.playerScreen.playIndex(index + 1, true);
+            player.playback.playIndex(index + 1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearTrackListCommands();
@@ -1598,8 +1598,8 @@ public final class MenuController implements CommandListener, Runnable {
             if (tracks.length < 1) {
                 return;
             }
-            player.playerScreen.addSelection(tracks);
-            player.playerScreen.playIndex(index + 1, true);
+            player.playback.addSelection(tracks);
+            player.playback.playIndex(index + 1, true);
             player.showFullScreen();
             player.playbackView.refresh();
             clearTrackListCommands();
@@ -1648,7 +1648,7 @@ public final class MenuController implements CommandListener, Runnable {
         lastIndex = index;
         if (listKind == 0) {
             if (playlistIndex == -1) {
-                indices[0] = player.playerScreen.getTrackAt(index + 1);
+                indices[0] = player.playback.getTrackAt(index + 1);
             } else {
                 indices[0] = player.library.playlistTrackAt(playlistIndex, index);
             }
@@ -1669,9 +1669,9 @@ public final class MenuController implements CommandListener, Runnable {
         }
         if (playlistIndex == -1) {
             lastIndex = index;
-            int track = player.playerScreen.getTrackAt(index + 1);
+            int track = player.playback.getTrackAt(index + 1);
             clearTrackListCommands();
-            player.listScreen.showTrackDetails(track, (byte) 8);
+            player.menuController.showTrackDetails(track, (byte) 8);
             return;
         }
         lastIndex = index;
@@ -1683,7 +1683,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         if (track >= 0) {
             clearTrackListCommands();
-            player.listScreen.showTrackDetails(track, (byte) 8);
+            player.menuController.showTrackDetails(track, (byte) 8);
         }
     }
 
@@ -1712,8 +1712,8 @@ public final class MenuController implements CommandListener, Runnable {
                     }
                     if (tracks != null) {
                         if (playlistIndex == -1) {
-                            player.playerScreen.appendTracks(tracks);
-                            lastIndex = player.playerScreen.playlist.indices.size() - 1;
+                            player.playback.appendTracks(tracks);
+                            lastIndex = player.playback.playlist.indices.size() - 1;
                         } else {
                             player.library.addToPlaylist(player, playlistIndex, tracks);
                         }
@@ -1737,7 +1737,7 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         if (playlistIndex == -1) {
-            player.playerScreen.removeTrack(index + 1);
+            player.playback.removeTrack(index + 1);
         } else {
             player.library.removeFromPlaylist(player, playlistIndex, index);
         }
@@ -1750,7 +1750,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void clearTrackList() {
         if (playlistIndex == -1) {
-            player.playerScreen.clearPlaylist();
+            player.playback.clearPlaylist();
         } else {
             player.library.clearPlaylist(player, playlistIndex);
         }
@@ -1775,7 +1775,7 @@ public final class MenuController implements CommandListener, Runnable {
         boolean hasTracks;
         if (playlistIndex == -1) {
             lastIndex = player.playbackView.getSelectedIndex();
-            hasTracks = player.playerScreen.playlist.indices.size() > 0;
+            hasTracks = player.playback.playlist.indices.size() > 0;
         } else {
             lastIndex = player.playbackView.getSelectedIndex();
             if (listKind == 0) {
@@ -1897,7 +1897,7 @@ public final class MenuController implements CommandListener, Runnable {
         String error = null;
         if (playlistIndex == -1) {
             error = file.save(player, new StringBuffer().append(saveFolder).append(fileName).toString(),
-                    player.playerScreen.playlist);
+                    player.playback.playlist);
         } else if (listKind == 0) {
             error = file.save(player, new StringBuffer().append(saveFolder).append(fileName).toString(),
                     player.library.playlistAt(playlistIndex));
@@ -1951,8 +1951,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selectedIndices);
-        player.playerScreen.playIndex(index + 1, true);
+        player.playback.addSelection(player.library.selectedIndices);
+        player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearRecentCommands();
@@ -2594,8 +2594,8 @@ public final class MenuController implements CommandListener, Runnable {
         if (tracks.length < 1) {
             return;
         }
-        player.playerScreen.addSelection(tracks);
-        player.playerScreen.playIndex(1, true);
+        player.playback.addSelection(tracks);
+        player.playback.playIndex(1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearPlaylistCommands();
@@ -2778,8 +2778,8 @@ public final class MenuController implements CommandListener, Runnable {
             return;
         }
         player.showFullScreen();
-        player.playerScreen.addSelection(list);
-        player.playerScreen.playIndex(1, true);
+        player.playback.addSelection(list);
+        player.playback.playIndex(1, true);
         player.playbackView.refresh();
         clearSmartCommands();
     }
@@ -2987,7 +2987,7 @@ public final class MenuController implements CommandListener, Runnable {
             ruleForm.itemStateChanged(ruleForm.fieldGroup);
         }
         if (operator != -1) {
-            ruleForm.valueGroup.setSelectedIndex(operator, true);
+            ruleForm.conditionGroup.setSelectedIndex(operator, true);
         }
         if (value != null & field != 4) {
             ruleForm.valueField.setString(value);
@@ -3042,7 +3042,7 @@ public final class MenuController implements CommandListener, Runnable {
             if (selectedRow != -1) {
                 if (ruleForm.fieldGroup.getSelectedIndex() != 4) {
                     player.library.addRule(selectedRow, ruleForm.numberGroup.getSelectedIndex(),
-                            (byte) ruleForm.valueGroup.getSelectedIndex(),
+                            (byte) ruleForm.conditionGroup.getSelectedIndex(),
                             (byte) ruleForm.fieldGroup.getSelectedIndex(), ruleForm.valueField.getString());
                 } else {
                     StringBuffer buffer = new StringBuffer();
@@ -3055,7 +3055,7 @@ public final class MenuController implements CommandListener, Runnable {
                     }
                     buffer.deleteCharAt(buffer.length() - 1);
                     player.library.addRule(selectedRow, ruleForm.numberGroup.getSelectedIndex(),
-                            (byte) ruleForm.valueGroup.getSelectedIndex(),
+                            (byte) ruleForm.conditionGroup.getSelectedIndex(),
                             (byte) ruleForm.fieldGroup.getSelectedIndex(), buffer.toString());
                 }
                 AppController.display.setCurrent(AppController.mainCanvas);
@@ -3066,7 +3066,7 @@ public final class MenuController implements CommandListener, Runnable {
         } else if (selectedRow != -1) {
             if (ruleForm.fieldGroup.getSelectedIndex() != 4) {
                 player.library.setListItem(selectedRow, ruleGroupIndex, ruleValueIndex,
-                        (byte) ruleForm.valueGroup.getSelectedIndex(),
+                        (byte) ruleForm.conditionGroup.getSelectedIndex(),
                         (byte) ruleForm.fieldGroup.getSelectedIndex(), ruleForm.valueField.getString());
             } else {
                 StringBuffer buffer = new StringBuffer();
@@ -3079,7 +3079,7 @@ public final class MenuController implements CommandListener, Runnable {
                 }
                 buffer.deleteCharAt(buffer.length() - 1);
                 player.library.setListItem(selectedRow, ruleGroupIndex, ruleValueIndex,
-                        (byte) ruleForm.valueGroup.getSelectedIndex(),
+                        (byte) ruleForm.conditionGroup.getSelectedIndex(),
                         (byte) ruleForm.fieldGroup.getSelectedIndex(), buffer.toString());
             }
             AppController.display.setCurrent(AppController.mainCanvas);
@@ -3245,8 +3245,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.playerScreen.addSelection(player.library.selectedIndices);
-        player.playerScreen.playIndex(index + 1, true);
+        player.playback.addSelection(player.library.selectedIndices);
+        player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
         clearFavoriteCommands();
@@ -3393,7 +3393,7 @@ public final class MenuController implements CommandListener, Runnable {
             index++;
         }
         if (index == 0) {
-            player.playerScreen.appendTracks(addTracks);
+            player.playback.appendTracks(addTracks);
         } else if (index == 1) {
             player.library.addToQueue(addTracks);
         } else {
@@ -3529,7 +3529,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void resetLibrary() {
         player.playbackView.overlayActive = true;
         AppController.mainCanvas.repaint();
-        player.playerScreen.clearPlaylist();
+        player.playback.clearPlaylist();
         player.library.clearAll();
         backFromReset();
     }
@@ -3553,9 +3553,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.addItem(StringTable.strings[129], " >", -1);
         player.playbackView.addItem(StringTable.strings[215], null, -1);
         player.playbackView.addItem("-", "-", -1);
-        if (player.currentFile != null) {
+        if (player.skinName != null) {
             player.playbackView.addItem(StringTable.strings[128], null, -1);
-            player.playbackView.addItem(new StringBuffer().append("* ").append(player.currentFile).toString(), null, -1);
+            player.playbackView.addItem(new StringBuffer().append("* ").append(player.skinName).toString(), null, -1);
         } else {
             player.playbackView.addItem(new StringBuffer().append("* ").append(StringTable.strings[128]).toString(),
                     null, -1);
@@ -3585,16 +3585,16 @@ public final class MenuController implements CommandListener, Runnable {
                 startWorker();
                 return;
             }
-            if (index == 3 && player.currentFile != null) {
+            if (index == 3 && player.skinName != null) {
                 Thread thread = new Thread(new Runnable() {
                     public final void run() {
                         player.playbackView.overlayActive = true;
                         AppController.mainCanvas.repaint();
                         try {
-                            player.loadPlaylist(null, false);
+                            player.loadSkin(null, false);
                         } catch (Exception ex) {
                         }
-                        player.currentFile = null;
+                        player.skinName = null;
                         showSkinMenu();
                         player.playbackView.overlayActive = false;
                         AppController.mainCanvas.repaint();
@@ -3704,12 +3704,12 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void applyGeneralForm() {
-        AppController.autoAdvance = settingsForm.channelGroup.isSelected(0);
-        AppController.layoutMode = (byte) settingsForm.repeatGroup.getSelectedIndex();
-        AppController.useSelectionTitle = settingsForm.shuffleGroup.isSelected(0);
-        AppController.vibrate = settingsForm.shuffleGroup.isSelected(1);
-        AppController.swapKeys = settingsForm.shuffleGroup.isSelected(2);
-        AppController.displayMode = (byte) settingsForm.presetGroup.getSelectedIndex();
+        AppController.slideAnimation = settingsForm.effectsGroup.isSelected(0);
+        AppController.tagSource = (byte) settingsForm.tagSourceGroup.getSelectedIndex();
+        AppController.titlesFromPlaylist = settingsForm.optionsGroup.isSelected(0);
+        AppController.titlesFromFileNames = settingsForm.optionsGroup.isSelected(1);
+        AppController.alternativeScan = settingsForm.optionsGroup.isSelected(2);
+        AppController.clockOffset = (byte) settingsForm.clockGroup.getSelectedIndex();
         try {
             SaveData store;
             (store = new SaveData()).saveSettings();
@@ -3741,14 +3741,14 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void applyDisplayForm() {
-        AppController.showTrackNumbers = displayForm.typeGroup.isSelected(0);
-        AppController.limitedFileSystem = displayForm.typeGroup.isSelected(1);
-        AppController.useSkin = displayForm.typeGroup.isSelected(2);
-        AppController.liveUpdates = displayForm.typeGroup.isSelected(3);
+        AppController.playOnStart = displayForm.interfaceGroup.isSelected(0);
+        AppController.showBitrateInfo = displayForm.interfaceGroup.isSelected(1);
+        AppController.showTimeLeft = displayForm.interfaceGroup.isSelected(2);
+        AppController.scrollingText = displayForm.interfaceGroup.isSelected(3);
         player.menuScreen.updateItemLabels();
-        AppController.showTimeLeft = displayForm.lcdGroup.isSelected(0);
-        AppController.showCover = displayForm.lcdGroup.isSelected(1);
-        AppController.equalizerMode = (byte) displayForm.qualityGroup.getSelectedIndex();
+        AppController.showAlbumArt = displayForm.lcdGroup.isSelected(0);
+        AppController.coverFromFolder = displayForm.lcdGroup.isSelected(1);
+        AppController.seekStepMode = (byte) displayForm.seekStepGroup.getSelectedIndex();
         try {
             SaveData store;
             (store = new SaveData()).saveSettings();
@@ -3910,14 +3910,14 @@ public final class MenuController implements CommandListener, Runnable {
     private void runScan() {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
-                boolean wasPlaying = player.playerScreen.isStarted();
-                player.playerScreen.updatePosition();
-                int position = (int) player.playerScreen.position;
-                player.playerScreen.reset(true);
+                boolean wasPlaying = player.playback.isStarted();
+                player.playback.updatePosition();
+                int position = (int) player.playback.position;
+                player.playback.reset(true);
                 boolean changed = player.library.syncWithDisk(player);
                 finishScan();
                 if (changed) {
-                    player.playerScreen.playFrom(wasPlaying, position);
+                    player.playback.playFrom(wasPlaying, position);
                 }
             }
         });

@@ -1,8 +1,8 @@
 /*
  * Draws the player's main screen and turns raw key events into player, list and menu actions for
- * the shared AppController. draw pulls fresh text and progress from game.playerScreen on every
+ * the shared AppController. draw pulls fresh text and progress from game.playback on every
  * frame, then draws the background, sprites, labels, buttons and, while the command menu is open,
- * the game.settings list on top. Key handling is split across three calls: handleKey starts a
+ * the game.commandMenu list on top. Key handling is split across three calls: handleKey starts a
  * press, repeatKey may run several times and counts up pressCount, and releaseKey acts on that
  * count and resets it. menuOpen and paused are shared by all three handlers and by draw, and
  * decide which branch each key takes.
@@ -89,14 +89,14 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Copies the AppController.liveUpdates flag into all four item lines; the # key calls it after
+	 * Copies the AppController.scrollingText flag into all four item lines; the # key calls it after
 	 * a quick double press flips that flag.
 	 */
 	public final void updateItemLabels() {
-		this.itemLabel1.setScrolling(AppController.liveUpdates);
-		this.itemLabel2.setScrolling(AppController.liveUpdates);
-		this.itemLabel3.setScrolling(AppController.liveUpdates);
-		this.itemLabel4.setScrolling(AppController.liveUpdates);
+		this.itemLabel1.setScrolling(AppController.scrollingText);
+		this.itemLabel2.setScrolling(AppController.scrollingText);
+		this.itemLabel3.setScrolling(AppController.scrollingText);
+		this.itemLabel4.setScrolling(AppController.scrollingText);
 	}
 
 	public AppController game;
@@ -143,7 +143,7 @@ public final class MenuScreen implements CommandListener {
 	 */
 	public short barOffset;
 	/**
-	 * While true, arrow keys scroll game.settings and fire runs the selected command instead of
+	 * While true, arrow keys scroll game.commandMenu and fire runs the selected command instead of
 	 * acting on the player.
 	 */
 	private boolean menuOpen;
@@ -199,7 +199,7 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Each frame first refreshes every text and progress bar from game.playerScreen, then draws
+	 * Each frame first refreshes every text and progress bar from game.playback, then draws
 	 * from back to front, so later items cover earlier ones. Any exception ends the frame
 	 * silently, which leaves the rest of that frame undrawn.
 	 */
@@ -208,9 +208,9 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		try {
-			// When AppController.repeat is set, width and height are swapped here, and in the
+			// When AppController.rotated is set, width and height are swapped here, and in the
 			// fill, the border and the menu position below.
-			if (AppController.repeat) {
+			if (AppController.rotated) {
 				canvas.setClip(0, 0, AppController.screenHeight,
 						AppController.screenWidth);
 			} else {
@@ -235,7 +235,7 @@ public final class MenuScreen implements CommandListener {
 			} else if (this.fillColor != null) {
 				canvas.setColor(this.fillColor[0], this.fillColor[1],
 						this.fillColor[2]);
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					canvas.fillRect(0, 0, AppController.screenHeight,
 							AppController.screenWidth);
 				} else {
@@ -297,7 +297,7 @@ public final class MenuScreen implements CommandListener {
 					&& (this.borderColor[0] != -1)) {
 				canvas.setColor(this.borderColor[0], this.borderColor[1],
 						this.borderColor[2]);
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					canvas.drawRect(0, 0, AppController.screenHeight - 1,
 							AppController.screenWidth - 1);
 				} else {
@@ -306,20 +306,20 @@ public final class MenuScreen implements CommandListener {
 				}
 			}
 			// The menu is drawn last so it lies over everything else, with its top at height -
-			// barOffset - game.settings.height + 1, for example 320 - 20 - 30 + 1 = 271.
+			// barOffset - game.commandMenu.height + 1, for example 320 - 20 - 30 + 1 = 271.
 			if (this.menuOpen) {
-				if (AppController.repeat) {
-					this.game.settings.paint(canvas, 0,
+				if (AppController.rotated) {
+					this.game.commandMenu.paint(canvas, 0,
 							(AppController.screenWidth - this.barOffset)
-									- this.game.settings.height + 1);
+									- this.game.commandMenu.height + 1);
 					return;
 				}
-				this.game.settings
+				this.game.commandMenu
 						.paint(
 								canvas,
 								0,
 								(AppController.screenHeight - this.barOffset)
-										- this.game.settings.height + 1);
+										- this.game.commandMenu.height + 1);
 			}
 		} catch (Exception e) {
 		}
@@ -398,7 +398,7 @@ public final class MenuScreen implements CommandListener {
 		// pausing is handled in repeatKey.
 		if (code == Canvas.KEY_POUND) {
 			if (this.longPress) {
-				AppController.liveUpdates = !AppController.liveUpdates;
+				AppController.scrollingText = !AppController.scrollingText;
 				updateItemLabels();
 			}
 			return;
@@ -412,58 +412,58 @@ public final class MenuScreen implements CommandListener {
 			}
 			return;
 		}
-		// With AppController.repeat set, the roles of the axes are swapped: left and right turn
+		// With AppController.rotated set, the roles of the axes are swapped: left and right turn
 		// pages and up and down press the buttons; without it, the reverse holds.
 		if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
 			if (!this.menuOpen) {
-				if (!AppController.repeat) {
+				if (!AppController.rotated) {
 					prevPage();
 					return;
 				}
 				this.leftButton.useAlternate = true;
 				return;
 			}
-			if (!AppController.repeat) {
-				this.game.settings.scrollUp();
+			if (!AppController.rotated) {
+				this.game.commandMenu.scrollUp();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
 			if (!this.menuOpen) {
-				if (!AppController.repeat) {
+				if (!AppController.rotated) {
 					nextPage();
 					return;
 				}
 				this.rightButton.useAlternate = true;
 				return;
 			}
-			if (!AppController.repeat) {
-				this.game.settings.scrollDown();
+			if (!AppController.rotated) {
+				this.game.commandMenu.scrollDown();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
 			if (!this.menuOpen) {
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					prevPage();
 					return;
 				}
 				this.rightButton.useAlternate = true;
 				return;
 			}
-			if (AppController.repeat) {
-				this.game.settings.scrollUp();
+			if (AppController.rotated) {
+				this.game.commandMenu.scrollUp();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT)) {
 			if (!this.menuOpen) {
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					nextPage();
 					return;
 				}
 				this.leftButton.useAlternate = true;
 				return;
 			}
-			if (AppController.repeat) {
-				this.game.settings.scrollDown();
+			if (AppController.rotated) {
+				this.game.commandMenu.scrollDown();
 				return;
 			}
 		} else if (code == TextUtil.clearKey) {
@@ -477,7 +477,7 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Counts repeated calls for the held key. With AppController.repeat set, up/down, and without
+	 * Counts repeated calls for the held key. With AppController.rotated set, up/down, and without
 	 * it, left/right, seek once on the third call and call beginSeek on every later call. Page
 	 * keys turn a page on every call from the second on, so one call alone does nothing.
 	 */
@@ -515,7 +515,7 @@ public final class MenuScreen implements CommandListener {
 		}
 		if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
 			if (!this.menuOpen) {
-				if (!AppController.repeat) {
+				if (!AppController.rotated) {
 					if (this.pressCount > 1) {
 						prevPage();
 						return;
@@ -523,20 +523,20 @@ public final class MenuScreen implements CommandListener {
 				} else {
 					this.leftButton.useAlternate = true;
 					if (this.pressCount == 3) {
-						this.game.playerScreen.seek(false);
+						this.game.playback.seek(false);
 					}
 					if (this.pressCount > 3) {
-						this.game.playerScreen.beginSeek();
+						this.game.playback.beginSeek();
 						return;
 					}
 				}
-			} else if (!AppController.repeat) {
-				this.game.settings.scrollUp();
+			} else if (!AppController.rotated) {
+				this.game.commandMenu.scrollUp();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
 			if (!this.menuOpen) {
-				if (!AppController.repeat) {
+				if (!AppController.rotated) {
 					if (this.pressCount > 1) {
 						nextPage();
 						return;
@@ -544,20 +544,20 @@ public final class MenuScreen implements CommandListener {
 				} else {
 					this.rightButton.useAlternate = true;
 					if (this.pressCount == 3) {
-						this.game.playerScreen.seek(true);
+						this.game.playback.seek(true);
 					}
 					if (this.pressCount > 3) {
-						this.game.playerScreen.beginSeek();
+						this.game.playback.beginSeek();
 						return;
 					}
 				}
-			} else if (!AppController.repeat) {
-				this.game.settings.scrollDown();
+			} else if (!AppController.rotated) {
+				this.game.commandMenu.scrollDown();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
 			if (!this.menuOpen) {
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					if (this.pressCount > 1) {
 						prevPage();
 						return;
@@ -565,20 +565,20 @@ public final class MenuScreen implements CommandListener {
 				} else {
 					this.rightButton.useAlternate = true;
 					if (this.pressCount == 3) {
-						this.game.playerScreen.seek(true);
+						this.game.playback.seek(true);
 					}
 					if (this.pressCount > 3) {
-						this.game.playerScreen.beginSeek();
+						this.game.playback.beginSeek();
 						return;
 					}
 				}
-			} else if (AppController.repeat) {
-				this.game.settings.scrollUp();
+			} else if (AppController.rotated) {
+				this.game.commandMenu.scrollUp();
 				return;
 			}
 		} else if ((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT)) {
 			if (!this.menuOpen) {
-				if (AppController.repeat) {
+				if (AppController.rotated) {
 					if (this.pressCount > 1) {
 						nextPage();
 						return;
@@ -586,15 +586,15 @@ public final class MenuScreen implements CommandListener {
 				} else {
 					this.leftButton.useAlternate = true;
 					if (this.pressCount == 3) {
-						this.game.playerScreen.seek(false);
+						this.game.playback.seek(false);
 					}
 					if (this.pressCount > 3) {
-						this.game.playerScreen.beginSeek();
+						this.game.playback.beginSeek();
 						return;
 					}
 				}
-			} else if (AppController.repeat) {
-				this.game.settings.scrollDown();
+			} else if (AppController.rotated) {
+				this.game.commandMenu.scrollDown();
 				return;
 			}
 		}
@@ -649,42 +649,42 @@ public final class MenuScreen implements CommandListener {
 			// Uses & rather than &&, so both operands are always evaluated; the result is the
 			// same.
 			if ((!this.menuOpen)
-					& (AppController.repeat)) {
+					& (AppController.rotated)) {
 				this.leftButton.useAlternate = false;
 				if (this.pressCount < 3) {
 					showDetails();
 				} else {
-					this.game.playerScreen.endSeek();
+					this.game.playback.endSeek();
 				}
 			}
 		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
 			if ((!this.menuOpen)
-					& (AppController.repeat)) {
+					& (AppController.rotated)) {
 				this.rightButton.useAlternate = false;
 				if (this.pressCount < 3) {
 					showItemList();
 				} else {
-					this.game.playerScreen.endSeek();
+					this.game.playback.endSeek();
 				}
 			}
 		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
 			if ((!this.menuOpen)
-					& (!AppController.repeat)) {
+					& (!AppController.rotated)) {
 				this.rightButton.useAlternate = false;
 				if (this.pressCount < 3) {
 					showItemList();
 				} else {
-					this.game.playerScreen.endSeek();
+					this.game.playback.endSeek();
 				}
 			}
 		} else if (((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT))
 				&& (!this.menuOpen)
-				&& (!AppController.repeat)) {
+				&& (!AppController.rotated)) {
 			this.leftButton.useAlternate = false;
 			if (this.pressCount < 3) {
 				showDetails();
 			} else {
-				this.game.playerScreen.endSeek();
+				this.game.playback.endSeek();
 			}
 		}
 		this.pressCount = 0;
@@ -710,19 +710,19 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		if (command == this.saveCommand) {
-			int album = this.game.playerScreen.getTrackAt(this.game.playerScreen.index);
+			int album = this.game.playback.getTrackAt(this.game.playback.index);
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.showTrackDetails(album, (byte) -1);
+			this.game.menuController.showTrackDetails(album, (byte) -1);
 			return;
 		}
 		// A track index of -1 means there is nothing under the cursor, and in that case the list
 		// screen is not opened.
 		if (command == this.deleteCommand) {
 			int[] v = new int[1];
-			v[0] = this.game.playerScreen.getTrackAt(this.game.playerScreen.index);
+			v[0] = this.game.playback.getTrackAt(this.game.playback.index);
 			if (v[0] != -1) {
 				AppController.mainCanvas.setMode((byte) 1);
-				this.game.listScreen.showAddTo(v, (byte) -1);
+				this.game.menuController.showAddTo(v, (byte) -1);
 			}
 			return;
 		}
@@ -738,24 +738,24 @@ public final class MenuScreen implements CommandListener {
 			if (this.menuOpen) {
 				hideCommands();
 			}
-			this.game.showPlayer();
+			this.game.showBrowser();
 			return;
 		}
 		if (command == this.resetCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.openPagedMenu();
+			this.game.menuController.openPagedMenu();
 			return;
 		}
 		if (command == this.skipCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.showAbout(1, (byte) -1);
+			this.game.menuController.showAbout(1, (byte) -1);
 			return;
 		}
 		if (command == this.shareCommand) {
 			AboutInfo info = new AboutInfo();
 			info.fill();
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.listScreen.showInfoScreen(
+			this.game.menuController.showInfoScreen(
 					StringTable.strings[19], info.titles,
 					info.texts, (byte) -1);
 			return;
@@ -785,7 +785,7 @@ public final class MenuScreen implements CommandListener {
 		this.game.playbackView.runCommand(this.skipCommand);
 		this.game.playbackView.runCommand(this.shareCommand);
 		this.game.playbackView.runCommand(this.closeCommand);
-		this.game.settings.layout();
+		this.game.commandMenu.layout();
 		this.headerLabel.setText(StringTable.strings[7]);
 		this.titleLabel.setText(StringTable.strings[6]);
 		this.hintLabel.setText("");
@@ -794,7 +794,7 @@ public final class MenuScreen implements CommandListener {
 
 	private void runSelectedCommand() {
 		if (this.menuOpen) {
-			commandAction(this.game.settings.selectedCommand(), null);
+			commandAction(this.game.commandMenu.selectedCommand(), null);
 		}
 	}
 
@@ -805,8 +805,8 @@ public final class MenuScreen implements CommandListener {
 	private void hideCommands() {
 		if (this.menuOpen) {
 			this.menuOpen = false;
-			this.game.settings.clear();
-			this.game.settings.resetScroll();
+			this.game.commandMenu.clear();
+			this.game.commandMenu.resetScroll();
 			updateScore();
 			this.headerLabel.setText(StringTable.strings[2]);
 			this.hintLabel.setText(StringTable.strings[5]);
@@ -814,31 +814,31 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void openSelected() {
-		this.game.playerScreen.rewind();
+		this.game.playback.rewind();
 	}
 
 	private void moveDown() {
-		this.game.playerScreen.togglePlayback();
+		this.game.playback.togglePlayback();
 	}
 
 	private void openMenu() {
-		this.game.showLibrary();
+		this.game.showVisualizer();
 	}
 
 	public final void showItemList() {
-		this.game.playerScreen.playNext(false);
+		this.game.playback.playNext(false);
 	}
 
 	public final void showDetails() {
-		this.game.playerScreen.playPrevious();
+		this.game.playback.playPrevious();
 	}
 
 	private void prevPage() {
-		this.game.playerScreen.increaseVolume();
+		this.game.playback.increaseVolume();
 	}
 
 	private void nextPage() {
-		this.game.playerScreen.decreaseVolume();
+		this.game.playback.decreaseVolume();
 	}
 
 	/**
@@ -849,12 +849,12 @@ public final class MenuScreen implements CommandListener {
 		if (this.menuOpen) {
 			hideCommands();
 		}
-		this.game.listScreen.listKind = 0;
-		this.game.listScreen.playlistIndex = -1;
-		this.game.listScreen.screenMode = (byte) 8;
+		this.game.menuController.listKind = 0;
+		this.game.menuController.playlistIndex = -1;
+		this.game.menuController.screenMode = (byte) 8;
 		AppController.mainCanvas.setMode((byte) 1);
-		this.game.listScreen.forward = true;
-		this.game.listScreen.startWorker();
+		this.game.menuController.forward = true;
+		this.game.menuController.startWorker();
 	}
 
 	/**
@@ -869,13 +869,13 @@ public final class MenuScreen implements CommandListener {
 		int v = this.tickSprite.getFrame();
 		if ((v >= 0) & (v < 2)) {
 			v = 0;
-			this.game.playerScreen.setRepeatMode((byte) 1);
+			this.game.playback.setRepeatMode((byte) 1);
 		} else if ((v > 1) & (v < 4)) {
 			v = 2;
-			this.game.playerScreen.setRepeatMode((byte) 2);
+			this.game.playback.setRepeatMode((byte) 2);
 		} else if ((v > 3) & (v <= 5)) {
 			v = 4;
-			this.game.playerScreen.setRepeatMode((byte) 3);
+			this.game.playback.setRepeatMode((byte) 3);
 		}
 		try {
 			this.tickSprite.setFrame(v);
@@ -894,10 +894,10 @@ public final class MenuScreen implements CommandListener {
 		int v = this.dialSprite.getFrame();
 		if ((v >= 0) & (v < 2)) {
 			v = 0;
-			this.game.playerScreen.setShuffle(false);
+			this.game.playback.setShuffle(false);
 		} else if ((v > 1) & (v < 4)) {
 			v = 2;
-			this.game.playerScreen.setShuffle(true);
+			this.game.playback.setShuffle(true);
 		}
 		try {
 			this.dialSprite.setFrame(v);
@@ -907,32 +907,32 @@ public final class MenuScreen implements CommandListener {
 
 	/**
 	 * Despite its name, this fills scoreLabel: with the remaining time from getRemainingText() when
-	 * AppController.useSkin is set, and with durationText otherwise.
+	 * AppController.showTimeLeft is set, and with durationText otherwise.
 	 */
 	private void updateTitle() {
-		if (AppController.useSkin) {
-			this.scoreLabel.setText(this.game.playerScreen.getRemainingText());
+		if (AppController.showTimeLeft) {
+			this.scoreLabel.setText(this.game.playback.getRemainingText());
 		} else
-			this.scoreLabel.setText(this.game.playerScreen.durationText);
+			this.scoreLabel.setText(this.game.playback.durationText);
 	}
 
 	private void updateHeader() {
-		this.nameLabel.setText(this.game.playerScreen.secondaryInfo);
-		this.statusLabel.setText(this.game.playerScreen.primaryInfo);
+		this.nameLabel.setText(this.game.playback.secondaryInfo);
+		this.statusLabel.setText(this.game.playback.primaryInfo);
 	}
 
 	private void updateStatus() {
-		this.infoLabel.setText(this.game.playerScreen.getTrackCounter());
+		this.infoLabel.setText(this.game.playback.getTrackCounter());
 	}
 
 	/**
 	 * Fills titleLabel from the play state; draw skips it while the menu owns the title.
 	 */
 	private void updateScore() {
-		if (this.game.playerScreen == null) {
+		if (this.game.playback == null) {
 			return;
 		}
-		if (this.game.playerScreen.isStarted()) {
+		if (this.game.playback.isStarted()) {
 			this.titleLabel.setText(StringTable.strings[4]);
 		} else {
 			this.titleLabel.setText(StringTable.strings[3]);
@@ -940,33 +940,33 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void updateHint() {
-		// The bottom bar gets a fixed first value of 10 with playerScreen.volume as the second.
-		this.bottomIndicator.setProgress(10, this.game.playerScreen.volume);
+		// The bottom bar gets a fixed first value of 10 with playback.volume as the second.
+		this.bottomIndicator.setProgress(10, this.game.playback.volume);
 	}
 
 	/**
-	 * The top bar's two values are duration and position of playerScreen, cast from their own type to int.
+	 * The top bar's two values are duration and position of playback, cast from their own type to int.
 	 */
 	private void updateTimer() {
-		this.timeLabel.setText(this.game.playerScreen.getPositionText());
-		this.topIndicator.setProgress((int) this.game.playerScreen.duration,
-				(int) this.game.playerScreen.position);
+		this.timeLabel.setText(this.game.playback.getPositionText());
+		this.topIndicator.setProgress((int) this.game.playback.duration,
+				(int) this.game.playback.position);
 	}
 
 	/**
-	 * Call it whenever the item texts of playerScreen change. noItems is worked out again on every
+	 * Call it whenever the item texts of playback change. noItems is worked out again on every
 	 * call, so clearing the three texts brings back the single fallback line.
 	 */
 	public final void refresh() {
-		this.itemLabel1.setText(this.game.playerScreen.artist);
-		this.itemLabel2.setText(this.game.playerScreen.genre);
-		this.itemLabel3.setText(this.game.playerScreen.album);
-		this.itemLabel4.setText(this.game.playerScreen.title);
+		this.itemLabel1.setText(this.game.playback.artist);
+		this.itemLabel2.setText(this.game.playback.genre);
+		this.itemLabel3.setText(this.game.playback.album);
+		this.itemLabel4.setText(this.game.playback.title);
 		this.noItems = true;
 		// the three item lines replace the single fallback line when any is set
-		if ((this.game.playerScreen.artist != null)
-				| (this.game.playerScreen.genre != null)
-				| (this.game.playerScreen.album != null)) {
+		if ((this.game.playback.artist != null)
+				| (this.game.playback.genre != null)
+				| (this.game.playback.album != null)) {
 			this.noItems = false;
 		}
 	}

@@ -12,7 +12,7 @@ public final class OptionsForm extends Form implements ItemStateListener {
     public ChoiceGroup fieldGroup;
     public ChoiceGroup numberGroup;
     public TextField valueField;
-    public ChoiceGroup valueGroup;
+    public ChoiceGroup conditionGroup;
     public ChoiceGroup typeGroup;
 
     public OptionsForm(boolean hideNumber, int maxNumber) {
@@ -27,20 +27,20 @@ public final class OptionsForm extends Form implements ItemStateListener {
             this.numberGroup = new ChoiceGroup(StringTable.strings[97],
                     ChoiceGroup.POPUP, numbers, (Image[]) null);
         }
-        String[] mode = new String[5];
-        mode[0] = StringTable.strings[52];
-        mode[1] = StringTable.strings[54];
-        mode[2] = StringTable.strings[53];
-        mode[3] = StringTable.strings[116];
-        mode[4] = StringTable.strings[117];
+        String[] fieldNames = new String[5];
+        fieldNames[0] = StringTable.strings[52];
+        fieldNames[1] = StringTable.strings[54];
+        fieldNames[2] = StringTable.strings[53];
+        fieldNames[3] = StringTable.strings[116];
+        fieldNames[4] = StringTable.strings[117];
         this.fieldGroup = new ChoiceGroup(StringTable.strings[114],
-                ChoiceGroup.POPUP, mode, (Image[]) null);
-        String[] text = new String[3];
-        text[0] = StringTable.strings[101];
-        text[1] = StringTable.strings[102];
-        text[2] = StringTable.strings[103];
-        this.valueGroup = new ChoiceGroup(StringTable.strings[100],
-                ChoiceGroup.POPUP, text, (Image[]) null);
+                ChoiceGroup.POPUP, fieldNames, (Image[]) null);
+        String[] conditionNames = new String[3];
+        conditionNames[0] = StringTable.strings[101];
+        conditionNames[1] = StringTable.strings[102];
+        conditionNames[2] = StringTable.strings[103];
+        this.conditionGroup = new ChoiceGroup(StringTable.strings[100],
+                ChoiceGroup.POPUP, conditionNames, (Image[]) null);
         this.valueField = new TextField(StringTable.strings[104], "",
                 255, TextField.ANY);
         this.typeGroup = new ChoiceGroup(StringTable.strings[117] + ":",
@@ -49,7 +49,7 @@ public final class OptionsForm extends Form implements ItemStateListener {
             this.append(this.numberGroup);
         }
         this.append(this.fieldGroup);
-        this.append(this.valueGroup);
+        this.append(this.conditionGroup);
         this.append(this.valueField);
     }
 
@@ -64,13 +64,13 @@ public final class OptionsForm extends Form implements ItemStateListener {
             if ((sel >= 0) & (sel < 4)) {
                 if (size <= baseIndex) {
                     this.delete(size - 1);
-                    this.insert(this.size(), this.valueGroup);
+                    this.insert(this.size(), this.conditionGroup);
                     this.insert(this.size(), this.valueField);
                 }
                 if (sel == 3) {
-                    this.valueGroup
+                    this.conditionGroup
                             .set(0, StringTable.strings[105], (Image) null);
-                    this.valueGroup
+                    this.conditionGroup
                             .set(2, StringTable.strings[106], (Image) null);
                     if (this.valueField.getConstraints() != TextField.NUMERIC) {
                         this.valueField.setString("");
@@ -78,9 +78,9 @@ public final class OptionsForm extends Form implements ItemStateListener {
                         this.valueField.setMaxSize(5);
                     }
                 } else {
-                    this.valueGroup
+                    this.conditionGroup
                             .set(0, StringTable.strings[101], (Image) null);
-                    this.valueGroup
+                    this.conditionGroup
                             .set(2, StringTable.strings[103], (Image) null);
                     if (this.valueField.getConstraints() != TextField.ANY) {
                         this.valueField.setString("");

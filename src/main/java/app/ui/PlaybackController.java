@@ -114,7 +114,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 					return;
 				}
 			// mark playlist refresh
-				app.listScreen.updatePlayingMark();
+				app.menuController.updatePlayingMark();
 				step = 2;
 			// load audio file
 				err = loadTrack(path);
@@ -244,12 +244,12 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 				boolean success = false;
 
-				if (AppController.layoutMode == 2 | AppController.limitedFileSystem | AppController.showTimeLeft)
-					success = mediaInfo.read(this.path,AppController.layoutMode == 2,AppController.showTimeLeft,false);
+				if (AppController.tagSource == 2 | AppController.showBitrateInfo | AppController.showAlbumArt)
+					success = mediaInfo.read(this.path,AppController.tagSource == 2,AppController.showAlbumArt,false);
 				
 				StreamConnection connection;
 				
-				if (AppController.deviceFlag)
+				if (AppController.hasFileProtocol)
 				{
 					if (AppController.platform == 0)
 						player = Manager.createPlayer("file://" + TextUtil.lowercaseSuffix(path));
@@ -293,10 +293,10 @@ public final class PlaybackController implements Runnable, PlayerListener
 				secondaryInfo = null;
 				primaryInfo = null;
 
-				if (AppController.layoutMode == 2 & success)
+				if (AppController.tagSource == 2 & success)
 					trackInfo.applyProbe(mediaInfo);
 				
-				if (AppController.limitedFileSystem & success)
+				if (AppController.showBitrateInfo & success)
 					applyTrackInfo(mediaInfo);
 				
 				title = null;
@@ -309,7 +309,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 				genre = trackInfo.title;
 				title = TextUtil.fileBaseName(path).replace('_',' ');
 				
-				if (AppController.showTimeLeft | AppController.showCover)
+				if (AppController.showAlbumArt | AppController.coverFromFolder)
 					app.menuScreen.statusBar.setCoverFromSource(mediaInfo.tagTitle,TextUtil.parentPath(path));
 				else
 					app.menuScreen.statusBar.clearScaled();
@@ -344,8 +344,8 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 				alert = errText;
 
-				if (AppController.showTimeLeft)
-					if (!AppController.showCover)
+				if (AppController.showAlbumArt)
+					if (!AppController.coverFromFolder)
 						app.menuScreen.statusBar.clearScaled();
 
 			}
@@ -417,7 +417,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 	{
 		if (mediaInfo != null)
 		{
-			if (AppController.limitedFileSystem)
+			if (AppController.showBitrateInfo)
 			{
 				if (mediaInfo.hasTags | mediaInfo.bitrate < 1)
 					mediaInfo.setDuration((int)duration);
@@ -948,8 +948,8 @@ public final class PlaybackController implements Runnable, PlayerListener
 		seekForward = forward;
 		resumePlaying = false;
 		
-		seekStep = seekSteps[AppController.equalizerMode];
-		maxSeekStep = seekMaxes[AppController.equalizerMode];
+		seekStep = seekSteps[AppController.seekStepMode];
+		maxSeekStep = seekMaxes[AppController.seekStepMode];
 
 		if (player != null)
 		{
@@ -995,7 +995,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			else
 				seekPosition -= seekStep;
 
-			if (AppController.equalizerMode == 0)
+			if (AppController.seekStepMode == 0)
 			{
 				if (AppController.platform == 4)
 					seekStep += 100L;
@@ -1004,7 +1004,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 			}
 			else
-			if (AppController.equalizerMode == 1)
+			if (AppController.seekStepMode == 1)
 			{
 				if (AppController.platform == 4)
 					seekStep += 300L;
@@ -1064,7 +1064,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 		}
 		
-		seekStep = seekSteps[AppController.equalizerMode];
+		seekStep = seekSteps[AppController.seekStepMode];
 		seekPosition = 1;
 		seekEnd = 1;
 		seeking = false;

@@ -174,20 +174,20 @@ public final class SaveData {
     /** Saves the player settings into one record. */
     public final void saveSettings() {
         byte[] blob;
-        (blob = new byte[12])[ 0] = booleanToByte(AppController.autoAdvance);
-        blob[1] = AppController.displayMode;
-        blob[2] = AppController.layoutMode;
+        (blob = new byte[12])[ 0] = booleanToByte(AppController.slideAnimation);
+        blob[1] = AppController.clockOffset;
+        blob[2] = AppController.tagSource;
 
-        blob[3] = booleanToByte(AppController.useSelectionTitle);
-        blob[4] = booleanToByte(AppController.swapKeys);
-        blob[5] = booleanToByte(AppController.vibrate);
+        blob[3] = booleanToByte(AppController.titlesFromPlaylist);
+        blob[4] = booleanToByte(AppController.alternativeScan);
+        blob[5] = booleanToByte(AppController.titlesFromFileNames);
 
-        blob[6] = booleanToByte(AppController.showTrackNumbers);
-        blob[7] = booleanToByte(AppController.showCover);
-        blob[8] = booleanToByte(AppController.showTimeLeft);
-        blob[9] = AppController.equalizerMode;
-        blob[10] = booleanToByte(AppController.useSkin);
-        blob[11] = booleanToByte(AppController.limitedFileSystem);
+        blob[6] = booleanToByte(AppController.playOnStart);
+        blob[7] = booleanToByte(AppController.coverFromFolder);
+        blob[8] = booleanToByte(AppController.showAlbumArt);
+        blob[9] = AppController.seekStepMode;
+        blob[10] = booleanToByte(AppController.showTimeLeft);
+        blob[11] = booleanToByte(AppController.showBitrateInfo);
 
         writeRecord(blob, PLAYER_SETTINGS_RECORD, UPDATES_STORE, (byte) 5);
     }
@@ -196,18 +196,18 @@ public final class SaveData {
     public final void loadPlayerState() {
         byte[] blob;
         if ((blob = readRecord(PLAYER_SETTINGS_RECORD, UPDATES_STORE)) != null && blob.length > 11) {
-            AppController.autoAdvance = byteToBoolean(blob[0]);
-            AppController.displayMode = blob[1];
-            AppController.layoutMode = blob[2];
-            AppController.useSelectionTitle = byteToBoolean(blob[3]);
-            AppController.swapKeys = byteToBoolean(blob[4]);
-            AppController.vibrate = byteToBoolean(blob[5]);
-            AppController.showTrackNumbers = byteToBoolean(blob[6]);
-            AppController.showCover = byteToBoolean(blob[7]);
-            AppController.showTimeLeft = byteToBoolean(blob[8]);
-            AppController.equalizerMode = blob[9];
-            AppController.useSkin = byteToBoolean(blob[10]);
-            AppController.limitedFileSystem = byteToBoolean(blob[11]);
+            AppController.slideAnimation = byteToBoolean(blob[0]);
+            AppController.clockOffset = blob[1];
+            AppController.tagSource = blob[2];
+            AppController.titlesFromPlaylist = byteToBoolean(blob[3]);
+            AppController.alternativeScan = byteToBoolean(blob[4]);
+            AppController.titlesFromFileNames = byteToBoolean(blob[5]);
+            AppController.playOnStart = byteToBoolean(blob[6]);
+            AppController.coverFromFolder = byteToBoolean(blob[7]);
+            AppController.showAlbumArt = byteToBoolean(blob[8]);
+            AppController.seekStepMode = blob[9];
+            AppController.showTimeLeft = byteToBoolean(blob[10]);
+            AppController.showBitrateInfo = byteToBoolean(blob[11]);
         }
     }
 
@@ -229,7 +229,7 @@ public final class SaveData {
             blob[9] = tmp[1];
             blob[10] = tmp[2];
             blob[11] = tmp[3];
-            blob[12] = booleanToByte(AppController.liveUpdates);
+            blob[12] = booleanToByte(AppController.scrollingText);
             writeRecord(blob, PLAYBACK_STATE_RECORD, UPDATES_STORE, (byte) 5);
         }
     }
@@ -238,7 +238,7 @@ public final class SaveData {
     public final void loadSlot(PlaybackController player) {
         byte[] data;
         if ((data = readRecord(PLAYBACK_STATE_RECORD, UPDATES_STORE)) != null && data.length > 12) {
-            AppController.skipIntro = byteToBoolean(data[0]);
+            AppController.startInPlayer = byteToBoolean(data[0]);
             byte[] slice = new byte[4];
             slice[0] = data[1];
             slice[1] = data[2];
@@ -252,8 +252,8 @@ public final class SaveData {
             slice[1] = data[9];
             slice[2] = data[10];
             slice[3] = data[11];
-            player.playFrom(AppController.showTrackNumbers, bytesToInt(slice));
-            AppController.liveUpdates = byteToBoolean(data[12]);
+            player.playFrom(AppController.playOnStart, bytesToInt(slice));
+            AppController.scrollingText = byteToBoolean(data[12]);
         }
     }
 
@@ -355,7 +355,7 @@ public final class SaveData {
             Vector chunks = new Vector();
             byte[] data;
             int totalLength;
-            chunks.addElement(data = encodeItem(app.playerScreen.playlist));
+            chunks.addElement(data = encodeItem(app.playback.playlist));
             totalLength = 0 + data.length;
             for (int i = 0, count = app.library.playlists.size(); i < count; i++) {
                 chunks.addElement(data = encodeItem(app.library.playlistAt(i)));
@@ -383,7 +383,7 @@ public final class SaveData {
             int length = raw.length;
             Object stored = null;
             Playlist playlist = new Playlist();
-            int offset = decodeItem(raw, 0, app.playerScreen.playlist);
+            int offset = decodeItem(raw, 0, app.playback.playlist);
             while (offset < length) {
                 playlist = new Playlist();
                 offset = decodeItem(raw, offset, playlist);

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Form;
 
 public final class SettingsForm2 extends Form
 {
-    public ChoiceGroup typeGroup;
+    public ChoiceGroup interfaceGroup;
     public ChoiceGroup lcdGroup;
-    public ChoiceGroup qualityGroup;
+    public ChoiceGroup seekStepGroup;
     
     public SettingsForm2()
     {
@@ -21,15 +21,15 @@ public final class SettingsForm2 extends Form
         items[ 2 ] = StringTable.strings[ 166 ];
         items[ 3 ] = StringTable.strings[ 184 ];
 
-        typeGroup = new ChoiceGroup( StringTable.strings[ 146 ] + ":",
+        interfaceGroup = new ChoiceGroup( StringTable.strings[ 146 ] + ":",
                 Choice.MULTIPLE,  items, null );
 
-        typeGroup.setSelectedIndex( 0, AppController.showTrackNumbers );
-        typeGroup.setSelectedIndex( 1, AppController.limitedFileSystem );
-        typeGroup.setSelectedIndex( 2, AppController.useSkin );
-        typeGroup.setSelectedIndex( 3, AppController.liveUpdates );
+        interfaceGroup.setSelectedIndex( 0, AppController.playOnStart );
+        interfaceGroup.setSelectedIndex( 1, AppController.showBitrateInfo );
+        interfaceGroup.setSelectedIndex( 2, AppController.showTimeLeft );
+        interfaceGroup.setSelectedIndex( 3, AppController.scrollingText );
 
-        append( typeGroup );
+        append( interfaceGroup );
 
         items = new String[ 2 ];
 
@@ -38,8 +38,8 @@ public final class SettingsForm2 extends Form
 
         lcdGroup = new ChoiceGroup( StringTable.strings[ 145 ] + ":",
             Choice.MULTIPLE, items, null );
-        lcdGroup.setSelectedIndex( 0, AppController.showTimeLeft );
-        lcdGroup.setSelectedIndex( 1, AppController.showCover );
+        lcdGroup.setSelectedIndex( 0, AppController.showAlbumArt );
+        lcdGroup.setSelectedIndex( 1, AppController.coverFromFolder );
 
         append( lcdGroup );
 
@@ -51,10 +51,10 @@ public final class SettingsForm2 extends Form
         items[ 3 ] = StringTable.strings[ 151 ];
         items[ 4 ] = StringTable.strings[ 152 ];
 
-        qualityGroup = new ChoiceGroup( StringTable.strings[ 147 ] + ":",
+        seekStepGroup = new ChoiceGroup( StringTable.strings[ 147 ] + ":",
             Choice.EXCLUSIVE, items, null );
-        qualityGroup.setSelectedIndex( AppController.equalizerMode, true );
+        seekStepGroup.setSelectedIndex( AppController.seekStepMode, true );
 
-        append( qualityGroup );
+        append( seekStepGroup );
     }
 }

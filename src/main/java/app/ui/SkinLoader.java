@@ -447,7 +447,7 @@ public final class SkinLoader {
                 storedExist = ( im != null) && ( applySkin( tags, im) == null);
                 if (storedExist) {
                   try {
-                    playerlet.currentFile = TextUtil.utf16ToString( fn);
+                    playerlet.skinName = TextUtil.utf16ToString( fn);
                   } catch (Exception ex) {
                   }
                 }
@@ -479,7 +479,7 @@ public final class SkinLoader {
           err = e.getMessage();
         }
         if (err == null) {
-          playerlet.currentFile = null;
+          playerlet.skinName = null;
           new SaveData();
           SaveData.deleteStore( "kd_player_1");
         }
@@ -503,7 +503,7 @@ public final class SkinLoader {
           if (imageT != null) {
             err = applySkin( skinData, imageT);
             if (err == null) {
-              playerlet.currentFile = TextUtil.fileBaseName( skinPath);
+              playerlet.skinName = TextUtil.fileBaseName( skinPath);
               final SaveData ss = new SaveData();
               final byte[] sflag = new byte[1];
 
@@ -511,7 +511,7 @@ public final class SkinLoader {
               sflag[0] = (byte) 0;
               err = ss.writeRecord( sflag, 1, "kd_player_1", (byte) 4);
               if (err == null) {
-                err = ss.writeRecord( TextUtil.stringToUtf16( playerlet.currentFile), 2,
+                err = ss.writeRecord( TextUtil.stringToUtf16( playerlet.skinName), 2,
                     "kd_player_1", (byte) 4);
               }
               if (err == null) {
@@ -525,8 +525,8 @@ public final class SkinLoader {
                 err = ss.writeRecord( sflag, 1, "kd_player_1", (byte) 4);
               }
             } else {
-              playerlet.currentFile = null;
-              playerlet.loadPlaylist( null, false);
+              playerlet.skinName = null;
+              playerlet.loadSkin( null, false);
             }
           } else {
             err = "Invalid image";
@@ -628,7 +628,7 @@ public final class SkinLoader {
      */
     if (errorS == null) {
 
-      AppController.repeat = vertical;
+      AppController.rotated = vertical;
 
       if (visual1Color1 != null) {
         if (visual1Color1.length > 2) {
@@ -866,7 +866,7 @@ public final class SkinLoader {
         }
         shuffle = null;
         try {
-          if ((player.menuScreen.dialSprite != null) && player.playerScreen.shuffle) {
+          if ((player.menuScreen.dialSprite != null) && player.playback.shuffle) {
             player.menuScreen.dialSprite.setFrame( 2);
           }
         } catch (Exception e) {
@@ -888,10 +888,10 @@ public final class SkinLoader {
         repeat = null;
         try {
           if (player.menuScreen.tickSprite != null) {
-            if (player.playerScreen.repeatMode == 2) {
+            if (player.playback.repeatMode == 2) {
               player.menuScreen.tickSprite.setFrame( 2);
             } else {
-              if (player.playerScreen.repeatMode == 3) {
+              if (player.playback.repeatMode == 3) {
                 player.menuScreen.tickSprite.setFrame( 4);
               }
             }
@@ -1081,7 +1081,7 @@ public final class SkinLoader {
              & ( menuTopLeft != null) & ( menuTopRight != null)) {
           final int h = menuTopCenter.getHeight();
           final Image im;
-          if (AppController.repeat) {
+          if (AppController.rotated) {
             im = Image.createImage(AppController.screenHeight, h);
           } else {
             im = Image.createImage(AppController.screenWidth, h);
@@ -1091,7 +1091,7 @@ public final class SkinLoader {
             if (g != null) {
               int maxXTiles;
               final int w = menuTopCenter.getWidth();
-              if (AppController.repeat) {
+              if (AppController.rotated) {
                 maxXTiles = AppController.screenHeight / w;
               } else {
                 maxXTiles = AppController.screenWidth / w;
@@ -1102,7 +1102,7 @@ public final class SkinLoader {
               final int h0 = menuTopCenter.getHeight();
               g.drawImage( menuTopLeft, 0, 0, 0);
               final int h5 = Math.max( h0, menuTopLeft.getHeight());
-              if (AppController.repeat) {
+              if (AppController.rotated) {
                 g.drawImage(menuTopRight,
                             AppController.screenHeight - menuTopRight
                             .getWidth(), 0, 0);
@@ -1125,7 +1125,7 @@ public final class SkinLoader {
             ( menuBotLeft != null) & ( menuBotRight != null)) {
           final int h = menuBotCenter.getHeight();
           final Image im;
-          if (AppController.repeat) {
+          if (AppController.rotated) {
             im = Image.createImage(AppController.screenHeight, h);
           } else {
             im = Image.createImage(AppController.screenWidth, h);
@@ -1134,7 +1134,7 @@ public final class SkinLoader {
           if ((im != null) && ((g = im.getGraphics()) != null)) {
             int maxXTiles;
             final int w = menuBotCenter.getWidth();
-            if (AppController.repeat) {
+            if (AppController.rotated) {
               maxXTiles = AppController.screenHeight / w;
             } else {
               maxXTiles = AppController.screenWidth / w;
@@ -1145,7 +1145,7 @@ public final class SkinLoader {
             final int h0 = menuBotCenter.getHeight();
             g.drawImage(menuBotLeft, 0, 0, 0);
             final int h5 = Math.max(h0, menuBotLeft.getHeight());
-            if (AppController.repeat) {
+            if (AppController.rotated) {
               g.drawImage(menuBotRight,
                           AppController.screenHeight - menuBotRight
                           .getWidth(), 0, 0);
@@ -1174,7 +1174,7 @@ public final class SkinLoader {
         final int h2 = menuSelRight.getHeight();
         final int h5 = Math.max(Math.max(h0, h1), h2);
         final Image im;
-        if (AppController.repeat) {
+        if (AppController.rotated) {
           im = Image.createImage(AppController.screenHeight - 7, h5);
         } else {
           im = Image.createImage(AppController.screenWidth - 7, h5);
@@ -1196,7 +1196,7 @@ public final class SkinLoader {
         System.gc();
       }
 
-      if (AppController.repeat) {
+      if (AppController.rotated) {
         player.playbackView.listMenu.setSize( (AppController.screenHeight - 7),
                                 (AppController.screenWidth - player.playbackView.scrollY - player.playbackView.bottomImageHeight));
         player.playbackView.textList.setSize(
@@ -1287,24 +1287,24 @@ public final class SkinLoader {
       }
       if (softText1 != null) {
         final short[] s2 = parseShorts( softText1, 3);
-        player.settings.setFillColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setFillColor( s2[0], s2[1], s2[2]);
       }
       if (softBorder1 != null) {
         final short[] s2 = parseShorts( softBorder1, 3);
-        player.settings.setBorderColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setBorderColor( s2[0], s2[1], s2[2]);
       }
       if (softText3 != null) {
         final short[] s2 = parseShorts( softText3, 3);
-        player.settings.setFrameColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setFrameColor( s2[0], s2[1], s2[2]);
       }
       if (softSelText4 != null) {
         final short[] s2 = parseShorts( softSelText4, 3);
-        player.settings.setFrameBorderColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setFrameBorderColor( s2[0], s2[1], s2[2]);
       }
       if ((softText2 != null) & (softBorder1 != null)) {
         final short[] s2 = parseShorts( softBorder1, 3);
         final short[] s3 = parseShorts( softText2, 3);
-        player.settings.buildSelectionImage( s3[0], s3[1], s3[2], s2[0], s2[1], s2[2]);
+        player.commandMenu.buildSelectionImage( s3[0], s3[1], s3[2], s2[0], s2[1], s2[2]);
       }
     }
 
@@ -1918,7 +1918,7 @@ public final class SkinLoader {
     }
     if (horizontal) {
       if (s[1].compareTo("C") == 0) {
-        if (!AppController.repeat) {
+        if (!AppController.rotated) {
           return (short) ((AppController.screenWidth - size) / 2 + offset);
         }
         return (short) ((AppController.screenHeight - size) / 2 + offset);
@@ -1926,7 +1926,7 @@ public final class SkinLoader {
       if (s[1].compareTo("R") != 0) {
         return offset;
       }
-      if (AppController.repeat) {
+      if (AppController.rotated) {
         return (short) (AppController.screenHeight - size - offset);
       }
       return (short) (AppController.screenWidth - size - offset);
@@ -1934,7 +1934,7 @@ public final class SkinLoader {
     if (s[0].compareTo("B") != 0) {
       return offset;
     }
-    if (!AppController.repeat) {
+    if (!AppController.rotated) {
       return (short) (AppController.screenHeight - size - offset);
     }
     return (short) (AppController.screenWidth - size - offset);

@@ -103,11 +103,11 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
         int digit;
         if ((digit = TextUtil.keyToDigit(keyCode)) == TextUtil.downAltKey) {
             if (this.repeatCount == 3) {
-                this.controller.playerScreen.playNext(false);
+                this.controller.playback.playNext(false);
             }
         } else if (digit == TextUtil.upAltKey) {
             if (this.repeatCount == 3) {
-                this.controller.playerScreen.playPrevious();
+                this.controller.playback.playPrevious();
             }
         } else if (digit == 35) {
             if ((this.repeatCount == 3) & this.locked) {
@@ -207,7 +207,7 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
     }
 
     private void drawSpectrum(Graphics graphics) {
-        if (this.controller.playerScreen.isStarted()) {
+        if (this.controller.playback.isStarted()) {
             updateLevels();
         } else {
             clearLevels();

@@ -47,7 +47,7 @@ public final class TextLabel {
 			this.displayText = "";
 
 		int width;
-		if (AppController.repeat)
+		if (AppController.rotated)
 			width = AppController.screenHeight;
 		else
 			width = AppController.screenWidth;
@@ -61,7 +61,7 @@ public final class TextLabel {
 		}
 
 		int height;
-		if (AppController.repeat)
+		if (AppController.rotated)
 			height = AppController.screenWidth;
 		else
 			height = AppController.screenHeight;
@@ -214,7 +214,7 @@ public final class TextLabel {
 		this.scrollRange = 0;
 		this.scrollTicks = 0;
 		if (this.maxWidth == 0) {
-			if (AppController.repeat)
+			if (AppController.rotated)
 				this.visibleWidth = AppController.screenHeight - this.x - 1;
 			else
 				this.visibleWidth = AppController.screenWidth - this.x - 1;
@@ -313,7 +313,7 @@ public final class TextLabel {
 						this.x + 1 + this.visibleWidth - (this.scrollPos - this.scrollRange), this.y + 1,
 						0);
 			}
-			if (AppController.repeat)
+			if (AppController.rotated)
 				g.setClip(0, 0, AppController.screenHeight, AppController.screenWidth);
 			else
 				g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);

@@ -219,7 +219,7 @@ graphics.drawString(line, x + 3, y + (lineHeight * row), 0);
 }
 ++row;
 }
-if (!AppController.repeat) {
+if (!AppController.rotated) {
 graphics.setClip(x, y, AppController.screenWidth, AppController.screenHeight);
 return;
 }

@@ -2,7 +2,7 @@
  * Shows a centred dialog box around a TextPager that holds one title and text entry, with a footer
  * string at the bottom. show sizes the box, paint draws it, pressKey scrolls the text and
  * hide closes it and empties the pager. All three do nothing while visible is false. Colours come
- * from static arrays shared by every instance. When AppController.repeat is true, the screen width
+ * from static arrays shared by every instance. When AppController.rotated is true, the screen width
  * and height are swapped everywhere.
  */
 package app.ui;
@@ -34,7 +34,7 @@ public final class Theme {
      * height is added. Entries are appended, so call hide before showing new text.
      */
     public final void show(String title, String text) {
-        if (AppController.repeat) {
+        if (AppController.rotated) {
             this.width = AppController.screenHeight;
             this.height = AppController.screenWidth;
         } else {
@@ -59,7 +59,7 @@ public final class Theme {
             this.content.setTextColor(textColor[0], textColor[1], textColor[2]);
             int x = 0;
             int y = 0;
-            if (!AppController.repeat) {
+            if (!AppController.rotated) {
                 // The 2-pixel pull-back centres the frame, which is 4 pixels larger than the
                 // content in each direction.
                 x = ((AppController.screenWidth - this.width) / 2) - 2;

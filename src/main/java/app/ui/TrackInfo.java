@@ -100,7 +100,7 @@ public final class TrackInfo
 	
 	private void fillTagsFromFilename(String fpath)
 	{
-		if (!AppController.vibrate)
+		if (!AppController.titlesFromFileNames)
 		{
 			return;
 		}
@@ -159,7 +159,7 @@ public final class TrackInfo
 		reset();
 		this.filePath = fpath;
 		fileType = fileTypeOf(filePath);
-		if (AppController.layoutMode != 0)
+		if (AppController.tagSource != 0)
 		{
 			loadTags = true;
 		}
@@ -179,7 +179,7 @@ public final class TrackInfo
 			
 			probeResult = new ProbeResult();
 			read = false;
-			if (AppController.layoutMode == 2)
+			if (AppController.tagSource == 2)
 			{
 				read = probeResult.read(fpath, true, false, false);
 			}
@@ -189,7 +189,7 @@ public final class TrackInfo
 				return;
 			}
 			
-			if (AppController.deviceFlag)
+			if (AppController.hasFileProtocol)
 			{
 				if (AppController.platform == 0)
 				{
@@ -298,7 +298,7 @@ public final class TrackInfo
 				mc = null;
 				mc = (MetaDataControl)player.getControl("MetaDataControl");
 				gettingTags = (mc != null);
-				gettingTags = gettingTags & (AppController.layoutMode == 1);
+				gettingTags = gettingTags & (AppController.tagSource == 1);
 				if (gettingTags)
 				{
 					try

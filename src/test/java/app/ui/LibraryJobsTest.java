@@ -30,7 +30,7 @@ public class LibraryJobsTest {
 		// Settings → General → tag reading: read file headers, so that MP3s get their ID3 tags
 		Phone.menu(StringTable.strings[23]);
 		Phone.press(Phone.FIRE);
-		((SettingsForm) Phone.current()).repeatGroup.setSelectedIndex(2, true);
+		((SettingsForm) Phone.current()).tagSourceGroup.setSelectedIndex(2, true);
 		Phone.command(StringTable.strings[74]);
 		// the library of the list tests: mp3(n) holds n * 44100 / 1152 frames of 417 bytes at 128 kbit/s, a
 		// little under n seconds: mp3(20) 765 frames, 19.9 s; mp3(30) 29.9 s; mp3(40) 39.9 s; mp3(10) 9.96 s
@@ -81,11 +81,11 @@ public class LibraryJobsTest {
 
 	/** Waits until the player screen plays this song, the index-th of its list, and gives the list's paths. */
 	private static List<String> playing(String path, int index) throws Exception {
-		Phone.waitFor("playback", () -> app.playerScreen.isStarted() && path.equals(app.playerScreen.path));
+		Phone.waitFor("playback", () -> app.playback.isStarted() && path.equals(app.playback.path));
 		assertEquals(2, AppController.mainCanvas.mode);
-		assertEquals(index, app.playerScreen.index);
+		assertEquals(index, app.playback.index);
 		List<String> paths = new ArrayList<>();
-		for (Object song : app.playerScreen.playlist.indices)
+		for (Object song : app.playback.playlist.indices)
 			paths.add(app.library.getPath((Integer) song));
 		return paths;
 	}
@@ -169,7 +169,7 @@ public class LibraryJobsTest {
 				if (e.getMethodName().equals("syncWithDisk"))
 					scan = t.getKey();
 		Phone.press(Phone.SOFT2); // Cancel
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 		scan.join(10000);
 		Phone.settle();
 		assertFalse(app.library.paths.contains("/c/scan/Scan Band - Fresh.wav")); // the folders were not scanned
@@ -179,7 +179,7 @@ public class LibraryJobsTest {
 		int open = Phone.openConnections();
 		Phone.menu(StringTable.strings[27]);
 		Phone.press(Phone.SOFT1);
-		Phone.waitFor("the scan", () -> app.listScreen.screenMode == 0);
+		Phone.waitFor("the scan", () -> app.menuController.screenMode == 0);
 		Phone.settle();
 		assertEquals(open, Phone.openConnections()); // no song read, nor the missing big.wav, keeps its file connection
 		assertEquals("a///3", song("/c/scan/a.wav")); // no tags, no " - " in the name: the file name is shown
@@ -192,7 +192,7 @@ public class LibraryJobsTest {
 	public void clearLibrary() throws Exception {
 		library();
 		app.library.addPlaylist(app, "Mix"); // and a playlist and a play queue, to be cleared too
-		app.playerScreen.addSelection(new int[] {0, 1});
+		app.playback.addSelection(new int[] {0, 1});
 		String[] folders = app.library.getRecentPaths();
 		home();
 		Phone.menu(StringTable.strings[22]); // Tools
@@ -202,7 +202,7 @@ public class LibraryJobsTest {
 		Phone.press(Phone.SOFT1);
 		assertEquals(0, app.library.getCount());
 		assertEquals(null, app.library.getPlaylistNames());
-		assertEquals(0, app.playerScreen.playlist.indices.size());
+		assertEquals(0, app.playback.playlist.indices.size());
 		assertTrue(Arrays.equals(folders, app.library.getRecentPaths())); // the folders stay
 		app = Phone.restart();
 		assertEquals(0, app.library.getCount());

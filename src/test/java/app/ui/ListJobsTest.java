@@ -68,7 +68,7 @@ public class ListJobsTest {
 
 	/** In the file picker: up to the roots (right soft key), then into each folder. */
 	private static void folder(String... names) throws Exception {
-		for (int i = 0; i < 5 && !"/".equals(Phone.app.listScreen.currentPath); i++)
+		for (int i = 0; i < 5 && !"/".equals(Phone.app.menuController.currentPath); i++)
 			Phone.press(Phone.SOFT2);
 		for (String name : names) {
 			Phone.row(name);
@@ -86,7 +86,7 @@ public class ListJobsTest {
 
 	/** Waits until the player plays this file of the test folder, with these songs in its list. */
 	private static void waitPlaying(String file, int... songs) throws Exception {
-		PlaybackController p = Phone.app.playerScreen;
+		PlaybackController p = Phone.app.playback;
 		Phone.waitFor("playing " + file, () -> p.isStarted() && (DIR + file).equals(p.path));
 		assertEquals(2, AppController.mainCanvas.mode);
 		int[] list = new int[p.playlist.indices.size()];
@@ -102,7 +102,7 @@ public class ListJobsTest {
 		Phone.hold(Phone.RIGHT, 3); // right opens only rows marked " >", held too
 		Phone.release(Phone.RIGHT);
 		assertEquals(1, AppController.mainCanvas.mode);
-		assertFalse(Phone.app.playerScreen.isStarted());
+		assertFalse(Phone.app.playback.isStarted());
 		for (String title : new String[] {"Red", "Blue"}) {
 			Phone.row(title);
 			Phone.menu(s(34)); // Add to...
@@ -187,7 +187,7 @@ public class ListJobsTest {
 		open(s(11));
 		Phone.row("Red");
 		Phone.press(Phone.FIRE); // plays All tracks from Red
-		Phone.waitFor("Red to play", () -> Phone.app.playerScreen.isStarted());
+		Phone.waitFor("Red to play", () -> Phone.app.playback.isStarted());
 		Phone.menu(s(33)); // the player's menu: Playlist
 		waitRows(s(8), "Blue", "Gold", "Green", "Red");
 		Phone.row("Blue");
@@ -202,7 +202,7 @@ public class ListJobsTest {
 		Phone.row(s(68)); // by artist
 		Phone.press(Phone.FIRE);
 		waitRows(s(8), "Blue", "Red", "Green", "Gold");
-		assertEquals(Arrays.asList(0, 1, 2, 3), Phone.app.playerScreen.playlist.indices);
+		assertEquals(Arrays.asList(0, 1, 2, 3), Phone.app.playback.playlist.indices);
 
 		Phone.row("Gold");
 		Phone.menu(s(24));
@@ -234,8 +234,8 @@ public class ListJobsTest {
 
 		Phone.menu(s(38));
 		waitRows(s(8));
-		assertEquals(0, Phone.app.playerScreen.playlist.indices.size());
-		assertFalse(Phone.app.playerScreen.isStarted());
+		assertEquals(0, Phone.app.playback.playlist.indices.size());
+		assertFalse(Phone.app.playback.isStarted());
 
 		open(s(14)); // a playlist's track list
 		Phone.row(s(83));
@@ -288,7 +288,7 @@ public class ListJobsTest {
 			form.numberGroup.setSelectedIndex(group, true);
 		form.fieldGroup.setSelectedIndex(field, true);
 		form.fieldGroup.notifyStateChanged();
-		form.valueGroup.setSelectedIndex(condition, true);
+		form.conditionGroup.setSelectedIndex(condition, true);
 		form.valueField.setString(value);
 		Phone.command(s(74));
 	}

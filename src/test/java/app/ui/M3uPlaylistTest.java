@@ -22,7 +22,7 @@ public class M3uPlaylistTest {
 		Phone.put("lists/z.mp3", Phone.mp3(1));
 		Phone.put("lists/last.mp3", Phone.mp3(1));
 		Phone.put("music/three.mp3", Phone.mp3(1));
-		AppController.useSelectionTitle = true; // take artist and title from #EXTINF
+		AppController.titlesFromPlaylist = true; // take artist and title from #EXTINF
 	}
 
 	private static Journal read(String path) {

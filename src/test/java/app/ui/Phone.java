@@ -154,9 +154,9 @@ final class Phone {
 		move(SOFT1);
 		if (AppController.mainCanvas.mode == 1 && !app.playbackView.selecting)
 			throw new AssertionError("no command menu on this row");
-		for (int i = 0; i < 20 && !label.equals(app.settings.selectedCommand().getLabel()); i++)
+		for (int i = 0; i < 20 && !label.equals(app.commandMenu.selectedCommand().getLabel()); i++)
 			move(DOWN);
-		if (!label.equals(app.settings.selectedCommand().getLabel()))
+		if (!label.equals(app.commandMenu.selectedCommand().getLabel()))
 			throw new AssertionError("no command " + label + " in the menu");
 		press(FIRE);
 	}

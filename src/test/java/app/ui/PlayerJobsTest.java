@@ -60,7 +60,7 @@ public class PlayerJobsTest {
 	}
 
 	private static PlaybackController p() {
-		return Phone.app.playerScreen;
+		return Phone.app.playback;
 	}
 
 	/** Waits for an info screen with this header, and gives its lines joined with "|" ("<" starts a label). */
@@ -208,7 +208,7 @@ public class PlayerJobsTest {
 	public void visualizer() throws Exception {
 		play("Gamma");
 		Phone.menu(s(60));
-		SpectrumVisualizer v = Phone.app.libraryScreen;
+		SpectrumVisualizer v = Phone.app.visualizer;
 		assertSame(v, Phone.current());
 		Phone.waitFor("bars", () -> Arrays.stream((int[]) Phone.field(v, "levels")).sum() > 0);
 		for (int i = 0; i < 2; i++) { // hold #: the keys locked, then unlocked
@@ -221,7 +221,7 @@ public class PlayerJobsTest {
 			assertEquals(i == 0, Phone.field(v, "running"));
 		}
 		Phone.waitFor("the player", () -> Phone.current() == AppController.mainCanvas);
-		assertNull(Phone.app.libraryScreen);
+		assertNull(Phone.app.visualizer);
 		assertEquals(2, AppController.mainCanvas.mode);
 		assertFalse((Boolean) Phone.field(v, "running"));
 	}
@@ -321,7 +321,7 @@ public class PlayerJobsTest {
 		Phone.press(Phone.FIRE);
 		waitRows(s(57), s(129), s(215), "-", "* " + s(128));
 		Phone.press(Phone.FIRE); // load skin: from the card's roots
-		for (int i = 0; i < 5 && !"/".equals(Phone.app.listScreen.currentPath); i++)
+		for (int i = 0; i < 5 && !"/".equals(Phone.app.menuController.currentPath); i++)
 			Phone.press(Phone.SOFT2);
 		for (String row : new String[] {"c/", "jt4skins/", "blue.kds"}) {
 			Phone.row(row);
@@ -335,7 +335,7 @@ public class PlayerJobsTest {
 		assertArrayEquals(new int[] {7, 33}, new int[] {m.itemLabel1.x, m.itemLabel1.y});
 		assertArrayEquals(new short[] {10, 20, 30}, m.itemLabel1.color);
 		Phone.restart(); // kept
-		assertEquals("blue", Phone.app.currentFile);
+		assertEquals("blue", Phone.app.skinName);
 		assertEquals(23, Phone.app.menuScreen.barOffset);
 
 		home();
@@ -346,7 +346,7 @@ public class PlayerJobsTest {
 		Phone.row(s(128)); // back to the default skin
 		Phone.press(Phone.FIRE);
 		waitRows(s(57), s(129), s(215), "-", "* " + s(128));
-		assertNull(Phone.app.currentFile);
+		assertNull(Phone.app.skinName);
 		assertEquals(17, Phone.app.menuScreen.barOffset);
 		Phone.row(s(215)); // its info
 		Phone.press(Phone.FIRE);

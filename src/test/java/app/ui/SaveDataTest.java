@@ -39,9 +39,9 @@ public class SaveDataTest {
 		assertEquals(strings, back);
 
 		data.saveFolders("/c/Музыка/", null); // no skin folder: read back as the top "/"
-		data.loadNames(app.listScreen);
-		assertEquals("/c/Музыка/", app.listScreen.lastMediaFolder);
-		assertEquals("/", app.listScreen.lastSkinFolder);
+		data.loadNames(app.menuController);
+		assertEquals("/c/Музыка/", app.menuController.lastMediaFolder);
+		assertEquals("/", app.menuController.lastSkinFolder);
 
 		Journal lists = new Journal(); // smart lists: one with a group of no rules, then another
 		lists.addList("one");

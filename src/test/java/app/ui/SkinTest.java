@@ -51,9 +51,9 @@ public class SkinTest {
 				+ "<icons 0,0,175,63>\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		SkinLoader loader = new SkinLoader(app);
 		assertNull(loader.load(app, "/c/skins/turned.kds", false));
-		assertTrue(AppController.repeat);
+		assertTrue(AppController.rotated);
 		assertNull(loader.load(app, "/c/skins/tiled.kds", false));
-		assertFalse(AppController.repeat);
+		assertFalse(AppController.rotated);
 		assertNotNull(app.menuScreen.background);
 		assertEquals(32, Phone.field(app.playbackView.listMenu, "itemHeight"));
 		assertNull(new SkinLoader(app).load(app, null, false));

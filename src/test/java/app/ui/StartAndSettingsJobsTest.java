@@ -66,16 +66,16 @@ public class StartAndSettingsJobsTest {
 		assertEquals("Select", Phone.label(app.playbackView.centerKeyLabel));
 		// settings of a first start on this phone (MicroEmulator: no Nokia, Samsung or Siemens)
 		assertEquals(0, AppController.platform);
-		assertEquals(1, AppController.layoutMode);
-		assertTrue(AppController.autoAdvance && AppController.vibrate && AppController.liveUpdates);
-		assertFalse(AppController.useSkin || AppController.skipIntro);
+		assertEquals(1, AppController.tagSource);
+		assertTrue(AppController.slideAnimation && AppController.titlesFromFileNames && AppController.scrollingText);
+		assertFalse(AppController.showTimeLeft || AppController.startInPlayer);
 		// the default skin, /skin/default.kds: <soft_player 17>, <artist_text T,C,0,72,168>
-		assertNull(app.currentFile);
+		assertNull(app.skinName);
 		assertEquals(17, app.menuScreen.barOffset);
 		assertEquals(72, app.menuScreen.itemLabel1.y);
 		assertEquals(0, app.library.paths.size());
 		Phone.press(Phone.SOFT1);
-		Vector commands = (Vector) Phone.field(app.settings, "commands");
+		Vector commands = (Vector) Phone.field(app.commandMenu, "commands");
 		String labels = "";
 		for (int i = 0; i < commands.size(); i++)
 			labels += ((Command) commands.elementAt(i)).getLabel() + "|";
@@ -96,24 +96,24 @@ public class StartAndSettingsJobsTest {
 		MIDletBridge.getMIDletAccess().startApp(); // the user brings the program back
 		Phone.waitFor("the program's screen", () -> Phone.current() == AppController.mainCanvas);
 		assertNull(Phone.field(app, "savedDisplayable"));
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 
 		open("Now playing");
-		int volume = app.playerScreen.volume - 1;
+		int volume = app.playback.volume - 1;
 		Phone.press(Phone.DOWN); // a volume to keep (the volume keys: PlayerJobsTest)
-		assertEquals(volume, app.playerScreen.volume);
+		assertEquals(volume, app.playback.volume);
 		Phone.press('0');
 		Phone.press(Phone.SOFT1);
-		for (int i = 0; i < 6 && !"Exit".equals(app.settings.selectedCommand().getLabel()); i++)
+		for (int i = 0; i < 6 && !"Exit".equals(app.commandMenu.selectedCommand().getLabel()); i++)
 			Phone.press(Phone.DOWN);
 		// the last key by hand: after Exit there is no program left for Phone.press to wait on
 		DisplayCanvas canvas = AppController.mainCanvas;
 		canvas.onKeyPressed(Phone.FIRE);
 		canvas.onKeyReleased(Phone.FIRE);
 		assertNull(AppController.mainCanvas);
-		assertNull(app.playerScreen);
+		assertNull(app.playback);
 		app = Phone.startAgain();
-		assertEquals(volume, app.playerScreen.volume);
+		assertEquals(volume, app.playback.volume);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class StartAndSettingsJobsTest {
 		app = Phone.start();
 		Phone.menu("Settings");
 		open("Display");
-		shown(SettingsForm2.class).qualityGroup.setSelectedIndex(3, true); // seek step 10 s
+		shown(SettingsForm2.class).seekStepGroup.setSelectedIndex(3, true); // seek step 10 s
 		Phone.command("Save");
 		open("Music folders");
 		Phone.menu("Add folder");
@@ -144,11 +144,11 @@ public class StartAndSettingsJobsTest {
 		Phone.command("OK");
 		open("second");
 		Phone.waitFor("two seconds played", () -> {
-			app.playerScreen.updatePosition();
-			return app.playerScreen.position >= 2;
+			app.playback.updatePosition();
+			return app.playback.position >= 2;
 		});
 		Phone.press(Phone.FIRE); // pause
-		long position = app.playerScreen.position;
+		long position = app.playback.position;
 		Phone.press('0');
 
 		open("Smart playlists", "New smart playlist");
@@ -158,16 +158,16 @@ public class StartAndSettingsJobsTest {
 		shown(OptionsForm.class).valueField.setString("Band");
 		Phone.command("Save");
 		Phone.press(Phone.SOFT2, Phone.SOFT2);
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 
 		app = Phone.restart();
-		assertEquals(3, AppController.equalizerMode);
-		Vector playing = app.playerScreen.playlist.indices;
+		assertEquals(3, AppController.seekStepMode);
+		Vector playing = app.playback.playlist.indices;
 		assertEquals(3, playing.size());
 		assertEquals("First Song|second|sun", title(playing.elementAt(0)) + "|" + title(playing.elementAt(1)) + "|"
 				+ title(playing.elementAt(2)));
-		assertEquals(2, app.playerScreen.index);
-		Phone.waitFor("the position", () -> app.playerScreen.position == position && app.playerScreen.duration > 0);
+		assertEquals(2, app.playback.index);
+		Phone.waitFor("the position", () -> app.playback.position == position && app.playback.duration > 0);
 		assertArrayEquals(new String[] {"/c/music/"}, app.library.getRecentPaths());
 		assertEquals(3, app.library.paths.size());
 		assertArrayEquals(new String[] {"sun"}, app.library.favoriteNames());
@@ -185,35 +185,35 @@ public class StartAndSettingsJobsTest {
 		Phone.menu("Settings");
 		open("General");
 		SettingsForm general = shown(SettingsForm.class);
-		assertEquals(AppController.autoAdvance, general.channelGroup.isSelected(0));
-		assertEquals(AppController.layoutMode, general.repeatGroup.getSelectedIndex());
-		assertEquals(AppController.useSelectionTitle, general.shuffleGroup.isSelected(0));
-		assertEquals(AppController.vibrate, general.shuffleGroup.isSelected(1));
-		assertEquals(AppController.swapKeys, general.shuffleGroup.isSelected(2));
-		assertEquals(AppController.displayMode, general.presetGroup.getSelectedIndex());
-		general.presetGroup.setSelectedIndex(7, true);
-		general.shuffleGroup.setSelectedIndex(0, !AppController.useSelectionTitle);
-		boolean titles = !AppController.useSelectionTitle;
+		assertEquals(AppController.slideAnimation, general.effectsGroup.isSelected(0));
+		assertEquals(AppController.tagSource, general.tagSourceGroup.getSelectedIndex());
+		assertEquals(AppController.titlesFromPlaylist, general.optionsGroup.isSelected(0));
+		assertEquals(AppController.titlesFromFileNames, general.optionsGroup.isSelected(1));
+		assertEquals(AppController.alternativeScan, general.optionsGroup.isSelected(2));
+		assertEquals(AppController.clockOffset, general.clockGroup.getSelectedIndex());
+		general.clockGroup.setSelectedIndex(7, true);
+		general.optionsGroup.setSelectedIndex(0, !AppController.titlesFromPlaylist);
+		boolean titles = !AppController.titlesFromPlaylist;
 		Phone.command("Save");
-		assertEquals(7, AppController.displayMode);
-		assertEquals(titles, AppController.useSelectionTitle);
+		assertEquals(7, AppController.clockOffset);
+		assertEquals(titles, AppController.titlesFromPlaylist);
 
 		open("Display");
 		SettingsForm2 display = shown(SettingsForm2.class);
-		assertEquals(AppController.showTrackNumbers, display.typeGroup.isSelected(0));
-		assertEquals(AppController.limitedFileSystem, display.typeGroup.isSelected(1));
-		assertEquals(AppController.useSkin, display.typeGroup.isSelected(2));
-		assertEquals(AppController.liveUpdates, display.typeGroup.isSelected(3));
-		assertEquals(AppController.showTimeLeft, display.lcdGroup.isSelected(0));
-		assertEquals(AppController.showCover, display.lcdGroup.isSelected(1));
-		assertEquals(AppController.equalizerMode, display.qualityGroup.getSelectedIndex());
-		display.typeGroup.setSelectedIndex(2, true); // show time left
-		display.qualityGroup.setSelectedIndex(4, true); // seek step 20 s
+		assertEquals(AppController.playOnStart, display.interfaceGroup.isSelected(0));
+		assertEquals(AppController.showBitrateInfo, display.interfaceGroup.isSelected(1));
+		assertEquals(AppController.showTimeLeft, display.interfaceGroup.isSelected(2));
+		assertEquals(AppController.scrollingText, display.interfaceGroup.isSelected(3));
+		assertEquals(AppController.showAlbumArt, display.lcdGroup.isSelected(0));
+		assertEquals(AppController.coverFromFolder, display.lcdGroup.isSelected(1));
+		assertEquals(AppController.seekStepMode, display.seekStepGroup.getSelectedIndex());
+		display.interfaceGroup.setSelectedIndex(2, true); // show time left
+		display.seekStepGroup.setSelectedIndex(4, true); // seek step 20 s
 		Phone.command("Save");
-		assertTrue(AppController.useSkin);
-		assertEquals(4, AppController.equalizerMode);
+		assertTrue(AppController.showTimeLeft);
+		assertEquals(4, AppController.seekStepMode);
 		shown(DisplayCanvas.class);
-		assertEquals(101, app.listScreen.screenMode);
+		assertEquals(101, app.menuController.screenMode);
 
 		byte[] saved = new SaveData().readRecord(1, "kd_player_2");
 		assertEquals(7, saved[1]);
@@ -224,18 +224,18 @@ public class StartAndSettingsJobsTest {
 		// shown again from the new flags; Cancel keeps them
 		open("General");
 		general = shown(SettingsForm.class);
-		assertEquals(7, general.presetGroup.getSelectedIndex());
-		assertEquals(titles, general.shuffleGroup.isSelected(0));
-		general.presetGroup.setSelectedIndex(2, true);
+		assertEquals(7, general.clockGroup.getSelectedIndex());
+		assertEquals(titles, general.optionsGroup.isSelected(0));
+		general.clockGroup.setSelectedIndex(2, true);
 		Phone.command("Cancel");
-		assertEquals(7, AppController.displayMode);
+		assertEquals(7, AppController.clockOffset);
 		open("Display");
 		display = shown(SettingsForm2.class);
-		assertTrue(display.typeGroup.isSelected(2));
-		assertEquals(4, display.qualityGroup.getSelectedIndex());
+		assertTrue(display.interfaceGroup.isSelected(2));
+		assertEquals(4, display.seekStepGroup.getSelectedIndex());
 		Phone.command("Cancel");
 		Phone.press(Phone.SOFT2);
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 	}
 
 	@Test
@@ -248,7 +248,7 @@ public class StartAndSettingsJobsTest {
 		assertTrue(help, help.contains("<Support: The program is free to use. R100000000001 U200000000002"));
 		assertTrue(help, help.contains("<Contacts: No contact address is given. <Thanks: Thanks to everyone who"));
 		Phone.press(Phone.SOFT2);
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 
 		Phone.menu("Tools");
 		open("Read me");
@@ -272,7 +272,7 @@ public class StartAndSettingsJobsTest {
 		Phone.menu("Help");
 		assertTrue(page().startsWith("<Player keys: Left soft key (F1): menu Right soft key (F2): stop"));
 		Phone.press(Phone.SOFT2, '0');
-		assertEquals(0, app.listScreen.screenMode);
+		assertEquals(0, app.menuController.screenMode);
 	}
 
 	@Test
@@ -285,7 +285,7 @@ public class StartAndSettingsJobsTest {
 		SpectrumVisualizer.barColor[0] = 1;
 		EqualizerController.selectedPreset = "Rock";
 		EqualizerState.maxNameLength = 5;
-		AppController.displayMode = 5;
+		AppController.clockOffset = 5;
 		TextUtil.leftSoftKey = -21;
 		SkinLoader.tagText = "<soft_player 23>";
 		MenuController.appName = "Other";
@@ -294,7 +294,7 @@ public class StartAndSettingsJobsTest {
 				() -> SpectrumVisualizer.barColor[0] == 251 && SpectrumVisualizer.bckgrndColor[2] == 0,
 				() -> EqualizerController.selectedPreset == null, () -> StringTable.strings == null,
 				() -> EqualizerState.maxNameLength == 30, null,
-				() -> AppController.display == null && AppController.displayMode == 0,
+				() -> AppController.display == null && AppController.clockOffset == 0,
 				() -> TextUtil.leftSoftKey == -6, () -> SkinLoader.tagText == null,
 				() -> name.equals(MenuController.appName), () -> Theme.bgColor[0] == 0};
 		for (int i = 0; i < reset.length; i++) {
