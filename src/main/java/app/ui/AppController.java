@@ -254,7 +254,7 @@ public final class AppController implements Runnable
             try
             {
 
-                saveData.loadPlayerState();
+                saveData.loadSettings();
             }
             catch( Exception ne )
             {
@@ -278,9 +278,9 @@ public final class AppController implements Runnable
 
                 saveData.restoreVector( library.recentPaths );
 
-                saveData.saveAllRecords( this );
+                saveData.loadAllRecords( this );
 
-                saveData.loadNames( menuController );
+                saveData.loadFolders( menuController );
                 saveData.loadSlot(playback );
             }
             catch( Exception ne )

@@ -1,6 +1,6 @@
 /*
  * Keeps an in-memory music library as parallel Vectors indexed by song number, plus named
- * playlists, rule-based lists, a play queue and a set of scanned folders, and persists each change
+ * playlists, rule-based lists, a favourites list and a set of scanned folders, and persists each change
  * through SaveData. Songs enter through addSong, addSongWithDetails or addSongs, which also
  * expands playlist files, and folder scans run on a SearchThread. syncWithDisk later reloads every
  * entry, drops songs whose load reports a playback error, and picks up new files from the recent
@@ -15,7 +15,7 @@ import java.util.Vector;
 
 /**
  * A song number is a position in paths, and it is shared by titles, artists, albums and durations.
- * Every stored copy of a song number, in plainIndices, specialIndices, queueIndices and each
+ * Every stored copy of a song number, in plainIndices, specialIndices, favoriteIndices and each
  * Playlist, must be shifted when a song is removed, and removeSongAt does that shifting.
  */
 public final class Journal {
@@ -37,10 +37,10 @@ public final class Journal {
      */
     public Vector plainIndices;
     /**
-     * Display text per queue entry, kept position-for-position with queueIndices.
+     * Display text per favourite, kept position-for-position with favoriteIndices.
      */
-    public Vector queueNames;
-    public Vector queueIndices;
+    public Vector favoriteTitles;
+    public Vector favoriteIndices;
     /**
      * Playlist objects, each holding a name and a Vector of Integer song numbers.
      */
@@ -51,7 +51,7 @@ public final class Journal {
     public Vector lists;
     public Vector specialIndices;
     /**
-     * Maps each row of the array last returned by a song or queue getter back to its song number.
+     * Maps each row of the array last returned by a song or favourites getter back to its song number.
      * It is null after clearAll and until one of those getters runs.
      */
     public int[] selectedIndices;
@@ -76,8 +76,8 @@ public final class Journal {
         this.albums = new Vector();
         this.durations = new Vector();
         this.plainIndices = new Vector();
-        this.queueNames = new Vector();
-        this.queueIndices = new Vector();
+        this.favoriteTitles = new Vector();
+        this.favoriteIndices = new Vector();
         this.playlists = new Vector();
         this.lists = new Vector();
         this.specialIndices = new Vector();
@@ -1113,11 +1113,11 @@ public final class Journal {
      * Reorders the playlist at position through PlaylistOrder, using mainApp.library rather than
      * this instance, and then saves. An invalid position throws from elementAt.
      */
-    public final void setPlaylistFlag(AppController mainApp, int position,
-            byte value) {
+    public final void sortPlaylist(AppController mainApp, int position,
+            byte sortOrder) {
         PlaylistOrder axis = new PlaylistOrder();
         Playlist lst = (Playlist) this.playlists.elementAt(position);
-        axis.reorder(mainApp.library, lst, value, 0);
+        axis.reorder(mainApp.library, lst, sortOrder, 0);
         this.playlists.setElementAt(lst, position);
         SaveData saver = new SaveData();
         saver.savePlayerRecords(mainApp);
@@ -1374,28 +1374,28 @@ public final class Journal {
     }
 
     /**
-     * Each child VectorHolder is a group of conditions, stored as parallel entries in pending,
-     * active and done. itemIndex is 1-based here: 0 or less starts a new group, and n appends to
+     * Each child VectorHolder is a group of conditions, stored as parallel entries in operators,
+     * fields and values. itemIndex is 1-based here: 0 or less starts a new group, and n appends to
      * group n-1. For example, itemIndex 2 adds a condition to children[1]. setListItem and
      * removeListItem take 0-based group positions instead.
      */
-    public final void addRule(int listIndex, int itemIndex, byte category,
-            byte value, String s) {
+    public final void addRule(int listIndex, int itemIndex, byte operator,
+            byte field, String value) {
         PlaylistItem lst = getList(listIndex);
         if (lst != null) {
             VectorHolder vh = null;
 
             if (itemIndex > 0) {
                 vh = (VectorHolder) lst.children.elementAt(itemIndex - 1);
-                vh.pending.addElement(new Byte(category));
-                vh.active.addElement(new Byte(value));
-                vh.done.addElement(s);
+                vh.operators.addElement(new Byte(operator));
+                vh.fields.addElement(new Byte(field));
+                vh.values.addElement(value);
                 lst.children.setElementAt(vh, itemIndex - 1);
             } else {
                 vh = new VectorHolder();
-                vh.pending.addElement(new Byte(category));
-                vh.active.addElement(new Byte(value));
-                vh.done.addElement(s);
+                vh.operators.addElement(new Byte(operator));
+                vh.fields.addElement(new Byte(field));
+                vh.values.addElement(value);
                 lst.children.addElement(vh);
             }
 
@@ -1410,13 +1410,13 @@ public final class Journal {
      * vectors, then saves.
      */
     public final void setListItem(int listIndex, int itemIndex, int x,
-            byte category, byte logicOp, String value) {
+            byte operator, byte field, String value) {
         PlaylistItem lst = getList(listIndex);
         if (lst != null) {
             VectorHolder vh = (VectorHolder) lst.children.elementAt(itemIndex);
-            vh.pending.setElementAt(new Byte(category), x);
-            vh.active.setElementAt(new Byte(logicOp), x);
-            vh.done.setElementAt(value, x);
+            vh.operators.setElementAt(new Byte(operator), x);
+            vh.fields.setElementAt(new Byte(field), x);
+            vh.values.setElementAt(value, x);
             lst.children.setElementAt(vh, itemIndex);
             this.lists.setElementAt(lst, listIndex);
             SaveData saver = new SaveData();
@@ -1432,11 +1432,11 @@ public final class Journal {
         PlaylistItem lst = getList(list);
         if (lst != null) {
             VectorHolder vh = (VectorHolder) lst.children.elementAt(item);
-            vh.pending.removeElementAt(sub);
-            vh.active.removeElementAt(sub);
-            vh.done.removeElementAt(sub);
+            vh.operators.removeElementAt(sub);
+            vh.fields.removeElementAt(sub);
+            vh.values.removeElementAt(sub);
 
-            if (vh.pending.size() < 1) {
+            if (vh.operators.size() < 1) {
                 lst.children.removeElementAt(item);
             } else {
                 lst.children.setElementAt(vh, item);
@@ -1508,7 +1508,7 @@ public final class Journal {
         int l = lst.children.size();
         for (int a = 0; a < l; ++a) {
             VectorHolder vh = (VectorHolder) lst.children.elementAt(a);
-            ret += vh.pending.size();
+            ret += vh.operators.size();
         }
         return ret;
     }
@@ -1580,11 +1580,11 @@ public final class Journal {
     }
 
     /**
-     * Returns the queue's display names and points selectedIndices at the queued song numbers, row
-     * for row. Returns null when the queue is empty, and then selectedIndices is left untouched.
+     * Returns the favourites' display names and points selectedIndices at the favourite song numbers, row
+     * for row. Returns null when there are no favourites, and then selectedIndices is left untouched.
      */
     public final String[] favoriteNames() {
-        int l = this.queueNames.size();
+        int l = this.favoriteTitles.size();
         if (l < 1) {
             return null;
         }
@@ -1594,9 +1594,9 @@ public final class Journal {
         this.selectedIndices = new int[l];
 
         for (int a = 0; a < l; ++a) {
-            String tmp = (String) this.queueNames.elementAt(a);
+            String tmp = (String) this.favoriteTitles.elementAt(a);
             result[a] = tmp;
-            Integer k = (Integer) this.queueIndices.elementAt(a);
+            Integer k = (Integer) this.favoriteIndices.elementAt(a);
             this.selectedIndices[a] = k.intValue();
         }
 
@@ -1604,36 +1604,36 @@ public final class Journal {
     }
 
     /**
-     * The display text is computed once, when a song is queued. Later metadata updates do not
-     * change names already in the queue.
+     * The display text is computed once, when a song is added. Later metadata updates do not
+     * change names already in the favourites.
      */
-    public final void addToQueue(int[] indices) {
+    public final void addFavorites(int[] indices) {
         if (indices != null) {
             for (int a = 0; a < indices.length; ++a) {
                 String cnam = describeSong(indices[a]);
-                this.queueNames.addElement(cnam);
-                this.queueIndices.addElement(new Integer(indices[a]));
+                this.favoriteTitles.addElement(cnam);
+                this.favoriteIndices.addElement(new Integer(indices[a]));
             }
             SaveData saver = new SaveData();
             saver.saveEntryExtras(this);
         }
     }
 
-    public final void setQueueName(int position, String newName) {
+    public final void renameFavorite(int position, String newName) {
         if (newName != null) {
-            this.queueNames.setElementAt(newName, position);
+            this.favoriteTitles.setElementAt(newName, position);
             SaveData saver = new SaveData();
             saver.saveEntryExtras(this);
         }
     }
 
     /**
-     * Removes matching positions from both queue vectors so they stay paired.
+     * Removes matching positions from both favourites vectors so they stay paired.
      */
-    public final void removeFromQueue(int position) {
+    public final void removeFavorite(int position) {
         if (position > -1) {
-            this.queueNames.removeElementAt(position);
-            this.queueIndices.removeElementAt(position);
+            this.favoriteTitles.removeElementAt(position);
+            this.favoriteIndices.removeElementAt(position);
             SaveData saver = new SaveData();
             saver.saveEntryExtras(this);
         }
@@ -1747,8 +1747,8 @@ public final class Journal {
     }
 
     /**
-     * Removes one song from every parallel vector, then renumbers the plain, special and queue
-     * index lists and every playlist. Queue names are removed along with their indices.
+     * Removes one song from every parallel vector, then renumbers the plain, special and favourite
+     * index lists and every playlist. Favourite names are removed along with their indices.
      * Out-of-range positions do nothing.
      */
     private void removeSongAt(int index) {
@@ -1760,7 +1760,7 @@ public final class Journal {
             this.durations.removeElementAt(index);
 
             removeIndexFromVectors(index, this.plainIndices, null);
-            removeIndexFromVectors(index, this.queueIndices, this.queueNames);
+            removeIndexFromVectors(index, this.favoriteIndices, this.favoriteTitles);
             removeIndexFromVectors(index, this.specialIndices, null);
 
             Playlist temp = null;
@@ -1902,7 +1902,7 @@ public final class Journal {
     }
 
     /**
-     * Empties the songs, index lists, playlists, rule lists and queue, and deletes the
+     * Empties the songs, index lists, playlists, rule lists and favourites, and deletes the
      * "kd_player_3" store. recentPaths is kept.
      */
     public final void clearAll() {
@@ -1915,8 +1915,8 @@ public final class Journal {
         this.specialIndices.removeAllElements();
         this.playlists.removeAllElements();
         this.lists.removeAllElements();
-        this.queueIndices.removeAllElements();
-        this.queueNames.removeAllElements();
+        this.favoriteIndices.removeAllElements();
+        this.favoriteTitles.removeAllElements();
         new SaveData();
         SaveData.deleteStore("kd_player_3");
         this.selectedIndices = null;

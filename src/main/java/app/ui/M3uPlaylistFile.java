@@ -296,23 +296,23 @@ public final class M3uPlaylistFile
 
                                             if( ( finded.length() - col - 1 ) > 0 )
                                             {
-                                                String path = finded.substring(
+                                                String name = finded.substring(
                                                     col + 1, finded.length() );
-                                                if( path != null )
+                                                if( name != null )
                                                 {
-                                                    col = path.indexOf(
+                                                    col = name.indexOf(
                                                         " - " );
                                                     if( col != -1 )
                                                     {
-                                                        artist = path.substring(
+                                                        artist = name.substring(
                                                             0, col );
-                                                        title = path.substring(
+                                                        title = name.substring(
                                                             col + 3,
-                                                            path.length() );
+                                                            name.length() );
                                                     }
                                                     else
                                                     {
-                                                        title = path;
+                                                        title = name;
                                                     }
 
                                                 }
@@ -498,29 +498,29 @@ public final class M3uPlaylistFile
         }
     }
 
-    static private String formatTitle( String title, String artist )
+    static private String formatTitle( String artist, String title )
     {
         String pp = "";
-
-        if( title == null )
-        {
-            title = "";
-        }
 
         if( artist == null )
         {
             artist = "";
         }
 
-        boolean first = ( title.length() > 0 ) & ( artist.length() > 0 );
+        if( title == null )
+        {
+            title = "";
+        }
+
+        boolean first = ( artist.length() > 0 ) & ( title.length() > 0 );
 
         if( first )
         {
-            pp += title + " - " + artist;
+            pp += artist + " - " + title;
         }
-        else if( title.length() < 1 )
+        else if( artist.length() < 1 )
         {
-            pp += artist;
+            pp += title;
         }
 
         return pp;

@@ -1454,7 +1454,7 @@ public final class MenuController implements CommandListener, Runnable {
                         player.playback.playlist, sortOrder, player.playback.index - 1);
                 player.playback.index = index + 1;
             } else {
-                player.library.setPlaylistFlag(player, playlistIndex, sortOrder);
+                player.library.sortPlaylist(player, playlistIndex, sortOrder);
             }
             sortOrder = -1;
         }
@@ -3188,9 +3188,9 @@ public final class MenuController implements CommandListener, Runnable {
         PlaylistItem smart;
         if ((smart = player.library.getList(playlistIndex)) != null) {
             VectorHolder group = (VectorHolder) smart.children.elementAt(ruleGroupIndex);
-            showRuleForm(true, 0, ((Byte) group.pending.elementAt(index)).byteValue(),
-                    ((Byte) group.active.elementAt(index)).byteValue(),
-                    (String) group.done.elementAt(index));
+            showRuleForm(true, 0, ((Byte) group.operators.elementAt(index)).byteValue(),
+                    ((Byte) group.fields.elementAt(index)).byteValue(),
+                    (String) group.values.elementAt(index));
             ruleValueIndex = index;
         }
     }
@@ -3295,7 +3295,7 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        player.library.removeFromQueue(index);
+        player.library.removeFavorite(index);
         player.playbackView.removeTrack(index);
         player.library.favoriteNames();
     }
@@ -3321,7 +3321,7 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmFavoriteRename() {
         String s;
         if ((s = favoriteRenameBox.getString()) != null && s.length() > 0) {
-            player.library.setQueueName(pendingIndex, s);
+            player.library.renameFavorite(pendingIndex, s);
             closeFavoriteRename();
         }
     }
@@ -3395,7 +3395,7 @@ public final class MenuController implements CommandListener, Runnable {
         if (index == 0) {
             player.playback.appendTracks(addTracks);
         } else if (index == 1) {
-            player.library.addToQueue(addTracks);
+            player.library.addFavorites(addTracks);
         } else {
             if (index == 2) {
                 showAddPlaylistBox();

@@ -20,33 +20,33 @@ public String[] descriptions;
 			int rulesCount = 0;
 			for (int i = 0; i < totalSubs; i++) {
 				vectorHolder = (VectorHolder) item.children.elementAt(i);
-				rulesCount = vectorHolder.pending.size();
+				rulesCount = vectorHolder.operators.size();
 				for (int h = 0; h < totalItemsCount; h++) {
-					String title = journal.getArtist(h);
-					String artist = journal.getAlbum(h);
-					String album = journal.getTitle(h);
+					String artist = journal.getArtist(h);
+					String album = journal.getAlbum(h);
+					String title = journal.getTitle(h);
 					int duration = journal.getDuration(h);
 					String path = journal.getPath(h);
 
-					if (title == null) {
-						title = "";
-					}
 					if (artist == null) {
 						artist = "";
+					}
+					if (album == null) {
+						album = "";
 					}
 					boolean match_rule = true;
 
 					for (int x = 0; x < rulesCount; x++) {
-						byte op = ((Byte) vectorHolder.pending.elementAt(x)).byteValue();
-						byte field = ((Byte) vectorHolder.active.elementAt(x)).byteValue();
-						String edittext = (String) vectorHolder.done.elementAt(x);
+						byte op = ((Byte) vectorHolder.operators.elementAt(x)).byteValue();
+						byte field = ((Byte) vectorHolder.fields.elementAt(x)).byteValue();
+						String edittext = (String) vectorHolder.values.elementAt(x);
 
 						if (field == 0) {
-							match_rule = RuleFilter.matchText(op, edittext, title);
-						} else if (field == 1) {
 							match_rule = RuleFilter.matchText(op, edittext, artist);
-						} else if (field == 2) {
+						} else if (field == 1) {
 							match_rule = RuleFilter.matchText(op, edittext, album);
+						} else if (field == 2) {
+							match_rule = RuleFilter.matchText(op, edittext, title);
 						} else if (field == 3) {
 							match_rule = RuleFilter.matchNumber(op, edittext, duration);
 						} else if (field == 4) {
@@ -104,7 +104,7 @@ public String[] descriptions;
 	private
 	static
 	boolean
-	matchNumber(byte op, String param, int example) {
+	matchNumber(byte op, String param, int duration) {
 		boolean result = false;
 
 		int value = 0;
@@ -113,11 +113,11 @@ public String[] descriptions;
 		} catch (Exception _ex) {
 		}
 		if (op == 0) {
-			result = value < example;
+			result = value < duration;
 		} else if (op == 1) {
-			result = value == example;
+			result = value == duration;
 		} else if (op == 2) {
-			result = value > example;
+			result = value > duration;
 		}
 		return result;
 	}
@@ -165,30 +165,30 @@ public String[] descriptions;
 		int rulesCount = 0;
 		for (int branch = 0; branch < branchCount; branch++) {
 			vectorHolder = (VectorHolder) item.children.elementAt(branch);
-			rulesCount = vectorHolder.pending.size();
+			rulesCount = vectorHolder.operators.size();
 			if (rulesCount > 0) {
 				descriptions[branch + 1] = new String();
 
 				for (int rule = 0; rule < rulesCount; rule++) {
-					byte opcode = ((Byte) vectorHolder.pending.elementAt(rule)).byteValue();
-					byte modifier = ((Byte) vectorHolder.active.elementAt(rule)).byteValue();
-					String script = (String) vectorHolder.done.elementAt(rule);
+					byte opcode = ((Byte) vectorHolder.operators.elementAt(rule)).byteValue();
+					byte field = ((Byte) vectorHolder.fields.elementAt(rule)).byteValue();
+					String script = (String) vectorHolder.values.elementAt(rule);
 
 					if (script == null) {
 						script = "";
 					}
-					if (modifier == 0) {
+					if (field == 0) {
 						prefix = new StringBuffer().append(rule + 1).append(". ").append(StringTable.strings[52]).append(" ").toString();
-					} else if (modifier == 1) {
+					} else if (field == 1) {
 						prefix = new StringBuffer().append(rule + 1).append(". ").append(StringTable.strings[54]).append(" ").toString();
-					} else if (modifier == 2) {
+					} else if (field == 2) {
 						prefix = new StringBuffer().append(rule + 1).append(". ").append(StringTable.strings[53]).append(" ").toString();
-					} else if (modifier == 3) {
+					} else if (field == 3) {
 						prefix = new StringBuffer().append(rule + 1).append(". ").append(StringTable.strings[116]).append(" ").toString();
-					} else if (modifier == 4) {
+					} else if (field == 4) {
 						prefix = new StringBuffer().append(rule + 1).append(". ").append(StringTable.strings[117]).append(":").toString();
 					}
-					if (modifier == 3) {
+					if (field == 3) {
 						if (opcode == 0) {
 							prefix = new StringBuffer().append(prefix).append(StringTable.strings[105]).toString();
 						} else if (opcode == 1) {
@@ -196,7 +196,7 @@ public String[] descriptions;
 						} else if (opcode == 2) {
 							prefix = new StringBuffer().append(prefix).append(StringTable.strings[106]).toString();
 						}
-					} else if (modifier != 4) {
+					} else if (field != 4) {
 						if (opcode == 0) {
 							prefix = new StringBuffer().append(prefix).append(StringTable.strings[101]).toString();
 						} else if (opcode == 1) {
@@ -209,7 +209,7 @@ public String[] descriptions;
 
 					if (script.length() > 0) {
 						line = new StringBuffer().append(prefix).append(" \"").append(script).append('"').append('\n').toString();
-					} else if ((modifier == 0) | (modifier == 1)) {
+					} else if ((field == 0) | (field == 1)) {
 						line = new StringBuffer().append(prefix).append(" \"").append(StringTable.strings[16]).append('"').append('\n').toString();
 					} else {
 						line = new StringBuffer().append(prefix).append(" \"").append(script).append('"').append('\n').toString();
@@ -235,13 +235,13 @@ public String[] descriptions;
 			return null;
 		}
 		VectorHolder vectorHolder = (VectorHolder) item.children.elementAt(branch_index);
-		String[] results = new String[vectorHolder.pending.size()];
+		String[] results = new String[vectorHolder.operators.size()];
 		String prefix = null;
 
 		for (int rule = 0; rule < results.length; rule++) {
-			byte op = ((Byte) vectorHolder.pending.elementAt(rule)).byteValue();
-			byte field = ((Byte) vectorHolder.active.elementAt(rule)).byteValue();
-			String text = (String) vectorHolder.done.elementAt(rule);
+			byte op = ((Byte) vectorHolder.operators.elementAt(rule)).byteValue();
+			byte field = ((Byte) vectorHolder.fields.elementAt(rule)).byteValue();
+			String text = (String) vectorHolder.values.elementAt(rule);
 
 			if (field == 0) {
 				prefix = new StringBuffer().append(StringTable.strings[52]).append(" ").toString();

@@ -18,18 +18,18 @@ public final class SaveData {
 
     private static final int PLAYER_SETTINGS_RECORD = 1;
     private static final int PLAYBACK_STATE_RECORD = 2;
-    private static final byte ID_INDEX_RECORD = 3;
-    private static final int CURRENT_TRACK_TITLE_RECORD = 4;
-    private static final int ALBUM_PATH_RECORD = 5;
+    private static final byte FOLDERS_RECORD = 3;
+    private static final int MEDIA_FOLDER_RECORD = 4;
+    private static final int SKIN_FOLDER_RECORD = 5;
 
     private static final byte TITLES_RECORD = 2;
     private static final byte ARTISTS_RECORD = 3;
     private static final byte ALBUMS_RECORD = 4;
-    private static final byte GENRES_RECORD = 5;
-    private static final byte RATINGS_RECORD = 6;
-    private static final byte YEARS_RECORD = 7;
-    private static final byte BOOKMARKS_RECORD = 8;
-    private static final byte COUNTS_RECORD = 9;
+    private static final byte PATHS_RECORD = 5;
+    private static final byte PLAIN_INDICES_RECORD = 6;
+    private static final byte SPECIAL_INDICES_RECORD = 7;
+    private static final byte FAVORITE_TITLES_RECORD = 8;
+    private static final byte FAVORITE_INDICES_RECORD = 9;
     private static final byte LENGTHS_RECORD = 10;
     private static final int PLAYLISTS_RECORD = 11;
     private static final int ITEMS_RECORD = 12;
@@ -193,7 +193,7 @@ public final class SaveData {
     }
 
     /** Loads the persisted settings. */
-    public final void loadPlayerState() {
+    public final void loadSettings() {
         byte[] blob;
         if ((blob = readRecord(PLAYER_SETTINGS_RECORD, UPDATES_STORE)) != null && blob.length > 11) {
             AppController.slideAnimation = byteToBoolean(blob[0]);
@@ -212,10 +212,10 @@ public final class SaveData {
     }
 
     /** Saves the current playback state to its record. */
-    public final void saveSlot(PlaybackController player, boolean liveUpdates) {
+    public final void saveSlot(PlaybackController player, boolean onPlayerScreen) {
         if (player != null) {
             byte[] blob;
-            (blob = new byte[13])[0] = booleanToByte(liveUpdates);
+            (blob = new byte[13])[0] = booleanToByte(onPlayerScreen);
             byte[] tmp;
             blob[1] = (tmp = intToBytes(player.index))[0];
             blob[2] = tmp[1];
@@ -258,50 +258,50 @@ public final class SaveData {
     }
 
     /** Saves the given string list to record 3 of the settings store. */
-    public final String saveVectorRecord(Vector liveUpdates) {
-        return saveVector(liveUpdates, true, ID_INDEX_RECORD, UPDATES_STORE, (byte) 5);
+    public final String saveVectorRecord(Vector folders) {
+        return saveVector(folders, true, FOLDERS_RECORD, UPDATES_STORE, (byte) 5);
     }
 
     /** Restores the string list saved by {@link #saveVectorRecord(Vector)}. */
-    public final void restoreVector(Vector liveUpdates) {
-        loadVector(liveUpdates, true, ID_INDEX_RECORD, UPDATES_STORE);
+    public final void restoreVector(Vector folders) {
+        loadVector(folders, true, FOLDERS_RECORD, UPDATES_STORE);
     }
 
-    /** Writes the selected playlist name and current album path to their records. */
-    public final void saveFolders(String playlistName, String albumPath) {
+    /** Writes the media browser folder and the skin folder to their records. */
+    public final void saveFolders(String mediaFolder, String skinFolder) {
         byte[] data = null;
         try {
-            if (playlistName != null)
-                data = TextUtil.stringToUtf16(playlistName);
+            if (mediaFolder != null)
+                data = TextUtil.stringToUtf16(mediaFolder);
             else
                 data = TextUtil.stringToUtf16("null!!!");
         }
         catch (Exception ignored) {
         }
         if (data != null)
-            writeRecord(data, CURRENT_TRACK_TITLE_RECORD, UPDATES_STORE, (byte) 5);
+            writeRecord(data, MEDIA_FOLDER_RECORD, UPDATES_STORE, (byte) 5);
 
         data = null;
         try {
-            if (albumPath != null)
-                data = TextUtil.stringToUtf16(albumPath);
+            if (skinFolder != null)
+                data = TextUtil.stringToUtf16(skinFolder);
             else
                 data = TextUtil.stringToUtf16("null!!!");
         }
         catch (Exception ignored) {
         }
         if (data != null)
-            writeRecord(data, ALBUM_PATH_RECORD, UPDATES_STORE, (byte) 5);
+            writeRecord(data, SKIN_FOLDER_RECORD, UPDATES_STORE, (byte) 5);
     }
 
     /**
-     * Reads the saved playlist and album path recorded by {@link #saveFolders(String, String)};
+     * Reads the media browser folder and the skin folder recorded by {@link #saveFolders(String, String)};
      * a leading '\u007f' is replaced by '/'.
      */
-    public final void loadNames(MenuController browser) {
+    public final void loadFolders(MenuController browser) {
         if (browser != null) {
             String playlistName = null;
-            byte[] data = readRecord(CURRENT_TRACK_TITLE_RECORD, UPDATES_STORE);
+            byte[] data = readRecord(MEDIA_FOLDER_RECORD, UPDATES_STORE);
             try {
                 if (data != null)
                     playlistName = TextUtil.utf16ToString(data);
@@ -323,7 +323,7 @@ public final class SaveData {
             }
 
             playlistName = null;
-            data = readRecord(ALBUM_PATH_RECORD, UPDATES_STORE);
+            data = readRecord(SKIN_FOLDER_RECORD, UPDATES_STORE);
             try {
                 if (data != null)
                     playlistName = TextUtil.utf16ToString(data);
@@ -446,35 +446,35 @@ public final class SaveData {
         if (message == null)
             message = saveVector(journal.albums, true, ALBUMS_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.paths, true, GENRES_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.paths, true, PATHS_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.plainIndices, false, RATINGS_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.plainIndices, false, PLAIN_INDICES_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
-            message = saveVector(journal.specialIndices, false, YEARS_RECORD, DATABASE_STORE, (byte) 12);
+            message = saveVector(journal.specialIndices, false, SPECIAL_INDICES_RECORD, DATABASE_STORE, (byte) 12);
         if (message == null)
             message = saveVector(journal.durations, false, LENGTHS_RECORD, DATABASE_STORE, (byte) 12);
 
         return message;
     }
 
-    /** Writes the journal's extra lists (queueIndices and queueNames). */
+    /** Writes the journal's extra lists (favoriteIndices and favoriteTitles). */
     public final String saveEntryExtras(Journal journal) {
         String message;
-        if ((message = saveVector(journal.queueIndices, false, COUNTS_RECORD, DATABASE_STORE, (byte) 12)) == null)
-            message = saveVector(journal.queueNames, true, BOOKMARKS_RECORD, DATABASE_STORE, (byte) 12);
+        if ((message = saveVector(journal.favoriteIndices, false, FAVORITE_INDICES_RECORD, DATABASE_STORE, (byte) 12)) == null)
+            message = saveVector(journal.favoriteTitles, true, FAVORITE_TITLES_RECORD, DATABASE_STORE, (byte) 12);
         return message;
     }
 
     /** Restores all cached library records (groups, extras, playlists, and entry items). */
-    public final void saveAllRecords(AppController app) {
+    public final void loadAllRecords(AppController app) {
         loadVector(app.library.titles, true, TITLES_RECORD, DATABASE_STORE);
         loadVector(app.library.artists, true, ARTISTS_RECORD, DATABASE_STORE);
         loadVector(app.library.albums, true, ALBUMS_RECORD, DATABASE_STORE);
-        loadVector(app.library.paths, true, GENRES_RECORD, DATABASE_STORE);
-        loadVector(app.library.plainIndices, false, RATINGS_RECORD, DATABASE_STORE);
-        loadVector(app.library.specialIndices, false, YEARS_RECORD, DATABASE_STORE);
-        loadVector(app.library.queueNames, true, BOOKMARKS_RECORD, DATABASE_STORE);
-        loadVector(app.library.queueIndices, false, COUNTS_RECORD, DATABASE_STORE);
+        loadVector(app.library.paths, true, PATHS_RECORD, DATABASE_STORE);
+        loadVector(app.library.plainIndices, false, PLAIN_INDICES_RECORD, DATABASE_STORE);
+        loadVector(app.library.specialIndices, false, SPECIAL_INDICES_RECORD, DATABASE_STORE);
+        loadVector(app.library.favoriteTitles, true, FAVORITE_TITLES_RECORD, DATABASE_STORE);
+        loadVector(app.library.favoriteIndices, false, FAVORITE_INDICES_RECORD, DATABASE_STORE);
         loadVector(app.library.durations, false, LENGTHS_RECORD, DATABASE_STORE);
         loadPlayerRecords(app);
         loadEntries(app.library);
@@ -601,32 +601,32 @@ public final class SaveData {
         return result;
     }
 
-    /** Serializes a journal item group (pending and active byte vectors and a string list). */
+    /** Serializes a journal item group (operator and field bytes and the value strings). */
     private byte[] encodeGroup(VectorHolder holder) {
         byte[] result = null;
         if (holder != null) {
             int count;
-            if ((count = holder.pending.size()) > 0) {
-                byte[] pendingBuffer = new byte[count];
-                byte[] activeBuffer = new byte[count];
-                byte[] fullBuffer = vectorToBytes(holder.done);
+            if ((count = holder.operators.size()) > 0) {
+                byte[] operatorBytes = new byte[count];
+                byte[] fieldBytes = new byte[count];
+                byte[] fullBuffer = vectorToBytes(holder.values);
                 int fullLength = fullBuffer.length;
                 int bufferSize = 4 + count + count + 4 + fullLength;
                 int offset = 0;
                 result = new byte[bufferSize];
                 for (int i = 0; i < count; ++i)
-                    pendingBuffer[i] = ((Byte) holder.pending.elementAt(i)).byteValue();
+                    operatorBytes[i] = ((Byte) holder.operators.elementAt(i)).byteValue();
                 byte[] lenBytes;
                 result[offset++] = (lenBytes = intToBytes(count))[0];
                 result[offset++] = lenBytes[1];
                 result[offset++] = lenBytes[2];
                 result[offset++] = lenBytes[3];
                 for (int i = 0; i < count; ++i)
-                    result[offset++] = pendingBuffer[i];
+                    result[offset++] = operatorBytes[i];
                 for (int i = 0; i < count; ++i)
-                    activeBuffer[i] = ((Byte) holder.active.elementAt(i)).byteValue();
+                    fieldBytes[i] = ((Byte) holder.fields.elementAt(i)).byteValue();
                 for (int i = 0; i < count; ++i)
-                    result[offset++] = activeBuffer[i];
+                    result[offset++] = fieldBytes[i];
                 result[offset++] = (lenBytes = intToBytes(fullLength))[0];
                 result[offset++] = lenBytes[1];
                 result[offset++] = lenBytes[2];
@@ -804,9 +804,9 @@ public final class SaveData {
             if (count < 1) // a group without entries is written as its count alone
                 return position;
             for (int i = 0; i < count; ++i)
-                holder.pending.addElement(new Byte(data[position++]));
+                holder.operators.addElement(new Byte(data[position++]));
             for (int i = 0; i < count; ++i)
-                holder.active.addElement(new Byte(data[position++]));
+                holder.fields.addElement(new Byte(data[position++]));
             buffer[0] = data[position++];
             buffer[1] = data[position++];
             buffer[2] = data[position++];
@@ -815,7 +815,7 @@ public final class SaveData {
             byte[] fullBuffer = new byte[fullLength];
             for (int i = 0; i < fullLength; ++i)
                 fullBuffer[i] = data[position++];
-            appendEnumeration(holder.done, fullBuffer);
+            appendEnumeration(holder.values, fullBuffer);
             result = position;
         }
 

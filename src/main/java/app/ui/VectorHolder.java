@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class VectorHolder {
 
-    public Vector pending = new Vector();
-    public Vector active = new Vector();
-    public Vector done = new Vector();
+    public Vector operators = new Vector();
+    public Vector fields = new Vector();
+    public Vector values = new Vector();
 
     static {
         short[] intervals = new short[] {

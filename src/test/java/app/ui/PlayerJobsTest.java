@@ -180,7 +180,7 @@ public class PlayerJobsTest {
 		Phone.menu(s(34)); // add to favourites
 		waitRows(s(34), s(13), s(125));
 		Phone.press(Phone.FIRE);
-		assertEquals(Arrays.asList(0), Phone.app.library.queueIndices);
+		assertEquals(Arrays.asList(0), Phone.app.library.favoriteIndices);
 		assertEquals(2, AppController.mainCanvas.mode);
 
 		Phone.menu(s(33)); // the now playing list

@@ -39,7 +39,7 @@ public class SaveDataTest {
 		assertEquals(strings, back);
 
 		data.saveFolders("/c/Музыка/", null); // no skin folder: read back as the top "/"
-		data.loadNames(app.menuController);
+		data.loadFolders(app.menuController);
 		assertEquals("/c/Музыка/", app.menuController.lastMediaFolder);
 		assertEquals("/", app.menuController.lastSkinFolder);
 
