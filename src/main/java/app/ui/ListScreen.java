@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
 
 public final class ListScreen
         implements CommandListener {
-     public short[] textColor;
+     public short[] messageBgColor;
 
     public boolean inputLocked;
     public AppController canvas;
      public byte viewMode = 0;
-     public int selectedIndex = 0;
+     public int slideOffset = 0;
      private byte repeatCount;
      public ColorUtil listMenu;
      public TextPager textList;
@@ -57,7 +57,7 @@ public final class ListScreen
          listener = null;
         headerLabel = new TextLabel();
         statusLabel = new TextLabel();
-        textColor = new short[3];
+        messageBgColor = new short[3];
         titleLabel = new TextLabel();
         sliderValue = 1;
         sliderRange = 1;
@@ -73,10 +73,10 @@ public final class ListScreen
         backgroundColor = new short[3];
     }
 
-    public void layout(boolean repeat, boolean skipBuffer) {
+    public void layout(boolean rotated, boolean skipBuffer) {
         backBuffer = null;
         System.gc();
-        if (!repeat) {
+        if (!rotated) {
             if (!skipBuffer) {
                 backBuffer = Image.createImage(AppController.screenWidth, AppController.screenHeight);
             }
@@ -141,11 +141,11 @@ public final class ListScreen
         }
    }
 
-   public void reloadItems() {
+   public void clearCommands() {
         canvas.commandMenu.clear();
    }
 
-   public void runCommand(Command cmd) {
+   public void addCommand(Command cmd) {
         if(cmd != null) {
              canvas.commandMenu.addCommand(cmd);
         }
@@ -194,7 +194,7 @@ public final class ListScreen
                 rightKeyLabel.paint(gfx);
     
                 if (viewMode == 0) {
-                    listMenu.paint(gfx, selectedIndex, scrollY);
+                    listMenu.paint(gfx, slideOffset, scrollY);
                     gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
                     gfx.drawRect(listMenu.width + 1, scrollY, 5, listMenu.height);
                     int scrollPos = 0;
@@ -204,7 +204,7 @@ public final class ListScreen
                     int i = scrollPos + (scrollY + 2);
                     gfx.drawRect(listMenu.width + 3, i, 1, 10);
                 } else if (viewMode == 1) {
-                    textList.paint(gfx, selectedIndex, scrollY);
+                    textList.paint(gfx, slideOffset, scrollY);
                     gfx.setColor(listMenu.textColor[0], listMenu.textColor[1], listMenu.textColor[2]);
                     gfx.drawRect(listMenu.width + 1, scrollY, 5, listMenu.height);
                     int scrollPos = 0;
@@ -222,12 +222,12 @@ public final class ListScreen
                     gfx.drawRect(2, sliderLabel.y - 7, listMenu.width + 1, 5);
                     gfx.drawRect(4, sliderLabel.y - 5, (listMenu.width - 3) * sliderValue / sliderRange, 1);
                 } else if (viewMode == 3) {
-                    canvas.equalizer.paint(gfx, selectedIndex);
+                    canvas.equalizer.paint(gfx, slideOffset);
                 }
     
                 // a pending title is shown for one frame as a framed box
                 if (pendingTitle != null) {
-                    gfx.setColor(textColor[0], textColor[1], textColor[2]);
+                    gfx.setColor(messageBgColor[0], messageBgColor[1], messageBgColor[2]);
                     gfx.fillRect(titleLabel.x - 2, titleLabel.y - 2, titleLabel.getWidth() + 1, titleLabel.getHeight() + 1);
                     gfx.setColor(titleLabel.color[0], titleLabel.color[1], titleLabel.color[2]);
                     gfx.drawRect(titleLabel.x - 2, titleLabel.y - 2, titleLabel.getWidth() + 1, titleLabel.getHeight() + 1);
@@ -552,12 +552,12 @@ public final class ListScreen
         }
    }
 
-   public void addItem(String s, String title, int prefix) {
+   public void addItem(String title, String value, int iconIndex) {
         if (viewMode == 0) {
-            listMenu.addItem(s, title, prefix);
+            listMenu.addItem(title, value, iconIndex);
             canvas.menuController.refresh();
         } else {
-            textList.addEntry(s, title);
+            textList.addEntry(title, value);
         }
    }
 

@@ -38,11 +38,11 @@ public final class Menu {
 		this.borderColor[2] = ColorUtil.clampColor((short)blue);
 	}
 
-	public final void setFrameColor(int red, int green, int blue) {
+	public final void setTextColor(int red, int green, int blue) {
 		this.frame.setTextColor(red, green, blue);
 	}
 
-	public final void setFrameBorderColor(int red, int green, int blue) {
+	public final void setSelectedTextColor(int red, int green, int blue) {
 		this.frame.setSelectedColor(red, green, blue);
 	}
 

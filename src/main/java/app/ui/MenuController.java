@@ -586,11 +586,11 @@ public final class MenuController implements CommandListener, Runnable {
                     limit = AppController.screenWidth;
                 }
                 step = limit / 4;
-                player.playbackView.selectedIndex = 0;
+                player.playbackView.slideOffset = 0;
                 if (forward) {
                     while (offset >= -limit) {
                         offset -= step;
-                        player.playbackView.selectedIndex = offset;
+                        player.playbackView.slideOffset = offset;
                         AppController.mainCanvas.repaint();
                         try {
                             Thread.sleep(10L);
@@ -600,7 +600,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else {
                     while (offset < limit) {
                         offset += step;
-                        player.playbackView.selectedIndex = offset;
+                        player.playbackView.slideOffset = offset;
                         AppController.mainCanvas.repaint();
                         try {
                             Thread.sleep(10L);
@@ -621,7 +621,7 @@ public final class MenuController implements CommandListener, Runnable {
                         if ((offset -= step) < 0) {
                             offset = 0;
                         }
-                        player.playbackView.selectedIndex = offset;
+                        player.playbackView.slideOffset = offset;
                         AppController.mainCanvas.repaint();
                         try {
                             Thread.sleep(10L);
@@ -634,7 +634,7 @@ public final class MenuController implements CommandListener, Runnable {
                         if ((offset += step) > 0) {
                             offset = 0;
                         }
-                        player.playbackView.selectedIndex = offset;
+                        player.playbackView.slideOffset = offset;
                         AppController.mainCanvas.repaint();
                         try {
                             Thread.sleep(10L);
@@ -644,7 +644,7 @@ public final class MenuController implements CommandListener, Runnable {
                 }
             }
         } catch (Exception ex) {
-            player.playbackView.selectedIndex = 0;
+            player.playbackView.slideOffset = 0;
         }
         player.playbackView.inputLocked = false;
     }
@@ -845,13 +845,13 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(closeCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(null);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(exitCommand);
-        player.playbackView.runCommand(libraryCommand);
-        player.playbackView.runCommand(scanCommand);
-        player.playbackView.runCommand(settingsCommand);
-        player.playbackView.runCommand(aboutCommand);
-        player.playbackView.runCommand(quitCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(exitCommand);
+        player.playbackView.addCommand(libraryCommand);
+        player.playbackView.addCommand(scanCommand);
+        player.playbackView.addCommand(settingsCommand);
+        player.playbackView.addCommand(aboutCommand);
+        player.playbackView.addCommand(quitCommand);
     }
 
     private void handleHomeSelection() {
@@ -904,10 +904,10 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setRightCommand(backCommand);
         primaryCommand = new Command(StringTable.strings[24], Command.OK, 0);
         secondaryCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(primaryCommand);
-        player.playbackView.runCommand(secondaryCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(primaryCommand);
+        player.playbackView.addCommand(secondaryCommand);
+        player.playbackView.addCommand(actionCommand);
         selectedName = null;
     }
 
@@ -1016,10 +1016,10 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setRightCommand(backCommand);
         artistAlbumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         artistAlbumPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(artistAlbumInfoCommand);
-        player.playbackView.runCommand(artistAlbumPlayCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(artistAlbumInfoCommand);
+        player.playbackView.addCommand(artistAlbumPlayCommand);
+        player.playbackView.addCommand(actionCommand);
         selectedItem = null;
     }
 
@@ -1128,9 +1128,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         artistTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(artistTrackInfoCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(artistTrackInfoCommand);
+        player.playbackView.addCommand(actionCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1210,10 +1210,10 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setRightCommand(backCommand);
         albumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         albumPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(albumInfoCommand);
-        player.playbackView.runCommand(albumPlayCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(albumInfoCommand);
+        player.playbackView.addCommand(albumPlayCommand);
+        player.playbackView.addCommand(actionCommand);
         selectedFile = null;
     }
 
@@ -1302,9 +1302,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         albumTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(albumTrackInfoCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(albumTrackInfoCommand);
+        player.playbackView.addCommand(actionCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1374,9 +1374,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         trackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(trackInfoCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(trackInfoCommand);
+        player.playbackView.addCommand(actionCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1544,33 +1544,33 @@ public final class MenuController implements CommandListener, Runnable {
         addFilesDoneCommand = new Command("", Command.OK, 0);
         saveFolderPickedCommand = new Command("", Command.OK, 0);
         playlistSortOkCommand = new Command(StringTable.strings[6], Command.OK, 0);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
         if (listKind == 0) {
             addTrackListCommands();
             return;
         }
         player.playbackView.setCenterCommand(okCommand);
-        player.playbackView.runCommand(trackListInfoCommand);
-        player.playbackView.runCommand(actionCommand);
-        player.playbackView.runCommand(saveListCommand);
+        player.playbackView.addCommand(trackListInfoCommand);
+        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(saveListCommand);
     }
 
     private void addTrackListCommands() {
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
         int count;
         if ((count = player.playbackView.getItemCount()) > 0) {
             player.playbackView.setCenterCommand(okCommand);
-            player.playbackView.runCommand(trackListInfoCommand);
-            player.playbackView.runCommand(actionCommand);
+            player.playbackView.addCommand(trackListInfoCommand);
+            player.playbackView.addCommand(actionCommand);
         } else {
             player.playbackView.setCenterCommand(null);
         }
-        player.playbackView.runCommand(addFilesCommand);
+        player.playbackView.addCommand(addFilesCommand);
         if (count > 0) {
-            player.playbackView.runCommand(removeTrackCommand);
-            player.playbackView.runCommand(clearListCommand);
-            player.playbackView.runCommand(sortCommand);
-            player.playbackView.runCommand(saveListCommand);
+            player.playbackView.addCommand(removeTrackCommand);
+            player.playbackView.addCommand(clearListCommand);
+            player.playbackView.addCommand(sortCommand);
+            player.playbackView.addCommand(saveListCommand);
         }
     }
 
@@ -1937,9 +1937,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         recentInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(recentInfoCommand);
-        player.playbackView.runCommand(actionCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(recentInfoCommand);
+        player.playbackView.addCommand(actionCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -2104,7 +2104,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backFromTrackDetails() {
@@ -2150,18 +2150,18 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(closeCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
         if (!this.folderMode) {
             if (maxSelections != 1) {
-                player.playbackView.runCommand(pickerFinishCommand);
-                player.playbackView.runCommand(pickerAddAllCommand);
+                player.playbackView.addCommand(pickerFinishCommand);
+                player.playbackView.addCommand(pickerAddAllCommand);
             }
         } else {
-            player.playbackView.runCommand(pickerSelectFolderCommand);
-            player.playbackView.runCommand(pickerSelectCurrentCommand);
+            player.playbackView.addCommand(pickerSelectFolderCommand);
+            player.playbackView.addCommand(pickerSelectCurrentCommand);
         }
-        player.playbackView.runCommand(pickerUpCommand);
-        player.playbackView.runCommand(pickerCancelCommand);
+        player.playbackView.addCommand(pickerUpCommand);
+        player.playbackView.addCommand(pickerCancelCommand);
         startWorker();
     }
 
@@ -2344,7 +2344,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backFromInfo() {
@@ -2378,7 +2378,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(orderConfirmCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backFromSortChoices() {
@@ -2413,12 +2413,12 @@ public final class MenuController implements CommandListener, Runnable {
         playlistInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         playlistRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         playlistRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(playlistPlayCommand);
-        player.playbackView.runCommand(actionCommand);
-        player.playbackView.runCommand(playlistInfoCommand);
-        player.playbackView.runCommand(playlistRemoveCommand);
-        player.playbackView.runCommand(playlistRenameCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(playlistPlayCommand);
+        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(playlistInfoCommand);
+        player.playbackView.addCommand(playlistRemoveCommand);
+        player.playbackView.addCommand(playlistRenameCommand);
         playlistIndex = -1;
     }
 
@@ -2715,13 +2715,13 @@ public final class MenuController implements CommandListener, Runnable {
         smartEditCommand = new Command(StringTable.strings[93], Command.OK, 0);
         smartRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         smartRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(smartPlayCommand);
-        player.playbackView.runCommand(actionCommand);
-        player.playbackView.runCommand(smartInfoCommand);
-        player.playbackView.runCommand(smartEditCommand);
-        player.playbackView.runCommand(smartRemoveCommand);
-        player.playbackView.runCommand(smartRenameCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(smartPlayCommand);
+        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(smartInfoCommand);
+        player.playbackView.addCommand(smartEditCommand);
+        player.playbackView.addCommand(smartRemoveCommand);
+        player.playbackView.addCommand(smartRenameCommand);
         playlistIndex = -1;
     }
 
@@ -2889,11 +2889,11 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(closeCommand);
         player.playbackView.setCenterCommand(ruleShowCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(ruleAddCommand);
-        player.playbackView.runCommand(ruleEditCommand);
-        player.playbackView.runCommand(ruleRemoveCommand);
-        player.playbackView.runCommand(ruleOrderCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(ruleAddCommand);
+        player.playbackView.addCommand(ruleEditCommand);
+        player.playbackView.addCommand(ruleRemoveCommand);
+        player.playbackView.addCommand(ruleOrderCommand);
     }
 
     private void backFromRules() {
@@ -3120,7 +3120,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void openRuleGroup() {
@@ -3167,7 +3167,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(ruleValueBackCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void pickRuleValue() {
@@ -3229,11 +3229,11 @@ public final class MenuController implements CommandListener, Runnable {
         favoriteInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         favoriteRenameCommand = new Command(StringTable.strings[122], Command.OK, 0);
         favoriteRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(favoriteInfoCommand);
-        player.playbackView.runCommand(actionCommand);
-        player.playbackView.runCommand(favoriteRenameCommand);
-        player.playbackView.runCommand(favoriteRemoveCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(favoriteInfoCommand);
+        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(favoriteRenameCommand);
+        player.playbackView.addCommand(favoriteRemoveCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -3378,7 +3378,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void applyAddTo() {
@@ -3477,7 +3477,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void handleLibraryOption() {
@@ -3523,7 +3523,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(clearLibraryCommand);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void resetLibrary() {
@@ -3563,7 +3563,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void handleSkinOption() {
@@ -3651,7 +3651,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void handleSettingsOption() {
@@ -3787,12 +3787,12 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void addFolderCommands() {
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
         int count = player.playbackView.getItemCount();
-        player.playbackView.runCommand(folderAddCommand);
+        player.playbackView.addCommand(folderAddCommand);
         if (count > 0) {
             player.playbackView.setCenterCommand(folderEditCommand);
-            player.playbackView.runCommand(folderRemoveCommand);
+            player.playbackView.addCommand(folderRemoveCommand);
             return;
         }
         player.playbackView.setCenterCommand(null);
@@ -3871,7 +3871,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(scanStartCommand);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backFromScanPrompt() {
@@ -3902,7 +3902,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(scanCloseCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
         runScan();
     }
 
@@ -3977,11 +3977,11 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(closeCommand);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(pagedBackCommand);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(searchCommand);
-        player.playbackView.runCommand(searchTextCommand);
-        player.playbackView.runCommand(pagedViewCommand);
-        player.playbackView.runCommand(findBoxCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(searchCommand);
+        player.playbackView.addCommand(searchTextCommand);
+        player.playbackView.addCommand(pagedViewCommand);
+        player.playbackView.addCommand(findBoxCommand);
     }
 
     private void showFindBox() {
@@ -4064,9 +4064,9 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(closeCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
-        player.playbackView.runCommand(openPagedActionCommand);
-        player.playbackView.runCommand(lookupCommand);
+        player.playbackView.clearCommands();
+        player.playbackView.addCommand(openPagedActionCommand);
+        player.playbackView.addCommand(lookupCommand);
     }
 
     private void openPagedEntry() {
@@ -4153,7 +4153,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backToLibrary() {
@@ -4201,7 +4201,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setLeftCommand(null);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
-        player.playbackView.reloadItems();
+        player.playbackView.clearCommands();
     }
 
     private void backToFileList() {

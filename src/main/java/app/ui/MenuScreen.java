@@ -771,20 +771,20 @@ public final class MenuScreen implements CommandListener {
 		if (this.menuOpen) {
 			return;
 		}
-		this.game.playbackView.reloadItems();
-		this.game.playbackView.runCommand(this.menuCommand);
-		this.game.playbackView.runCommand(this.saveCommand);
-		this.game.playbackView.runCommand(this.deleteCommand);
-		this.game.playbackView.runCommand(this.helpCommand);
-		this.game.playbackView.runCommand(this.backCommand);
+		this.game.playbackView.clearCommands();
+		this.game.playbackView.addCommand(this.menuCommand);
+		this.game.playbackView.addCommand(this.saveCommand);
+		this.game.playbackView.addCommand(this.deleteCommand);
+		this.game.playbackView.addCommand(this.helpCommand);
+		this.game.playbackView.addCommand(this.backCommand);
 		// The reset command is offered only when game.equalizer is set.
 		if(this.game.equalizer != null) {
-			this.game.playbackView.runCommand(this.resetCommand);
+			this.game.playbackView.addCommand(this.resetCommand);
 		}
-		this.game.playbackView.runCommand(this.settingsCommand);
-		this.game.playbackView.runCommand(this.skipCommand);
-		this.game.playbackView.runCommand(this.shareCommand);
-		this.game.playbackView.runCommand(this.closeCommand);
+		this.game.playbackView.addCommand(this.settingsCommand);
+		this.game.playbackView.addCommand(this.skipCommand);
+		this.game.playbackView.addCommand(this.shareCommand);
+		this.game.playbackView.addCommand(this.closeCommand);
 		this.game.commandMenu.layout();
 		this.headerLabel.setText(StringTable.strings[7]);
 		this.titleLabel.setText(StringTable.strings[6]);

@@ -1270,7 +1270,7 @@ public final class SkinLoader {
       }
       if (menuMsgBkgnd != null) {
         final short[] s2 = parseShorts( menuMsgBkgnd, 3);
-        player.playbackView.textColor = s2;
+        player.playbackView.messageBgColor = s2;
         Theme.bgColor = s2;
       }
       player.playbackView.overlayImage = wait;
@@ -1295,11 +1295,11 @@ public final class SkinLoader {
       }
       if (softText3 != null) {
         final short[] s2 = parseShorts( softText3, 3);
-        player.commandMenu.setFrameColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setTextColor( s2[0], s2[1], s2[2]);
       }
       if (softSelText4 != null) {
         final short[] s2 = parseShorts( softSelText4, 3);
-        player.commandMenu.setFrameBorderColor( s2[0], s2[1], s2[2]);
+        player.commandMenu.setSelectedTextColor( s2[0], s2[1], s2[2]);
       }
       if ((softText2 != null) & (softBorder1 != null)) {
         final short[] s2 = parseShorts( softBorder1, 3);

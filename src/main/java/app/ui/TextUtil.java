@@ -29,18 +29,18 @@ public final class TextUtil {
 
 	public static byte selectKey = -39;
 
-	private static String[] supportedTypes;
+	private static String[] roots;
 
 	public static boolean isListed(String name) {
-		if( supportedTypes == null) {
+		if( roots == null) {
 			FileBrowser browser = new FileBrowser();
-			supportedTypes = browser.listRoots();
+			roots = browser.listRoots();
 		}
 
 		boolean found = false;
-		if(supportedTypes != null) {
-			for(int i = 0; i < supportedTypes.length; ++i) {
-				if(supportedTypes[i].compareTo(name) == 0) {
+		if(roots != null) {
+			for(int i = 0; i < roots.length; ++i) {
+				if(roots[i].compareTo(name) == 0) {
 					found = true;
 					break;
 				}
@@ -464,7 +464,7 @@ public final class TextUtil {
 	}
 
 	public static void cleanup() {
-		supportedTypes = null;
+		roots = null;
 		leftSoftKey = -6;
 		rightSoftKey = -7;
 		leftKey = -13;
