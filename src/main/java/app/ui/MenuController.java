@@ -24,18 +24,18 @@ public final class MenuController implements CommandListener, Runnable {
 
     public Command okCommand;
     public Command backCommand;
-    public Command closeCommand;
-    public Command actionCommand;
-    public Command exitCommand;
-    public Command homeCommand;
-    public Command libraryCommand;
+    public Command menuCommand;
+    public Command addToCommand;
+    public Command minimizeCommand;
+    public Command nowPlayingCommand;
+    public Command toolsCommand;
     public Command scanCommand;
     public Command settingsCommand;
-    public Command aboutCommand;
+    public Command helpCommand;
     public Command quitCommand;
 
-    private Command primaryCommand;
-    private Command secondaryCommand;
+    private Command artistInfoCommand;
+    private Command artistPlayCommand;
     private String selectedName;
     private Command artistAlbumInfoCommand;
     private Command artistAlbumPlayCommand;
@@ -43,10 +43,10 @@ public final class MenuController implements CommandListener, Runnable {
     private Command artistTrackInfoCommand;
     private Command albumInfoCommand;
     private Command albumPlayCommand;
-    private String selectedFile;
+    private String selectedAlbum;
     private Command albumTrackInfoCommand;
     private Command trackInfoCommand;
-    private Command recentInfoCommand;
+    private Command recordingInfoCommand;
     private Command favoriteInfoCommand;
     private Command favoriteRenameCommand;
     private Command favoriteRemoveCommand;
@@ -127,7 +127,7 @@ public final class MenuController implements CommandListener, Runnable {
     private String returnPath;
     private Command pickerFinishCommand;
     private Command pickerAddAllCommand;
-    private Command pickerUpCommand;
+    private Command pickerRootCommand;
     private Command pickerCancelCommand;
     private Command pickerSelectFolderCommand;
     private Command pickerSelectCurrentCommand;
@@ -158,28 +158,28 @@ public final class MenuController implements CommandListener, Runnable {
     private Command folderPickedCommand;
     private Command scanStartCommand;
     private Command scanCloseCommand;
-    private Command searchCommand;
-    private Command searchTextCommand;
-    private Command pagedViewCommand;
-    private Command findBoxCommand;
-    private Command pagedBackCommand;
-    private TextBox findBox;
-    private Command findOkCommand;
-    private Command findCancelCommand;
-    private Command openPagedActionCommand;
-    private Command lookupCommand;
+    private Command equalizerOnOffCommand;
+    private Command defaultPresetCommand;
+    private Command presetsCommand;
+    private Command savePresetCommand;
+    private Command equalizerDoneCommand;
+    private TextBox presetNameBox;
+    private Command presetNameOkCommand;
+    private Command presetNameCancelCommand;
+    private Command renamePresetCommand;
+    private Command removePresetCommand;
     private TextBox renameBox;
     private Command renameEntryOkCommand;
     private Command renameEntryFinishCommand;
-    private String findName;
+    private String renamedPreset;
 
     public MenuController(AppController player) {
         this.player = player;
 
         okCommand = new Command(StringTable.strings[6], Command.OK, 0);
         backCommand = new Command(StringTable.strings[7], Command.BACK, 0);
-        closeCommand = new Command(StringTable.strings[5], Command.SCREEN, 0);
-        actionCommand = new Command(StringTable.strings[34], Command.SCREEN, 0);
+        menuCommand = new Command(StringTable.strings[5], Command.SCREEN, 0);
+        addToCommand = new Command(StringTable.strings[34], Command.SCREEN, 0);
         new Command("", Command.OK, 0);
 
         pendingIndex = -1;
@@ -208,7 +208,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 3) {
                     playTrack();
                 } else if (screenMode == 4) {
-                    playRecent();
+                    playRecording();
                 } else if (screenMode == 5) {
                     playFavorite();
                 } else if (screenMode == 6) {
@@ -224,7 +224,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 120) {
                     applyAddTo();
                 } else if (screenMode == 100) {
-                    handleLibraryOption();
+                    handleToolsOption();
                 } else if (screenMode == 101) {
                     handleSettingsOption();
                 } else if (screenMode == 103) {
@@ -238,9 +238,9 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 127) {
                     selectPickerEntry();
                 } else if (screenMode == 21) {
-                    openPagedEntry();
+                    applyPreset();
                 }
-            } else if (c == closeCommand) {
+            } else if (c == menuCommand) {
                 player.playbackView.enterSelectMode();
             } else if (c == backCommand) {
                 if (screenMode == 1) {
@@ -250,7 +250,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 3) {
                     backFromAllTracks();
                 } else if (screenMode == 4) {
-                    backFromRecent();
+                    backFromRecordings();
                 } else if (screenMode == 5) {
                     backFromFavorites();
                 } else if (screenMode == 6) {
@@ -266,7 +266,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 120) {
                     finishAddTo();
                 } else if (screenMode == 100) {
-                    backFromLibrary();
+                    backFromTools();
                 } else if (screenMode == 101) {
                     backFromSettingsMenu();
                 } else if (screenMode == 102) {
@@ -276,7 +276,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 103) {
                     backFromSkinMenu();
                 } else if (screenMode == 55) {
-                    backToFileList();
+                    backFromSkinInfo();
                 } else if (screenMode == 106) {
                     backFromReset();
                 } else if (screenMode == 123) {
@@ -296,11 +296,11 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 127) {
                     pickerUp();
                 } else if (screenMode == 21) {
-                    backToPaged();
+                    backToEqualizerMenu();
                 } else if (screenMode == 119) {
-                    backToLibrary();
+                    backToTools();
                 }
-            } else if (c == actionCommand) {
+            } else if (c == addToCommand) {
                 int[] indices = null;
                 if (screenMode == 8) {
                     indices = pickTrackListTrack();
@@ -309,7 +309,7 @@ public final class MenuController implements CommandListener, Runnable {
                 } else if (screenMode == 2) {
                     indices = pickAlbumTracks();
                 } else if (screenMode == 4) {
-                    indices = pickRecentTrack();
+                    indices = pickRecording();
                 } else if (screenMode == 5) {
                     indices = pickFavoriteTrack();
                 } else if (screenMode == 3) {
@@ -330,20 +330,20 @@ public final class MenuController implements CommandListener, Runnable {
                 if (indices != null) {
                     showAddTo(indices, screenMode);
                 }
-            } else if (c == exitCommand) {
+            } else if (c == minimizeCommand) {
                 player.suspend();
-            } else if (c == homeCommand) {
+            } else if (c == nowPlayingCommand) {
                 player.showFullScreen();
                 player.playbackView.refresh();
                 clearHomeCommands();
-            } else if (c == libraryCommand) {
-                showLibraryMenu();
+            } else if (c == toolsCommand) {
+                showToolsMenu();
             } else if (c == scanCommand) {
                 showScanPrompt();
             } else if (c == settingsCommand) {
                 showSettingsMenu();
-            } else if (c == aboutCommand) {
-                showAbout(2, (byte) 0);
+            } else if (c == helpCommand) {
+                showHelp(2, (byte) 0);
             } else if (c == quitCommand) {
                 player.quit();
             } else if (c == settingsOkCommand) {
@@ -400,9 +400,9 @@ public final class MenuController implements CommandListener, Runnable {
                 confirmOverwrite();
             } else if (c == overwriteCancelCommand) {
                 cancelOverwrite();
-            } else if (c == primaryCommand) {
+            } else if (c == artistInfoCommand) {
                 showArtistInfo();
-            } else if (c == secondaryCommand) {
+            } else if (c == artistPlayCommand) {
                 playArtist();
             } else if (c == artistAlbumInfoCommand) {
                 showArtistAlbumInfo();
@@ -418,8 +418,8 @@ public final class MenuController implements CommandListener, Runnable {
                 showAlbumTrackInfo();
             } else if (c == trackInfoCommand) {
                 showTrackInfo();
-            } else if (c == recentInfoCommand) {
-                showRecentInfo();
+            } else if (c == recordingInfoCommand) {
+                showRecordingInfo();
             } else if (c == favoriteInfoCommand) {
                 showFavoriteInfo();
             } else if (c == favoriteRenameCommand) {
@@ -509,7 +509,7 @@ public final class MenuController implements CommandListener, Runnable {
                 }
                 addPickerSelection(true);
                 selectionListener.commandAction(pickerDoneCommand, null);
-            } else if (c == pickerUpCommand) {
+            } else if (c == pickerRootCommand) {
                 if (currentPath == "/") {
                     return;
                 }
@@ -533,23 +533,23 @@ public final class MenuController implements CommandListener, Runnable {
                 confirmAddPlaylist();
             } else if (c == addPlaylistCancelCommand) {
                 cancelAddPlaylist();
-            } else if (c == pagedBackCommand) {
-                backFromPagedMenu();
-            } else if (c == searchCommand) {
+            } else if (c == equalizerDoneCommand) {
+                backFromEqualizerMenu();
+            } else if (c == equalizerOnOffCommand) {
                 if (player.equalizer != null) {
                     player.equalizer.toggleEnabled();
                 }
-            } else if (c == pagedViewCommand) {
-                openPagedView(true);
-            } else if (c == searchTextCommand) {
+            } else if (c == presetsCommand) {
+                openPresetList(true);
+            } else if (c == defaultPresetCommand) {
                 if (player.equalizer != null) {
                     player.equalizer.selectPreset(StringTable.strings[197]);
                 }
-            } else if (c == findBoxCommand) {
-                showFindBox();
-            } else if (c == findOkCommand || c == findCancelCommand) {
-                confirmFind(c == findOkCommand);
-            } else if (c == lookupCommand) {
+            } else if (c == savePresetCommand) {
+                showPresetNameBox();
+            } else if (c == presetNameOkCommand || c == presetNameCancelCommand) {
+                confirmPresetName(c == presetNameOkCommand);
+            } else if (c == removePresetCommand) {
                 if (player.equalizer != null) {
                     int index = player.playbackView.getSelectedIndex();
                     String error = null;
@@ -562,8 +562,8 @@ public final class MenuController implements CommandListener, Runnable {
                     }
                     AppController.showAlert(StringTable.strings[24], error, null);
                 }
-            } else if (c == openPagedActionCommand) {
-                openPagedAction();
+            } else if (c == renamePresetCommand) {
+                renameSelectedPreset();
             } else if (c == renameEntryOkCommand) {
                 confirmRenameEntry();
             } else if (c == renameEntryFinishCommand) {
@@ -666,7 +666,7 @@ public final class MenuController implements CommandListener, Runnable {
             } else if (screenMode == 8) {
                 showTrackList();
             } else if (screenMode == 4) {
-                showRecent();
+                showRecordings();
             } else if (screenMode == 5) {
                 showFavorites();
             } else if (screenMode == 6) {
@@ -684,9 +684,9 @@ public final class MenuController implements CommandListener, Runnable {
             } else if (screenMode == 120) {
                 buildAddTo();
             } else if (screenMode == 100) {
-                buildLibraryMenu();
+                buildToolsMenu();
             } else if (screenMode == 119) {
-                showInfoPane();
+                showReadMe();
             } else if (screenMode == 101) {
                 buildSettingsMenu();
             } else if (screenMode == 106) {
@@ -700,7 +700,7 @@ public final class MenuController implements CommandListener, Runnable {
             } else if (screenMode == 103) {
                 showSkinMenu();
             } else if (screenMode == 55) {
-                showFileList();
+                showSkinInfo();
             } else if (screenMode == 123) {
                 showRules();
             } else if (screenMode == 122) {
@@ -716,9 +716,9 @@ public final class MenuController implements CommandListener, Runnable {
             } else if (screenMode == 127) {
                 loadDirectory();
             } else if (screenMode == 20) {
-                showPagedMenu();
+                showEqualizerMenu();
             } else if (screenMode == 21) {
-                showPagedList();
+                showPresetList();
             } else {
                 showHomeMenu();
             }
@@ -747,7 +747,7 @@ public final class MenuController implements CommandListener, Runnable {
         } else if (screenMode == 3) {
             clearAllTrackCommands();
         } else if (screenMode == 4) {
-            clearRecentCommands();
+            clearRecordingCommands();
         } else if (screenMode == 5) {
             clearFavoriteCommands();
         } else if (screenMode == 6) {
@@ -772,13 +772,13 @@ public final class MenuController implements CommandListener, Runnable {
             player.library.cancelled = true;
             clearScanProgressCommand();
         } else if (screenMode == 20) {
-            clearPagedMenuCommands();
+            clearEqualizerMenuCommands();
         } else if (screenMode == 21) {
-            clearPagedCommands();
+            clearPresetListCommands();
         }
         selectedName = null;
         selectedItem = null;
-        selectedFile = null;
+        selectedAlbum = null;
         listKind = 0;
         filteredList = null;
         playlistIndex = -1;
@@ -799,14 +799,14 @@ public final class MenuController implements CommandListener, Runnable {
                     player.playbackView.setLeftCommand(null);
                     break;
                 }
-                player.playbackView.setLeftCommand(closeCommand);
+                player.playbackView.setLeftCommand(menuCommand);
                 break;
             case 7:
                 if (sel < 2) {
                     player.playbackView.setLeftCommand(null);
                     break;
                 }
-                player.playbackView.setLeftCommand(closeCommand);
+                player.playbackView.setLeftCommand(menuCommand);
                 break;
             default:
                 break;
@@ -819,7 +819,7 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.setLeftCommand(null);
                 return;
             }
-            player.playbackView.setLeftCommand(closeCommand);
+            player.playbackView.setLeftCommand(menuCommand);
         }
     }
 
@@ -835,22 +835,22 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.addItem(StringTable.strings[13], " >", 4);
         player.playbackView.addItem(StringTable.strings[14], " >", 5);
         player.playbackView.addItem(StringTable.strings[15], " >", 6);
-        exitCommand = new Command(StringTable.strings[17], Command.OK, 0);
-        homeCommand = new Command(StringTable.strings[8], Command.OK, 0);
-        libraryCommand = new Command(StringTable.strings[22], Command.OK, 0);
+        minimizeCommand = new Command(StringTable.strings[17], Command.OK, 0);
+        nowPlayingCommand = new Command(StringTable.strings[8], Command.OK, 0);
+        toolsCommand = new Command(StringTable.strings[22], Command.OK, 0);
         scanCommand = new Command(StringTable.strings[27], Command.OK, 0);
         settingsCommand = new Command(StringTable.strings[23], Command.OK, 0);
-        aboutCommand = new Command(StringTable.strings[20], Command.OK, 0);
+        helpCommand = new Command(StringTable.strings[20], Command.OK, 0);
         quitCommand = new Command(StringTable.strings[18], Command.OK, 0);
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(null);
         player.playbackView.clearCommands();
-        player.playbackView.addCommand(exitCommand);
-        player.playbackView.addCommand(libraryCommand);
+        player.playbackView.addCommand(minimizeCommand);
+        player.playbackView.addCommand(toolsCommand);
         player.playbackView.addCommand(scanCommand);
         player.playbackView.addCommand(settingsCommand);
-        player.playbackView.addCommand(aboutCommand);
+        player.playbackView.addCommand(helpCommand);
         player.playbackView.addCommand(quitCommand);
     }
 
@@ -873,12 +873,12 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void clearHomeCommands() {
-        exitCommand = null;
-        homeCommand = null;
-        libraryCommand = null;
+        minimizeCommand = null;
+        nowPlayingCommand = null;
+        toolsCommand = null;
         scanCommand = null;
         settingsCommand = null;
-        aboutCommand = null;
+        helpCommand = null;
         quitCommand = null;
     }
 
@@ -899,15 +899,15 @@ public final class MenuController implements CommandListener, Runnable {
                 focusIndex = 0;
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        primaryCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        secondaryCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        artistInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        artistPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
         player.playbackView.clearCommands();
-        player.playbackView.addCommand(primaryCommand);
-        player.playbackView.addCommand(secondaryCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(artistInfoCommand);
+        player.playbackView.addCommand(artistPlayCommand);
+        player.playbackView.addCommand(addToCommand);
         selectedName = null;
     }
 
@@ -933,8 +933,8 @@ public final class MenuController implements CommandListener, Runnable {
     }
 
     private void clearArtistCommands() {
-        primaryCommand = null;
-        secondaryCommand = null;
+        artistInfoCommand = null;
+        artistPlayCommand = null;
     }
 
     private int[] pickArtistTracks() {
@@ -1011,7 +1011,7 @@ public final class MenuController implements CommandListener, Runnable {
                 focusIndex = 0;
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         artistAlbumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
@@ -1019,7 +1019,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.clearCommands();
         player.playbackView.addCommand(artistAlbumInfoCommand);
         player.playbackView.addCommand(artistAlbumPlayCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         selectedItem = null;
     }
 
@@ -1124,13 +1124,13 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(list[i], null, 7);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         artistTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(artistTrackInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1197,7 +1197,7 @@ public final class MenuController implements CommandListener, Runnable {
             focusIndex = -1;
             for (int i = 0; i < names.length; i++) {
                 player.playbackView.addItem(names[i], " >", 2);
-                if (focusIndex < 0 & selectedFile != null && names[i].compareTo(selectedFile) == 0) {
+                if (focusIndex < 0 & selectedAlbum != null && names[i].compareTo(selectedAlbum) == 0) {
                     focusIndex = i;
                 }
             }
@@ -1205,7 +1205,7 @@ public final class MenuController implements CommandListener, Runnable {
                 focusIndex = 0;
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         albumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
@@ -1213,8 +1213,8 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.clearCommands();
         player.playbackView.addCommand(albumInfoCommand);
         player.playbackView.addCommand(albumPlayCommand);
-        player.playbackView.addCommand(actionCommand);
-        selectedFile = null;
+        player.playbackView.addCommand(addToCommand);
+        selectedAlbum = null;
     }
 
     private void openAlbum() {
@@ -1222,7 +1222,7 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        selectedFile = player.playbackView.getItemText(index);
+        selectedAlbum = player.playbackView.getItemText(index);
         screenMode = 13;
         forward = true;
         focusIndex = 0;
@@ -1248,8 +1248,8 @@ public final class MenuController implements CommandListener, Runnable {
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return null;
         }
-        selectedFile = player.playbackView.getItemText(index);
-        player.library.albumTracks(selectedFile);
+        selectedAlbum = player.playbackView.getItemText(index);
+        player.library.albumTracks(selectedAlbum);
         return player.library.selectedIndices;
     }
 
@@ -1258,14 +1258,14 @@ public final class MenuController implements CommandListener, Runnable {
         if ((selected = player.playbackView.getSelectedIndex()) == -1) {
             return;
         }
-        selectedFile = player.playbackView.getItemText(selected);
+        selectedAlbum = player.playbackView.getItemText(selected);
         int[] files;
         int count = (files = pickAlbumTracks()).length;
         int duration = player.library.totalDuration(files);
 
         String[] tags = new String[3], values = new String[3];
         tags[0] = new StringBuffer().append(StringTable.strings[54]).append(":").toString();
-        values[0] = selectedFile;
+        values[0] = selectedAlbum;
         tags[1] = new StringBuffer().append(StringTable.strings[90]).append(":").toString();
         values[1] = new StringBuffer().append(count).append("").toString();
         tags[2] = new StringBuffer().append(StringTable.strings[55]).append(":").toString();
@@ -1285,26 +1285,26 @@ public final class MenuController implements CommandListener, Runnable {
             player.playbackView.refresh();
             clearAlbumCommands();
         }
-        selectedFile = null;
+        selectedAlbum = null;
     }
 
     private void showAlbumTracks() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 0);
-        player.playbackView.setHeader(selectedFile);
+        player.playbackView.setHeader(selectedAlbum);
         String[] list;
-        if ((list = player.library.albumTracks(selectedFile)) != null) {
+        if ((list = player.library.albumTracks(selectedAlbum)) != null) {
             for (int i = 0; i < list.length; i++) {
                 player.playbackView.addItem(list[i], null, 7);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         albumTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(albumTrackInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1321,7 +1321,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.showFullScreen();
         player.playbackView.refresh();
         clearAlbumTrackCommands();
-        selectedFile = null;
+        selectedAlbum = null;
     }
 
     private void backFromAlbumTracks() {
@@ -1370,13 +1370,13 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(list[i], null, 7);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         trackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(trackInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
@@ -1532,7 +1532,7 @@ public final class MenuController implements CommandListener, Runnable {
                 time = null;
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(null);
         player.playbackView.setRightCommand(backCommand);
         trackListInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
@@ -1551,7 +1551,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.addCommand(trackListInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         player.playbackView.addCommand(saveListCommand);
     }
 
@@ -1561,7 +1561,7 @@ public final class MenuController implements CommandListener, Runnable {
         if ((count = player.playbackView.getItemCount()) > 0) {
             player.playbackView.setCenterCommand(okCommand);
             player.playbackView.addCommand(trackListInfoCommand);
-            player.playbackView.addCommand(actionCommand);
+            player.playbackView.addCommand(addToCommand);
         } else {
             player.playbackView.setCenterCommand(null);
         }
@@ -1923,7 +1923,7 @@ public final class MenuController implements CommandListener, Runnable {
                 null);
     }
 
-    private void showRecent() {
+    private void showRecordings() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[12]);
@@ -1933,20 +1933,20 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(names[i], null, 3);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
-        recentInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        recordingInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         player.playbackView.clearCommands();
-        player.playbackView.addCommand(recentInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(recordingInfoCommand);
+        player.playbackView.addCommand(addToCommand);
         if (pendingIndex != -1) {
             focusIndex = pendingIndex;
             pendingIndex = -1;
         }
     }
 
-    private void playRecent() {
+    private void playRecording() {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return;
@@ -1955,22 +1955,22 @@ public final class MenuController implements CommandListener, Runnable {
         player.playback.playIndex(index + 1, true);
         player.showFullScreen();
         player.playbackView.refresh();
-        clearRecentCommands();
+        clearRecordingCommands();
     }
 
-    private void backFromRecent() {
+    private void backFromRecordings() {
         screenMode = 0;
         forward = false;
         focusIndex = 4;
         startWorker();
-        clearRecentCommands();
+        clearRecordingCommands();
     }
 
-    private void clearRecentCommands() {
-        recentInfoCommand = null;
+    private void clearRecordingCommands() {
+        recordingInfoCommand = null;
     }
 
-    private int[] pickRecentTrack() {
+    private int[] pickRecording() {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) == -1) {
             return null;
@@ -1981,9 +1981,9 @@ public final class MenuController implements CommandListener, Runnable {
         return indices;
     }
 
-    private void showRecentInfo() {
+    private void showRecordingInfo() {
         int[] tracks;
-        if ((tracks = pickRecentTrack()) != null && tracks.length > 0) {
+        if ((tracks = pickRecording()) != null && tracks.length > 0) {
             showTrackDetails(tracks[0], (byte) 4);
         }
     }
@@ -2140,14 +2140,14 @@ public final class MenuController implements CommandListener, Runnable {
             pickerSelectFolderCommand = new Command(StringTable.strings[43], Command.OK, 0);
             pickerSelectCurrentCommand = new Command(StringTable.strings[44], Command.OK, 0);
         }
-        pickerUpCommand = new Command(StringTable.strings[45], Command.OK, 0);
+        pickerRootCommand = new Command(StringTable.strings[45], Command.OK, 0);
         pickerCancelCommand = new Command(StringTable.strings[46], Command.OK, 0);
         if (!this.folderMode) {
             player.playbackView.setHeader(StringTable.strings[47]);
         } else {
             player.playbackView.setHeader(StringTable.strings[48]);
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         player.playbackView.clearCommands();
@@ -2160,7 +2160,7 @@ public final class MenuController implements CommandListener, Runnable {
             player.playbackView.addCommand(pickerSelectFolderCommand);
             player.playbackView.addCommand(pickerSelectCurrentCommand);
         }
-        player.playbackView.addCommand(pickerUpCommand);
+        player.playbackView.addCommand(pickerRootCommand);
         player.playbackView.addCommand(pickerCancelCommand);
         startWorker();
     }
@@ -2307,7 +2307,7 @@ public final class MenuController implements CommandListener, Runnable {
         entries = null;
         pickerFinishCommand = null;
         pickerAddAllCommand = null;
-        pickerUpCommand = null;
+        pickerRootCommand = null;
         pickerCancelCommand = null;
         pickerSelectFolderCommand = null;
         pickerSelectCurrentCommand = null;
@@ -2405,7 +2405,7 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(names[i], " >", 5);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         importPickCommand = new Command("", Command.OK, 0);
@@ -2415,7 +2415,7 @@ public final class MenuController implements CommandListener, Runnable {
         playlistRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(playlistPlayCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         player.playbackView.addCommand(playlistInfoCommand);
         player.playbackView.addCommand(playlistRemoveCommand);
         player.playbackView.addCommand(playlistRenameCommand);
@@ -2707,7 +2707,7 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(names[i], " >", 6);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         smartPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
@@ -2717,7 +2717,7 @@ public final class MenuController implements CommandListener, Runnable {
         smartRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(smartPlayCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         player.playbackView.addCommand(smartInfoCommand);
         player.playbackView.addCommand(smartEditCommand);
         player.playbackView.addCommand(smartRemoveCommand);
@@ -2886,7 +2886,7 @@ public final class MenuController implements CommandListener, Runnable {
         ruleOrderCommand = new Command(StringTable.strings[118], Command.OK, 0);
         ruleOrderOkCommand = null;
         ruleOrderOkCommand = new Command(StringTable.strings[6], Command.OK, 0);
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(ruleShowCommand);
         player.playbackView.setRightCommand(backCommand);
         player.playbackView.clearCommands();
@@ -3223,7 +3223,7 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(titles[i], null, 4);
             }
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         favoriteInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
@@ -3231,7 +3231,7 @@ public final class MenuController implements CommandListener, Runnable {
         favoriteRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         player.playbackView.clearCommands();
         player.playbackView.addCommand(favoriteInfoCommand);
-        player.playbackView.addCommand(actionCommand);
+        player.playbackView.addCommand(addToCommand);
         player.playbackView.addCommand(favoriteRenameCommand);
         player.playbackView.addCommand(favoriteRemoveCommand);
         if (pendingIndex != -1) {
@@ -3459,14 +3459,14 @@ public final class MenuController implements CommandListener, Runnable {
         addTracks = null;
     }
 
-    private void showLibraryMenu() {
+    private void showToolsMenu() {
         screenMode = 100;
         focusIndex = 0;
         forward = true;
         startWorker();
     }
 
-    private void buildLibraryMenu() {
+    private void buildToolsMenu() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[22]);
@@ -3480,7 +3480,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.clearCommands();
     }
 
-    private void handleLibraryOption() {
+    private void handleToolsOption() {
         int index;
         if ((index = player.playbackView.getSelectedIndex()) != -1) {
             if (index == 0) {
@@ -3506,7 +3506,7 @@ public final class MenuController implements CommandListener, Runnable {
         }
     }
 
-    private void backFromLibrary() {
+    private void backFromTools() {
         screenMode = 0;
         focusIndex = 0;
         forward = false;
@@ -3781,7 +3781,7 @@ public final class MenuController implements CommandListener, Runnable {
         if (folderPickedCommand == null) {
             folderPickedCommand = new Command(StringTable.strings[67], Command.OK, 0);
         }
-        player.playbackView.setLeftCommand(closeCommand);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setRightCommand(backCommand);
         addFolderCommands();
     }
@@ -3936,7 +3936,7 @@ public final class MenuController implements CommandListener, Runnable {
         scanCloseCommand = null;
     }
 
-    public final void showAbout(int kind, byte returnMode) {
+    public final void showHelp(int kind, byte returnMode) {
         String[] labels = new String[4];
         String[] values = new String[4];
         AboutInfo info = new AboutInfo();
@@ -3958,86 +3958,86 @@ public final class MenuController implements CommandListener, Runnable {
         showInfoScreen(StringTable.strings[20], labels, values, returnMode);
     }
 
-    public final void openPagedMenu() {
+    public final void openEqualizerMenu() {
         screenMode = 20;
         focusIndex = 0;
         forward = true;
         startWorker();
     }
 
-    private void showPagedMenu() {
+    private void showEqualizerMenu() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 3);
         player.playbackView.setHeader(StringTable.strings[35]);
-        searchCommand = new Command(StringTable.strings[192], Command.ITEM, 0);
-        searchTextCommand = new Command(StringTable.strings[195], Command.ITEM, 0);
-        pagedViewCommand = new Command(StringTable.strings[193], Command.ITEM, 0);
-        findBoxCommand = new Command(StringTable.strings[194], Command.ITEM, 0);
-        pagedBackCommand = new Command(StringTable.strings[41], Command.ITEM, 0);
-        player.playbackView.setLeftCommand(closeCommand);
+        equalizerOnOffCommand = new Command(StringTable.strings[192], Command.ITEM, 0);
+        defaultPresetCommand = new Command(StringTable.strings[195], Command.ITEM, 0);
+        presetsCommand = new Command(StringTable.strings[193], Command.ITEM, 0);
+        savePresetCommand = new Command(StringTable.strings[194], Command.ITEM, 0);
+        equalizerDoneCommand = new Command(StringTable.strings[41], Command.ITEM, 0);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(null);
-        player.playbackView.setRightCommand(pagedBackCommand);
+        player.playbackView.setRightCommand(equalizerDoneCommand);
         player.playbackView.clearCommands();
-        player.playbackView.addCommand(searchCommand);
-        player.playbackView.addCommand(searchTextCommand);
-        player.playbackView.addCommand(pagedViewCommand);
-        player.playbackView.addCommand(findBoxCommand);
+        player.playbackView.addCommand(equalizerOnOffCommand);
+        player.playbackView.addCommand(defaultPresetCommand);
+        player.playbackView.addCommand(presetsCommand);
+        player.playbackView.addCommand(savePresetCommand);
     }
 
-    private void showFindBox() {
+    private void showPresetNameBox() {
         if (player.equalizer != null) {
             if (EqualizerController.selectedPreset != null) {
                 AppController.showAlert(StringTable.strings[194], StringTable.strings[206], null);
                 return;
             }
-            findBox = new TextBox(StringTable.strings[53], StringTable.strings[207], 15, TextField.ANY);
-            findOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
-            findCancelCommand = new Command(StringTable.strings[46], Command.BACK, 1);
-            findBox.addCommand(findOkCommand);
-            findBox.addCommand(findCancelCommand);
-            findBox.setCommandListener(this);
-            AppController.display.setCurrent(findBox);
+            presetNameBox = new TextBox(StringTable.strings[53], StringTable.strings[207], 15, TextField.ANY);
+            presetNameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
+            presetNameCancelCommand = new Command(StringTable.strings[46], Command.BACK, 1);
+            presetNameBox.addCommand(presetNameOkCommand);
+            presetNameBox.addCommand(presetNameCancelCommand);
+            presetNameBox.setCommandListener(this);
+            AppController.display.setCurrent(presetNameBox);
         }
     }
 
-    private void confirmFind(boolean confirmed) {
+    private void confirmPresetName(boolean confirmed) {
         if (confirmed) {
             String error = null;
             if (player.equalizer != null) {
-                error = player.equalizer.addPreset(findBox.getString());
+                error = player.equalizer.addPreset(presetNameBox.getString());
             }
             if (error != null) {
                 AppController.showAlert(StringTable.strings[194], error, null);
                 return;
             }
-            closeFindBox();
+            closePresetNameBox();
         } else {
-            closeFindBox();
+            closePresetNameBox();
         }
     }
 
-    private void closeFindBox() {
+    private void closePresetNameBox() {
         AppController.display.setCurrent(AppController.mainCanvas);
-        findBox = null;
-        findOkCommand = null;
-        findCancelCommand = null;
+        presetNameBox = null;
+        presetNameOkCommand = null;
+        presetNameCancelCommand = null;
     }
 
-    private void backFromPagedMenu() {
+    private void backFromEqualizerMenu() {
         player.showFullScreen();
-        clearPagedMenuCommands();
+        clearEqualizerMenuCommands();
     }
 
-    private void clearPagedMenuCommands() {
+    private void clearEqualizerMenuCommands() {
         player.playbackView.setViewMode((byte) 0);
-        searchCommand = null;
-        searchTextCommand = null;
-        pagedViewCommand = null;
-        findBoxCommand = null;
-        pagedBackCommand = null;
+        equalizerOnOffCommand = null;
+        defaultPresetCommand = null;
+        presetsCommand = null;
+        savePresetCommand = null;
+        equalizerDoneCommand = null;
     }
 
-    private void openPagedView(boolean forward) {
+    private void openPresetList(boolean forward) {
         screenMode = 21;
         if (forward) {
             focusIndex = player.equalizer.getSelectedIndex();
@@ -4049,7 +4049,7 @@ public final class MenuController implements CommandListener, Runnable {
         startWorker();
     }
 
-    private void showPagedList() {
+    private void showPresetList() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 0);
         player.playbackView.setHeader(StringTable.strings[202]);
@@ -4059,49 +4059,49 @@ public final class MenuController implements CommandListener, Runnable {
                 player.playbackView.addItem(names[i], null, -1);
             }
         }
-        openPagedActionCommand = new Command(StringTable.strings[85], Command.ITEM, 0);
-        lookupCommand = new Command(StringTable.strings[67], Command.ITEM, 0);
-        player.playbackView.setLeftCommand(closeCommand);
+        renamePresetCommand = new Command(StringTable.strings[85], Command.ITEM, 0);
+        removePresetCommand = new Command(StringTable.strings[67], Command.ITEM, 0);
+        player.playbackView.setLeftCommand(menuCommand);
         player.playbackView.setCenterCommand(okCommand);
         player.playbackView.setRightCommand(backCommand);
         player.playbackView.clearCommands();
-        player.playbackView.addCommand(openPagedActionCommand);
-        player.playbackView.addCommand(lookupCommand);
+        player.playbackView.addCommand(renamePresetCommand);
+        player.playbackView.addCommand(removePresetCommand);
     }
 
-    private void openPagedEntry() {
+    private void applyPreset() {
         if (player.equalizer != null && player.playbackView.getSelectedIndex() > -1) {
             player.equalizer.selectPreset(player.playbackView.getItemText(player.playbackView.getSelectedIndex()));
         }
-        backToPaged();
+        backToEqualizerMenu();
     }
 
-    private void openPagedAction() {
+    private void renameSelectedPreset() {
         if (player.equalizer != null) {
             int index;
             if ((index = player.playbackView.getSelectedIndex()) < 5) {
                 AppController.showAlert(StringTable.strings[193], StringTable.strings[209], null);
                 return;
             }
-            openPagedPrompt(player.playbackView.getItemText(index));
+            showPresetRenameBox(player.playbackView.getItemText(index));
         }
     }
 
-    private void backToPaged() {
+    private void backToEqualizerMenu() {
         screenMode = 20;
         forward = false;
         startWorker();
-        clearPagedCommands();
+        clearPresetListCommands();
     }
 
-    private void clearPagedCommands() {
-        lookupCommand = null;
-        openPagedActionCommand = null;
+    private void clearPresetListCommands() {
+        removePresetCommand = null;
+        renamePresetCommand = null;
     }
 
-    private void openPagedPrompt(String findName) {
+    private void showPresetRenameBox(String presetName) {
         renameBox = null;
-        renameBox = new TextBox(StringTable.strings[85], findName, EqualizerState.maxNameLength / 2, TextField.ANY);
+        renameBox = new TextBox(StringTable.strings[85], presetName, EqualizerState.maxNameLength / 2, TextField.ANY);
         renameEntryOkCommand = null;
         renameEntryOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
         renameEntryFinishCommand = null;
@@ -4109,8 +4109,8 @@ public final class MenuController implements CommandListener, Runnable {
         renameBox.setCommandListener(this);
         renameBox.addCommand(renameEntryOkCommand);
         renameBox.addCommand(renameEntryFinishCommand);
-        this.findName = null;
-        this.findName = findName;
+        this.renamedPreset = null;
+        this.renamedPreset = presetName;
         AppController.display.setCurrent(renameBox);
         player.playbackView.refresh();
     }
@@ -4118,32 +4118,32 @@ public final class MenuController implements CommandListener, Runnable {
     private void confirmRenameEntry() {
         String text;
         if ((text = renameBox.getString()) != null) {
-            if (text.equals(findName)) {
+            if (text.equals(renamedPreset)) {
                 finishRenameEntry();
                 return;
             }
             String error;
-            if ((error = player.equalizer.renamePreset(findName, text)) != null) {
+            if ((error = player.equalizer.renamePreset(renamedPreset, text)) != null) {
                 AppController.showAlert(StringTable.strings[193], error, null);
                 return;
             }
-            findName = null;
-            findName = text;
+            renamedPreset = null;
+            renamedPreset = text;
             finishRenameEntry();
         }
     }
 
     private void finishRenameEntry() {
-        focusIndex = player.equalizer.findPreset(findName) - 1;
-        findName = null;
+        focusIndex = player.equalizer.findPreset(renamedPreset) - 1;
+        renamedPreset = null;
         AppController.display.setCurrent(AppController.mainCanvas);
-        openPagedView(false);
+        openPresetList(false);
         renameEntryOkCommand = null;
         renameEntryFinishCommand = null;
         renameBox = null;
     }
 
-    private void showInfoPane() {
+    private void showReadMe() {
         player.playbackView.refresh();
         player.playbackView.setViewMode((byte) 1);
         player.playbackView.setHeader(StringTable.strings[212]);
@@ -4156,14 +4156,14 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.clearCommands();
     }
 
-    private void backToLibrary() {
+    private void backToTools() {
         screenMode = 100;
         forward = false;
         focusIndex = 3;
         startWorker();
     }
 
-    private void showFileList() {
+    private void showSkinInfo() {
         if (pendingSkin != null) {
             SkinLoader loader;
             String error = (loader = new SkinLoader(player)).load(player, pendingSkin, false);
@@ -4173,7 +4173,7 @@ public final class MenuController implements CommandListener, Runnable {
                         new StringBuffer().append(StringTable.strings[130]).append("\nException: ").append(error)
                                 .toString(),
                         AlertType.ERROR);
-                backToFileList();
+                backFromSkinInfo();
                 return;
             }
         }
@@ -4204,7 +4204,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.clearCommands();
     }
 
-    private void backToFileList() {
+    private void backFromSkinInfo() {
         screenMode = 103;
         forward = false;
         focusIndex = 1;

@@ -743,12 +743,12 @@ public final class MenuScreen implements CommandListener {
 		}
 		if (command == this.resetCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.menuController.openPagedMenu();
+			this.game.menuController.openEqualizerMenu();
 			return;
 		}
 		if (command == this.skipCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
-			this.game.menuController.showAbout(1, (byte) -1);
+			this.game.menuController.showHelp(1, (byte) -1);
 			return;
 		}
 		if (command == this.shareCommand) {
