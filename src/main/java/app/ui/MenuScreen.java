@@ -917,8 +917,8 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void updateHeader() {
-		this.nameLabel.setText(this.game.playback.secondaryInfo);
-		this.statusLabel.setText(this.game.playback.primaryInfo);
+		this.nameLabel.setText(this.game.playback.bitrateText);
+		this.statusLabel.setText(this.game.playback.sampleRateText);
 	}
 
 	private void updateStatus() {
@@ -959,13 +959,13 @@ public final class MenuScreen implements CommandListener {
 	 */
 	public final void refresh() {
 		this.itemLabel1.setText(this.game.playback.artist);
-		this.itemLabel2.setText(this.game.playback.genre);
+		this.itemLabel2.setText(this.game.playback.trackTitle);
 		this.itemLabel3.setText(this.game.playback.album);
-		this.itemLabel4.setText(this.game.playback.title);
+		this.itemLabel4.setText(this.game.playback.fileName);
 		this.noItems = true;
 		// the three item lines replace the single fallback line when any is set
 		if ((this.game.playback.artist != null)
-				| (this.game.playback.genre != null)
+				| (this.game.playback.trackTitle != null)
 				| (this.game.playback.album != null)) {
 			this.noItems = false;
 		}

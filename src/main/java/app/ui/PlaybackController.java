@@ -24,8 +24,8 @@ public final class PlaybackController implements Runnable, PlayerListener
 		public String path;
 		public long duration;
 		public long position;
-		public String secondaryInfo,primaryInfo;
-		public String title,artist,album,genre;
+		public String bitrateText,sampleRateText;
+		public String fileName,artist,album,trackTitle;
 		public String durationText;
 		public VolumeControl volumeControl;
 
@@ -125,7 +125,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			if (err == null)
 			{
 				step = 7;
-				if (app.library.updateSong(trackNr,genre,artist,album,(int)duration))
+				if (app.library.updateSong(trackNr,trackTitle,artist,album,(int)duration))
 				{
 					SaveData saveData = new SaveData();
 					
@@ -290,27 +290,27 @@ public final class PlaybackController implements Runnable, PlayerListener
 				trackInfo = new TrackInfo();
 				trackInfo.readPlayerInfo(player,false,path);
 
-				secondaryInfo = null;
-				primaryInfo = null;
+				bitrateText = null;
+				sampleRateText = null;
 
 				if (AppController.tagSource == 2 & success)
 					trackInfo.applyProbe(mediaInfo);
 				
 				if (AppController.showBitrateInfo & success)
-					applyTrackInfo(mediaInfo);
+					applyStreamInfo(mediaInfo);
 				
-				title = null;
+				fileName = null;
 				artist = null;
 				album = null;
-				genre = null;
+				trackTitle = null;
 
 				artist = trackInfo.artist;
 				album = trackInfo.album;
-				genre = trackInfo.title;
-				title = TextUtil.fileBaseName(path).replace('_',' ');
+				trackTitle = trackInfo.title;
+				fileName = TextUtil.fileBaseName(path).replace('_',' ');
 				
 				if (AppController.showAlbumArt | AppController.coverFromFolder)
-					app.menuScreen.statusBar.setCoverFromSource(mediaInfo.tagTitle,TextUtil.parentPath(path));
+					app.menuScreen.statusBar.setCoverFromSource(mediaInfo.coverImage,TextUtil.parentPath(path));
 				else
 					app.menuScreen.statusBar.clearScaled();
 
@@ -320,10 +320,10 @@ public final class PlaybackController implements Runnable, PlayerListener
 				
 				duration = 0;
 				
-				title = null;
+				fileName = null;
 				artist = null;
 				album = null;
-				genre = null;
+				trackTitle = null;
 				
 				String errText = err.getMessage();
 				if (errText != null)
@@ -368,13 +368,13 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 		if (clearLabels)
 		{
-			secondaryInfo = null;
-			primaryInfo = null;
+			bitrateText = null;
+			sampleRateText = null;
 			
-			title = null;
+			fileName = null;
 			artist = null;
 			album = null;
-			genre = null;
+			trackTitle = null;
 		}
 
 		try
@@ -413,17 +413,17 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 	}
 	
-	private void applyTrackInfo(ProbeResult mediaInfo)
+	private void applyStreamInfo(ProbeResult mediaInfo)
 	{
 		if (mediaInfo != null)
 		{
 			if (AppController.showBitrateInfo)
 			{
-				if (mediaInfo.hasTags | mediaInfo.bitrate < 1)
+				if (mediaInfo.hasVbrHeader | mediaInfo.bitrate < 1)
 					mediaInfo.setDuration((int)duration);
 				
-				if (mediaInfo.sampleRate > 0) primaryInfo = mediaInfo.sampleRate + StringTable.strings[168];
-				if (mediaInfo.bitrate > 0) secondaryInfo = mediaInfo.bitrate + StringTable.strings[167];
+				if (mediaInfo.sampleRate > 0) sampleRateText = mediaInfo.sampleRate + StringTable.strings[168];
+				if (mediaInfo.bitrate > 0) bitrateText = mediaInfo.bitrate + StringTable.strings[167];
 			}
 		
 		}
@@ -471,7 +471,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 		return(prefetched);
 	}
 	
-	public final void playIndex(int index,boolean stateStarted)
+	public final void playIndex(int index,boolean autoStart)
 	{
 		if (AppController.redrawPending) return;
 		
@@ -491,7 +491,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 			{
 				this.index = index;
 
-				autoPlay = stateStarted;
+				autoPlay = autoStart;
 
 				Thread thread = new Thread(this);
 				
@@ -500,10 +500,10 @@ public final class PlaybackController implements Runnable, PlayerListener
 			}
 	}
 
-	public final void playFrom(boolean stateStarted,int msec)
+	public final void playFrom(boolean autoStart,int seconds)
 	{
-		pendingSeek = msec;
-		playIndex(this.index,stateStarted);
+		pendingSeek = seconds;
+		playIndex(this.index,autoStart);
 	}
 
 	public final void togglePlayback()
@@ -599,7 +599,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 		} catch (Exception e) { }
 	}
 
-	public final void playNext(boolean stateStarted)
+	public final void playNext(boolean endOfMedia)
 	{
 		if (busy) return;
 		
@@ -610,14 +610,14 @@ public final class PlaybackController implements Runnable, PlayerListener
 			if (nextIdx >= shuffleOrder.size() & repeatMode == 2)
 				nextIdx = 0;
 			
-			if (nextIdx >= shuffleOrder.size() & !stateStarted)
+			if (nextIdx >= shuffleOrder.size() & !endOfMedia)
 				nextIdx = 0;
 			
 			if (nextIdx < shuffleOrder.size())
 			{
 				shufflePos = nextIdx;
 				
-				playIndex(((Integer)shuffleOrder.elementAt(nextIdx)).intValue(),isStarted() | stateStarted);
+				playIndex(((Integer)shuffleOrder.elementAt(nextIdx)).intValue(),isStarted() | endOfMedia);
 			}
 
 		}
@@ -628,11 +628,11 @@ public final class PlaybackController implements Runnable, PlayerListener
 			if (nextIdx > playlist.indices.size() & repeatMode == 2)
 				nextIdx = 1;
 			
-			if (nextIdx > playlist.indices.size() & !stateStarted)
+			if (nextIdx > playlist.indices.size() & !endOfMedia)
 				nextIdx = 1;
 			
 			if (nextIdx <= playlist.indices.size())
-				playIndex(nextIdx,isStarted() | stateStarted);
+				playIndex(nextIdx,isStarted() | endOfMedia);
 		}
 
 	}
@@ -643,16 +643,16 @@ public final class PlaybackController implements Runnable, PlayerListener
 		
 		if (shuffle)
 		{
-			int nextIdx = shufflePos - 1;
+			int prevIdx = shufflePos - 1;
 			
-			if (nextIdx < 0)
-				nextIdx = shuffleOrder.size() - 1;
+			if (prevIdx < 0)
+				prevIdx = shuffleOrder.size() - 1;
 			
-			if (nextIdx < shuffleOrder.size())
+			if (prevIdx < shuffleOrder.size())
 			{
-				shufflePos = nextIdx;
+				shufflePos = prevIdx;
 				
-				playIndex(((Integer)shuffleOrder.elementAt(nextIdx)).intValue(),isStarted());
+				playIndex(((Integer)shuffleOrder.elementAt(prevIdx)).intValue(),isStarted());
 			}
 		}
 		else

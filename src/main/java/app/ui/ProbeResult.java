@@ -49,7 +49,7 @@ public final class ProbeResult
 	public String filePath;
 
 	public String title, artist, album;
-	public Image tagTitle;	// the embedded cover
+	public Image coverImage;	// the embedded cover
 	public String year, genre, trackNumber, composer, comment;
 
 	public long fileSize;
@@ -60,7 +60,7 @@ public final class ProbeResult
 	public int sampleRate;	// Hz
 	public String channelMode;
 	public boolean hasId3v2, hasId3v1, hasCrc, copyrighted, original;
-	public boolean hasTags;	// a Xing/Info/VBRI header: the frame bitrate is not the average
+	public boolean hasVbrHeader;	// a Xing/Info/VBRI header: the frame bitrate is not the average
 
 	private long audioBytes;
 	private boolean wantTags, wantCover, wantExtra;
@@ -120,7 +120,7 @@ public final class ProbeResult
 	// the average bitrate of a VBR file, or of a file whose frames give none
 	public final void setDuration(int seconds)
 	{
-		if ((hasTags | bitrate < 1) & seconds > 0 & audioBytes > 0)
+		if ((hasVbrHeader | bitrate < 1) & seconds > 0 & audioBytes > 0)
 			bitrate = (int)(audioBytes * 8L / seconds / 1000L);
 	}
 
@@ -146,7 +146,7 @@ public final class ProbeResult
 			}
 
 			bitrate = reader.bitrateKbps;
-			sampleRate = reader.channels;	// the reader keeps the sample rate there
+			sampleRate = reader.sampleRate;
 			channelMode = reader.channelMode;
 			format = 3;
 		}
@@ -289,7 +289,7 @@ public final class ProbeResult
 
 			if ((kind >= TITLE && kind <= ALBUM && wantTags)
 				|| (kind >= YEAR && kind <= COMMENT && wantExtra)
-				|| (kind == PICTURE && wantCover && tagTitle == null))
+				|| (kind == PICTURE && wantCover && coverImage == null))
 			{
 				try {
 					data = new byte[frameSize];
@@ -375,8 +375,8 @@ public final class ProbeResult
 			if (i < end)
 			{
 				try {
-					tagTitle = Image.createImage(data, i, end - i);
-				} catch (Throwable e) { tagTitle = null; }
+					coverImage = Image.createImage(data, i, end - i);
+				} catch (Throwable e) { coverImage = null; }
 			}
 			return;
 		}
@@ -565,7 +565,7 @@ public final class ProbeResult
 		if (matches(buffer, xing, length, "Xing") || matches(buffer, xing, length, "Info")
 			|| matches(buffer, i + 4 + side, length, "Xing") || matches(buffer, i + 4 + side, length, "Info")
 			|| matches(buffer, i + 36, length, "VBRI"))
-			hasTags = true;
+			hasVbrHeader = true;
 	}
 
 	private static boolean matches(byte[] buffer, int i, int length, String text)

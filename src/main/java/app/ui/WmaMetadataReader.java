@@ -14,7 +14,7 @@ public final class WmaMetadataReader
 	public boolean securityDenied;
 	
 	public int bitrateKbps;
-	public int channels;
+	public int sampleRate;
 	public String channelMode;
 		
 	public String author;
@@ -36,7 +36,7 @@ public final class WmaMetadataReader
 	private void reset()
 	{
 		bitrateKbps = 0;
-		channels = 0;
+		sampleRate = 0;
 		channelMode = null;
 		
 		author = null;
@@ -51,18 +51,18 @@ public final class WmaMetadataReader
 		securityDenied = false;
 	}
 	
-	public final boolean parse(String channelMode, InputStream is)
+	public final boolean parse(String fileName, InputStream is)
 	{
 		boolean success;
 
 		success = false;
 		reset();
-		if ((is == null) || (channelMode == null))
+		if ((is == null) || (fileName == null))
 		{
 			return false;
 		}
-		channelMode = channelMode.toLowerCase();
-		if (!channelMode.endsWith(".wma"))
+		fileName = fileName.toLowerCase();
+		if (!fileName.endsWith(".wma"))
 		{
 			return false;
 		}
@@ -82,30 +82,30 @@ public final class WmaMetadataReader
 			{
 				return false;
 			}
-			int fileSize;
+			int headerSize;
 			int i;
 			int num;
 			int objectSize;
 			int j;
 			
 			i = headerGuid.length;
-			fileSize = readDword(buffer, i);
+			headerSize = readDword(buffer, i);
 			i += 8;
-			CommandInterceptor.out.println(fileSize);
+			CommandInterceptor.out.println(headerSize);
 			num = readDword(buffer, i);
 			i += 4 + 2;
 			CommandInterceptor.out.println(num);
-			byte[] aobj;
+			byte[] objectGuid;
 			
-			aobj = new byte[16];
+			objectGuid = new byte[16];
 			for (j = 1; j <= num; j++)
 			{
-				System.arraycopy(buffer, i, aobj, 0, aobj.length);
-				i += aobj.length;
+				System.arraycopy(buffer, i, objectGuid, 0, objectGuid.length);
+				i += objectGuid.length;
 				objectSize = readDword(buffer, i);
 				i += 4;
-				parseObject(aobj, buffer, i);
-				i += (objectSize - 4 - aobj.length);
+				parseObject(objectGuid, buffer, i);
+				i += (objectSize - 4 - objectGuid.length);
 			}
 			
 			success = true;
@@ -167,10 +167,10 @@ public final class WmaMetadataReader
 	{
 		if (matchGuid(guid, audioStreamGuid, 0))
 		{
-			int formatTag;
+			int channelCount;
 			
-			formatTag = readWord(buffer, startIndex + 60);
-			switch (formatTag)
+			channelCount = readWord(buffer, startIndex + 60);
+			switch (channelCount)
 			{
 			case 0x0001:
 				channelMode = "Mono";
@@ -182,7 +182,7 @@ public final class WmaMetadataReader
 				channelMode = "Unkown";
 				break;
 			}
-			channels = readDword(buffer, startIndex + 62);
+			sampleRate = readDword(buffer, startIndex + 62);
 			bitrateKbps = readDword(buffer, startIndex + 66) * 8 / 1000;
 			return;
 		}
@@ -245,7 +245,7 @@ public final class WmaMetadataReader
 		String result = null;
 		int i;
 		int num;
-		int j;
+		int nameLength;
 		int offset;
 		String name;
 		int type;
@@ -256,10 +256,10 @@ public final class WmaMetadataReader
 		offset += 2;
 		for (i = 1; i <= num; i++)
 		{
-			j = readWord(buffer, startIndex + offset);
+			nameLength = readWord(buffer, startIndex + offset);
 			offset += 2;
-			name = readString(buffer, startIndex + offset, j);
-			offset += j;
+			name = readString(buffer, startIndex + offset, nameLength);
+			offset += nameLength;
 			
 			type = readWord(buffer, startIndex + offset);
 			offset += 2;
@@ -302,36 +302,36 @@ public final class WmaMetadataReader
 		return result;
 	}
 	
-	private void setTag(String type, String value)
+	private void setTag(String name, String value)
 	{
-		if (type != null)
+		if (name != null)
 		{
-			if (type.equals("WM/AlbumTitle"))
+			if (name.equals("WM/AlbumTitle"))
 			{
 				album = value;
 			}
-			else if (type.equals("WM/Genre"))
+			else if (name.equals("WM/Genre"))
 			{
 				genre = value;
 			}
-			else if (type.equals("WM/Year"))
+			else if (name.equals("WM/Year"))
 			{
 				year = value;
 			}
-			else if (type.equals("WM/Composer"))
+			else if (name.equals("WM/Composer"))
 			{
 				composer = value;
 			}
-			else if (type.equals("WM/Publisher"))
+			else if (name.equals("WM/Publisher"))
 			{
 				publisher = value;
 			}
 		}
 	}
 	
-	private void setTrackNumber(String type, long value)
+	private void setTrackNumber(String name, long value)
 	{
-		if ((type != null) && (type.equals("WM/TrackNumber")))
+		if ((name != null) && (name.equals("WM/TrackNumber")))
 		{
 			trackNumber = value + "";
 		}

@@ -63,7 +63,7 @@ public class TagReaderTest {
 		byte[] data = frames(0xfb, 0x90, 0x00, 417, 100);
 		System.arraycopy("Xing".getBytes(StandardCharsets.ISO_8859_1), 0, data, 4 + 32, 4);
 		ProbeResult r = probe("vbr.mp3", data);
-		assertTrue(r.hasTags);
+		assertTrue(r.hasVbrHeader);
 		r.setDuration(10);
 		assertEquals(41700 * 8 / 10 / 1000, r.bitrate);
 	}
