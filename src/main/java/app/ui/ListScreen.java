@@ -360,11 +360,11 @@ public final class ListScreen
         
         if (keyCode == TextUtil.upAltKey) {
             if (repeatCount == 3) {
-                canvas.menuScreen.showDetails();
+                canvas.menuScreen.playPrevious();
             }
         } else if (keyCode == TextUtil.downAltKey) {
             if (repeatCount == 3) {
-                canvas.menuScreen.showItemList();
+                canvas.menuScreen.playNext();
             }
         } else {
             if (viewMode == 3 && !selecting) {

@@ -4,7 +4,7 @@
  * frame, then draws the background, sprites, labels, buttons and, while the command menu is open,
  * the game.commandMenu list on top. Key handling is split across three calls: handleKey starts a
  * press, repeatKey may run several times and counts up pressCount, and releaseKey acts on that
- * count and resets it. menuOpen and paused are shared by all three handlers and by draw, and
+ * count and resets it. menuOpen and keysLocked are shared by all three handlers and by draw, and
  * decide which branch each key takes.
  */
 package app.ui;
@@ -29,7 +29,7 @@ public final class MenuScreen implements CommandListener {
 	 * second press of the same key; repeatKey clears both.
 	 */
 	private long pressTime = 0;
-	private boolean longPress = false;
+	private boolean doublePress = false;
 	private int lastKey = 0;
 
 	/**
@@ -45,45 +45,45 @@ public final class MenuScreen implements CommandListener {
 		
 		// Command type 4 is Command.OK with priority 0, so the menu order is set only by the order
 		// in which showCommands adds the commands.
-		this.menuCommand = new Command(StringTable.strings[17], 4, 0);
-		this.saveCommand = new Command(StringTable.strings[24], 4, 0);
-		this.helpCommand = new Command(StringTable.strings[33], 4, 0);
-		this.backCommand = new Command(StringTable.strings[36], 4, 0);
-		this.resetCommand = new Command(StringTable.strings[35], 4, 0);
-		this.settingsCommand = new Command(StringTable.strings[60], 4, 0);
-		this.deleteCommand = new Command(StringTable.strings[34], 4, 0);
-		this.skipCommand = new Command(StringTable.strings[20], 4, 0);
-		this.shareCommand = new Command(StringTable.strings[19], 4, 0);
+		this.minimizeCommand = new Command(StringTable.strings[17], 4, 0);
+		this.infoCommand = new Command(StringTable.strings[24], 4, 0);
+		this.playlistCommand = new Command(StringTable.strings[33], 4, 0);
+		this.libraryCommand = new Command(StringTable.strings[36], 4, 0);
+		this.equalizerCommand = new Command(StringTable.strings[35], 4, 0);
+		this.visualizerCommand = new Command(StringTable.strings[60], 4, 0);
+		this.addToCommand = new Command(StringTable.strings[34], 4, 0);
+		this.helpCommand = new Command(StringTable.strings[20], 4, 0);
+		this.aboutCommand = new Command(StringTable.strings[19], 4, 0);
 		this.closeCommand = new Command(StringTable.strings[18], 4, 0);
 		
 		this.leftButton = new ImageToggle();
 		this.rightButton = new ImageToggle();
 		this.okButton = new ImageToggle();
-		this.statusBar = new CoverArt();
-		this.titleLabel = new TextLabel();
+		this.coverArt = new CoverArt();
+		this.centerKeyLabel = new TextLabel();
 		this.headerLabel = new TextLabel();
 		this.hintLabel = new TextLabel();
 		this.timeLabel = new TextLabel();
-		this.scoreLabel = new TextLabel();
+		this.durationLabel = new TextLabel();
 		this.itemLabel1 = new TextLabel();
 		this.itemLabel2 = new TextLabel();
 		this.itemLabel3 = new TextLabel();
 		this.itemLabel4 = new TextLabel();
 		this.infoLabel = new TextLabel();
-		this.nameLabel = new TextLabel();
-		this.statusLabel = new TextLabel();
+		this.bitrateLabel = new TextLabel();
+		this.sampleRateLabel = new TextLabel();
 		// These header, title and hint texts are the resting texts that hideCommands and
-		// updateScore put back after the menu has changed them.
+		// updatePlayLabel put back after the menu has changed them.
 		this.headerLabel.setText(StringTable.strings[2]);
-		this.titleLabel.setText(StringTable.strings[3]);
+		this.centerKeyLabel.setText(StringTable.strings[3]);
 		this.hintLabel.setText(StringTable.strings[5]);
 		this.timeLabel.setText("00:00");
-		this.scoreLabel.setText("00:00");
-		this.paused = false;
+		this.durationLabel.setText("00:00");
+		this.keysLocked = false;
 		this.pauseButton = new ImageToggle();
-		// The pause button is drawn only while paused, and draw copies paused into useAlternate
+		// The pause button is drawn only while the keys are locked, and draw copies keysLocked into useAlternate
 		// on every frame.
-		this.pauseButton.useAlternate = this.paused;
+		this.pauseButton.useAlternate = this.keysLocked;
 
 		this.game = owner;
 	}
@@ -112,19 +112,19 @@ public final class MenuScreen implements CommandListener {
 	public ImageToggle leftButton;
 	public ImageToggle rightButton;
 	public ImageToggle okButton;
-	public CoverArt statusBar;
+	public CoverArt coverArt;
 	public TextLabel headerLabel;
-	public TextLabel titleLabel;
+	public TextLabel centerKeyLabel;
 	public TextLabel hintLabel;
 	public TextLabel timeLabel;
-	public TextLabel scoreLabel;
+	public TextLabel durationLabel;
 	public TextLabel itemLabel1;
 	public TextLabel itemLabel2;
 	public TextLabel itemLabel3;
 	public TextLabel itemLabel4;
 	public TextLabel infoLabel;
-	public TextLabel nameLabel;
-	public TextLabel statusLabel;
+	public TextLabel bitrateLabel;
+	public TextLabel sampleRateLabel;
 	/**
 	 * True when the first three item texts are all null, so draw draws only itemLabel4;
 	 * refresh sets it.
@@ -147,18 +147,18 @@ public final class MenuScreen implements CommandListener {
 	 * acting on the player.
 	 */
 	private boolean menuOpen;
-	private boolean paused;
+	private boolean keysLocked;
 	private short[] fillColor;
 	private short[] borderColor;
-	private Command menuCommand;
-	private Command saveCommand;
+	private Command minimizeCommand;
+	private Command infoCommand;
+	private Command playlistCommand;
+	private Command libraryCommand;
+	private Command equalizerCommand;
+	private Command visualizerCommand;
+	private Command addToCommand;
 	private Command helpCommand;
-	private Command backCommand;
-	private Command resetCommand;
-	private Command settingsCommand;
-	private Command deleteCommand;
-	private Command skipCommand;
-	private Command shareCommand;
+	private Command aboutCommand;
 	private Command closeCommand;
 
 	/**
@@ -218,15 +218,15 @@ public final class MenuScreen implements CommandListener {
 						AppController.screenHeight);
 			}
 			updateTimer();
-			updateTitle();
+			updateDuration();
 			// While the menu is open, the title holds the menu text that showCommands set, so the
 			// play state must not overwrite it.
 			if (!this.menuOpen) {
-				updateScore();
+				updatePlayLabel();
 			}
-			updateStatus();
-			updateHeader();
-			updateHint();
+			updateTrackCounter();
+			updateAudioInfo();
+			updateVolume();
 			// A background image replaces the colour fill, and the overlay and badge are drawn
 			// only in the fill branch, so they do not appear at all when a background image is
 			// set.
@@ -266,15 +266,15 @@ public final class MenuScreen implements CommandListener {
 				}
 			}
 			this.headerLabel.paint(canvas);
-			this.titleLabel.paint(canvas);
+			this.centerKeyLabel.paint(canvas);
 			this.hintLabel.paint(canvas);
 			this.bottomIndicator.paint(canvas);
 			this.topIndicator.paint(canvas);
 			this.timeLabel.paint(canvas);
-			this.scoreLabel.paint(canvas);
+			this.durationLabel.paint(canvas);
 			this.infoLabel.paint(canvas);
-			this.nameLabel.paint(canvas);
-			this.statusLabel.paint(canvas);
+			this.bitrateLabel.paint(canvas);
+			this.sampleRateLabel.paint(canvas);
 			this.leftButton.draw(canvas);
 			this.rightButton.draw(canvas);
 			this.okButton.draw(canvas);
@@ -286,9 +286,9 @@ public final class MenuScreen implements CommandListener {
 				this.itemLabel2.paint(canvas);
 				this.itemLabel3.paint(canvas);
 			}
-			this.statusBar.paintCover(canvas);
-			this.pauseButton.useAlternate = this.paused;
-			if (this.paused) {
+			this.coverArt.paintCover(canvas);
+			this.pauseButton.useAlternate = this.keysLocked;
+			if (this.keysLocked) {
 				this.pauseButton.draw(canvas);
 			}
 			// The border is drawn one pixel inside the size, so on a 240 by 320 screen it runs
@@ -331,9 +331,9 @@ public final class MenuScreen implements CommandListener {
 	 */
 	public final void handleKey(int code, int action) {
 		this.pressCount = 0;
-		this.longPress = false;
+		this.doublePress = false;
 
-		// a second press of the same key within 500 ms sets longPress
+		// a second press of the same key within 500 ms sets doublePress
 		if (this.lastKey != code) {
 			this.pressTime = 0L;
 			this.lastKey = 0;
@@ -342,14 +342,14 @@ public final class MenuScreen implements CommandListener {
 			this.pressTime = System.currentTimeMillis();
 			this.lastKey = code;
 		} else if (System.currentTimeMillis() - this.pressTime <= 500L) {
-			this.longPress = true;
+			this.doublePress = true;
 			this.pressTime = 0L;
 			this.lastKey = 0;
 		} else {
 			this.pressTime = System.currentTimeMillis();
 		}
-		// The double-press check above runs even while paused; every key action below is blocked.
-		if (this.paused) {
+		// The double-press check above runs even while the keys are locked; every key action below is blocked.
+		if (this.keysLocked) {
 			return;
 		}
 		if (code == TextUtil.rightSoftKey) {
@@ -361,19 +361,19 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		if (code == TextUtil.selectKey) {
-			showItemList();
+			playNext();
 			return;
 		}
 		if (code == Canvas.KEY_NUM0) {
-			commandAction(this.backCommand, null);
+			commandAction(this.libraryCommand, null);
 			return;
 		}
 		if (code == Canvas.KEY_NUM1) {
-			openHelp();
+			openPlaylist();
 			return;
 		}
 		if (code == Canvas.KEY_NUM3) {
-			openMenu();
+			showVisualizer();
 			return;
 		}
 		if (code == Canvas.KEY_NUM7) {
@@ -391,13 +391,13 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		if (code == Canvas.KEY_STAR) {
-			commandAction(this.menuCommand, null);
+			commandAction(this.minimizeCommand, null);
 			return;
 		}
-		// A quick double press of # flips live updates; a single press does nothing here, and
-		// pausing is handled in repeatKey.
+		// A quick double press of # flips the scrolling text; a single press does nothing here, and
+		// the key lock is handled in repeatKey.
 		if (code == Canvas.KEY_POUND) {
-			if (this.longPress) {
+			if (this.doublePress) {
 				AppController.scrollingText = !AppController.scrollingText;
 				updateItemLabels();
 			}
@@ -406,18 +406,18 @@ public final class MenuScreen implements CommandListener {
 		// The key code and the game action are each checked, so both the number key and the mapped
 		// action key reach the same branch.
 		if ((code == Canvas.KEY_NUM5) | (action == Canvas.FIRE)) {
-			this.titleLabel.shadow = true;
+			this.centerKeyLabel.shadow = true;
 			if (!this.menuOpen) {
 				this.okButton.useAlternate = true;
 			}
 			return;
 		}
-		// With AppController.rotated set, the roles of the axes are swapped: left and right turn
-		// pages and up and down press the buttons; without it, the reverse holds.
+		// With AppController.rotated set, the roles of the axes are swapped: left and right change
+		// the volume and up and down press the buttons; without it, the reverse holds.
 		if ((code == Canvas.KEY_NUM2) | (action == Canvas.UP)) {
 			if (!this.menuOpen) {
 				if (!AppController.rotated) {
-					prevPage();
+					volumeUp();
 					return;
 				}
 				this.leftButton.useAlternate = true;
@@ -430,7 +430,7 @@ public final class MenuScreen implements CommandListener {
 		} else if ((code == Canvas.KEY_NUM8) | (action == Canvas.DOWN)) {
 			if (!this.menuOpen) {
 				if (!AppController.rotated) {
-					nextPage();
+					volumeDown();
 					return;
 				}
 				this.rightButton.useAlternate = true;
@@ -443,7 +443,7 @@ public final class MenuScreen implements CommandListener {
 		} else if ((code == Canvas.KEY_NUM6) | (action == Canvas.RIGHT)) {
 			if (!this.menuOpen) {
 				if (AppController.rotated) {
-					prevPage();
+					volumeUp();
 					return;
 				}
 				this.rightButton.useAlternate = true;
@@ -456,7 +456,7 @@ public final class MenuScreen implements CommandListener {
 		} else if ((code == Canvas.KEY_NUM4) | (action == Canvas.LEFT)) {
 			if (!this.menuOpen) {
 				if (AppController.rotated) {
-					nextPage();
+					volumeDown();
 					return;
 				}
 				this.leftButton.useAlternate = true;
@@ -471,15 +471,15 @@ public final class MenuScreen implements CommandListener {
 				hideCommands();
 				return;
 			}
-			commandAction(this.backCommand, null);
+			commandAction(this.libraryCommand, null);
 			return;
 		}
 	}
 
 	/**
 	 * Counts repeated calls for the held key. With AppController.rotated set, up/down, and without
-	 * it, left/right, seek once on the third call and call beginSeek on every later call. Page
-	 * keys turn a page on every call from the second on, so one call alone does nothing.
+	 * it, left/right, seek once on the third call and call beginSeek on every later call. Volume
+	 * keys change the volume on every call from the second on, so one call alone does nothing.
 	 */
 	public final void repeatKey(int code, int action) {
 		this.pressTime = 0;
@@ -490,25 +490,25 @@ public final class MenuScreen implements CommandListener {
 		}
 		if (code == TextUtil.upAltKey) {
 			if (this.pressCount == 3) {
-				// upAltKey and downAltKey act on the third call even while paused, because the
-				// pause check comes after them.
-				showDetails();
+				// upAltKey and downAltKey act on the third call even while the keys are locked, because the
+				// lock check comes after them.
+				playPrevious();
 			}
 		} else if ((code == TextUtil.downAltKey) && (this.pressCount == 3)) {
-			showItemList();
+			playNext();
 		}
-		// While paused, only # gets past this line, and its third call clears the pause.
-		if (this.paused & (code != Canvas.KEY_POUND)) {
+		// While the keys are locked, only # gets past this line, and its third call unlocks them.
+		if (this.keysLocked & (code != Canvas.KEY_POUND)) {
 			return;
 		}
-		if (this.paused & code == Canvas.KEY_POUND) {
+		if (this.keysLocked & code == Canvas.KEY_POUND) {
 			if (this.pressCount == 3)
-				this.paused = false;
-		} else if ((!this.paused) & (code == Canvas.KEY_POUND)) {
-			// The third # call pauses and closes an open menu, so the paused screen never shows
+				this.keysLocked = false;
+		} else if ((!this.keysLocked) & (code == Canvas.KEY_POUND)) {
+			// The third # call locks the keys and closes an open menu, so the locked screen never shows
 			// the menu.
 			if (this.pressCount == 3) {
-				this.paused = true;
+				this.keysLocked = true;
 				if (this.menuOpen)
 					hideCommands();
 			}
@@ -517,7 +517,7 @@ public final class MenuScreen implements CommandListener {
 			if (!this.menuOpen) {
 				if (!AppController.rotated) {
 					if (this.pressCount > 1) {
-						prevPage();
+						volumeUp();
 						return;
 					}
 				} else {
@@ -538,7 +538,7 @@ public final class MenuScreen implements CommandListener {
 			if (!this.menuOpen) {
 				if (!AppController.rotated) {
 					if (this.pressCount > 1) {
-						nextPage();
+						volumeDown();
 						return;
 					}
 				} else {
@@ -559,7 +559,7 @@ public final class MenuScreen implements CommandListener {
 			if (!this.menuOpen) {
 				if (AppController.rotated) {
 					if (this.pressCount > 1) {
-						prevPage();
+						volumeUp();
 						return;
 					}
 				} else {
@@ -580,7 +580,7 @@ public final class MenuScreen implements CommandListener {
 			if (!this.menuOpen) {
 				if (AppController.rotated) {
 					if (this.pressCount > 1) {
-						nextPage();
+						volumeDown();
 						return;
 					}
 				} else {
@@ -607,13 +607,13 @@ public final class MenuScreen implements CommandListener {
 	 * reset at the end in every case.
 	 */
 	public final void releaseKey(int code, int action) {
-		if (this.paused) {
+		if (this.keysLocked) {
 			return;
 		}
 		if (code == TextUtil.rightSoftKey) {
 			this.headerLabel.shadow = false;
 			if (!this.menuOpen) {
-				openSelected();
+				stopPlayback();
 			} else {
 				hideCommands();
 			}
@@ -627,21 +627,21 @@ public final class MenuScreen implements CommandListener {
 			} catch (Exception e) {
 			}
 			// Together with the nextFrame in handleKey, one press and lift moves the dial two
-			// frames before updateClockFrame snaps it to a step.
-			updateClockFrame();
+			// frames before updateShuffleFrame snaps it to a step.
+			updateShuffleFrame();
 		} else if (code == Canvas.KEY_NUM9) {
 			try {
 				this.tickSprite.nextFrame();
 			} catch (Exception e) {
 			}
 			// From frame 0, the press moves to frame 1 and this lift to frame 2, which
-			// updateDialFrame keeps as 2 and maps to skin frame 2.
-			updateDialFrame();
+			// updateRepeatFrame keeps as 2 and maps to repeat mode 2.
+			updateRepeatFrame();
 		} else if ((code == Canvas.KEY_NUM5) | (action == Canvas.FIRE)) {
-			this.titleLabel.shadow = false;
+			this.centerKeyLabel.shadow = false;
 			if (!this.menuOpen) {
 				this.okButton.useAlternate = false;
-				moveDown();
+				togglePlayback();
 			} else {
 				runSelectedCommand();
 			}
@@ -652,7 +652,7 @@ public final class MenuScreen implements CommandListener {
 					& (AppController.rotated)) {
 				this.leftButton.useAlternate = false;
 				if (this.pressCount < 3) {
-					showDetails();
+					playPrevious();
 				} else {
 					this.game.playback.endSeek();
 				}
@@ -662,7 +662,7 @@ public final class MenuScreen implements CommandListener {
 					& (AppController.rotated)) {
 				this.rightButton.useAlternate = false;
 				if (this.pressCount < 3) {
-					showItemList();
+					playNext();
 				} else {
 					this.game.playback.endSeek();
 				}
@@ -672,7 +672,7 @@ public final class MenuScreen implements CommandListener {
 					& (!AppController.rotated)) {
 				this.rightButton.useAlternate = false;
 				if (this.pressCount < 3) {
-					showItemList();
+					playNext();
 				} else {
 					this.game.playback.endSeek();
 				}
@@ -682,7 +682,7 @@ public final class MenuScreen implements CommandListener {
 				&& (!AppController.rotated)) {
 			this.leftButton.useAlternate = false;
 			if (this.pressCount < 3) {
-				showDetails();
+				playPrevious();
 			} else {
 				this.game.playback.endSeek();
 			}
@@ -705,11 +705,11 @@ public final class MenuScreen implements CommandListener {
 			this.game.quit();
 			return;
 		}
-		if (command == this.menuCommand) {
+		if (command == this.minimizeCommand) {
 			this.game.suspend();
 			return;
 		}
-		if (command == this.saveCommand) {
+		if (command == this.infoCommand) {
 			int album = this.game.playback.getTrackAt(this.game.playback.index);
 			AppController.mainCanvas.setMode((byte) 1);
 			this.game.menuController.showTrackDetails(album, (byte) -1);
@@ -717,7 +717,7 @@ public final class MenuScreen implements CommandListener {
 		}
 		// A track index of -1 means there is nothing under the cursor, and in that case the list
 		// screen is not opened.
-		if (command == this.deleteCommand) {
+		if (command == this.addToCommand) {
 			int[] v = new int[1];
 			v[0] = this.game.playback.getTrackAt(this.game.playback.index);
 			if (v[0] != -1) {
@@ -726,32 +726,32 @@ public final class MenuScreen implements CommandListener {
 			}
 			return;
 		}
-		if (command == this.helpCommand) {
-			openHelp();
+		if (command == this.playlistCommand) {
+			openPlaylist();
 			return;
 		}
-		if (command == this.settingsCommand) {
-			openMenu();
+		if (command == this.visualizerCommand) {
+			showVisualizer();
 			return;
 		}
-		if (command == this.backCommand) {
+		if (command == this.libraryCommand) {
 			if (this.menuOpen) {
 				hideCommands();
 			}
 			this.game.showBrowser();
 			return;
 		}
-		if (command == this.resetCommand) {
+		if (command == this.equalizerCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
 			this.game.menuController.openEqualizerMenu();
 			return;
 		}
-		if (command == this.skipCommand) {
+		if (command == this.helpCommand) {
 			AppController.mainCanvas.setMode((byte) 1);
 			this.game.menuController.showHelp(1, (byte) -1);
 			return;
 		}
-		if (command == this.shareCommand) {
+		if (command == this.aboutCommand) {
 			AboutInfo info = new AboutInfo();
 			info.fill();
 			AppController.mainCanvas.setMode((byte) 1);
@@ -772,22 +772,22 @@ public final class MenuScreen implements CommandListener {
 			return;
 		}
 		this.game.playbackView.clearCommands();
-		this.game.playbackView.addCommand(this.menuCommand);
-		this.game.playbackView.addCommand(this.saveCommand);
-		this.game.playbackView.addCommand(this.deleteCommand);
-		this.game.playbackView.addCommand(this.helpCommand);
-		this.game.playbackView.addCommand(this.backCommand);
-		// The reset command is offered only when game.equalizer is set.
+		this.game.playbackView.addCommand(this.minimizeCommand);
+		this.game.playbackView.addCommand(this.infoCommand);
+		this.game.playbackView.addCommand(this.addToCommand);
+		this.game.playbackView.addCommand(this.playlistCommand);
+		this.game.playbackView.addCommand(this.libraryCommand);
+		// The equalizer command is offered only when game.equalizer is set.
 		if(this.game.equalizer != null) {
-			this.game.playbackView.addCommand(this.resetCommand);
+			this.game.playbackView.addCommand(this.equalizerCommand);
 		}
-		this.game.playbackView.addCommand(this.settingsCommand);
-		this.game.playbackView.addCommand(this.skipCommand);
-		this.game.playbackView.addCommand(this.shareCommand);
+		this.game.playbackView.addCommand(this.visualizerCommand);
+		this.game.playbackView.addCommand(this.helpCommand);
+		this.game.playbackView.addCommand(this.aboutCommand);
 		this.game.playbackView.addCommand(this.closeCommand);
 		this.game.commandMenu.layout();
 		this.headerLabel.setText(StringTable.strings[7]);
-		this.titleLabel.setText(StringTable.strings[6]);
+		this.centerKeyLabel.setText(StringTable.strings[6]);
 		this.hintLabel.setText("");
 		this.menuOpen = true;
 	}
@@ -800,44 +800,44 @@ public final class MenuScreen implements CommandListener {
 
 	/**
 	 * Puts back the resting texts: the header and hint directly, and the title through
-	 * updateScore, which picks it from the play state.
+	 * updatePlayLabel, which picks it from the play state.
 	 */
 	private void hideCommands() {
 		if (this.menuOpen) {
 			this.menuOpen = false;
 			this.game.commandMenu.clear();
 			this.game.commandMenu.resetScroll();
-			updateScore();
+			updatePlayLabel();
 			this.headerLabel.setText(StringTable.strings[2]);
 			this.hintLabel.setText(StringTable.strings[5]);
 		}
 	}
 
-	private void openSelected() {
+	private void stopPlayback() {
 		this.game.playback.rewind();
 	}
 
-	private void moveDown() {
+	private void togglePlayback() {
 		this.game.playback.togglePlayback();
 	}
 
-	private void openMenu() {
+	private void showVisualizer() {
 		this.game.showVisualizer();
 	}
 
-	public final void showItemList() {
+	public final void playNext() {
 		this.game.playback.playNext(false);
 	}
 
-	public final void showDetails() {
+	public final void playPrevious() {
 		this.game.playback.playPrevious();
 	}
 
-	private void prevPage() {
+	private void volumeUp() {
 		this.game.playback.increaseVolume();
 	}
 
-	private void nextPage() {
+	private void volumeDown() {
 		this.game.playback.decreaseVolume();
 	}
 
@@ -845,7 +845,7 @@ public final class MenuScreen implements CommandListener {
 	 * Sets listKind, playlistIndex, screenMode and forward on the list screen before startWorker,
 	 * so the worker starts with this mode.
 	 */
-	private void openHelp() {
+	private void openPlaylist() {
 		if (this.menuOpen) {
 			hideCommands();
 		}
@@ -858,11 +858,11 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Snaps the tick sprite to the first frame of its pair and sets the matching skin: frames 0
-	 * and 1 go to 0 (skin 1), 2 and 3 go to 2 (skin 2), 4 and 5 go to 4 (skin 3). Any other frame
-	 * is set back to itself and the skin does not change.
+	 * Snaps the tick sprite to the first frame of its pair and sets the matching repeat mode: frames 0
+	 * and 1 go to 0 (mode 1), 2 and 3 go to 2 (mode 2), 4 and 5 go to 4 (mode 3). Any other frame
+	 * is set back to itself and the mode does not change.
 	 */
-	private void updateDialFrame() {
+	private void updateRepeatFrame() {
 		if (this.tickSprite == null) {
 			return;
 		}
@@ -887,7 +887,7 @@ public final class MenuScreen implements CommandListener {
 	 * Frames 0 and 1 snap to 0 and call setShuffle(false); frames 2 and 3 snap to 2 and call
 	 * setShuffle(true); any other frame is left as it is, with no setShuffle call.
 	 */
-	private void updateClockFrame() {
+	private void updateShuffleFrame() {
 		if (this.dialSprite == null) {
 			return;
 		}
@@ -906,40 +906,40 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * Despite its name, this fills scoreLabel: with the remaining time from getRemainingText() when
+	 * Fills durationLabel: with the remaining time from getRemainingText() when
 	 * AppController.showTimeLeft is set, and with durationText otherwise.
 	 */
-	private void updateTitle() {
+	private void updateDuration() {
 		if (AppController.showTimeLeft) {
-			this.scoreLabel.setText(this.game.playback.getRemainingText());
+			this.durationLabel.setText(this.game.playback.getRemainingText());
 		} else
-			this.scoreLabel.setText(this.game.playback.durationText);
+			this.durationLabel.setText(this.game.playback.durationText);
 	}
 
-	private void updateHeader() {
-		this.nameLabel.setText(this.game.playback.bitrateText);
-		this.statusLabel.setText(this.game.playback.sampleRateText);
+	private void updateAudioInfo() {
+		this.bitrateLabel.setText(this.game.playback.bitrateText);
+		this.sampleRateLabel.setText(this.game.playback.sampleRateText);
 	}
 
-	private void updateStatus() {
+	private void updateTrackCounter() {
 		this.infoLabel.setText(this.game.playback.getTrackCounter());
 	}
 
 	/**
-	 * Fills titleLabel from the play state; draw skips it while the menu owns the title.
+	 * Fills centerKeyLabel from the play state; draw skips it while the menu owns the title.
 	 */
-	private void updateScore() {
+	private void updatePlayLabel() {
 		if (this.game.playback == null) {
 			return;
 		}
 		if (this.game.playback.isStarted()) {
-			this.titleLabel.setText(StringTable.strings[4]);
+			this.centerKeyLabel.setText(StringTable.strings[4]);
 		} else {
-			this.titleLabel.setText(StringTable.strings[3]);
+			this.centerKeyLabel.setText(StringTable.strings[3]);
 		}
 	}
 
-	private void updateHint() {
+	private void updateVolume() {
 		// The bottom bar gets a fixed first value of 10 with playback.volume as the second.
 		this.bottomIndicator.setProgress(10, this.game.playback.volume);
 	}

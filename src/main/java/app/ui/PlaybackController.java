@@ -310,9 +310,9 @@ public final class PlaybackController implements Runnable, PlayerListener
 				fileName = TextUtil.fileBaseName(path).replace('_',' ');
 				
 				if (AppController.showAlbumArt | AppController.coverFromFolder)
-					app.menuScreen.statusBar.setCoverFromSource(mediaInfo.coverImage,TextUtil.parentPath(path));
+					app.menuScreen.coverArt.setCoverFromSource(mediaInfo.coverImage,TextUtil.parentPath(path));
 				else
-					app.menuScreen.statusBar.clearScaled();
+					app.menuScreen.coverArt.clearScaled();
 
 				updateVolumeControl();
 				
@@ -346,7 +346,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 
 				if (AppController.showAlbumArt)
 					if (!AppController.coverFromFolder)
-						app.menuScreen.statusBar.clearScaled();
+						app.menuScreen.coverArt.clearScaled();
 
 			}
 			
@@ -782,7 +782,7 @@ public final class PlaybackController implements Runnable, PlayerListener
 					shuffleOrder.removeAllElements();
 				}
 			// menu screen
-				app.menuScreen.statusBar.clearScaled();
+				app.menuScreen.coverArt.clearScaled();
 			// player
 				reset(true);
 				this.index = 0;

@@ -574,7 +574,7 @@ public final class SkinLoader {
       player.menuScreen.dialSprite = null;
       player.menuScreen.tickSprite = null;
       player.menuScreen.pauseButton.setImages( null, null);
-      player.menuScreen.statusBar.setImage( (Image) null);
+      player.menuScreen.coverArt.setImage( (Image) null);
       player.playbackView.listMenu.setBackground( null);
       player.playbackView.bottomImage = null;
       player.playbackView.topImage = null;
@@ -912,8 +912,8 @@ public final class SkinLoader {
 
       if (albumArt != null) {
         final String[] s_3 = splitValues( albumArtPos, 4);
-        player.menuScreen.statusBar.setImage( albumArt);
-        player.menuScreen.statusBar.setOffset( computePosition( albumArt.getWidth(), s_3, true), 
+        player.menuScreen.coverArt.setImage( albumArt);
+        player.menuScreen.coverArt.setOffset( computePosition( albumArt.getWidth(), s_3, true), 
         computePosition( albumArt.getHeight(), s_3, false));
         albumArt = null;
         albumArtPos = null;
@@ -928,10 +928,10 @@ public final class SkinLoader {
         player.playbackView.leftKeyLabel.applyFont( softLeftFont);
       }
       if (playText != null) {
-        player.menuScreen.titleLabel.applyStyle( playText);
+        player.menuScreen.centerKeyLabel.applyStyle( playText);
       }
       if (softCenterFont != null) {
-        player.menuScreen.titleLabel.applyFont( softCenterFont);
+        player.menuScreen.centerKeyLabel.applyFont( softCenterFont);
         player.playbackView.centerKeyLabel.applyFont( softCenterFont);
       }
       if (stopText != null) {
@@ -948,10 +948,10 @@ public final class SkinLoader {
         player.menuScreen.timeLabel.applyFont( mediaTimeFont);
       }
       if (durationText != null) {
-        player.menuScreen.scoreLabel.applyStyle( durationText);
+        player.menuScreen.durationLabel.applyStyle( durationText);
       }
       if (durationFont != null) {
-        player.menuScreen.scoreLabel.applyFont( durationFont);
+        player.menuScreen.durationLabel.applyFont( durationFont);
       }
       if (indexText != null) {
         player.menuScreen.infoLabel.applyStyle( indexText);
@@ -960,20 +960,20 @@ public final class SkinLoader {
         player.menuScreen.infoLabel.applyFont( indexFont);
       }
       if (bitrateText != null) {
-        player.menuScreen.nameLabel.applyStyle( bitrateText);
+        player.menuScreen.bitrateLabel.applyStyle( bitrateText);
       } else {
-        player.menuScreen.nameLabel.applyStyle( "T,L,0,-50");
+        player.menuScreen.bitrateLabel.applyStyle( "T,L,0,-50");
       }
       if (bitrateFont != null) {
-        player.menuScreen.nameLabel.applyFont( bitrateFont);
+        player.menuScreen.bitrateLabel.applyFont( bitrateFont);
       }
       if (sampleRateText != null) {
-        player.menuScreen.statusLabel.applyStyle( sampleRateText);
+        player.menuScreen.sampleRateLabel.applyStyle( sampleRateText);
       } else {
-        player.menuScreen.statusLabel.applyStyle( "T,L,0,-50");
+        player.menuScreen.sampleRateLabel.applyStyle( "T,L,0,-50");
       }
       if (sampleRateFont != null) {
-        player.menuScreen.statusLabel.applyFont( sampleRateFont);
+        player.menuScreen.sampleRateLabel.applyFont( sampleRateFont);
       }
       if (artistText != null) {
         player.menuScreen.itemLabel1.applyStyle( artistText);

@@ -99,11 +99,11 @@ public class PlayerJobsTest {
 		int open = Phone.openConnections();
 		play("Alpha");
 		MenuScreen m = Phone.app.menuScreen;
-		Phone.waitFor("labels", () -> "1/3".equals(Phone.label(m.infoLabel)) && "00:40".equals(Phone.label(m.scoreLabel))
-				&& s(4).equals(Phone.label(m.titleLabel)));
+		Phone.waitFor("labels", () -> "1/3".equals(Phone.label(m.infoLabel)) && "00:40".equals(Phone.label(m.durationLabel))
+				&& s(4).equals(Phone.label(m.centerKeyLabel)));
 		assertArrayEquals(new String[] {"Ann", "Alpha", "", "Ann - Alpha"},
 				new String[] {Phone.label(m.itemLabel1), Phone.label(m.itemLabel2), Phone.label(m.itemLabel3), Phone.label(m.itemLabel4)});
-		Image cover = (Image) Phone.field(m.statusBar, "scaledImage"); // scaled to the skin's 48 px wide frame
+		Image cover = (Image) Phone.field(m.coverArt, "scaledImage"); // scaled to the skin's 48 px wide frame
 		assertEquals(48, cover.getWidth());
 		assertEquals(32, cover.getHeight());
 		int[] pixel = new int[1];
@@ -111,7 +111,7 @@ public class PlayerJobsTest {
 		assertEquals(0xff0000, pixel[0] & 0xffffff);
 
 		Phone.press(Phone.FIRE); // pause
-		Phone.waitFor("paused", () -> !p().isStarted() && s(3).equals(Phone.label(m.titleLabel)));
+		Phone.waitFor("paused", () -> !p().isStarted() && s(3).equals(Phone.label(m.centerKeyLabel)));
 		Phone.press(Phone.SOFT2); // stop
 		assertEquals(0, p().player.getMediaTime());
 		Phone.hold(Phone.RIGHT, 6); // seeks on the 3rd repeat, then steps 1 s, 1.1 s, 1.2 s
