@@ -2,6 +2,7 @@ package app.ui;
 
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,8 +104,7 @@ public final class CoverArt
 
             if( normalName != null )
             {
-                // 1: read mode
-                fb.open( "file://" + rootOrPath + normalName, 1 );
+                fb.open( "file://" + rootOrPath + normalName, Connector.READ );
 
                 InputStream is;
 

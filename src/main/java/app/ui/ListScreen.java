@@ -68,8 +68,8 @@ public final class ListScreen
         layout(false, true);
         listMenu = new ColorUtil(AppController.screenWidth - 5, AppController.screenHeight);
         textList = new TextPager(AppController.screenWidth - 5, AppController.screenHeight);
-        selectCommand = new Command(StringTable.strings[6], 4, 0);
-        backCommand = new Command(StringTable.strings[7], 4, 0);
+        selectCommand = new Command(StringTable.strings[6], Command.OK, 0);
+        backCommand = new Command(StringTable.strings[7], Command.OK, 0);
         backgroundColor = new short[3];
     }
 
@@ -282,9 +282,9 @@ public final class ListScreen
                 return;
             }
             
-            if (keyGameAction == 8) {
+            if (keyGameAction == Canvas.FIRE) {
                 centerKeyLabel.shadow = true;
-            } else if (keyGameAction == 1) {
+            } else if (keyGameAction == Canvas.UP) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -299,7 +299,7 @@ public final class ListScreen
                 } else if (!AppController.rotated) {
                     canvas.commandMenu.scrollUp();
                 }
-            } else if (keyGameAction == 6) {
+            } else if (keyGameAction == Canvas.DOWN) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -315,7 +315,7 @@ public final class ListScreen
                 } else if (!AppController.rotated) {
                     canvas.commandMenu.scrollDown();
                 }
-            } else if (keyGameAction == 5) {
+            } else if (keyGameAction == Canvas.RIGHT) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
@@ -330,7 +330,7 @@ public final class ListScreen
                 } else if (AppController.rotated) {
                     canvas.commandMenu.scrollUp();
                 }
-            } else if (keyGameAction == 2) {
+            } else if (keyGameAction == Canvas.LEFT) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -372,7 +372,7 @@ public final class ListScreen
                 return;
             }
             
-            if (keyGameAction == 1) {
+            if (keyGameAction == Canvas.UP) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -387,7 +387,7 @@ public final class ListScreen
                 } else if (!AppController.rotated) {
                     canvas.commandMenu.scrollUp();
                 }
-            } else if (keyGameAction == 6) {
+            } else if (keyGameAction == Canvas.DOWN) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -402,7 +402,7 @@ public final class ListScreen
                 } else if (!AppController.rotated) {
                     canvas.commandMenu.scrollDown();
                 }
-            } else if (keyGameAction == 5) {
+            } else if (keyGameAction == Canvas.RIGHT) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0 && listMenu.getSuffix(listMenu.getSelectedIndex()) == " >") {
@@ -417,7 +417,7 @@ public final class ListScreen
                 } else if (AppController.rotated) {
                     canvas.commandMenu.scrollUp();
                 }
-            } else if (keyGameAction == 2) {
+            } else if (keyGameAction == Canvas.LEFT) {
                 if (!selecting) {
                     if (!AppController.rotated) {
                         if (viewMode == 0) {
@@ -461,7 +461,7 @@ public final class ListScreen
             } else {
                 commandAction(leftCommand, null);
             }
-        } else if (keyGameAction == 8) {
+        } else if (keyGameAction == Canvas.FIRE) {
             centerKeyLabel.shadow = false;
             if (!selecting) {
                 listener.commandAction(centerCommand, null);

@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * READ/WRITE M3U file operations
  */
@@ -60,8 +62,7 @@ public final class M3uPlaylistFile
             try
             {
                 fb = new FileBrowser();
-                // 2: write mode
-                fb.open( "file://" + localPlaylistPath, 2 );
+                fb.open( "file://" + localPlaylistPath, Connector.WRITE );
 
                 if( fileExists )
                 {
@@ -168,8 +169,7 @@ public final class M3uPlaylistFile
         try
         {
             fb = new FileBrowser();
-            // 1: read mode
-            fb.open( "file://" + localPlaylistPath, 1 );
+            fb.open( "file://" + localPlaylistPath, Connector.READ );
 
             long fileSize = 0;
             is = fb.openInputStream();

@@ -81,8 +81,7 @@ public final class Menu {
 	}
 
 	public final int commandCount() {
-		int commandCount= this.frame.size();
-		return commandCount;
+		return this.frame.size();
 	}
 
 	public final void scrollDown() {

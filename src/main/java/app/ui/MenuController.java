@@ -180,7 +180,6 @@ public final class MenuController implements CommandListener, Runnable {
         backCommand = new Command(StringTable.strings[7], Command.BACK, 0);
         menuCommand = new Command(StringTable.strings[5], Command.SCREEN, 0);
         addToCommand = new Command(StringTable.strings[34], Command.SCREEN, 0);
-        new Command("", Command.OK, 0);
 
         pendingIndex = -1;
         screenMode = 0;
@@ -1449,8 +1448,7 @@ public final class MenuController implements CommandListener, Runnable {
         player.playbackView.setViewMode((byte) 0);
         if (sortOrder != -1 & listKind == 0) {
             if (playlistIndex == -1) {
-                PlaylistOrder order;
-                int index = (order = new PlaylistOrder()).reorder(player.library,
+                int index = new PlaylistOrder().reorder(player.library,
                         player.playback.playlist, sortOrder, player.playback.index - 1);
                 player.playback.index = index + 1;
             } else {
@@ -1494,8 +1492,7 @@ public final class MenuController implements CommandListener, Runnable {
                 entry = player.library.playlistAt(playlistIndex);
             } else if (listKind == 1) {
                 PlaylistItem smart = player.library.getList(playlistIndex);
-                RuleFilter filter;
-                (filter = new RuleFilter()).apply(player.library, smart);
+                new RuleFilter().apply(player.library, smart);
                 filteredList = null;
                 filteredList = smart.info;
                 entry = smart.info;
@@ -1698,8 +1695,7 @@ public final class MenuController implements CommandListener, Runnable {
                     int size;
                     if ((size = selections.size()) > 0) {
                         lastMediaFolder = currentPath;
-                        SaveData store;
-                        (store = new SaveData()).saveFolders(lastMediaFolder, lastSkinFolder);
+                        new SaveData().saveFolders(lastMediaFolder, lastSkinFolder);
                     }
                     String[] paths = new String[size];
                     for (int i = 0; i < size; i++) {
@@ -1718,8 +1714,7 @@ public final class MenuController implements CommandListener, Runnable {
                             player.library.addToPlaylist(player, playlistIndex, tracks);
                         }
                     }
-                    SaveData store;
-                    (store = new SaveData()).saveEntryGroups(player.library);
+                    new SaveData().saveEntryGroups(player.library);
                 }
                 clearPicker();
                 screenMode = 8;
@@ -1784,8 +1779,7 @@ public final class MenuController implements CommandListener, Runnable {
             } else {
                 filteredList = null;
                 PlaylistItem smart = player.library.getList(selectedRow);
-                RuleFilter filter;
-                (filter = new RuleFilter()).apply(player.library, smart);
+                new RuleFilter().apply(player.library, smart);
                 filteredList = smart.info;
                 if (!(hasTracks = filteredList.indices.size() > 0)) {
                     filteredList = null;
@@ -1871,8 +1865,7 @@ public final class MenuController implements CommandListener, Runnable {
                     AppController.showAlert(StringTable.strings[76], StringTable.strings[77], null);
                     return;
                 }
-                FileBrowser browser;
-                String exists = (browser = new FileBrowser())
+                String exists = new FileBrowser()
                         .checkExists(new StringBuffer().append(saveFolder).append(name).append(".m3u").toString());
                 if ("true".compareTo(exists) == 0) {
                     showOverwriteAlert();
@@ -3155,7 +3148,6 @@ public final class MenuController implements CommandListener, Runnable {
         }
         if (selectedRow != -1) {
             PlaylistItem smart = player.library.getList(selectedRow);
-            new RuleFilter();
             String[] values;
             if ((values = RuleFilter.describeRule(smart, ruleGroupIndex)) != null) {
                 for (int i = 0; i < values.length; i++) {
@@ -3618,8 +3610,7 @@ public final class MenuController implements CommandListener, Runnable {
         if (selections != null) {
             if (selections.size() > 0) {
                 lastSkinFolder = currentPath;
-                SaveData store;
-                (store = new SaveData()).saveFolders(lastMediaFolder, lastSkinFolder);
+                new SaveData().saveFolders(lastMediaFolder, lastSkinFolder);
                 screenMode = 55;
                 pendingSkin = (String) selections.elementAt(0);
             } else {
@@ -3711,8 +3702,7 @@ public final class MenuController implements CommandListener, Runnable {
         AppController.alternativeScan = settingsForm.optionsGroup.isSelected(2);
         AppController.clockOffset = (byte) settingsForm.clockGroup.getSelectedIndex();
         try {
-            SaveData store;
-            (store = new SaveData()).saveSettings();
+            new SaveData().saveSettings();
         } catch (Exception ex) {
         }
         closeGeneralForm();
@@ -3750,8 +3740,7 @@ public final class MenuController implements CommandListener, Runnable {
         AppController.coverFromFolder = displayForm.lcdGroup.isSelected(1);
         AppController.seekStepMode = (byte) displayForm.seekStepGroup.getSelectedIndex();
         try {
-            SaveData store;
-            (store = new SaveData()).saveSettings();
+            new SaveData().saveSettings();
         } catch (Exception ex) {
         }
         closeDisplayForm();
@@ -4165,8 +4154,7 @@ public final class MenuController implements CommandListener, Runnable {
 
     private void showSkinInfo() {
         if (pendingSkin != null) {
-            SkinLoader loader;
-            String error = (loader = new SkinLoader(player)).load(player, pendingSkin, false);
+            String error = new SkinLoader(player).load(player, pendingSkin, false);
             pendingSkin = null;
             if (error != null) {
                 AppController.showAlert(StringTable.strings[57],

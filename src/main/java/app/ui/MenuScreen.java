@@ -43,18 +43,18 @@ public final class MenuScreen implements CommandListener {
 		this.topIndicator = new ProgressBar();
 		this.bottomIndicator = new ProgressBar();
 		
-		// Command type 4 is Command.OK with priority 0, so the menu order is set only by the order
+		// All commands have priority 0, so the menu order is set only by the order
 		// in which showCommands adds the commands.
-		this.minimizeCommand = new Command(StringTable.strings[17], 4, 0);
-		this.infoCommand = new Command(StringTable.strings[24], 4, 0);
-		this.playlistCommand = new Command(StringTable.strings[33], 4, 0);
-		this.libraryCommand = new Command(StringTable.strings[36], 4, 0);
-		this.equalizerCommand = new Command(StringTable.strings[35], 4, 0);
-		this.visualizerCommand = new Command(StringTable.strings[60], 4, 0);
-		this.addToCommand = new Command(StringTable.strings[34], 4, 0);
-		this.helpCommand = new Command(StringTable.strings[20], 4, 0);
-		this.aboutCommand = new Command(StringTable.strings[19], 4, 0);
-		this.closeCommand = new Command(StringTable.strings[18], 4, 0);
+		this.minimizeCommand = new Command(StringTable.strings[17], Command.OK, 0);
+		this.infoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+		this.playlistCommand = new Command(StringTable.strings[33], Command.OK, 0);
+		this.libraryCommand = new Command(StringTable.strings[36], Command.OK, 0);
+		this.equalizerCommand = new Command(StringTable.strings[35], Command.OK, 0);
+		this.visualizerCommand = new Command(StringTable.strings[60], Command.OK, 0);
+		this.addToCommand = new Command(StringTable.strings[34], Command.OK, 0);
+		this.helpCommand = new Command(StringTable.strings[20], Command.OK, 0);
+		this.aboutCommand = new Command(StringTable.strings[19], Command.OK, 0);
+		this.closeCommand = new Command(StringTable.strings[18], Command.OK, 0);
 		
 		this.leftButton = new ImageToggle();
 		this.rightButton = new ImageToggle();

@@ -79,7 +79,7 @@ public final class ProgressBar {
 
     private void setFillDirection(byte fillDirection) {
         if (fillDirection != this.fillDirection) {
-            this.fillDirection = (byte) fillDirection;
+            this.fillDirection = fillDirection;
         }
     }
 

@@ -274,7 +274,7 @@ public final class SaveData {
             if (mediaFolder != null)
                 data = TextUtil.stringToUtf16(mediaFolder);
             else
-                data = TextUtil.stringToUtf16("null!!!");
+                data = TextUtil.stringToUtf16(EMPTY_TEXT);
         }
         catch (Exception ignored) {
         }
@@ -286,7 +286,7 @@ public final class SaveData {
             if (skinFolder != null)
                 data = TextUtil.stringToUtf16(skinFolder);
             else
-                data = TextUtil.stringToUtf16("null!!!");
+                data = TextUtil.stringToUtf16(EMPTY_TEXT);
         }
         catch (Exception ignored) {
         }
@@ -365,7 +365,7 @@ public final class SaveData {
             byte[] joined = new byte[totalLength];
             for (int i = 0, offset = 0, count = chunks.size(); i < count; i++) {
                 byte[] chunk;
-                if ((chunk = (byte[]) (byte[]) chunks.elementAt(i)) != null) {
+                if ((chunk = (byte[]) chunks.elementAt(i)) != null) {
                     for (int j = 0; j < chunk.length; j++)
                         joined[offset++] = chunk[j];
                 }
@@ -409,7 +409,7 @@ public final class SaveData {
             byte[] joined = new byte[totalLength];
             for (int i = 0, offset = 0, total = chunks.size(); i < total; ++i) {
                 byte[] chunk;
-                if ((chunk = (byte[]) (byte[]) chunks.elementAt(i)) != null) {
+                if ((chunk = (byte[]) chunks.elementAt(i)) != null) {
                     for (int j = 0; j < chunk.length; ++j)
                         joined[offset++] = chunk[j];
                 }
@@ -669,7 +669,7 @@ public final class SaveData {
                 stored = null;
                 childBuffer = new byte[childTotal];
                 for (int i = 0, offset = 0; i < childCount; ++i) {
-                    childData = (byte[]) (byte[]) buffers.elementAt(i);
+                    childData = (byte[]) buffers.elementAt(i);
                     for (int j = 0; j < childData.length; ++j)
                         childBuffer[offset++] = childData[j];
                 }

@@ -85,12 +85,12 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
             return;
         }
         int digit;
-        if ((digit = TextUtil.keyToDigit(keyCode)) == 48
-                | digit == 51 | digit == TextUtil.clearKey) {
+        if ((digit = TextUtil.keyToDigit(keyCode)) == KEY_NUM0
+                | digit == KEY_NUM3 | digit == TextUtil.clearKey) {
             stop();
             this.controller.showFullScreen();
         } else {
-            if (digit == 42) {
+            if (digit == KEY_STAR) {
                 this.controller.suspend();
             }
         }
@@ -109,7 +109,7 @@ public final class SpectrumVisualizer extends BaseCanvas implements Runnable {
             if (this.repeatCount == 3) {
                 this.controller.playback.playPrevious();
             }
-        } else if (digit == 35) {
+        } else if (digit == KEY_POUND) {
             if ((this.repeatCount == 3) & this.locked) {
                 showMessage(StringTable.strings[160]);
                 this.locked = false;

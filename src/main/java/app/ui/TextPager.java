@@ -19,8 +19,8 @@ private int pageLines;
 public int scrollOffset;
 
 public TextPager(int width, int height) {
-boldFont = Font.getFont(0, 1, 8);
-plainFont = Font.getFont(0, 0, 8);
+boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 lineHeight = boldFont.getHeight() + 2;
 textColor = new short[3];

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
 
@@ -106,8 +107,7 @@ public final class TextUtil {
 			--slash;
 		}
 
-		String parent = path.substring(0, slash + 1);
-		return parent;
+		return path.substring(0, slash + 1);
 	}
 
 	public static String fileBaseName(String path) {
@@ -130,24 +130,23 @@ public final class TextUtil {
 			end = fileName.length();
 		}
 
-		String baseName = fileName.substring(0, end);
-		return baseName;
+		return fileName.substring(0, end);
 	}
 
 	public static Font fontForSize(int size) {
 		Font font = null;
 		if(size == 1) {
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		} else if(size == 2) {
-			font = Font.getFont(0, 1, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		} else if(size == 3) {
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		} else if(size == 4) {
-			font = Font.getFont(0, 1, 16);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		} else if(size == 5) {
-			font = Font.getFont(0, 0, 16);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		} else {
-			font = Font.getFont(0, 1, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		}
 
 		return font;
@@ -160,7 +159,7 @@ public final class TextUtil {
 
 		try {
 			calendar.setTime(new Date(now));
-			int value = calendar.get(11) + hourOffset;
+			int value = calendar.get(Calendar.HOUR_OF_DAY) + hourOffset;
 			if(value > 23) {
 				value -= 24;
 			}
@@ -171,7 +170,7 @@ public final class TextUtil {
 
 			buffer.append(value);
 			buffer.append(':');
-			value = calendar.get(12);
+			value = calendar.get(Calendar.MINUTE);
 			if(value < 10) {
 				buffer.append("0");
 			}
@@ -265,8 +264,7 @@ public final class TextUtil {
 			}
 		}
 
-		String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 	public static String toUpperRussian(String text) {
@@ -283,7 +281,7 @@ public final class TextUtil {
 
 		for(int i = 0; i < length; ++i) {
 			char ch;
-			if((ch = (char)text.charAt(i)) >= '\u0430'
+			if((ch = text.charAt(i)) >= '\u0430'
 					& ch <= '\u044f') {
 				ch = (char)(ch - 32);
 			} else if(ch == '\u0451') {
@@ -391,8 +389,7 @@ public final class TextUtil {
 			}
 		}
 
-		String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 	// Splits big-endian UTF-16 bytes into lines ended by '\r'.
@@ -408,8 +405,7 @@ public final class TextUtil {
 				++i;
 				char ch;
 				if((ch = (char)code) == '\r') {
-					String line = buffer.toString();
-					lines.addElement(line);
+					lines.addElement(buffer.toString());
 					buffer.delete(0, buffer.length());
 				} else {
 					buffer.append(ch);
@@ -417,31 +413,30 @@ public final class TextUtil {
 			}
 		}
 
-		Enumeration result = lines.elements();
-		return result;
+		return lines.elements();
 	}
 
 	// Maps some key codes to digit key codes; others are returned unchanged.
 	public static int keyToDigit(int keyCode) {
 		int digit = keyCode;
 		if(keyCode == 32) {
-			digit = 48;
+			digit = Canvas.KEY_NUM0;
 		} else if(keyCode != -26 & keyCode != -24) {
 			if(keyCode == -13) {
-				digit = 52;
+				digit = Canvas.KEY_NUM4;
 			} else if(keyCode == -14) {
-				digit = 54;
+				digit = Canvas.KEY_NUM6;
 			} else if(keyCode == 1091 | keyCode == 1082) {
-				digit = 49;
+				digit = Canvas.KEY_NUM1;
 			} else if(keyCode == 1075 | keyCode == 1096) {
-				digit = 51;
+				digit = Canvas.KEY_NUM3;
 			} else if(keyCode == 1095 | keyCode == 1089) {
-				digit = 55;
+				digit = Canvas.KEY_NUM7;
 			} else if(keyCode == 1090 | keyCode == 1100) {
-				digit = 57;
+				digit = Canvas.KEY_NUM9;
 			}
 		} else {
-			digit = 53;
+			digit = Canvas.KEY_NUM5;
 		}
 
 		return digit;

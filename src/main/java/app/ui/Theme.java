@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -86,16 +87,16 @@ public final class Theme {
         }
         // Codes 50 and 56 are the keypad keys 2 and 8. Game actions 1 and 6 are Canvas.UP and
         // Canvas.DOWN.
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             this.content.scrollUp();
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             this.content.scrollDown();
         }
     }
 
     public final void hide(int keyCode, int gameAction) {
         // Closes on keypad 5 (code 53), Canvas.FIRE (8) or TextUtil.clearKey.
-        if (this.visible && (keyCode == 53 || gameAction == 8 || keyCode == TextUtil.clearKey)) {
+        if (this.visible && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == TextUtil.clearKey)) {
             this.visible = false;
             this.content.clear();
         }

@@ -131,7 +131,7 @@ public final class WmaMetadataReader
 			{
 				break;
 			}
-			if ((int)(buffer[i] & 0xFF) != guid[i - startIndex])
+			if ((buffer[i] & 0xFF) != guid[i - startIndex])
 			{
 				result = false;
 				break;
@@ -146,10 +146,10 @@ public final class WmaMetadataReader
 
 		result = 0;
 		result =
-			((int)(buffer[startIndex + 3] & 0xFF) << 24)
-			| ((int)(buffer[startIndex + 2] & 0xFF) << 16)
-			| ((int)(buffer[startIndex + 1] & 0xFF) << 8)
-			| ((int)(buffer[startIndex + 0] & 0xFF));
+			((buffer[startIndex + 3] & 0xFF) << 24)
+			| ((buffer[startIndex + 2] & 0xFF) << 16)
+			| ((buffer[startIndex + 1] & 0xFF) << 8)
+			| ((buffer[startIndex + 0] & 0xFF));
 		return result;
 	}
 	private static int readWord(byte[] buffer, int startIndex)
@@ -158,8 +158,8 @@ public final class WmaMetadataReader
 
 		result = 0;
 		result =
-			((int)(buffer[startIndex + 1] & 0xFF) << 8)
-			| ((int)(buffer[startIndex + 0] & 0xFF));
+			((buffer[startIndex + 1] & 0xFF) << 8)
+			| ((buffer[startIndex + 0] & 0xFF));
 		return result;
 	}
 
@@ -392,8 +392,8 @@ public final class WmaMetadataReader
 		{
 			charData[i] = (char)
 			(
-				((int)(data[pos + 1] << 8))
-				| ((int)(data[pos + 0] & 0xFF))
+				(data[pos + 1] << 8)
+				| (data[pos + 0] & 0xFF)
 			);
 			pos += 2;
 		}
